@@ -1,0 +1,65 @@
+package se.branefen.gpsorientering;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * One listener for three auth task results. kind picks the handler and fixes what target must be:
+ * 0 needs a ClickDispatcher for UserAccountActivity, 1 a ButtonClickListener2 for
+ * UserChangeEmailActivity, and any other value a ButtonClickListener2 for WelcomeActivity. A
+ * mismatched pair throws ClassCastException.
+ */
+final class AuthCompleteListener implements OnCompleteListener {
+
+    public final int kind;
+    final Object target;
+
+    @Override
+    public final void onComplete(Task task) {
+        switch(kind) {
+            case 0:
+                UserAccountActivity.handleSignInResult((UserAccountActivity)((ClickDispatcher)target).target, task);
+                break;
+            case 1:
+                if (task.isSuccessful()) UserChangeEmailActivity.changeEmail((UserChangeEmailActivity)((ButtonClickListener2)target).target);
+                else {
+                    UserChangeEmailActivity.hideProgress((UserChangeEmailActivity)((ButtonClickListener2)target).target);
+                    // Duration 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(((UserChangeEmailActivity)((ButtonClickListener2)target).target).getApplicationContext(), ((UserChangeEmailActivity)((ButtonClickListener2)target).target).getString(R.string.authentication_failed), 1).show();
+                }
+                break;
+            // Assumes the task failed, since the exception is used without a null check.
+            default:
+                String email = ((WelcomeActivity)((ButtonClickListener2)target).target).usernameEdit.getText().toString();
+                com.google.firebase.auth.j_2 exception = (com.google.firebase.auth.j_2) task.getException();
+                String errorCode = exception.a();
+                // An unknown user opens account creation and any other error opens the login-only
+                // screen. Both use the same request code, 53.
+                if (errorCode.equals("ERROR_USER_NOT_FOUND")) {
+                    Intent intent = new Intent(((WelcomeActivity)((ButtonClickListener2)target).target), UserAccountActivity.class);
+                    Bundle b = new Bundle();
+                    b.putString("action", "create_account");
+                    b.putString("email", email);
+                    intent.putExtras(b);
+                    ((WelcomeActivity)((ButtonClickListener2)target).target).startActivityForResult(intent, 53);
+                } else {
+                    Intent intent = new Intent(((WelcomeActivity)((ButtonClickListener2)target).target), UserAccountActivity.class);
+                    Bundle b = new Bundle();
+                    b.putString("action", "login_only");
+                    b.putString("email", email);
+                    intent.putExtras(b);
+                    ((WelcomeActivity)((ButtonClickListener2)target).target).startActivityForResult(intent, 53);
+                }
+                break;
+        }
+    }
+
+    public AuthCompleteListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+}

@@ -1,0 +1,34 @@
+package se.branefen.gpsorientering;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import java.util.Calendar;
+
+final class CalendarTimeListener implements TimePickerDialog.OnTimeSetListener {
+
+    final Object owner;
+
+    @Override public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        switch ((int)(this.act1)) {
+            case 0:
+                ((DateTimeLimitDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                ((DateTimeLimitDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.MINUTE, minute);
+                ((DateTimeLimitDialog) ((ActivityClickListener) owner).target).updateDisplay();
+                break;
+            default:
+                ((OpeningHoursDialog) ((ActivityClickListener) owner).target).openTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                ((OpeningHoursDialog) ((ActivityClickListener) owner).target).openTime.set(Calendar.MINUTE, minute);
+                ((OpeningHoursDialog) ((ActivityClickListener) owner).target).updateTimeLabels();
+                break;
+        }
+    }
+
+    public CalendarTimeListener(Object a, int act1) {
+        super();
+        this.act1 = act1;
+        owner = a;
+    }
+
+    public final int act1;
+}

@@ -1,0 +1,36 @@
+package se.branefen.gpsorientering;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.HashMap;
+
+/**
+ * Opens CourseActivity for the tapped course.
+ */
+final class CourseItemClickListener implements AdapterView.OnItemClickListener {
+    final MapsFragment target;
+
+    CourseItemClickListener(final MapsFragment target) {
+        this.target = target;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Taps are handled only while hasCourses is true. The position indexes filteredCourses,
+        // which must match the displayed list.
+        if (target.hasCourses) {
+            Intent i = new Intent(target.i(), CourseActivity.class);
+            Bundle b = new Bundle();
+            HashMap<String, String> item = target.filteredCourses.get(position);
+            b.putString("courseid", item.get("code"));
+            i.putExtras(b);
+            // Request code 35 identifies this result. selectedPosition is recorded after the
+            // launch.
+            target.i().startActivityForResult(i, 35);
+            target.selectedPosition = position;
+        }
+    }
+}

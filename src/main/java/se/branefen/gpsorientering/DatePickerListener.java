@@ -1,0 +1,26 @@
+package se.branefen.gpsorientering;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+
+import java.util.Calendar;
+
+/**
+ * Writes the picked date into the DateTimeDialog held as the dispatcher's target, which must be
+ * that type.
+ */
+final class DatePickerListener implements DatePickerDialog.OnDateSetListener {
+    final ClickDispatcher towner;
+
+    DatePickerListener(final ClickDispatcher clickDispatcher) {
+        this.towner = clickDispatcher;
+    }
+
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int day) {
+        ((DateTimeDialog) towner.target).calendar.set(Calendar.YEAR, year);
+        ((DateTimeDialog) towner.target).calendar.set(Calendar.MONTH, month);
+        ((DateTimeDialog) towner.target).calendar.set(Calendar.DAY_OF_MONTH, day);
+        ((DateTimeDialog) towner.target).updateDisplay();
+    }
+}

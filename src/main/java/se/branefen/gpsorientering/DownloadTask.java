@@ -1,0 +1,176 @@
+package se.branefen.gpsorientering;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Raw AsyncTask that fetches URLs. Mode 0 serves CourseHeightDataFetchActivity and any other mode
+ * serves OmapsMapActivity, so the activity must match the mode.
+ */
+final class DownloadTask extends AsyncTask {
+	
+	private String errorMessage = null;
+	
+	final Activity activity;
+	
+	public int mode;	
+
+	@Override
+	protected final String doInBackground(Object[] params) {
+		// Both branches do the same thing; fetchUrls switches on mode itself.
+		switch (mode) {
+		case 0:
+			return fetchUrls((String[])params);
+		default:
+    		return fetchUrls((String[])params);
+		}		
+	}
+	
+	@Override
+    protected final void onPostExecute(Object result) {
+		switch (mode) {
+		case 0:
+			showResult((String)result);
+			return;
+		default:
+    		showResult((String)result);
+    		return;
+		}    	
+    }
+	
+    @Override
+    protected final void onPreExecute() {
+    	// Only mode 1 shows a spinner; its cancel listener comes from the activity.
+    	switch (mode) {
+    	case 1:
+    		super.onPreExecute();
+    		((OmapsMapActivity)activity).progressDialog =
+    			new ProgressDialog(((OmapsMapActivity)activity));
+    		((OmapsMapActivity)activity).progressDialog.
+    			setProgressStyle(ProgressDialog.STYLE_SPINNER);
+    		((OmapsMapActivity)activity).progressDialog.
+    			setMessage(((OmapsMapActivity)activity).
+    			getString(R.string.please_wait));
+    		((OmapsMapActivity)activity).progressDialog.
+    			setOnCancelListener(((OmapsMapActivity)activity).cancelListener);
+    		((OmapsMapActivity)activity).progressDialog.show();
+    		break;
+    	default:
+    		super.onPreExecute();
+    	}
+    }
+    
+    public DownloadTask(Activity activity, int mode) {
+    	this.mode = mode;
+    	this.activity = activity;
+    }
+    
+    /**
+     * These constructors fix the mode from the activity type: 1 for OmapsMapActivity, 0 for
+     * CourseHeightDataFetchActivity.
+     */
+    public DownloadTask(OmapsMapActivity activity) {
+    	this(activity, 1);    	
+    }
+    
+    public DownloadTask(CourseHeightDataFetchActivity activity) {
+    	this(activity, 0);    	
+    }
+    
+
+    protected final String fetchUrls(String... urls) {
+    	// The bodies of all URLs are joined into one string, with line breaks dropped.
+    	String str = "";
+    	switch (mode) {
+    	case 0:	    		
+    		for (String url:urls) {
+    			try {
+    				URL oracle = new URL(url);
+    				URLConnection yc = oracle.openConnection();
+    				InputStream urlStream = (InputStream)yc.getContent();
+    				BufferedReader in = new BufferedReader(new InputStreamReader(urlStream));
+    				String inputLine;
+    				while ((inputLine = in.readLine()) != null)  	
+    					str += inputLine;
+    			} catch (Exception e) {
+    				// Mode 0 records the error and cancels the task, but keeps looping over the
+    				// remaining URLs.
+    				errorMessage = e.getMessage();
+    				cancel(true);
+    			}
+    		}
+    	break;
+    	default:
+    		for (String url:urls) {
+    			try {
+    				URL oracle = new URL(url);
+    				HttpURLConnection yc = (HttpURLConnection) oracle.openConnection();
+    				//set API header properties
+    				yc.setRequestProperty("ApiKey", "YOUR_API_KEY");
+    				// Asks for JSON, sent along with the ApiKey header.
+    				yc.setRequestProperty("Accept", "application/json");
+    				InputStream urlStream = yc.getInputStream();
+    				BufferedReader in = new BufferedReader(new InputStreamReader(urlStream));
+    				String inputLine;
+    				while ((inputLine = in.readLine()) != null)  	
+    					str += inputLine;    			
+    			} catch (Exception e) {
+    				errorMessage = e.getMessage();
+    				// Leaves only the loop, so whatever was read before the failure is still
+    				// returned.
+    				break;
+    			}
+    		}  
+    	}
+    	return str;	
+    }
+    
+    protected final void showResult(final String result) {
+    	switch (mode) {
+    	case 0:
+    		// Make sure the activity ends if download fails
+    		if (errorMessage != null) {
+    			// progressDialog may be null and is dismissed only when set; result code 0 is
+    			// RESULT_CANCELED.
+    			if (((CourseHeightDataFetchActivity)activity).progressDialog != null)
+    				((CourseHeightDataFetchActivity)activity).progressDialog.dismiss();	
+    			Toast.makeText(((CourseHeightDataFetchActivity)activity), 
+    				((CourseHeightDataFetchActivity)activity).
+    				getString(R.string.failed_to_get_data),Toast.LENGTH_SHORT).show();
+    			((CourseHeightDataFetchActivity)activity).setResult(0);
+    			((CourseHeightDataFetchActivity)activity).finish();
+    		} else {
+    			CourseHeightDataFetchActivity.handleResponse(
+    					(CourseHeightDataFetchActivity)activity, result);
+    		}
+    		break;
+    	default:
+    		if (errorMessage != null) {
+    			// Other modes report errors in a dialog; its OK button uses the activity's dismiss
+    			// listener.
+    			new AlertDialog.Builder(((OmapsMapActivity)activity))
+                .setMessage(R.string.failed_to_get_data)
+                .setPositiveButton(R.string.ok, 
+                		((OmapsMapActivity)activity).errorDismissListener)
+                .show();
+    		} else {  
+				// The map image download starts only after populateMap has handled the result.
+				OmapsMapActivity.populateMap((OmapsMapActivity)activity, result);
+				//initiate background task for map image download
+				new MapImageLoadTask(((OmapsMapActivity)activity),
+						((OmapsMapActivity)activity).mapImage).execute(new Void[0]);
+    		}    		
+    	}
+    }
+
+}

@@ -1,0 +1,25 @@
+package se.branefen.gpsorientering;
+
+import java.util.List;
+
+/**
+ * Page i is fragments.get(i) and the page count is the list size. The list is stored, not copied.
+ */
+final class FragmentListPagerAdapter extends androidx.fragment.app.j0_2 {
+   private List fragments;
+
+   @Override
+   public final int c() {
+      return this.fragments.size();
+   }
+
+   @Override
+   public final androidx.fragment.app.k_2 m(int position) {
+      return (androidx.fragment.app.k_2) this.fragments.get(position);
+   }
+
+   public FragmentListPagerAdapter(androidx.fragment.app.q fragmentManager, List fragments) {
+      super(fragmentManager);
+      this.fragments = fragments;
+   }
+}

@@ -1,0 +1,33 @@
+package se.branefen.gpsorientering;
+
+import androidx.fragment.app.j0_2;
+import androidx.fragment.app.k_2;
+import androidx.fragment.app.q;
+
+import java.util.List;
+
+final class MainPagerAdapter extends j0_2 {
+
+    public MainPagerAdapter(MainActivity activity, q fm, List fragments) {
+        super(fm);
+        String[] tab_mame = {activity.getString(R.string.mapsText), activity.getString(R.string.courseText), activity.getString(R.string.resultsText)};
+        titles = tab_mame;
+        this.fragments = fragments;
+    }
+
+    private List fragments;
+
+    @Override public final k_2 m(int position) {
+        return (k_2) fragments.get(position);
+    }
+
+    @Override public final int c() {
+        return fragments.size();
+    }
+
+    @Override public final CharSequence d(int position) {
+        return titles[position];
+    }
+
+    final String[] titles;
+}

@@ -1,0 +1,134 @@
+package se.branefen.gpsorientering;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.mapimport.Course;
+import app.mapimport.MapFileName;
+
+final class MapLoadTask extends AsyncTask {
+   
+   final ResultMapActivity  mapActivity;
+   
+   @Override
+   protected final Object doInBackground(Object[] arg) {
+      String result;
+      String unloadableFiles;
+      
+      // A non-empty return lists the files that failed to load. The activity is then finished and
+      // the list becomes the toast text.
+      unloadableFiles = ResultMapActivity.loadResults (mapActivity, mapActivity.resultFile, mapActivity.mainRoute, true);
+      if (!unloadableFiles.equals (""))
+      {
+         mapActivity.finish();
+         result = unloadableFiles;
+      }
+      else {
+         if (!mapActivity.noMapId)
+         {
+            String mapFileName = androidx.concurrent.futures.a_2.b ("/gpsorienteering/mapids/", new MapFileName (mapActivity.mapId).getFileName (mapActivity.getApplicationContext()));
+            String path = mapActivity.getFilesDir().toString() + "/" + mapFileName;
+            
+            System.gc();
+            // The preference is stored as text and defaults to 16000 pixels. A non-numeric value
+            // makes parseInt throw.
+            int maxDimension = Integer.parseInt  (PreferenceManager.getDefaultSharedPreferences(mapActivity).getString("max_map_texture_size", Integer.toString (16000)));
+            // Decode the map, doubling the sample size until it fits the maximum dimension
+            BitmapFactory.Options opt = new   BitmapFactory.Options();
+            // The sample size doubles after an OutOfMemoryError or an oversized result. With a
+            // 20000x12000 file and a limit of 16000, size 2 gives 10000x6000 and ends the loop. A
+            // null decode stops the loop with success still false.
+            opt.inSampleSize   = 1;
+            boolean success = false;
+            Bitmap mapBitmap = null;
+            while (!success) {
+               try {
+                  mapBitmap = BitmapFactory.decodeFile   (path, opt);
+                  if (mapBitmap == null)
+                     break;
+                  if ((mapBitmap.getHeight() > maxDimension)   || (mapBitmap.getWidth() > maxDimension))
+                     opt.inSampleSize *= 2;
+                  else
+                     success = true;
+               } catch (OutOfMemoryError e) {
+                  opt.inSampleSize *= 2;
+               }
+            }
+            
+            if (success)
+            {
+               // The projection gets the same factor the bitmap was reduced by.
+               mapActivity.projection.setSampleSize   (opt.inSampleSize);
+            }
+            mapActivity.mapBitmap = mapBitmap;
+            
+            if (mapActivity.mapBitmap == null)
+            {
+               mapActivity.finish();
+               result = mapActivity.getString   (R.string.msg_map_load_failed);
+               return result;
+            }
+            
+            mapActivity.mapView.setImageBitmap (mapActivity.mapBitmap);
+         }
+            
+         // This also runs when there is no map id, so the overlay is set even without a bitmap.
+         mapActivity.mapView.overlay = mapActivity.projection.getOverlay();
+         
+         // An empty string tells onPostExecute that loading succeeded.
+         result = "";
+      }
+      return result;
+   }
+
+   @Override
+   protected final void onPostExecute(Object msg) {
+      if (!((String) msg).equals ("")) {
+         Toast.makeText (mapActivity, (String)msg, Toast.LENGTH_LONG).show();
+      }
+      else {
+         LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(
+               LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.75f);
+          
+          mapActivity.mapView.setLayoutParams (mapParams);
+          ViewGroup layout = (ViewGroup) mapActivity.findViewById (R.id.layoutInsert);
+          TextView  insertPoint = (TextView) mapActivity.findViewById (R.id.insertpoint);
+          // The index comes from the placeholder's own parent but is used in layoutInsert, so both
+          // must be the same group.
+          int insertIndex = ((ViewGroup)(insertPoint.getParent())).indexOfChild(insertPoint);
+          layout.addView (mapActivity.mapView, insertIndex);
+
+          mapActivity.touchLayout.setVisibility (View.GONE);
+          ResultMapActivity.zoomToRoute(mapActivity);
+          // The route history must not be empty, or lastElement throws. The time of its last entry
+          // is the playback length.
+          mapActivity.maxPlaybackTime = ((Course)mapActivity.mainRoute.  getState().history.lastElement()).time;
+          mapActivity.hoverMarker = new DistanceBar (mapActivity.mapView, mapActivity.projection);             
+          mapActivity.raceData = new RaceData (mapActivity, mapActivity, mapActivity.downloadDir);
+      }
+   }
+   
+   @Override
+   protected final void onProgressUpdate(Object[] value) {
+      super.onProgressUpdate((Long[])value);
+   }
+   
+   @Override
+   protected final void onPreExecute() {
+      super.onPreExecute();
+      
+   }
+   
+   MapLoadTask (ResultMapActivity mapActivity) {
+      super();
+      this.mapActivity = mapActivity;
+   }
+   
+}

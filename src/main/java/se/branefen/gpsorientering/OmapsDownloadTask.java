@@ -1,0 +1,86 @@
+package se.branefen.gpsorientering;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Fetches each URL with the API key and JSON Accept headers, and returns all response bodies
+ * concatenated into one string for parseMaps.
+ */
+final class OmapsDownloadTask extends AsyncTask
+{
+    final OmapsListActivity activity;
+    private String errorMessage;
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        String as[] = (String[])aobj;
+        String s = "";
+        int i = as.length;
+        // Bodies from several URLs are appended with no separator, and lines within each body lose
+        // their breaks.
+        for(int j = 0; j < i; j++)
+        {
+            String s1 = as[j];
+            try
+            {
+                URLConnection conn = (HttpURLConnection) new URL(s1).openConnection();
+                conn.setRequestProperty("ApiKey", "YOUR_OMAPS_API_KEY");
+                conn.setRequestProperty("Accept", "application/json");
+                BufferedReader reader = null;
+                InputStream in = conn.getInputStream();
+                reader = new BufferedReader(new InputStreamReader(in));
+
+                String line = null;
+                do {
+                    if((line = reader.readLine()) == null) {
+                        break;
+                    }
+                    s += line;
+                } while(true);
+            } catch(Exception exception)
+            {
+                // Any failure stores its message and cancels the task, but the remaining URLs are
+                // still fetched.
+                errorMessage = exception.getMessage();
+                cancel(true);
+            }
+        }
+        return s;
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        String s = (String)obj;
+        OmapsListActivity.access$100(activity);
+        if(activity.progressDialog != null)
+            activity.progressDialog.dismiss();
+        // A non-null errorMessage finishes the activity instead of parsing the data.
+        if(errorMessage != null)
+        {
+            Toast.makeText(activity, activity.getString(R.string.failed_to_get_data), 0).show();
+            activity.finish();
+            return;
+        } else
+        {
+            OmapsListActivity.parseMaps(activity, s);
+            return;
+        }
+    }
+
+    OmapsDownloadTask(OmapsListActivity omapslistactivity)
+    {
+        super();
+        errorMessage = null;
+        activity = omapslistactivity;
+    }
+}

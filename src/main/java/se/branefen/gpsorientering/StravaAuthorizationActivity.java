@@ -1,0 +1,72 @@
+package se.branefen.gpsorientering;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.u0_2;
+
+public class StravaAuthorizationActivity extends AppCompatActivity {
+    
+    String authCode = "";
+    ProgressDialog progressDialog;
+    
+    @Override
+    protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        finish();
+    }
+    
+    @Override
+    protected final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.strava_authorize);
+        c_2 delegate = z();
+        delegate.a();
+        u0_2 delegateImpl = (u0_2) delegate;
+        delegateImpl.l(1, 1);
+        delegateImpl.l(2, 2);
+        //handle the redirected URL that causes this activity to be launched
+        Intent intent = getIntent ();
+        if (intent != null) {
+            Uri data = intent.getData ();
+            if (data != null && data.getPath () != null && data.getPath().startsWith ("/redirect_uri")) {
+                String state = data.getQueryParameter ("state");
+                if (state != null && state.equals ("Kullirull")) {
+                    authCode = data.getQueryParameter ("code");
+                    if (authCode == null) {
+                        finish();
+                    } else {
+                        StravaAuthTask authTask = 
+                                new StravaAuthTask(StravaAuthorizationActivity.this);
+                        authTask.execute("https://www.strava.com/oauth/token");
+                    }
+                } else {
+                    Toast.makeText(this, getString(R.string.strava_connect_failed),
+                                    Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+            } else {
+                //Open the Strava authorization page in the browser
+                String uri = "https://www.strava.com/oauth/mobile/authorize";
+                uri = Uri.parse(uri).buildUpon()
+                        .appendQueryParameter("response_type", "code")
+                        .appendQueryParameter("client_id", "YOUR_STRAVA_CLIENT_ID")
+                        .appendQueryParameter("redirect_uri", "https://www.orienteering-app.example/redirect_uri")
+                        .appendQueryParameter("scope", "activity:write,read")
+                        .appendQueryParameter("state", "Kullirull")
+                        .build().toString();
+                Intent webIntent = new Intent(Intent.ACTION_VIEW);
+                webIntent.setData(Uri.parse(uri));
+                startActivity(webIntent);
+                finish();
+            }
+        } else {
+            finish();
+        }
+    }
+}

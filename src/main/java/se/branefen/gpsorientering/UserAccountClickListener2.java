@@ -1,0 +1,33 @@
+package se.branefen.gpsorientering;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+final class UserAccountClickListener2 implements View.OnClickListener {
+
+    final UserAccountActivity activity;
+
+    @Override public final void onClick(View v) {
+        switch ((int)(this.act1)) {
+            case 0:
+                new AlertDialog.Builder(activity).setTitle(R.string.logout)
+                        .setMessage(R.string.logout_validate)
+                        .setNegativeButton(activity.getString(R.string.cancel), null)
+                        .setPositiveButton(activity.getString(R.string.ok), activity.dialogListener)
+                        .show();
+                break;
+            default:
+                activity.accountState = 3;
+                activity.updateViews();
+                break;
+        }
+    }
+
+    public UserAccountClickListener2(UserAccountActivity a, int act1) {
+        super();
+        this.act1 = act1;
+        activity = a;
+    }
+
+    public final int act1;
+}
