@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 
 import se.branefen.gpsorientering.MapCalibration;
 import se.branefen.gpsorientering.R;
-import util.GeoMath;
+import util.TextUtil;
 
 public final class KmlImporter {
 
@@ -307,16 +307,16 @@ public final class KmlImporter {
 		String username = prefs.getString("username", "");
 
 		mapView = new MapCalibration(context);
-        mapView.loadMap(GeoMath.mapIdOf(calibrationMapId));
+        mapView.loadMap(TextUtil.removeExtension(calibrationMapId));
 		mapView.setMapPoint1(mapOriginX,mapOriginY);
 		mapView.mapSet1 = true;
-		mapView.coord1.lat = latOriginNorth;
-		mapView.coord1.lon = lX;
+		mapView.coord1.latitude = latOriginNorth;
+		mapView.coord1.longitude = lX;
 		mapView.coordSet1 = true;
 		mapView.setMapPoint2(mapTopLeftX, mapTopLeftY);
 		mapView.mapSet2 = true;
-		mapView.coord2.lat = uY;
-		mapView.coord2.lon = lonOriginWest;
+		mapView.coord2.latitude = uY;
+		mapView.coord2.longitude = lonOriginWest;
 		mapView.coordSet2 = true;
 		mapView.setSize(mapWidth, mapHeight);
 
@@ -391,16 +391,16 @@ public final class KmlImporter {
 		String username = prefs.getString("username", "");
 
         mapView = new MapCalibration(context);
-        mapView.loadMap(GeoMath.mapIdOf(calibrationMapId));
+        mapView.loadMap(TextUtil.removeExtension(calibrationMapId));
         mapView.setMapPoint1((int)mapTopLeftX, (int)mapTopLeftY);
         mapView.mapSet1 = true;
-        mapView.coord1.lat = topLeftLat;
-        mapView.coord1.lon = topLeftLon;
+        mapView.coord1.latitude = topLeftLat;
+        mapView.coord1.longitude = topLeftLon;
         mapView.coordSet1 = true;
         mapView.setMapPoint2(mapBottomRightX, mapBottomRightY);
         mapView.mapSet2 = true;
-        mapView.coord2.lat = bottomRightLat;
-        mapView.coord2.lon = bottomRightLon;
+        mapView.coord2.latitude = bottomRightLat;
+        mapView.coord2.longitude = bottomRightLon;
         mapView.coordSet2 = true;
         mapView.setSize(mapWidth, mapHeight);
 
@@ -423,7 +423,7 @@ public final class KmlImporter {
 	 */
 	public void importKml(Context context, String mapId, String mapFile, String source) {
 		
-		File kmlDir = new File(FilePaths.join(context.getFilesDir(), "/gpsorienteering/mapids"));
+		File kmlDir = new File(PathUtil.joinPath(context.getFilesDir(), "/gpsorienteering/mapids"));
 		File file = new File(kmlDir, androidx.concurrent.futures.a_2.b(mapId, ".kml"));
 		
 		try {

@@ -14,7 +14,7 @@ public final class PunchLog {
     public boolean finished;
     public boolean gpsLost;
     public boolean wallHit;
-    public Vector punches;
+    public Vector<Punch> punches;
 
     public PunchLog() {
         this.started = false;

@@ -7,7 +7,7 @@ package app.mapimport;
 public final class Translations {
 
     /**
-     * This table sets the index order, 0 to 31, that callers pass to localize. Every other table
+     * This table sets the index order, 0 to 31, that callers pass to getText. Every other table
      * must hold the same number of entries in the same order, because a language's text is found
      * only by its position here. To add a message, append it at the same position in every table.
      */
@@ -23,16 +23,16 @@ public final class Translations {
     private static final String[] norwegianStrings = new String[]{"Stempling ved", "Manuell stempling ved", "Startstempling", "Manuell startstempling", "poeng", "Gjenst\u00e5ende tid", "minutter", "Gjenst\u00e5ende tid 1 minutt", "Tiden er ute", "Tidsbegrensning overskredet med", "Tidsbegrensning overskredet med 1 minutt", "nord", "nord\u00f8st", "\u00f8st", "s\u00f8r\u00f8st", "s\u00f8r", "s\u00f8rvest", "vest", "nordvest", "Neste post", "meter", "For langt", "Feil retning", "venstre", "h\u00f8yre", "Drift", "P\u00e5 kurs", "Siste stempling start", "Siste stempling", "Du traff veggen", "Tapt GPS", "Funnet GPS"};
     private static final String[] danishStrings = new String[]{"Stempling ved", "Manuel stempling ved", "Startstempling", "Manuel startstempling", "point", "Tilbagev\u00e6rende tid", "minutter", "Tilbagev\u00e6rende tid 1 minut", "Tiden er udl\u00f8bet", "Tidsgr\u00e6nse overskredet med", "Tidsgr\u00e6nse overskredet med et minut", "nord", "nord\u00f8st", "\u00f8st", "syd\u00f8st", "syd", "sydvest", "vest", "nordvest", "N\u00e6ste kontrolpost", "meter", "For langt v\u00e6k", "Forkert retning", "venstre", "h\u00f8jre", "Afvigelse", "P\u00e5 kurs", "Sidste stempling start", "Sidste stempling", "Du ramte v\u00e6ggen", "GPS mistet", "GPS fundet"};
     /**
-     * The numbers 0 to 10 must match both the cases in localize and the codes in setLanguage.
+     * The numbers 0 to 10 must match both the cases in getText and the codes in setLanguage.
      * Adding a language means changing all three together.
      */
     private  int languageIndex = 0;
 
     /**
-     * Valid indexes are 0 to 31. For example, after setLanguage("de"), localize(13) returns
+     * Valid indexes are 0 to 31. For example, after setLanguage("de"), getText(13) returns
      * "Osten", and in English it returns "east".
      */
-    public final String localize(int index) {
+    public final String getText(int index) {
         // The English lookup runs first. An index outside the English table therefore throws
         // ArrayIndexOutOfBoundsException even when another language is selected.
         String messageConst = englishStrings[index];

@@ -55,13 +55,13 @@ final class ActionClickListener implements View.OnClickListener
                 ((CourseActivity) target).mapView.setVisibility(View.GONE);
                 ((CourseActivity) target).mapInfo.setVisibility(View.GONE);
                 ((CourseActivity) target).heightProfileView.setVisibility(View.VISIBLE);
-                ((CourseActivity) target).heightProfileControls.setVisibility(View.VISIBLE);
+                ((CourseActivity) target).heightProfileInfo.setVisibility(View.VISIBLE);
                 ((CourseActivity) target).courseTableList.setVisibility(View.GONE);
                 // Without height data, a user without premium goes to the premium presentation at
                 // image 3 (request 64); a premium user fetches data (request 37).
-                if ((!((CourseActivity) target).course.hasHeightData()))
+                if ((!((CourseActivity) target).course.hasElevationData()))
                 {
-                    if (!PremiumStatus.hasPremium((CourseActivity) target))
+                    if (!PremiumStatus.isPremium((CourseActivity) target))
                     {
                         Intent premiumPresentationIntent = new Intent((CourseActivity) target, PremiumPresentationActivity.class);
                         Bundle extras = new Bundle();
@@ -85,7 +85,7 @@ final class ActionClickListener implements View.OnClickListener
 
             case 3:
 
-                ((CourseListFragment) target).getContentView().openContextMenu(view);
+                ((CourseListFragment) target).i().openContextMenu(view);
                 break;
 
             // Nothing happens when no radio button is selected. The omaps choice only acts when
@@ -99,7 +99,7 @@ final class ActionClickListener implements View.OnClickListener
                     {
                         if (((MapWizardActivity) target).unusedText.equals("SE"))
                         {
-                            if (!PremiumStatus.hasPremium((MapWizardActivity) target))
+                            if (!PremiumStatus.isPremium((MapWizardActivity) target))
                             {
                                 new AlertDialog.Builder((MapWizardActivity) target)
                                         .setTitle("Begr\u00e4nsad \u00e5tkomst")
@@ -137,7 +137,7 @@ final class ActionClickListener implements View.OnClickListener
 
             case 6:
                 // Go to account creation step
-                if (PremiumStatus.getLoginStatus() != 2)
+                if (PremiumStatus.getLoginState() != 2)
                 {   Intent i = new Intent((PremiumPresentationActivity) target, UserAccountActivity.class);
                     Bundle extras = new Bundle();
                     extras.putString("action", "create_account");
@@ -173,7 +173,7 @@ final class ActionClickListener implements View.OnClickListener
                 if ((!sharingStore.isResultShared(((ResultTableActivity) target).resultIdCode)) &&
                         (!((ResultTableActivity) target).resultIdCode.equals("7a1ehe6x")))
                 {
-                    int ret = PremiumStatus.getLoginStatus();
+                    int ret = PremiumStatus.getLoginState();
                     // Login status 1 or 2 gets the publish choice; any other status is asked to
                     // log in.
                     if ((ret == 1) || (ret == 2))
@@ -274,7 +274,7 @@ final class ActionClickListener implements View.OnClickListener
                             edit.putString("user_email", "");
                             edit.commit();
 
-                            PremiumStatus.clearUserState((UserDeleteAccountActivity) target);
+                            PremiumStatus.reset((UserDeleteAccountActivity) target);
                             ((UserDeleteAccountActivity) target).finish();
                         }
                     }

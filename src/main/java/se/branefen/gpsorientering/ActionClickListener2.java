@@ -53,11 +53,11 @@ final class ActionClickListener2 implements View.OnClickListener {
                 Intent i = new Intent(((CourseActivity) target), ResultForOneCourseTableActivity.class);
                 // Setup the data
                 Bundle b = new Bundle();
-                b.putString("coursename", ((CourseActivity) target).course.getName());
-                b.putString("courseid", ((CourseActivity) target).course.getId());
+                b.putString("coursename", ((CourseActivity) target).course.getRteName());
+                b.putString("courseid", ((CourseActivity) target).course.getCourseId());
                 b.putInt("racetype", ((CourseActivity) target).course.getRaceType());
-                b.putInt("nbCheckpoints", ((CourseActivity) target).course.getNbCheckpoints());
-                b.putInt("courselength", ((CourseActivity) target).course.getLength());
+                b.putInt("nbCheckpoints", ((CourseActivity) target).course.getControlCount());
+                b.putInt("courselength", ((CourseActivity) target).course.getTotalDistance());
                 i.putExtras(b);
                 // Run/show!
                 ((CourseActivity) target).startActivityForResult(i, 23);
@@ -111,7 +111,7 @@ final class ActionClickListener2 implements View.OnClickListener {
                         ((ResultMapActivity) target).legChecked,
                         new MultiChoiceClickHandler(this,1))
                         .setPositiveButton(((ResultMapActivity) target).getString(R.string.ok),
-                                new MultiActionClickListener(this,4));
+                                new PauseRaceClickListener(this,4));
                 legDialog.create().show();
             }
             break;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.mapimport.NetworkUtils;
 
-import se.branefen.gpsorientering.premium.PremiumStatus;
+import premium.PremiumStatus;
 
 import java.util.Calendar;
 
@@ -72,8 +72,8 @@ final class ActivityClickListener implements View.OnClickListener
 				// Nothing happens when either coordinate is exactly 0.
 				if ((source.latitude != 0) && (source.longitude != 0))
 				{
-					String url = "http://maps.google.com/maps?z=8&t=h&q=loc:" + Double.toString(source.position.latitude) +
-																		 "+" + Double.toString(source.position.longitude);
+					String url = "http://maps.google.com/maps?z=8&t=h&q=loc:" + Double.toString(source.mapCenter.latitude) +
+																		 "+" + Double.toString(source.mapCenter.longitude);
 					Intent googleMapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					
 					try
@@ -252,7 +252,7 @@ final class ActivityClickListener implements View.OnClickListener
 				OmapsSearchActivity source = (OmapsSearchActivity) this.target;
 				
 				// Parse the entered map id
-				String searchString = source.searchField.getText().toString();
+				String searchString = source.searchIdField.getText().toString();
 				int mapId = 0;
 				
 				try

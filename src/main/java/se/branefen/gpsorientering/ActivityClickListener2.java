@@ -31,7 +31,7 @@ final class ActivityClickListener2 implements View.OnClickListener {
                 ((CourseActivity)(act2)).mapView.setVisibility(View.VISIBLE);
                 ((CourseActivity)(act2)).mapInfo.setVisibility(View.VISIBLE);
                 ((CourseActivity)(act2)).heightProfileView.setVisibility(View.GONE);
-                ((CourseActivity)(act2)).mapInfoHeader.setVisibility(View.GONE);
+                ((CourseActivity)(act2)).heightProfileInfo.setVisibility(View.GONE);
                 ((CourseActivity)(act2)).courseTableList.setVisibility(View.GONE);
                 ((CourseActivity)(act2)).zoomToCourse();
                 break;
@@ -79,16 +79,16 @@ final class ActivityClickListener2 implements View.OnClickListener {
                         ((MapWizardActivity)(act2)).setTitle(R.string.create_map);
                         switch (radioButton.getId()) {
                             case R.id.spain:
-                                ((MapWizardActivity)(act2)).showMapantEs();
+                                MapWizardActivity.showMapantEs((MapWizardActivity)(act2));
                                 break;
                             case R.id.finland:
-                                ((MapWizardActivity)(act2)).showMapantFi();
+                                MapWizardActivity.showMapantFi((MapWizardActivity)(act2));
                                 break;
                             case R.id.france:
-                                ((MapWizardActivity)(act2)).showMapantFr();
+                                MapWizardActivity.showMapantFr((MapWizardActivity)(act2));
                                 break;
                             case R.id.sweden:
-                                ((MapWizardActivity)(act2)).showGokartorSe();
+                                MapWizardActivity.showGokartorSe((MapWizardActivity)(act2));
                                 break;
                         }
                     }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import compat.PermissionRequester;
-import text.TextUtil;
+import permission.PermissionHelper;
+import util.TextUtil;
 
 /**
  * The action picks the branch and the host type. Any action above 7 requires a
@@ -32,7 +32,7 @@ final class ActivityDialogClickListener implements DialogInterface.OnClickListen
             case 1:
                 CourseActivity courseActivity = (CourseActivity) host;
                 // Request code 1 is what the activity's permission-result handler has to match.
-                PermissionRequester.request(courseActivity,
+                PermissionHelper.requestPermissions(courseActivity,
                         new String[] { "android.permission.ACCESS_FINE_LOCATION" },
                         1);
                 break;
@@ -62,7 +62,7 @@ final class ActivityDialogClickListener implements DialogInterface.OnClickListen
                 ResultTableActivity resultTableActivity = (ResultTableActivity) host;
                 // The upload uses the base name of resultFile, not the punch-only name used in the
                 // options dialog.
-                String resulFileBaseTrim = TextUtil.baseName(resultTableActivity.resultFile);
+                String resulFileBaseTrim = TextUtil.removeExtension(resultTableActivity.resultFile);
                 CourseUploader uploader = new CourseUploader();
                 uploader.start2(resultTableActivity, resultTableActivity, false, 12, resulFileBaseTrim,
                         resultTableActivity.resultIdCode, resultTableActivity.courseId);

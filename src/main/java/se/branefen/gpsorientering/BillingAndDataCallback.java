@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import account.PremiumStatus;
+import premium.PremiumStatus;
 import app.mapimport.Checkpoint;
-import listener.MapInfo;
-import listener.PurchaseResult;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import com.android.billingclient.api.n_2;
 import com.android.billingclient.api.v_2;
@@ -29,7 +29,7 @@ import java.util.Vector;
  * CourseResults target, mode 2 a SynchronizeDeviceActivity, and any other mode a
  * UserAccountActivity. In a(), target is always cast to PremiumBilling.
  */
-final class BillingAndDataCallback implements w_2, MapInfo {
+final class BillingAndDataCallback implements w_2, ValueEventListener {
     public final int mode;
     final Object target;
 
@@ -59,7 +59,7 @@ final class BillingAndDataCallback implements w_2, MapInfo {
         }
 
         ((UserAccountActivity)((PremiumBilling)target).productListener).setSubscriptionState(3);
-        PremiumBilling.onPurchasesRefreshed((PremiumBilling)target);
+        PremiumBilling.clearProductListener((PremiumBilling)target);
     }
 
     /**
@@ -67,7 +67,7 @@ final class BillingAndDataCallback implements w_2, MapInfo {
      * close their activity.
      */
     @Override
-    public final void onError(PurchaseResult errorMessage) {
+    public final void onCancelled(DatabaseError errorMessage) {
         switch (mode) {
             case 1:
                 Objects.requireNonNull(errorMessage);
@@ -83,12 +83,12 @@ final class BillingAndDataCallback implements w_2, MapInfo {
     }
 
     @Override
-    public final void onDataChange(c_2 snapshot) {
+    public final void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
         switch (mode) {
             // Results are first reloaded from the loader. Snapshot entries whose resultid
             // containsCourse already reports are skipped, so no result is added twice.
             case 1:
-                ((CourseResults) target).results = ((CourseResults) target).loader.loadResults(((CourseResults) target).courseId);
+                ((CourseResults) target).results = ((CourseResults) target).loader.getResultsByCourse(((CourseResults) target).courseId);
                 Iterator childIterator = snapshot.d().iterator();
 
                 while (childIterator.hasNext()) {
@@ -201,7 +201,7 @@ final class BillingAndDataCallback implements w_2, MapInfo {
 
                         // Premium status is refreshed whenever accountData.c() holds, whether or
                         // not the paid_android branch ran.
-                        PremiumStatus.updateFromSnapshot(((SynchronizeDeviceActivity)target).getApplicationContext(), accountData);
+                        PremiumStatus.update(((SynchronizeDeviceActivity)target).getApplicationContext(), accountData);
                     }
 
                     // Queue uploads and downloads
@@ -220,7 +220,7 @@ final class BillingAndDataCallback implements w_2, MapInfo {
                 // Snapshots are ignored unless allowUpdates is set.
                 if (((UserAccountActivity)target).allowUpdates) {
                     ((UserAccountActivity) target).hideProgress();
-                    PremiumStatus.updateFromSnapshot(((UserAccountActivity)target), snapshot);
+                    PremiumStatus.update(((UserAccountActivity)target), snapshot);
 
                     boolean paid_android = false;
                     c_2 node = snapshot.b("paid_android");

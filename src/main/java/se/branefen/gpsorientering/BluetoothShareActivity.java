@@ -11,8 +11,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import app.mapimport.AnyFileFilter;
+import app.mapimport.GpxFileFilter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -80,7 +82,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
         // type: 0=Map, 1=Course, 2=Result
         File sdPath = Environment.getExternalStorageDirectory();
         String path = "/gpsorienteering/";
-        FilenameFilter filter = new GpxFileFilter(this,"gpx");
+        FilenameFilter filter = new GpxFileFilter("gpx");
         String strNoFiles = getString(R.string.msg_no_course);
         switch(type) {
             case 0:
@@ -93,7 +95,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
                 break;
             case 2:
                 path += "result";
-                filter = new GpxFileFilter(this,"gpx");
+                filter = new GpxFileFilter("gpx");
                 strNoFiles = getString(R.string.msg_no_result);
                 break;
         }

@@ -17,8 +17,8 @@ import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Objects;
 
-import mapimport.NetworkUtils;
-import text.TextUtil;
+import app.mapimport.NetworkUtils;
+import util.TextUtil;
 
 final class ButtonClickListener2 implements View.OnClickListener {
 
@@ -60,8 +60,8 @@ final class ButtonClickListener2 implements View.OnClickListener {
 
             case 3:
                 // Start custom opening hours dialog
-                OpeningHoursDialog custom =
-                        new OpeningHoursDialog(((CoursePropertiesActivity) target),
+                EndTimeSetting custom =
+                        new EndTimeSetting(((CoursePropertiesActivity) target),
                                 (CoursePropertiesActivity) target,
                                 ((CoursePropertiesActivity) target).openingFrom,
                                 ((CoursePropertiesActivity) target).openingTo);
@@ -110,9 +110,9 @@ final class ButtonClickListener2 implements View.OnClickListener {
                             ((PremiumPurchaseActivity) target).getString(R.string.no_network),
                             Toast.LENGTH_SHORT).show();
                 } else if (NetworkUtils.isServerReachable()) {
-                    if (((PremiumPurchaseActivity) target).billing.isReady()) {
-                        PremiumPurchaseActivity.preparePurchase((PremiumPurchaseActivity) target);
-                        PremiumPurchaseActivity.showPurchaseProgress((PremiumPurchaseActivity) target);
+                    if (((PremiumPurchaseActivity) target).billing.isBillingReady()) {
+                        PremiumPurchaseActivity.loadAccount((PremiumPurchaseActivity) target);
+                        PremiumPurchaseActivity.showProgress((PremiumPurchaseActivity) target);
                         // Start the purchase flow
                         ((PremiumPurchaseActivity) target).billing.launchPurchase(
                                 ((PremiumPurchaseActivity) target),
@@ -226,7 +226,7 @@ final class ButtonClickListener2 implements View.OnClickListener {
                     String memberName = ((WelcomeActivity)target).usernameEdit.getText().
                             toString();
                     // Check for illegal characters
-                    if (TextUtil.hasIllegalChars(memberName)) {
+                    if (TextUtil.hasInvalidChars(memberName)) {
                         Toast.makeText(((WelcomeActivity)target).getApplicationContext(),
                                 ((WelcomeActivity)target).getString(R.string.illegal_name_char),
                                 Toast.LENGTH_SHORT).show();

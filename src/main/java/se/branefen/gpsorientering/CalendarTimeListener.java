@@ -12,14 +12,14 @@ final class CalendarTimeListener implements TimePickerDialog.OnTimeSetListener {
     @Override public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         switch ((int)(this.act1)) {
             case 0:
-                ((DateTimeLimitDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                ((DateTimeLimitDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.MINUTE, minute);
-                ((DateTimeLimitDialog) ((ActivityClickListener) owner).target).updateDisplay();
+                ((DateTimeDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                ((DateTimeDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.MINUTE, minute);
+                ((DateTimeDialog) ((ActivityClickListener) owner).target).updateDisplay();
                 break;
             default:
-                ((OpeningHoursDialog) ((ActivityClickListener) owner).target).openTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                ((OpeningHoursDialog) ((ActivityClickListener) owner).target).openTime.set(Calendar.MINUTE, minute);
-                ((OpeningHoursDialog) ((ActivityClickListener) owner).target).updateTimeLabels();
+                ((EndTimeSetting) ((ActivityClickListener) owner).target).openTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                ((EndTimeSetting) ((ActivityClickListener) owner).target).openTime.set(Calendar.MINUTE, minute);
+                ((EndTimeSetting) ((ActivityClickListener) owner).target).updateTimeLabels();
                 break;
         }
     }

@@ -43,8 +43,8 @@ import androidx.core.content.ContextCompat;
 import app.mapimport.GeoPoint;
 import app.mapimport.KmlImporter;
 import app.mapimport.MapActionListener;
-import mapimport.MapOverlay;
-import mapimport.NetworkUtils;
+import app.mapimport.MapOverlay2;
+import app.mapimport.NetworkUtils;
 import app.mapimport.PathUtil;
 
 import com.firebase.ui.auth.AuthUI;
@@ -52,7 +52,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 
-import util.GeoMath;
+import util.TextUtil;
 import premium.PremiumStatus;
 import permission.PermissionHelper;
 
@@ -69,7 +69,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class CalibrateMapActivity extends AppCompatActivity
-		implements LocationListener, MapOverlay, MapActionListener {
+		implements LocationListener, MapOverlay2, MapActionListener {
 	
 	public static final int INITIAL_STATE = 0;
 	
@@ -210,10 +210,13 @@ public class CalibrateMapActivity extends AppCompatActivity
 			// The login state is checked again when the button is pressed. If it is no longer 2,
 			// the dialog closes without publishing.
 			if (PremiumStatus.getLoginState() == 2) {
-				boolean hasFilesToShare = PublishMapActivity.doPublish(CalibrateMapActivity.this,
-						mapCalibration);
-				// When doPublish reports nothing to share, the XML is saved under the "developer"
-				// user name.
+				// The upload (MapActionClickListener's publish branch) reads <id>.xml only once the
+				// server has answered, so a calibration file saved below is still shared.
+				boolean hasFilesToShare = new File(getFilesDir(), "/gpsorienteering/mapids/"
+						+ mapCalibration.getMapId() + ".xml").exists();
+				new MapActionClickListener(CalibrateMapActivity.this, 1).onClick(dialog, which);
+				// When there is no calibration file to share, the XML is saved under the
+				// "developer" user name.
 				if (!hasFilesToShare) {
 					mapCalibration.saveXml("developer", false);
 				}
@@ -241,8 +244,8 @@ public class CalibrateMapActivity extends AppCompatActivity
 		public void onClick(View v) {
 			// Builds a geo URI of the form geo:lat,lon?q=lat,lon(label), which map apps show as a
 			// labelled pin. The button is only made visible after pinPoint has been set.
-			String geoUriString = "geo:" + pinPoint.lat + "," + pinPoint.lon + "?q=";
-			geoUriString += pinPoint.lat + "," + pinPoint.lon;
+			String geoUriString = "geo:" + pinPoint.latitude + "," + pinPoint.longitude + "?q=";
+			geoUriString += pinPoint.latitude + "," + pinPoint.longitude;
 			geoUriString += "(" + getString(R.string.drop_pin) + ")";
 			Uri geoUri = Uri.parse(geoUriString);
 			Intent mapCall = new Intent(Intent.ACTION_VIEW, geoUri);
@@ -336,7 +339,7 @@ public class CalibrateMapActivity extends AppCompatActivity
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
     	@Override
     	public void onCancel(DialogInterface dialog) {
-    		CalibrateMapActivity.this.onUploadComplete(false, "Upload canceled");
+    		CalibrateMapActivity.this.onUploadFinished(false, "Upload canceled");
     	}
     };
 	
@@ -417,8 +420,8 @@ public class CalibrateMapActivity extends AppCompatActivity
 			PointF mapPoint = new PointF(activity.mapView.getImageWidth() / 2.0F,
 					activity.mapView.getImageHeight() / 2.0F);
 			GeoPoint geoPoint = activity.mapCalibration.toLatLon(mapPoint);
-			infoBundle.putString("lat", decfmt.format(geoPoint.lat));
-			infoBundle.putString("lon", decfmt.format(geoPoint.lon));
+			infoBundle.putString("lat", decfmt.format(geoPoint.latitude));
+			infoBundle.putString("lon", decfmt.format(geoPoint.longitude));
 		}
 		else {
 			infoBundle.putString("lat", "-");
@@ -451,10 +454,10 @@ public class CalibrateMapActivity extends AppCompatActivity
 						activity.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
 			}
 			else {
-				activity.mapCalibration.coord1.lat = lat1;
-				activity.mapCalibration.coord1.lon = lon1;
-				activity.mapCalibration.coord2.lat = lat2;
-				activity.mapCalibration.coord2.lon = lon2;
+				activity.mapCalibration.coord1.latitude = lat1;
+				activity.mapCalibration.coord1.longitude = lon1;
+				activity.mapCalibration.coord2.latitude = lat2;
+				activity.mapCalibration.coord2.longitude = lon2;
 				// A fix point counts as set only when both its latitude and longitude are nonzero.
 				// A coordinate of exactly 0.0 in either leaves the point marked unset.
 				if ((lat1 != 0.0) && (lon1 != 0.0)) {
@@ -536,7 +539,7 @@ public class CalibrateMapActivity extends AppCompatActivity
         File reposDir = new File(PathUtil.joinPath(filesDir, "/gpsorienteering/mapids"));
         File mapFile = new File(reposDir, fileName);
         mapFile.delete();
-        File map1XmlFile = new File(reposDir, GeoMath.baseName(fileName) + ".xml");
+        File map1XmlFile = new File(reposDir, TextUtil.removeExtension(fileName) + ".xml");
         if (map1XmlFile.exists()) {
         	map1XmlFile.delete();
         }
@@ -598,10 +601,10 @@ public class CalibrateMapActivity extends AppCompatActivity
 		String lonStr1 = fixLon1Field.getText().toString();
 		String latStr2 = fixLat2Field.getText().toString();
 		String lonStr2 = fixLon2Field.getText().toString();
-		String latStrSaved1 = formatCoordinate(Double.toString(mapCalibration.coord1.lat));
-		String lonStrSaved1 = formatCoordinate(Double.toString(mapCalibration.coord1.lon));
-		String latStrSaved2 = formatCoordinate(Double.toString(mapCalibration.coord2.lat));
-		String lonStrSaved2 = formatCoordinate(Double.toString(mapCalibration.coord2.lon));
+		String latStrSaved1 = formatCoordinate(Double.toString(mapCalibration.coord1.latitude));
+		String lonStrSaved1 = formatCoordinate(Double.toString(mapCalibration.coord1.longitude));
+		String latStrSaved2 = formatCoordinate(Double.toString(mapCalibration.coord2.latitude));
+		String lonStrSaved2 = formatCoordinate(Double.toString(mapCalibration.coord2.longitude));
 		if (!latStr1.equals(latStrSaved1) ||
 				!lonStr1.equals(lonStrSaved1) ||
 				!latStr2.equals(latStrSaved2) ||
@@ -651,7 +654,7 @@ public class CalibrateMapActivity extends AppCompatActivity
      * The progress dialog's cancel listener also lands here, with success false.
      */
     @Override
-    public final void onUploadComplete(boolean success, String errorMsg) {
+    public final void onUploadFinished(boolean success, String errorMsg) {
 		if (!success) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -676,7 +679,7 @@ public class CalibrateMapActivity extends AppCompatActivity
     }
 	
 	@Override
-	public final void drawOverlay(Canvas cv) {
+	public final void draw(Canvas cv) {
 		int cx, cy;
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
@@ -686,15 +689,15 @@ public class CalibrateMapActivity extends AppCompatActivity
 		if (mapCalibration.isComplete()) {
     		GeoPoint geoPoint = mapCalibration.coord1;
     		// The arrow is measured at whichever fix point has the lower latitude.
-    		if (mapCalibration.coord2.lat < geoPoint.lat) {
+    		if (mapCalibration.coord2.latitude < geoPoint.latitude) {
     			geoPoint = mapCalibration.coord2;
     		}
     		try {
-	    		PointF drawPoint1 = mapCalibration.toPixel(geoPoint.lat, geoPoint.lon);
+	    		PointF drawPoint1 = mapCalibration.toPixel(geoPoint.latitude, geoPoint.longitude);
 	    		// The arrow angle comes from stepping 0.001 degrees north from that point and
 	    		// measuring the screen direction. atan2(dx, -dy) gives degrees clockwise from
 	    		// screen-up. North straight up gives 0 and north pointing right gives 90.
-	    		PointF drawPoint2 = mapCalibration.toPixel(geoPoint.lat + 0.001, geoPoint.lon);
+	    		PointF drawPoint2 = mapCalibration.toPixel(geoPoint.latitude + 0.001, geoPoint.longitude);
 	    		double angle = Math.atan2(drawPoint2.x - drawPoint1.x, drawPoint1.y - drawPoint2.y)
 	    				* 180.0 / Math.PI;
 		    	// Rotate the north arrow bitmap
@@ -794,7 +797,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 
     	// Draw pinned coordinate
     	if (mapCalibration.isComplete() && markerPlacing && !calibrationMode) {
-    		PointF imPoint = mapCalibration.toPixel(pinPoint.lat, pinPoint.lon);
+    		PointF imPoint = mapCalibration.toPixel(pinPoint.latitude, pinPoint.longitude);
     		PointF screenPoint = mapView.toScreenPoint(imPoint);
     		cv.drawBitmap(pinBitmap, (float)(screenPoint.x - pinBitmap.getWidth()/2), (float)(screenPoint.y - pinBitmap.getHeight()), null);	    		
     		
@@ -805,7 +808,7 @@ public class CalibrateMapActivity extends AppCompatActivity
     								   screenPoint.y + mapView.calculateSampleSize(55));
     		cv.drawRoundRect(backRect, mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), paint);
     		NumberFormat formatter = new DecimalFormat("#.#####");
-    		String position = "[" + formatter.format(pinPoint.lat) + "; " + formatter.format(pinPoint.lon) + "]";
+    		String position = "[" + formatter.format(pinPoint.latitude) + "; " + formatter.format(pinPoint.longitude) + "]";
             paint.setColor(0xffff00ff);
 			paint.setTextSize(mapView.calculateSampleSize(30));
     		cv.drawText(position, (float)(screenPoint.x - mapView.calculateSampleSize(140)),
@@ -961,7 +964,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 		            	// request 30 ends calibration mode.
 		            	if (destFileName.endsWith(".kml")) {
 		            		KmlImporter importer = new KmlImporter();
-		            		importer.importKml(this, mapName, fileName, calibImageSrc);
+		            		importer.importKml(this, mapId, fileName, calibImageSrc);
 		            		CalibrateMapActivity.this.exitCalibrationMode();
 		            	}
 		            	else if (destFileName.endsWith("jgw") || destFileName.endsWith("pgw") || destFileName.endsWith("gfw")) {
@@ -1081,10 +1084,10 @@ public class CalibrateMapActivity extends AppCompatActivity
 		fixLon1Field.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		fixLat2Field.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		fixLon2Field.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		fixLat1Field.setText(formatCoordinate(Double.toString(mapCalibration.coord1.lat)));
-		fixLon1Field.setText(formatCoordinate(Double.toString(mapCalibration.coord1.lon)));
-		fixLat2Field.setText(formatCoordinate(Double.toString(mapCalibration.coord2.lat)));
-		fixLon2Field.setText(formatCoordinate(Double.toString(mapCalibration.coord2.lon)));
+		fixLat1Field.setText(formatCoordinate(Double.toString(mapCalibration.coord1.latitude)));
+		fixLon1Field.setText(formatCoordinate(Double.toString(mapCalibration.coord1.longitude)));
+		fixLat2Field.setText(formatCoordinate(Double.toString(mapCalibration.coord2.latitude)));
+		fixLon2Field.setText(formatCoordinate(Double.toString(mapCalibration.coord2.longitude)));
 		
 		Button saveCalibButton = (Button) findViewById(R.id.save_calib);
 		saveCalibButton.setOnClickListener(saveCalibListener);
@@ -1150,7 +1153,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 	    	mapView = new ZoomImageView(this, this);
 	    	mapView.setImageBitmap(mapBitmap);
 	    	mapView.setBackgroundColor(0xffe0e0e0);
-			mapView.pixelSize = mapCalibration.getPixelSize();
+			mapView.imageFitMode = mapCalibration.getPixelSize();
 		    LinearLayout.LayoutParams imageParams
 		    		= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.75f);
 		    mapView.setLayoutParams(imageParams);
@@ -1419,7 +1422,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 			// Copies <id>.jpg and <id>.xml to a new id, then rewrites the id and the name (with "
 			// copy" added) in the new XML. The activity returns 219 and finishes whether or not
 			// the copy succeeded.
-			String newMapId = GeoMath.createId();
+			String newMapId = TextUtil.newId();
 			try {
 				File filesDir = getFilesDir();
 				InputStream inputStream = new FileInputStream(filesDir + "/gpsorienteering/mapids/" + mapCalibration.getMapId() + ".jpg");
@@ -1553,7 +1556,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 	}
 
 	@Override
-	public final boolean onMapTouch(MotionEvent touchEvent) {
+	public final boolean handleTouch(MotionEvent touchEvent) {
 		PointF eventPoint = new PointF(touchEvent.getX(), touchEvent.getY());
 		PointF imagePoint = mapView.toImagePoint(eventPoint);
 		float x = imagePoint.x;
@@ -1618,7 +1621,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 				else {
 					if (markerPlacing) {
 				    	double mapMargin = mapView.calculateSampleSize(60) / mapView.getScale();
-				    	PointF imagePos = mapCalibration.toPixel(pinPoint.lat, pinPoint.lon);
+				    	PointF imagePos = mapCalibration.toPixel(pinPoint.latitude, pinPoint.longitude);
 				    	float distx = x - imagePos.x;
 				    	float disty = y - imagePos.y;
 				    	double dist = Math.sqrt(disty * disty + distx * distx);

@@ -7,8 +7,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -20,7 +20,7 @@ import android.widget.Toast;
 // The lat and lon are loaded from the map's calibration file
 public class CalibrationPointsActivity extends AppCompatActivity implements LocationListener {
 
-    CalibrationData calibrationData = new CalibrationData();
+    MapCalibration calibrationData = new MapCalibration(this);
     private LocationManager locationManager = null;
     double latitude = 0;
     double longitude = 0;
@@ -65,23 +65,23 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
             Double lon2 = Double.parseDouble(lon2Text);
             if (!(lat1 < -90.0) && !(lat1 > 90.0) && !(lat2 < -90.0) && !(lat2 > 90.0)
                     && !(lon1 < -180.0) && !(lon1 >= 180.0) && !(lon2 < -180.0) && !(lon2 >= 180.0)) {
-                if (activity.calibrationData.point1.latitude == lat1.doubleValue()
-                        && activity.calibrationData.point1.longitude == lon1.doubleValue()
-                        && activity.calibrationData.point2.latitude == lat2.doubleValue()
-                        && activity.calibrationData.point2.longitude == lon2.doubleValue()) {
+                if (activity.calibrationData.coord1.latitude == lat1.doubleValue()
+                        && activity.calibrationData.coord1.longitude == lon1.doubleValue()
+                        && activity.calibrationData.coord2.latitude == lat2.doubleValue()
+                        && activity.calibrationData.coord2.longitude == lon2.doubleValue()) {
                     Toast.makeText(activity.getApplicationContext(), R.string.no_change_no_save, Toast.LENGTH_SHORT).show();
                 } else {
-                    activity.calibrationData.point1.latitude = lat1;
-                    activity.calibrationData.point1.longitude = lon1;
-                    activity.calibrationData.point2.latitude = lat2;
-                    activity.calibrationData.point2.longitude = lon2;
+                    activity.calibrationData.coord1.latitude = lat1;
+                    activity.calibrationData.coord1.longitude = lon1;
+                    activity.calibrationData.coord2.latitude = lat2;
+                    activity.calibrationData.coord2.longitude = lon2;
                     if (lat1.doubleValue() != 0.0 && lon1.doubleValue() != 0.0) {
-                        activity.calibrationData.point1Set = true;
+                        activity.calibrationData.coordSet1 = true;
                     }
                     if (lat2.doubleValue() != 0.0 && lon2.doubleValue() != 0.0) {
-                        activity.calibrationData.point2Set = true;
+                        activity.calibrationData.coordSet2 = true;
                     }
-                    activity.calibrationData.save(activity.username);
+                    activity.calibrationData.saveXml(activity.username, true);
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.msg_fixpoints_saved),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -111,7 +111,7 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
         // Show the map name
         this.setTitle(mapfile);
         // Load calibration data for the map
-        calibrationData.load(mapfile + ".xml");
+        calibrationData.loadMapFromMaps(mapfile + ".xml");
 
         // Buttons
         useGps1Button = (Button) findViewById(R.id.useGps1);
@@ -129,10 +129,10 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
         coordCalib2LatField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         coordCalib2LonField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Show loaded calib coordinates
-        coordCalib1LatField.setText(Double.toString(calibrationData.point1.latitude));
-        coordCalib1LonField.setText(Double.toString(calibrationData.point1.longitude));
-        coordCalib2LatField.setText(Double.toString(calibrationData.point2.latitude));
-        coordCalib2LonField.setText(Double.toString(calibrationData.point2.longitude));
+        coordCalib1LatField.setText(Double.toString(calibrationData.coord1.latitude));
+        coordCalib1LonField.setText(Double.toString(calibrationData.coord1.longitude));
+        coordCalib2LatField.setText(Double.toString(calibrationData.coord2.latitude));
+        coordCalib2LonField.setText(Double.toString(calibrationData.coord2.longitude));
         // Save calibration data button
         saveCalibButton = (Button) findViewById(R.id.save_calib);
         saveCalibButton.setOnClickListener(saveCalibListener);

@@ -183,7 +183,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 	    Bundle extras = getIntent().getExtras();
 	    String mapFileName = extras.getString("mapfilename");
 	    // Get the map directory
-	    String mapDirectory = TextUtil.mapDirectoryOf(mapFileName);
+	    String mapDirectory = TextUtil.removeExtension(mapFileName);
 	    // Get the map source string
 	    mapSource = extras.getString("mapsource");
 	    // Get the world file name
@@ -212,7 +212,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
         for (int i = 1; i <= 60; i++) {
         	zoneAdapter.add(Integer.toString(i) + " South");
         }
-  		zoneSpinner.setOnItemSelectedListener(zoneSelectedListener);
+  		zoneSpinner.setOnItemSelectedListener(new ItemSelectedHandler(this, 0));
 	    // Make the link in the text clickable
 	    TextView tv = (TextView) findViewById(R.id.webLink);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -224,10 +224,10 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 		openMapsButton.setVisibility(View.GONE);
 	    // Set the handler for the Apply button
 	    Button btnOK = (Button) findViewById(R.id.apply);
-	    btnOK.setOnClickListener(applyClickListener);
+	    btnOK.setOnClickListener(new ClickHandler(this, 1));
 	    // Set the handler for the Cancel button
 	    Button btnCancel = (Button) findViewById(R.id.cancel);
-	    btnCancel.setOnClickListener(cancelClickListener);
+	    btnCancel.setOnClickListener(new ButtonClickListener(this, 1));
 	    // Reference to the UTM section
    	    utmSection = (LinearLayout) findViewById(R.id.utmsection);
    	    
@@ -388,7 +388,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 	}
 
 	@Override
-	public void drawOverlay(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		// Nothing is drawn until both calibration points are set.
 		boolean calibrated = mapView.isComplete();
 		
@@ -449,7 +449,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 	}
 	// User click events
 	@Override
-	public boolean onMapTouch(MotionEvent event) {
+	public boolean handleTouch(MotionEvent event) {
 		// Touches are ignored until calibration is complete, so the pin cannot be dragged before
 		// it exists.
 		if (!mapView.isComplete()) {

@@ -7,20 +7,19 @@ import com.google.firebase.database.DataSnapshot;
 import java.util.Iterator;
 import java.util.Objects;
 
-import callback.MapInfo;
-import callback.PurchaseResult;
-import mapimport.TrackPoint;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 import premium.PremiumStatus;
 
 /**
  * Mode 0 serves LivetrackActivity, and any other mode serves PremiumPurchaseActivity.
  */
-final class CallbackListener implements MapInfo {
+final class CallbackListener implements ValueEventListener {
    final AppCompatActivity host;
    public final int mode;
 
    @Override
-   public final void onError(PurchaseResult error) {
+   public final void onCancelled(DatabaseError error) {
       switch(this.mode) {
       case 0:
          // Only checks for null, which throws NullPointerException.
@@ -42,13 +41,13 @@ final class CallbackListener implements MapInfo {
          // Snapshots for runners not in the map are ignored.
          if (runner != null) {
             DataSnapshot position = snapshot.child("position");
-            TrackPoint point;
+            Punch point;
             // time, lat and lon must all be present, or unboxing a null throws.
             if (position.getValue() != null) {
                long time = (Long)position.child("time").getValue();
                double lat = (Double)position.child("lat").getValue();
                double lon = (Double)position.child("lon").getValue();
-               point = new TrackPoint(time, lat, lon);
+               point = new Punch(time, lat, lon);
             } else {
                point = null;
             }
@@ -122,7 +121,7 @@ final class CallbackListener implements MapInfo {
          // Status is updated before the check, so the check sees this snapshot.
          PremiumStatus.update(((PremiumPurchaseActivity)this.host).getApplicationContext(), snapshot);
          if (PremiumStatus.isPremium(((PremiumPurchaseActivity)this.host).getApplicationContext())) {
-            ((PremiumPurchaseActivity)this.host).onPremiumActivated();
+            ((PremiumPurchaseActivity)this.host).onPurchaseSuccess();
          }
       }
 

@@ -13,9 +13,9 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Date;
 
-import text.TextUtil;
+import util.TextUtil;
 import app.mapimport.GpxFileFilter;
-import util.NetworkUtils;
+import app.mapimport.NetworkUtils;
 import app.mapimport.PathUtil;
 
 /**
@@ -85,15 +85,15 @@ final class ClickHandler implements View.OnClickListener {
 			}			
 			break;
 		} case 4: {
-			//---------start OpeningHoursDialog---------
-			if (((OpeningHoursDialog)owner).noLimitBox.isChecked()) {
-				((OpeningHoursDialog)owner).openTimeView.setVisibility(View.GONE);
-				((OpeningHoursDialog)owner).dashView.setVisibility(View.GONE);
-				((OpeningHoursDialog)owner).closeTimeView.setVisibility(View.GONE);
+			//---------start EndTimeSetting---------
+			if (((EndTimeSetting)owner).noLimitBox.isChecked()) {
+				((EndTimeSetting)owner).openTimeView.setVisibility(View.GONE);
+				((EndTimeSetting)owner).dashView.setVisibility(View.GONE);
+				((EndTimeSetting)owner).closeTimeView.setVisibility(View.GONE);
 			} else {
-				((OpeningHoursDialog)owner).openTimeView.setVisibility(View.VISIBLE);
-				((OpeningHoursDialog)owner).dashView.setVisibility(View.VISIBLE);
-				((OpeningHoursDialog)owner).closeTimeView.setVisibility(View.VISIBLE);
+				((EndTimeSetting)owner).openTimeView.setVisibility(View.VISIBLE);
+				((EndTimeSetting)owner).dashView.setVisibility(View.VISIBLE);
+				((EndTimeSetting)owner).closeTimeView.setVisibility(View.VISIBLE);
 			}			
 			break;
 		} case 5: {
@@ -108,7 +108,7 @@ final class ClickHandler implements View.OnClickListener {
 						Toast.makeText(((CreateNewCourseActivity)owner).getApplicationContext(), 
 								((CreateNewCourseActivity)owner).getString
 								(R.string.msg_course_name_missing),	Toast.LENGTH_LONG).show();
-					} else if (TextUtil.containsInvalidChars(courseName)) {
+					} else if (TextUtil.hasInvalidChars(courseName)) {
 						Toast.makeText(((CreateNewCourseActivity)owner).getApplicationContext(), 
 								((CreateNewCourseActivity)owner).getString
 								(R.string.msg_course_name_invalid_chars) + ":\n / \\ ? % * : | \" < > &", 
@@ -123,7 +123,7 @@ final class ClickHandler implements View.OnClickListener {
 								sdCard, "/gpsorienteering/courses"));// course file path
 						String[] files = directory.list(xmlFilter);
 						for (int i=0; i < files.length; i++) {
-							if (TextUtil.fileBaseName(files[i]).equals(courseName)) {
+							if (TextUtil.courseNameFromFile(files[i]).equals(courseName)) {
 								nameExists = true;
 								break;
 							}
@@ -200,11 +200,11 @@ final class ClickHandler implements View.OnClickListener {
 							
 							// The id is used in the file name and in the file body, and is
 							// returned to the caller.
-							String courseId = TextUtil.newCourseId();
+							String courseId = TextUtil.newId();
 								try {
 									sdCard = ((CreateNewCourseActivity)owner).getFilesDir();
 									File gpxFile = new File(sdCard, "/gpsorienteering/courses/" +
-											TextUtil.buildFileName(courseName, courseId));
+											TextUtil.courseFileName(courseName, courseId));
 									XmlWriter gpxFileWriter = new XmlWriter(gpxFile);
 								
 									// Writes a GPX 1.1 file: metadata with time and course
@@ -218,7 +218,7 @@ final class ClickHandler implements View.OnClickListener {
 									// metadata element
 									gpxFileWriter.startElement("metadata");
 									//time element in Metadata
-									gpxFileWriter.writeElement("time", TextUtil.formatTime(new Date()));
+									gpxFileWriter.writeElement("time", TextUtil.formatDateTime(new Date()));
 									//extensions
 									gpxFileWriter.startElement("extensions");
 									gpxFileWriter.writeElement("map", 
@@ -327,7 +327,7 @@ final class ClickHandler implements View.OnClickListener {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context); 
 			// A stored "1" preselects the first entry; any other stored value preselects the
 			// second.
-			String resultSort = sharedPref.getString("sort_results", "1");
+			String resultSort = sharedPref.getString("sort_results", "3");
 			int idx = 0;
 			if (!resultSort.equals("1"))
 				idx=1;
@@ -360,7 +360,7 @@ final class ClickHandler implements View.OnClickListener {
 					//look into mapcalibration
 					MapCalibration calib = new MapCalibration(
 							((OmapsMapActivity)owner).getApplicationContext());
-					calib.loadMap(TextUtil.mapIdFromFile(files[i++]));
+					calib.loadMap(TextUtil.removeExtension(files[i++]));
 			    	// A saved calibration with the same map name and source "Omaps" stops the
 			    	// import.
 			    	if ((calib.getMapName().equals(((OmapsMapActivity)owner).

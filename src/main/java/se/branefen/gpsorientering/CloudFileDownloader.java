@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 import app.mapimport.AbortListener;
 import app.mapimport.GpxFileFilter;
 import app.mapimport.PathUtil;
-import util.OInfo;
+import util.TextUtil;
 
 public final class CloudFileDownloader {
 
@@ -156,7 +156,7 @@ public final class CloudFileDownloader {
             seq = 0;
             while (seq < seqMax) {
                 String nam = fl[seq].label;
-                String path = OInfo.normalize(nam);
+                String path = TextUtil.removeExtension(nam);
                 String ext = nam.substring(nam.length() - 4);
                 // Special handling if file is from "Punchonly" course
                 if (path.endsWith("punchonly"))
@@ -171,7 +171,7 @@ public final class CloudFileDownloader {
                 }
                 else if (dl.type == 8) {	// Course
                     if (!path.endsWith("(" + filename + ")"))
-                        nam = OInfo.courseFileName(path, filename);
+                        nam = TextUtil.courseFileName(path, filename);
                     String[] courseFiles;
                     File courseDir = new File(dest + "/gpsorienteering/courses");
                     courseFiles = courseDir.list(new GpxFileFilter("gpx"));
@@ -243,7 +243,7 @@ public final class CloudFileDownloader {
     }
 
     private String getCourseName(String file) {
-        file = OInfo.normalize(file);
+        file = TextUtil.removeExtension(file);
         int idx = -1;
         int len = file.length();
         if (len > 10) {
@@ -305,7 +305,7 @@ public final class CloudFileDownloader {
         // Start file download
         String kocName = mapName + ".koc";
         if (type == 4 && !priv)  // Karta, mapId, (protected)
-            kocName = OInfo.protectedFileName(mapName) + ".koe";
+            kocName = TextUtil.encodeName(mapName) + ".koe";
         File dest = context.getFilesDir();
         final File fout = new File(dest + "/gpsorienteering/" + kocName);
         pendingFiles.add(("/gpsorienteering/" + kocName));

@@ -392,7 +392,7 @@ public final class Course {
         XmlWriter xml = new XmlWriter(gpx);
         xml.startElementWithAttribute("gpx", "xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"GPS_Orienteering\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"");
         xml.startElement("metadata");
-        xml.writeElement("time", TextUtil.formatTime(new Date()));
+        xml.writeElement("time", TextUtil.formatDateTime(new Date()));
         xml.startElement("extensions");
         xml.writeElement("map", this.map);
         xml.writeElement("mapid", this.mapId);
@@ -481,7 +481,7 @@ public final class Course {
                     p = (PointPair) it.next();
                     // The attribute names lats, lons, late and lone must stay in step with the
                     // maze reader in loadFromFile.
-                    xml.startElementWithAttribute("wall", "lons=\"" + p.getFirst().lon + "\" lats=\"" + p.getFirst().lat + "\" lone=\"" + p.getSecond().lon + "\" late=\"" + p.getSecond().lat + "\"");
+                    xml.startElementWithAttribute("wall", "lons=\"" + p.getFirst().longitude + "\" lats=\"" + p.getFirst().latitude + "\" lone=\"" + p.getSecond().longitude + "\" late=\"" + p.getSecond().latitude + "\"");
                     xml.endElement();
                 }
                 xml.endElement();
@@ -595,10 +595,10 @@ public final class Course {
         long t_start = t_now - 1;
         long t_stop = t_now + 1;
         if (!this.startOpens.equals("")) {
-            t_start = TextUtil.parseTime(this.startOpens);
+            t_start = TextUtil.parseDateTime(this.startOpens);
         }
         if (!this.startCloses.equals("")) {
-            t_stop = TextUtil.parseTime(this.startCloses);
+            t_stop = TextUtil.parseDateTime(this.startCloses);
         }
         if (t_now < t_start) {
             status = 0;

@@ -49,10 +49,10 @@ import app.mapimport.Overlay;
 import app.mapimport.PathUtil;
 import app.mapimport.PointPair;
 
-import graphics.MapRenderer;
+import render.MapRenderer;
 import qrcode.QrEncodeException;
-import status.PremiumStatus;
-import tracking.DataChangeListener;
+import premium.PremiumStatus;
+import com.google.firebase.database.ValueEventListener;
 import util.TextUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -108,7 +108,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 	private Button runButton = null;
 	private Button courseResultListButton = null;
 	private TableRow rogainingRow1 = null;
-	private TableRow rogainingRow2 = null;
+	TableRow rogainingRow2 = null;
 	private TableRow rogainingRow3 = null;
 	private TableRow rogainingRow4 = null;
 	private TableRow scatterRow1 = null;
@@ -150,7 +150,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 	private Bitmap liveIconBitmap = null;
 	private int liveIconWidth = 0;
 	private PointF liveIconPosition = null;
-	private DataChangeListener liveTrackListener = null;
+	private ValueEventListener liveTrackListener = null;
 	View.OnClickListener editPropertiesListener = new ButtonClickListener2(this, 1);
 	View.OnClickListener runListener = new ClickDispatcher(this, 0);
 	View.OnClickListener courseResultListener = new ActionClickListener2(this, 1);
@@ -773,7 +773,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 
 	// Process upload completion and continue with map if needed 
 	@Override
-	public final void onUploadResult(boolean success, String message) {
+	public final void onUploadFinished(boolean success, String message) {
 		// A failure at either stage ends the chain and shows the message.
 		if (success==false) {
 			if (this.progressDialog != null) {
@@ -812,7 +812,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 
 	// Draw course overlay with control circles, start triangle, connections and numbering, or the height profile
 	@Override
-	public final void drawCourseOverlay(Canvas canvas) {
+	public final void draw(Canvas canvas) {
 		if (this.viewMode == 1) {
 			// Generate the map bitmap if bitmap empty
 			if (this.mapBitmap == null) {
@@ -823,7 +823,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				this.mapBitmap = Bitmap.createBitmap(this.mapView.getWidth(), this.mapView.getHeight(), Bitmap.Config.ARGB_8888);
 				this.mapBitmap.eraseColor(0xFFF0F0F0);
 				MapRenderer mapRenderer = new MapRenderer();
-				mapRenderer.drawMap(this.calibration, this.mapBitmap, this.course.getMaxLat(), this.course.getMinLon(), this.course.getMinLat(), this.course.getMaxLon());
+				mapRenderer.render(this.calibration, this.mapBitmap, this.course.getMaxLat(), this.course.getMinLon(), this.course.getMinLat(), this.course.getMaxLon());
 				this.mapView.setImageBitmap(this.mapBitmap);
 			}
 			
@@ -870,8 +870,8 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				// minimum radius, and crosses are then drawn inside. Example: if 15 m is 10 map
 				// pixels and the view scale is 3, the radius is 30 and showCross is true, as long
 				// as 30 exceeds controlRadius.
-				if (this.calibration.metersToPixels(15.0) * this.mapView.getScale() > minimumRadius) {
-					circleRadius = (int)(this.calibration.metersToPixels(15.0) * this.mapView.getScale());
+				if (this.calibration.toMapDistance(15.0) * this.mapView.getScale() > minimumRadius) {
+					circleRadius = (int)(this.calibration.toMapDistance(15.0) * this.mapView.getScale());
 					showCross = true;
 				}
 				else {
@@ -880,8 +880,8 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				}
 				// Pointed symbols use 25 m instead of 15 m, so at the same zoom they stay larger
 				// than the circles.
-				if (this.calibration.metersToPixels(25.0) * this.mapView.getScale() > minimumRadius) {
-					controlRadius = (int)(this.calibration.metersToPixels(25.0) * this.mapView.getScale());
+				if (this.calibration.toMapDistance(25.0) * this.mapView.getScale() > minimumRadius) {
+					controlRadius = (int)(this.calibration.toMapDistance(25.0) * this.mapView.getScale());
 				}
 				// Label size follows the circle radius, clamped to 35..200 before
 				// calculateSampleSize.
@@ -896,9 +896,9 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				Iterator<PointPair> walls = this.course.getWalls().iterator();
 				while (walls.hasNext()) {
 					PointPair wall = (PointPair)walls.next();
-					PointF thisPoint = this.calibration.toPixel(wall.getFirst().x, wall.getFirst().y);
+					PointF thisPoint = this.calibration.toPixel(wall.getFirst().latitude, wall.getFirst().longitude);
 					thisPoint = this.mapView.toScreenPoint(thisPoint);
-					PointF nextPoint = this.calibration.toPixel(wall.getSecond().x, wall.getSecond().y);
+					PointF nextPoint = this.calibration.toPixel(wall.getSecond().latitude, wall.getSecond().longitude);
 					nextPoint = this.mapView.toScreenPoint(nextPoint);
 					canvas.drawLine(thisPoint.x, thisPoint.y, nextPoint.x, nextPoint.y, paint3);
 				}
@@ -1466,7 +1466,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		}
 		
 		// Hide the downloaded course until it opens
-		if (this.course.isHiddenBeforeOpen() && resultsNotStored == false && sharingStore.isDownloaded(this.course.getCourseId())) {
+		if (this.course.isHideUntilStartOpens() && resultsNotStored == false && sharingStore.isDownloaded(this.course.getCourseId())) {
 			// Hiding applies only to downloaded courses marked hidden before open, and only while
 			// every local result is stored.
 			this.hasRaces = true;
@@ -1634,7 +1634,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		this.runButton.setOnClickListener(this.runListener);
 
 		// Is there an interrupted race on this course?
-		if (PremiumStatus.hasInterruptedRace(this, courseId)) {
+		if (PremiumStatus.hasOngoingRace(this, courseId)) {
 			this.runButton.setText(R.string.resume_race);
 		}
 		
@@ -1695,10 +1695,11 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 	@Override
 	public final boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		// Groups: 7 is download map, 4 is publish, 0 holds delete and share code, 8 holds export
-		// and copy. onPrepareOptionsMenu toggles them by these numbers.
+		// Groups: 7 is download map, 4 is publish, 5 is unpublish, 0 holds delete and share code,
+		// 8 holds export and copy. onPrepareOptionsMenu toggles them by these numbers.
 		menu.add(7, 15, Menu.NONE, R.string.download_map);
 		menu.add(4, 2, Menu.NONE, R.string.publish);
+		menu.add(5, 3, Menu.NONE, R.string.publish_revoke);
 		menu.add(0, 4, Menu.NONE, R.string.delete);
 		menu.add(0, 8, Menu.NONE, R.string.share_course_code);
 		menu.add(8, 9, Menu.NONE, R.string.export);
@@ -1838,7 +1839,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				int widthHeight = Math.min(metrics.widthPixels / 3, metrics.heightPixels / 3);
 				// QR code with a link to the course
 				MapRenderer mapRenderer = new MapRenderer();
-				Bitmap qrCode = mapRenderer.createQrCode(this, "https://courses.example/?coursecode=" + this.courseId);
+				Bitmap qrCode = mapRenderer.render(this, "https://courses.example/?coursecode=" + this.courseId);
 				qrCode = Bitmap.createScaledBitmap(qrCode, widthHeight, widthHeight, false);
 				imageView.setImageBitmap(qrCode);
 				builder.setView(imageView);
@@ -1946,7 +1947,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 
 	// Process touch on the map view
 	@Override
-	public final boolean onMapTouch(MotionEvent motionEvent) {
+	public final boolean handleTouch(MotionEvent motionEvent) {
 		// Open live tracking or the course editor when the map is touched
 		if (viewMode == 1) {
 			// Only ACTION_UP opens anything, and never for a hidden course. False is returned in
@@ -1985,7 +1986,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 	}
 	
 	@Override
-	public final void onLiveTrackingStopped() {
+	public final void onResultsLoaded() {
 		
 	}
 

@@ -9,7 +9,7 @@ import java.io.FilenameFilter;
 
 import app.mapimport.GpxFileFilter;
 import app.mapimport.PathUtil;
-import textutil.TextUtil;
+import util.TextUtil;
 
 /**
  * Copies the current course under the name typed in the dialog. The copy only happens when the
@@ -43,7 +43,7 @@ final class CourseCopyListener implements DialogInterface.OnClickListener {
             // different names.
             for (int i = 0; i < currentFiles.length; i++) {
                 // Check in Course name, not the file name
-                String nameFromFile = TextUtil.getNameFromFile(currentFiles[i]);
+                String nameFromFile = TextUtil.courseNameFromFile(currentFiles[i]);
                 if (nameFromFile.equals(courseName)) {
                     courseNameValid = false;
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.msg_course_name_used), Toast.LENGTH_SHORT).show();

@@ -10,10 +10,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 
-import network.NetworkUtils;
+import app.mapimport.NetworkUtils;
 
 import premium.PremiumStatus;
-import text.TextUtil;
+import util.TextUtil;
 
 import java.io.File;
 
@@ -37,11 +37,11 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                 SharingStore store = new SharingStore(activity);
                 // A course found by isShared stays private as well as public, so it goes through
                 // both the downloaded_courses and the private_courses branches.
-                if(store.isShared(activity.course.getCode())) {
+                if(store.isShared(activity.course.getCourseId())) {
                     isPublic = true;
                     isAnythingShared = false;
                     isPrivate = true;
-                } else if(store.isCourseShared(activity.course.getCode())) {
+                } else if(store.isCourseShared(activity.course.getCourseId())) {
                     isAnythingShared = true;
                     isPublic = false;
                     isPrivate = false;
@@ -54,7 +54,7 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                     if(isPublic || isAnythingShared) {
                         // A login state of 0 stops the delete before anything is removed, so the
                         // user must log in and confirm again.
-                        if(PremiumStatus.loginState() == 0) {
+                        if(PremiumStatus.getLoginState() == 0) {
                             new AlertDialog.Builder(activity).setTitle(R.string.user_not_logged_in).setMessage(R.string.user_need_to_be_logged_in).setPositiveButton(R.string.login, activity.loginListener).setNegativeButton(R.string.cancel, null).show();
                             return;
                         }
@@ -69,7 +69,7 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                     store.save(activity);
                     // The local file lives under the app files dir in gpsorienteering/courses,
                     // named from the course name and id.
-                    String s2 = "/gpsorienteering/courses/" + TextUtil.fileName(activity.course.getName(), activity.courseId);
+                    String s2 = "/gpsorienteering/courses/" + TextUtil.courseFileName(activity.course.getRteName(), activity.courseId);
                     File file = activity.getFilesDir();
                     File delfile = new File(file, s2);
                     // The result of delete is ignored, so a missing file does not stop the flow.

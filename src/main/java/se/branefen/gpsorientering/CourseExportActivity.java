@@ -34,14 +34,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.c_2;
 import androidx.appcompat.app.u0_2;
 
-import errors.MapFetchException;
+import qrcode.QrEncodeException;
 
 import app.mapimport.GeoPoint;
 import app.mapimport.MapFileName;
 import app.mapimport.MapOverlay2;
 import app.mapimport.PointPair;
 
-import rendering.MapRenderer;
+import render.MapRenderer;
 
 import util.TextUtil;
 
@@ -99,7 +99,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	 * an exception occurs before the recycle, null if allocating the output runs out of memory,
 	 * otherwise the new bitmap.
 	 */
-	private Bitmap downscaleBitmap(final Bitmap bm, final ExportRegion er) {
+	Bitmap downscaleBitmap(final Bitmap bm, final ExportRegion er) {
 		Bitmap out = bm;
 		
 		int regionTop = er.bounds.top;
@@ -218,7 +218,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	 * half the padding, and dividing by step. For example, x 5100 with left 3000, leftPad 400 and
 	 * step 2 gives (2100 + 200) / 2 = 1150.
 	 */
-	private void drawCourseOverlay(Canvas _canvas) {
+	void drawCourseOverlay(Canvas _canvas) {
 
 		ExportRegion er = selectedScale;
 		int left = er.bounds.left;
@@ -292,12 +292,12 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 			p = new PointF(x, selectedScale.bounds.bottom);
 			GeoPoint bottomLeft = calibration.toLatLon(p);
 
-			double startLat = topLeft.lat;
-			double endLat = bottomLeft.lat;
-			double startLon = topLeft.lon;
-			double deltaLon = topRight.lon - topLeft.lon;
+			double startLat = topLeft.latitude;
+			double endLat = bottomLeft.latitude;
+			double startLon = topLeft.longitude;
+			double deltaLon = topRight.longitude - topLeft.longitude;
 			double deltaLonPixels = deltaLon/lines;
-			double deltaLat = topRight.lat - topLeft.lat;
+			double deltaLat = topRight.latitude - topLeft.latitude;
 			double deltaLatPixels = deltaLat/lines;
 			
 			// each meridian runs from the top edge to the bottom edge at the same offset
@@ -316,8 +316,8 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 
 		for (PointPair myWall: (Vector<PointPair>) course.getWalls()) {
 			
-			PointF b = calibration.toPixel(myWall.b().lat, myWall.b().lon);
-			PointF a = calibration.toPixel(myWall.a().lat, myWall.a().lon);
+			PointF b = calibration.toPixel(myWall.getSecond().latitude, myWall.getSecond().longitude);
+			PointF a = calibration.toPixel(myWall.getFirst().latitude, myWall.getFirst().longitude);
 			float x1 = (b.x-left) + leftPad/2;
 			float y1 = (b.y-top) + topPad/2;
 			float x2 = (a.x-left) + leftPad/2;
@@ -484,12 +484,12 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 		float logoTop = height-2*textSize-logoSize;
 		_canvas.drawBitmap(iWin, 2*textSize, logoTop, null);
 
-		// Position 4 is "None". If the fetch throws MapFetchException, the rest of the overlay is
+		// Position 4 is "None". If the fetch throws QrEncodeException, the rest of the overlay is
 		// still drawn.
 		if (qrPosition != 4) {
 			try {
 				MapRenderer tileLoader = new MapRenderer();
-	            Bitmap qrBitmap = tileLoader.fetch(this, "https://course-maps.example/?coursecode=" + courseId);
+	            Bitmap qrBitmap = tileLoader.render(this, "https://course-maps.example/?coursecode=" + courseId);
 
 		    	float maxQrSize = 0.15f*Math.min(width, height);
 		    	float qrSize = maxQrSize;
@@ -525,7 +525,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 					}
 				}
 			}
-			catch (MapFetchException e) 
+			catch (QrEncodeException e) 
 			{
 				e.printStackTrace();
 			}
@@ -698,7 +698,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	final void loadMapBitmap() {
 
 		MapFileName mapFile = new MapFileName(course.getMapId());
-		File mapToLoad = new File(this.getFilesDir(), "/gpsorienteering/mapids/" + mapFile.resolve(this));
+		File mapToLoad = new File(this.getFilesDir(), "/gpsorienteering/mapids/" + mapFile.getFileName(this));
 		String fileName  = mapToLoad.toString();		
 
 		mapBitmap = decodeMapBitmap(fileName);
@@ -791,9 +791,9 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 		meridiansSpinner = (Spinner)	findViewById(R.id.meridians);
 		warningView =      (TextView)   findViewById(R.id.warning);
 		final Button exportButton = (Button) findViewById(R.id.export);
-		exportButton.setOnClickListener(exportClickListener);
+		exportButton.setOnClickListener(new ActivityClickListener2(this, 2));
 		final Button cancelButton = (Button) findViewById(R.id.cancel);
-		cancelButton.setOnClickListener(cancelClickListener);		
+		cancelButton.setOnClickListener(new ActionClickListener(this, 2));		
 
 		
 		Vector scales = null;
@@ -821,11 +821,11 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 			GeoPoint topLeft = calibration.toLatLon(new PointF(minX, minY));
 			GeoPoint bottomLeft = calibration.toLatLon(new PointF(minX, maxY));
 			// distanceBetween writes the ground distance in meters into m[0].
-			Location.distanceBetween(topLeft.lat, topLeft.lon, bottomLeft.lat, bottomLeft.lon, m);
+			Location.distanceBetween(topLeft.latitude, topLeft.longitude, bottomLeft.latitude, bottomLeft.longitude, m);
 			float distanceHeight = m[0];
 			
 			GeoPoint topRight = calibration.toLatLon(new PointF(maxX, minY));
-			Location.distanceBetween(topLeft.lat, topLeft.lon, topRight.lat, topRight.lon, m);
+			Location.distanceBetween(topLeft.latitude, topLeft.longitude, topRight.latitude, topRight.longitude, m);
 			float distanceWidth = m[0];
 			
 			for (int i = 0;i < 11;i++) {
@@ -997,19 +997,19 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			    		    		    
 		
 	    formatSpinner.setAdapter(adapter);
-	    formatSpinner.setOnItemSelectedListener(formatListener);
+	    formatSpinner.setOnItemSelectedListener(new CourseSelectionListener(this));
 	    formatSpinner.setSelection(selectIndex);
 	    
 	    adapter = new ArrayAdapter<String>(CourseExportActivity.this,android.R.layout.simple_spinner_item, ringSizes);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	    		    		    
 	    
 	    ringSizeSpinner.setAdapter(adapter);
-	    ringSizeSpinner.setOnItemSelectedListener(ringSizeListener);
+	    ringSizeSpinner.setOnItemSelectedListener(new ImportSpinnerSelectionListener(this, 0));
 	    // indexOf finds the default ring size "8" at index 2.
 	    ringSizeSpinner.setSelection(Arrays.asList(ringSizes).indexOf(ringSize));
 	    
 	    controlCodeCheckBox.setChecked(includeControlCode);
-	    controlCodeCheckBox.setOnClickListener(controlCodeListener);
+	    controlCodeCheckBox.setOnClickListener(new ButtonClickListener(this, 2));
 	    // Index 1 always exists because exports with fewer than two controls have already
 	    // finished.
 	    ControlMarker c = (ControlMarker) course.getControls().elementAt(1);
@@ -1017,7 +1017,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	    	findViewById(R.id.settingTableControlCode).setVisibility(View.GONE);
 
 	    controlValueCheckBox.setChecked(includeControlValue);
-	    controlValueCheckBox.setOnClickListener(controlValueListener);	    
+	    controlValueCheckBox.setOnClickListener(new ActivityClickListener(this, 3));	    
 
 	    if (course.getRaceType() != 2)
 	    	findViewById(R.id.settingTableControlValue).setVisibility(View.GONE);
@@ -1032,7 +1032,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 	    qrPositionSpinner.setAdapter(adapter);
-	    qrPositionSpinner.setOnItemSelectedListener(qrPositionListener);
+	    qrPositionSpinner.setOnItemSelectedListener(new ItemSelectedHandler(this, 1));
 	    qrPositionSpinner.setSelection(qrPosition);
 	    
 	    meridiansMode = 0;
@@ -1042,7 +1042,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	    adapter = new ArrayAdapter<String>(CourseExportActivity.this,android.R.layout.simple_spinner_item, meridiansLabels);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    meridiansSpinner.setAdapter(adapter);
-	    meridiansSpinner.setOnItemSelectedListener(meridiansListener);
+	    meridiansSpinner.setOnItemSelectedListener(new ExportSpinnerSelectionListener(this, 0));
 	    meridiansSpinner.setSelection(meridiansMode);
 		mapView = new ZoomImageView(this, this);
 	    mapView.setImageBitmap(mapBitmap);
@@ -1122,7 +1122,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	 * Intentionally draws nothing, so the preview shows the plain map.
 	 */
 	@Override
-	public final void drawOverlay(Canvas _canvas) {}
+	public final void draw(Canvas _canvas) {}
 
 	@Override
 	public final void onConfigurationChanged (Configuration newConfig) {
@@ -1130,7 +1130,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	}
 	
 	@Override
-	public final boolean onOverlayTouch(MotionEvent _event) {
+	public final boolean handleTouch(MotionEvent _event) {
 		return false;
 	}
 

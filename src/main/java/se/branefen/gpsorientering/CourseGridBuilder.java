@@ -39,7 +39,7 @@ public final class CourseGridBuilder
   private double originY=0, stepY=0;
   private Vector segments = new Vector();
   
-  private CourseData course=null;
+  private Course course=null;
   
   public CourseGridBuilder(GeoPoint start, GeoPoint end)
   {
@@ -529,7 +529,7 @@ public final class CourseGridBuilder
   }  
   
   
-  public final void setCourse(CourseData course)
+  public final void setCourse(Course course)
   {
     this.course=course;
   }

@@ -5,11 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -17,17 +18,19 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
+import app.mapimport.MapOverlay2;
+
 /**
  * Activity for showing course height profile
  *
  */
 
-public class CourseHeightProfileActivity extends AppCompatActivity implements HeightProfileListener
+public class CourseHeightProfileActivity extends AppCompatActivity implements MapOverlay2
 {
 	private String courseName;			//Name of current course
-	private CourseData courseData;			//Data for current course
+	private Course courseData;			//Data for current course
 
-	private ProfileView profileView = null;	//View for height profile
+	private ZoomImageView profileView = null;	//View for height profile
 	
 	private float metersPerPixel = 1.0f;
 
@@ -66,7 +69,7 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
     	prefEditor.commit();
     
         //Create a new profile view and add it to this activity
-        profileView = new ProfileView(this, this);
+        profileView = new ZoomImageView(this, this);
         profileView.maxZoom = 20;
         
   		//Create layout with infodata at top
@@ -105,21 +108,21 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
     
     /** Touches on the profile are not handled */
     @Override
-    public final boolean onProfileTouch(MotionEvent event)
+    public final boolean handleTouch(MotionEvent event)
     {
 		return false;
 	}
 
     //Draws the height profile
 	@Override
-	public final void onDraw(final Canvas canvas)
+	public final void draw(final Canvas canvas)
     {
 		// These start values are never drawn, because the first point of each loop skips drawing a
 		// line.
 		int currentHeight=10000, movingHeight = 10000;	//Previous heights on screen
 		int x, y;
 
-		final int smallText=profileView.scale(26), largeText=profileView.scale(30);	//Text sizes
+		final int smallText=profileView.calculateSampleSize(26), largeText=profileView.calculateSampleSize(30);	//Text sizes
 		
 		//Get view dimensions
 		int width = profileView.getWidth();
@@ -134,11 +137,11 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
 			// Setup waits for the first draw because metersPerPixel needs the laid-out view width.
 			firstDraw = false;
 
-	        courseData = new CourseData(courseName);
-	   		courseData.load();
+	        courseData = new Course(courseName);
+	   		courseData.loadFromFile(this);
 
-	   		maxHeight = courseData.getMaxHeight();
-	   		minHeight = courseData.getMinHeight();
+	   		maxHeight = courseData.getMaxElevation();
+	   		minHeight = courseData.getMinElevation();
 	   		//Calculate heigth range and grid step
 	   		minHeight = (int) minHeight/50 * 50;
 	   		maxHeight = ((int) maxHeight + 49)/50 * 50;
@@ -158,13 +161,13 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
 	   			gridStep = 100;
 	   		}
 
-	   		minClimbView.setText(getString(R.string.climb_min)+": "+Integer.toString(courseData.getMinClimb())+" m. ");
+	   		minClimbView.setText(getString(R.string.climb_min)+": "+Integer.toString(courseData.getTotalAscent())+" m. ");
 	   		totalClimbView.setText(getString(R.string.climb_total)+": "+Integer.toString(courseData.getTotalClimb())+" m. ");
-	   		lengthView.setText(getString(R.string.length)+": "+Integer.toString(courseData.getLength())+" m.");
+	   		lengthView.setText(getString(R.string.length)+": "+Integer.toString(courseData.getTotalDistance())+" m.");
 
 	   		// The whole course length spans the unzoomed width, e.g. 3000 m over 600 px gives 5 m
 	   		// per pixel.
-	   		metersPerPixel = ((float) courseData.getLength())/width;
+	   		metersPerPixel = ((float) courseData.getTotalDistance())/width;
 	   		Bitmap myBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 	        myBitmap.eraseColor(Color.WHITE);
             //Clear background to all white
@@ -201,7 +204,7 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
  
         // Requires at least one control point; the first one's name is the starting section, so it
         // gets no marker.
-        String currentSection = ((ControlPoint) courseData.getControlPoints().elementAt(0)).name;
+        String currentSection = ((ControlMarker) courseData.getControls().elementAt(0)).title;
         
         
         //Draw grid
@@ -213,15 +216,15 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
         }
 
         // Starting at the first point makes its leg zero, so the course begins at distance 0.
-        double nextLat = ((ControlPoint) courseData.getControlPoints().elementAt(0)).latitude, nextLon = ((ControlPoint) courseData.getControlPoints().elementAt(0)).longitude; //Start point from which the distance is calculated
+        double nextLat = ((ControlMarker) courseData.getControls().elementAt(0)).posX, nextLon = ((ControlMarker) courseData.getControls().elementAt(0)).posY; //Start point from which the distance is calculated
         double lat, lon;
         float distAlong = 0, nextDistance = 0; //current distance along course
 
         //Draw course legs along the accumulated distance
-        for (ControlPoint cp : (Vector<ControlPoint>) courseData.getControlPoints())
+        for (ControlMarker cp : (Vector<ControlMarker>) courseData.getControls())
         {
-        	lat = cp.latitude;
-        	lon = cp.longitude;
+        	lat = cp.posX;
+        	lon = cp.posY;
 
         	//Get distance to this leg
             float[] results = new float[2];
@@ -230,11 +233,11 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
             
             // Meters become pixels, then matrixValues[0] multiplies and matrixValues[2] offsets,
             // e.g. 1500 m at 5 m/px, factor 2, offset -100 gives x = 500.
-            x= (int) (distAlong/metersPerPixel*profileView.matrixValues[0]+profileView.matrixValues[2]);
+            x= (int) profileView.toScreenPoint(new PointF((float) (distAlong/metersPerPixel), 0)).x;
         		
         	// minHeight maps to baseHeight and maxHeight to 0, e.g. 250 m in 100..300 with
         	// baseHeight 400 gives y = 100.
-        	y = (int) (baseHeight-baseHeight*((double) cp.elevation-minHeight)/(maxHeight-minHeight));
+        	y = (int) (baseHeight-baseHeight*((double) cp.offset-minHeight)/(maxHeight-minHeight));
         	//Draw line from last control point to this one if not first one.
             if (firstPoint)
             	firstPoint = false;
@@ -242,9 +245,9 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
         		canvas.drawLine(nextDistance, currentHeight, x, y, linePaint);
 
             //Mark where a new section begins
-            if (!cp.name.equals(currentSection))
+            if (!cp.title.equals(currentSection))
             {
-            	currentSection = cp.name;
+            	currentSection = cp.title;
             	canvas.drawLine(x, 0, x, height, sectionPaint);
             	// The label is drawn on the bottom edge, 4 px right of the section line.
             	canvas.drawText(currentSection, x+4, height, sectionPaint);
@@ -259,21 +262,21 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
         }
 
         //Draw the sampled heights, evenly spaced from the start
-        if (courseData.getHeightSamples() != null)
+        if (courseData.getElevations() != null)
         {
         	// Samples are spaced evenly from distance 0, e.g. 301 samples 10 m apart span 3000 m.
-        	double movedDistance = courseData.getSampleDistance();
+        	double movedDistance = courseData.getElevationDistance();
         	float sampleAlong = 0;
         	// Reset so the leftover x from the control point loop is not joined to the first
         	// sample.
         	firstPoint = true;
 
-	        for (int iCount = 0; iCount < courseData.getHeightSamples().length; iCount++)
+	        for (int iCount = 0; iCount < courseData.getElevations().length; iCount++)
 	        {
-	            x= (int) (sampleAlong/metersPerPixel*profileView.matrixValues[0]+profileView.matrixValues[2]);
+	            x= (int) profileView.toScreenPoint(new PointF((float) (sampleAlong/metersPerPixel), 0)).x;
 
 	        	// Same height mapping as the control points, so both curves share the grid.
-	        	y = (int) (baseHeight-baseHeight*(courseData.getHeightSamples()[iCount]-minHeight)/(maxHeight-minHeight));
+	        	y = (int) (baseHeight-baseHeight*(courseData.getElevations()[iCount]-minHeight)/(maxHeight-minHeight));
 	        	//Draw line from last sample to this one if not first one.
 	            if (!firstPoint)
 	            	canvas.drawLine(nextDistance, movingHeight, x, y, myPaint);
@@ -297,7 +300,7 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements He
         canvas.drawText(Integer.toString((int) minHeight)+" m", 6, baseHeight-2, linePaint);
         canvas.drawText(Integer.toString((int) maxHeight)+" m", 6, largeText, linePaint);
 
-        profileView.scale(125);
+        profileView.calculateSampleSize(125);
     }
     
 	//Mark the map matrix as valid again when leaving

@@ -46,7 +46,7 @@ import org.w3c.dom.NodeList;
 import app.mapimport.KmlImporter;
 import app.mapimport.MapFileName;
 import app.mapimport.PathUtil;
-import textutil.TextUtil;
+import util.TextUtil;
 
 public class CourseImportActivity extends AppCompatActivity {
 	
@@ -95,7 +95,7 @@ public class CourseImportActivity extends AppCompatActivity {
     	public void onClick(View v) {
     		if (selectedCourse != null) {
             	if (courseNameField.getText().toString().equals("")) {
-                    selectedCourse.setRteName(courseSpinner.getSelectedItem().toString());
+                    courseNameField.setText(courseSpinner.getSelectedItem().toString());
                 }
     			else {
                		selectedCourse.setRteName(courseNameField.getText().toString());
@@ -107,6 +107,10 @@ public class CourseImportActivity extends AppCompatActivity {
 		        		.setMessage(se.branefen.gpsorientering.R.string.no_controls_in_course)
 		            	.setPositiveButton(se.branefen.gpsorientering.R.string.ok, null)
 		            	.show();
+	    	    	}
+	    	    	else {
+	    	    		// Saving the course, with its name and map checks, is the import button's work.
+	    	    		new ButtonClickListener(CourseImportActivity.this, 3).onClick(v);
 	    	    	}
 	    	    }
     		}
@@ -190,7 +194,7 @@ public class CourseImportActivity extends AppCompatActivity {
         // Replace with the map name for a complete map, otherwise empty string.
         int validMapCount = 0;
         for (int i = 0; i < mapids.length; i++) {
-            mapids[i] = TextUtil.cleanName(mapids[i]);
+            mapids[i] = TextUtil.removeExtension(mapids[i]);
 
             // Only include maps that cover all the controls.
             MapCalibration testMap = new MapCalibration(activity);
@@ -227,13 +231,14 @@ public class CourseImportActivity extends AppCompatActivity {
             EditText input = new EditText(activity);
             alert.setView(input);
             
-            String fileName = TextUtil.cleanName(activity.fileName);
+            String fileName = TextUtil.removeExtension(activity.fileName);
         	
             input.setText(fileName);
             alert.setPositiveButton(activity.getString(se.branefen.gpsorientering.R.string.ok),
             		new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
             		activity.showNameDialog = false;
+            		new DialogClickListener3(activity, input, 0).onClick(dialog, whichButton);
                 }
             });
             alert.setNegativeButton(activity.getString(se.branefen.gpsorientering.R.string.cancel), null);
@@ -776,7 +781,7 @@ public class CourseImportActivity extends AppCompatActivity {
 						name = fl.getName();
 					}
 						
-					name = TextUtil.sanitizeFileName(name);
+					name = TextUtil.sanitize(name);
 					
 					if (name.length() >= 3) {
 						// Make sure the file type extension is in lower case.
@@ -864,7 +869,7 @@ public class CourseImportActivity extends AppCompatActivity {
 		courseSpinner.setOnItemSelectedListener(courseSelectedListener);
 
 		mapSpinner = (Spinner) findViewById(se.branefen.gpsorientering.R.id.select_map);
-		mapSpinner.setOnItemSelectedListener(mapSelectedListener);
+		mapSpinner.setOnItemSelectedListener(new ImportSpinnerSelectionListener(this, 1));
 
         Button applyButton = (Button) findViewById(se.branefen.gpsorientering.R.id.apply);
         applyButton.setOnClickListener(applyListener);

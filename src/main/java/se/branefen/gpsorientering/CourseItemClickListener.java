@@ -11,9 +11,9 @@ import java.util.HashMap;
  * Opens CourseActivity for the tapped course.
  */
 final class CourseItemClickListener implements AdapterView.OnItemClickListener {
-    final MapsFragment target;
+    final CourseListFragment target;
 
-    CourseItemClickListener(final MapsFragment target) {
+    CourseItemClickListener(final CourseListFragment target) {
         this.target = target;
     }
 

@@ -23,6 +23,7 @@ import util.TextUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Vector;
 
 /**
  * Edits an existing course, loaded by the id passed in the "courseid" extra. Courses that are
@@ -238,7 +239,7 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
      * Results from the map listener are ignored here.
      */
     @Override
-    public void onResult(final boolean success, final String result) {}
+    public void onUploadFinished(final boolean success, final String result) {}
 
     AdapterView.OnItemSelectedListener typeSelectedListener = new SpinnerItemListener(this, 0);
 
@@ -317,7 +318,7 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
         if (mActivity.course == null) {
             return false;
         }
-        for (ControlMarker control : mActivity.course.getControls()) {
+        for (ControlMarker control : (Vector<ControlMarker>) mActivity.course.getControls()) {
             if (mapCalibration.isOnMap(control.posX, control.posY) == false) {
                 return false;
             }

@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import app.mapimport.Checkpoint;
 import app.mapimport.Overlay;
-import app.mapimport.ResultLoadListener;
 import com.google.firebase.database.FirebaseDatabase;
 
 /**
@@ -20,7 +19,7 @@ public final class CourseResults implements Overlay {
 	Vector results = new Vector();
 	String courseTitle="", courseNote="";
 	int pointScale=1, maxTime=2, mode=0;
-	ResultLoadListener callback;
+	Overlay callback;
 	
 	/**
 	 * Sorts the shared Vector in place and returns it, not a copy.
@@ -30,7 +29,7 @@ public final class CourseResults implements Overlay {
 		return results;
 	}
 	
-	public CourseResults(Context context, ResultLoadListener listener, String id) {
+	public CourseResults(Context context, Overlay listener, String id) {
 		callback = listener;
 		courseId = id;
 		loader = new ResultCache(context, this);
@@ -69,7 +68,7 @@ public final class CourseResults implements Overlay {
 	 * Resubscribes on every change notification.
 	 */
 	@Override
-	public final void onChanged() {
+	public final void onResultsLoaded() {
 		subscribeResults();
 	}
 

@@ -11,7 +11,7 @@ final class CourseSelectionListener implements AdapterView.OnItemSelectedListene
         // This compares references. Selecting the same scale object again does not start another
         // export.
         if (activity.selectedScale != activity.exportScales.get(position)) {
-            activity.selectedScale = (ExportScale) activity.exportScales.get(position);
+            activity.selectedScale = (ExportRegion) activity.exportScales.get(position);
             (new MapExportTask(activity)).execute(new String[]{""});
         }
     }
@@ -23,6 +23,6 @@ final class CourseSelectionListener implements AdapterView.OnItemSelectedListene
     @Override
     public final void onNothingSelected(AdapterView parent) {
         // Falls back to the first scale without exporting. exportScales must not be empty.
-        activity.selectedScale = (ExportScale) activity.exportScales.get(0);
+        activity.selectedScale = (ExportRegion) activity.exportScales.get(0);
     }
 }

@@ -2,8 +2,8 @@ package se.branefen.gpsorientering;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -27,7 +27,7 @@ public class CourseTableActivity extends AppCompatActivity
     private ListView tableList = null;
     private ArrayList rows = new ArrayList();
 	private String courseName;	
-	private CourseData courseData;			//Data for current course
+	private Course courseData;			//Data for current course
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -61,19 +61,19 @@ public class CourseTableActivity extends AppCompatActivity
 		}
 		else
 		{
-	        courseData = new CourseData(courseName);
-	   		courseData.load();
+	        courseData = new Course(courseName);
+	   		courseData.loadFromFile(this);
 	   		
-	   		courseFileView.setText(getString(R.string.course_planner)+": "+courseData.getPlanner());
-	   		CodeStatus status = new CodeStatus();
+	   		courseFileView.setText(getString(R.string.course_planner)+": "+courseData.getUsername());
+	   		SharingStore status = new SharingStore(this);
 	   		String message = "";
-	   		if (status.isUploaded(courseData.getCode()))
+	   		if (status.isShared(courseData.getCourseId()))
 	   			message = getString(R.string.uploaded);
-	   		else if (status.isDownloaded(courseData.getCode()))
+	   		else if (status.isDownloaded(courseData.getCourseId()))
 	   			message = getString(R.string.downloaded);
-	   		codeInfoView.setText(getString(R.string.code)+": "+courseData.getCode()+" "+message);
-	   		if (courseData.hasHeightData())
-	   			heightDataView.setText(getString(R.string.climb_min)+": "+Integer.toString(courseData.getMinClimb())+" m. "+getString(R.string.climb_total)+": "+Integer.toString(courseData.getTotalClimb())+" m. ");
+	   		codeInfoView.setText(getString(R.string.code)+": "+courseData.getCourseId()+" "+message);
+	   		if (courseData.hasElevationData())
+	   			heightDataView.setText(getString(R.string.climb_min)+": "+Integer.toString(courseData.getTotalAscent())+" m. "+getString(R.string.climb_total)+": "+Integer.toString(courseData.getTotalClimb())+" m. ");
 	   		else
 	   			heightDataView.setVisibility(View.GONE);
 
@@ -99,11 +99,11 @@ public class CourseTableActivity extends AppCompatActivity
 	   		// its leg from the previous point.
 	   		double prevLat = 0, prevLon = 0;
 	   		int totalScore = 0;
-	   		for (ControlPoint cp : (Vector<ControlPoint>) courseData.getControlPoints())
+	   		for (ControlMarker cp : (Vector<ControlMarker>) courseData.getControls())
 	   		{
-	   			lat = cp.latitude;
-	   			lon = cp.longitude;
-	   			if ((!cp.type.equals("StartPoint")))
+	   			lat = cp.posX;
+	   			lon = cp.posY;
+	   			if ((!cp.code.equals("StartPoint")))
 	   	        {
 		            float[] results = new float[2];
 		            Location.distanceBetween(prevLat, prevLon, lat, lon, results);
@@ -118,12 +118,12 @@ public class CourseTableActivity extends AppCompatActivity
 
 	   			item = new HashMap<String,String>();
 
-	   			if (cp.type.equals("StartPoint"))
+	   			if (cp.code.equals("StartPoint"))
 	   			{
 	   				item.put("chp", getString(R.string.start));
 	   				item.put("value", "");
 	   			}
-	   			else if (cp.type.equals("FinishPoint"))
+	   			else if (cp.code.equals("FinishPoint"))
 	   			{
 	   				item.put("chp", getString(R.string.finish));
 	   				// The finish row shows the sum of the values of all points before it.
@@ -131,27 +131,27 @@ public class CourseTableActivity extends AppCompatActivity
 	   			}
 	   			else
 	   			{
-	   				item.put("chp", cp.name);
-	   				item.put("value", Integer.toString(cp.value));
-	   				totalScore += cp.value;
+	   				item.put("chp", cp.title);
+	   				item.put("value", Integer.toString(cp.sequence));
+	   				totalScore += cp.sequence;
 	   			}
-	   			item.put("lat", formatter.format(cp.latitude));
-	   			item.put("lon", formatter.format(cp.longitude));
+	   			item.put("lat", formatter.format(cp.posX));
+	   			item.put("lon", formatter.format(cp.posY));
 	   			// Distances are truncated to whole meters.
 	   			item.put("dist", Integer.toString((int) legDist));
 	   			item.put("totdist", Integer.toString((int) totalDist)+"  ");
 	   			
 	   			//Elevation is missing
-	   			if (cp.elevation == -100000)
+	   			if (cp.offset == -100000)
 	   				item.put("ele", "?");
 	   			else
-	   				item.put("ele", Integer.toString(cp.elevation)+"m");
+	   				item.put("ele", Integer.toString(cp.offset)+"m");
 	   			rows.add(item);
 	   		}
 	   		
 	   		// Course type 2 adds a value column; the key and id arrays must stay in the same
 	   		// order.
-	   		if (courseData.getCourseType() == 2)
+	   		if (courseData.getRaceType() == 2)
 	   		{
 		    	SimpleAdapter courseTable = new SimpleAdapter(this, rows, R.layout.course_rogain_row, new String[] {"chp", "value", "lat", "lon", "dist", "totdist", "ele"},
 			    		new int[] {R.id.CHECKPOINT, R.id.VALUE, R.id.LAT, R.id.LON, R.id.SHORT_DIST, R.id.TOT_DIST, R.id.ELEVATION});

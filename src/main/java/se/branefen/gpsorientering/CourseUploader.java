@@ -12,7 +12,7 @@ import app.mapimport.MapActionListener;
 import app.mapimport.MapFileName;
 import app.mapimport.NetworkUtils;
 import app.mapimport.PathUtil;
-import e.TextUtil;
+import util.TextUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,13 +211,20 @@ public final class CourseUploader {
     }
 
     /*
+     * The target already exists on the server, so this upload is an update of it
+     */
+    final void prepareUpload() {
+        finished = true;
+    }
+
+    /*
      * Collect the files to upload for the current type
      */
     static void buildFileList(CourseUploader o) {
         switch (o.type) {
             case 4:
                 final MapFileName targetFile = new MapFileName(o.itemId);
-                final String array[] = (new String[]{o.itemId + ".xml", targetFile.build(o.context)});
+                final String array[] = (new String[]{o.itemId + ".xml", targetFile.getFileName(o.context)});
                 o.startUpload(array);
                 break;
             case 8:

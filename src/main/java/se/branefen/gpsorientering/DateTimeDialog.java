@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import util.TimeUtils;
+import util.TextUtil;
 
 /**
  * Builds a date/time limit dialog. An empty string means no limit.
@@ -53,7 +53,7 @@ final class DateTimeDialog extends AlertDialog.Builder {
             timeView.setVisibility(View.GONE);
         } else {
             noLimitBox.setChecked(false);
-            calendar.setTimeInMillis(TimeUtils.parseMillis(dtString));
+            calendar.setTimeInMillis(TextUtil.parseDateTime(dtString));
             dateView.setVisibility(View.VISIBLE);
             timeView.setVisibility(View.VISIBLE);
         }

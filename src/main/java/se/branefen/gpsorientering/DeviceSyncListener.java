@@ -6,15 +6,15 @@ import com.google.firebase.database.DataSnapshot;
 
 import java.util.Objects;
 
-import remote.MapInfo;
-import remote.PurchaseResult;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * One listener for two kinds of owner. Billing callbacks cast activity to PremiumBilling and data
  * callbacks cast it to SynchronizeDeviceActivity, so the wrong owner fails with
  * ClassCastException.
  */
-final class DeviceSyncListener implements BillingClientStateListener, MapInfo {
+final class DeviceSyncListener implements BillingClientStateListener, ValueEventListener {
     final Object activity;
 
     @Override
@@ -30,7 +30,7 @@ final class DeviceSyncListener implements BillingClientStateListener, MapInfo {
     }
 
     @Override
-    public final void onCancelled(PurchaseResult error) {
+    public final void onCancelled(DatabaseError error) {
         Objects.requireNonNull(error);
         // A cancelled read still starts listening for user updates, the same as a completed one.
         SynchronizeDeviceActivity.listenUserUpdates((SynchronizeDeviceActivity) activity);

@@ -11,7 +11,7 @@ import util.TextUtil;
 
 /**
  * action selects the type target must have: 0 CalibrateMapActivity, 1 EditCourseActivity, 2
- * MapsFragment, 3 MainActivity, 4 OmapsSearchActivity, any other StravaUploadActivity.
+ * CourseListFragment, 3 MainActivity, 4 OmapsSearchActivity, any other StravaUploadActivity.
  */
 final class DialogActionListener implements DialogInterface.OnClickListener {
    public final int action;
@@ -26,7 +26,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
             // Removes the map id file and its ".xml" sibling, then reports result 219 to the
             // caller.
             new File(dir, ((CalibrateMapActivity)target).mapId).delete();
-            File xmlFile = new File(dir, TextUtil.toFileName(((CalibrateMapActivity)target).mapId) + ".xml");
+            File xmlFile = new File(dir, TextUtil.removeExtension(((CalibrateMapActivity)target).mapId) + ".xml");
             if (xmlFile.exists()) {
                xmlFile.delete();
             }
@@ -49,11 +49,11 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
             activity.mapView.invalidate();
             break;
          case 2:
-            Intent accountIntent = new Intent(((MapsFragment)target).o(), UserAccountActivity.class);
+            Intent accountIntent = new Intent(((CourseListFragment)target).o(), UserAccountActivity.class);
             Bundle accountExtras = new Bundle();
             accountExtras.putString("action", "default");
             accountIntent.putExtras(accountExtras);
-            ((MapsFragment)target).startActivityForResult(accountIntent, 53);
+            ((CourseListFragment)target).startActivityForResult(accountIntent, 53);
             break;
          case 3:
             Intent createIntent = new Intent((MainActivity)target, UserAccountActivity.class);

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
 
-import encoding.EncodingException;
+import qrcode.QrEncodeException;
 import render.MapRenderer;
 
 import java.io.File;
@@ -57,7 +57,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 if (courseActivity.resetFlag) {
                     MapRenderer renderer = new MapRenderer();
                     Bitmap qrcode;
-                    // If rendering throws EncodingException, the chooser is never started, so
+                    // If rendering throws QrEncodeException, the chooser is never started, so
                     // nothing is shared beyond the clipboard copy.
                     try {
                         qrcode = renderer.render(courseActivity,
@@ -73,7 +73,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         courseActivity.startActivity(Intent.createChooser(intent, courseActivity.
                                 getResources().getText(R.string.share_course_code) + " " + courseActivity.course.getCourseId()));
-                    } catch (EncodingException exception) {
+                    } catch (QrEncodeException exception) {
                         exception.printStackTrace();
                     }
                 } else {
@@ -101,7 +101,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                     editor.course.clearElevation();
                 }
                 editor.course.saveToFile(editor, editor.userName);
-                editor.refreshAfterSave();
+                editor.setMode(-1);
                 editor.setModified(false);
                 editor.pendingSave = false;
                 // The caller sees result 219 only after the save and refresh have run.
@@ -113,7 +113,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 ((FileDownloadActivity) host).finish();
                 break;
             case 5: {
-                SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(((ResultListFragment) ((ItemClickListener) host).target).i());
+                SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(((ResultListFragment) ((ClickHandler) host).owner).i());
                 SharedPreferences.Editor prefEditor = myPrefs.edit();
                 // which is the index of the chosen item. Index 0 stores "1" and any other index
                 // stores "3".
@@ -125,13 +125,13 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 // commit() writes synchronously, so the preference is stored before the list is
                 // re-sorted and re-filtered.
                 prefEditor.commit();
-                ((ResultListFragment) ((ItemClickListener) host).target).sortResults();
-                ((ResultListFragment) ((ItemClickListener) host).target).applyFilter();
+                ((ResultListFragment) ((ClickHandler) host).owner).sortResults();
+                ((ResultListFragment) ((ClickHandler) host).owner).applyFilter();
                 dialog.dismiss();
                 break;
             }
             case 6: {
-                ((OmapsSearchActivity) host).dialogShown = false;
+                ((OmapsSearchActivity) host).pendingSearch = false;
                 break;
             }
             // Every action other than 0 to 6 lands here and requires a ResultImportActivity host.

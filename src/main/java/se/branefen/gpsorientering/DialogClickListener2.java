@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import util.OInfo;
+import util.TextUtil;
 
 final class DialogClickListener2 implements DialogInterface.OnClickListener {
 
@@ -29,7 +29,7 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
               ((EditCourseActivity)dialog).startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
             return;
         case 3: // Sorting courses
-            SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(((CourseListFragment)((CourseListCallback)dialog).target).i()).edit();
+            SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(((CourseListFragment)((ActionClickListener2)dialog).target).i()).edit();
             if (which == 0) {
                 preferencesEditor.putString("sort_courses", "1");
             }
@@ -37,8 +37,8 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
                 preferencesEditor.putString("sort_courses", "3");
             }
             preferencesEditor.commit();
-            ((CourseListFragment)((CourseListCallback)dialog).target).sortCourses();
-            ((CourseListFragment)((CourseListCallback)dialog).target).filterCourses();
+            ((CourseListFragment)((ActionClickListener2)dialog).target).sortCourses();
+            ((CourseListFragment)((ActionClickListener2)dialog).target).filterCourses();
             dialogInterface.dismiss();
             return;
         case 4: // Map info
@@ -58,10 +58,10 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
             return;
         case 8: // Upload result, full list
              if (((ResultForOneCourseTableActivity)dialog).selectedResultFile.equals("")) {
-                 OInfo.sendReport((ResultForOneCourseTableActivity)dialog, "ResultForOneCourseTableActivity", "uploadFullListener", ((ResultForOneCourseTableActivity)dialog).courseId + "_" + ((ResultForOneCourseTableActivity)dialog).selectedResultId);
+                 TextUtil.logEvent((ResultForOneCourseTableActivity)dialog, "ResultForOneCourseTableActivity", "uploadFullListener", ((ResultForOneCourseTableActivity)dialog).courseId + "_" + ((ResultForOneCourseTableActivity)dialog).selectedResultId);
                  return;
              }
-             final String localName = OInfo.normalize(((ResultForOneCourseTableActivity)dialog).selectedResultFile);
+             final String localName = TextUtil.removeExtension(((ResultForOneCourseTableActivity)dialog).selectedResultFile);
              final CourseUploader upld = new CourseUploader();
              ResultForOneCourseTableActivity act = (ResultForOneCourseTableActivity)dialog;
              upld.start2(act, act, false, 12, localName, act.selectedResultId, act.courseId);

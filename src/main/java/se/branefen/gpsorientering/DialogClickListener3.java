@@ -14,7 +14,7 @@ import util.TextUtil;
 
 /**
  * The owner type depends on the mode: 0 is CourseImportActivity with an EditText source, 1 is
- * DateTimeLimitDialog, and any other value is OpeningHoursDialog.
+ * DateTimeDialog, and any other value is EndTimeSetting.
  */
 final class DialogClickListener3 implements DialogInterface.OnClickListener {
    final Object source;
@@ -26,7 +26,7 @@ final class DialogClickListener3 implements DialogInterface.OnClickListener {
       String value;
       switch(this.mode) {
       case 0:
-         value = TextUtil.cleanName(((EditText)this.source).getText().toString());
+         value = TextUtil.sanitize(((EditText)this.source).getText().toString());
          // A name that is empty after cleaning does nothing.
          if (!value.equals("")) {
             File filesDir = ((CourseImportActivity)this.owner).getFilesDir();
@@ -42,38 +42,38 @@ final class DialogClickListener3 implements DialogInterface.OnClickListener {
       case 1:
          value = "";
          // An empty value means no limit.
-         if (!((DateTimeLimitDialog)this.owner).noLimitBox.isChecked()) {
-            value = TextUtil.formatDate(((DateTimeLimitDialog)this.owner).calendar.getTime());
+         if (!((DateTimeDialog)this.owner).noLimitBox.isChecked()) {
+            value = TextUtil.formatDateTime(((DateTimeDialog)this.owner).calendar.getTime());
          }
 
          // isNew writes the start-open time, and otherwise the start-close time.
-         if (((DateTimeLimitDialog)this.owner).isNew) {
-            ((DateTimeLimitDialog)this.owner).coursePropertiesActivity.startOpenTime = value;
+         if (((DateTimeDialog)this.owner).isNew) {
+            ((DateTimeDialog)this.owner).propertiesActivity.startOpenTime = value;
          } else {
-            ((DateTimeLimitDialog)this.owner).coursePropertiesActivity.startCloseTime = value;
+            ((DateTimeDialog)this.owner).propertiesActivity.startCloseTime = value;
          }
 
-         ((DateTimeLimitDialog)this.owner).coursePropertiesActivity.refreshLimits();
+         ((DateTimeDialog)this.owner).propertiesActivity.refreshLimits();
          break;
       default:
-         if (((OpeningHoursDialog)this.owner).noLimitBox.isChecked()) {
-            ((OpeningHoursDialog)this.owner).courseActivity.openingFrom = "";
-            ((OpeningHoursDialog)this.owner).courseActivity.openingTo = "";
+         if (((EndTimeSetting)this.owner).noLimitBox.isChecked()) {
+            ((EndTimeSetting)this.owner).courseActivity.openingFrom = "";
+            ((EndTimeSetting)this.owner).courseActivity.openingTo = "";
          } else {
             // Locale.US keeps the output in the same 24-hour form on every device, for example
             // "07:30".
             DateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
-            ((OpeningHoursDialog)this.owner).courseActivity.openingFrom = format.format(((OpeningHoursDialog)this.owner).openTime.getTime());
-            ((OpeningHoursDialog)this.owner).courseActivity.openingTo = format.format(((OpeningHoursDialog)this.owner).closeTime.getTime());
+            ((EndTimeSetting)this.owner).courseActivity.openingFrom = format.format(((EndTimeSetting)this.owner).openTime.getTime());
+            ((EndTimeSetting)this.owner).courseActivity.openingTo = format.format(((EndTimeSetting)this.owner).closeTime.getTime());
          }
 
          // Identical opening and closing times mean no opening hours
-         if (((OpeningHoursDialog)this.owner).courseActivity.openingFrom.equals(((OpeningHoursDialog)this.owner).courseActivity.openingTo)) {
-            ((OpeningHoursDialog)this.owner).courseActivity.openingFrom = "";
-            ((OpeningHoursDialog)this.owner).courseActivity.openingTo = "";
+         if (((EndTimeSetting)this.owner).courseActivity.openingFrom.equals(((EndTimeSetting)this.owner).courseActivity.openingTo)) {
+            ((EndTimeSetting)this.owner).courseActivity.openingFrom = "";
+            ((EndTimeSetting)this.owner).courseActivity.openingTo = "";
          }
 
-         ((OpeningHoursDialog)this.owner).courseActivity.refreshLimits();
+         ((EndTimeSetting)this.owner).courseActivity.refreshLimits();
       }
 
    }

@@ -14,10 +14,10 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Raw AsyncTask that fetches URLs. Mode 0 serves CourseHeightDataFetchActivity and any other mode
+ * AsyncTask that fetches URLs. Mode 0 serves CourseHeightDataFetchActivity and any other mode
  * serves OmapsMapActivity, so the activity must match the mode.
  */
-final class DownloadTask extends AsyncTask {
+final class DownloadTask extends AsyncTask<String, Void, String> {
 	
 	private String errorMessage = null;
 	
@@ -26,7 +26,7 @@ final class DownloadTask extends AsyncTask {
 	public int mode;	
 
 	@Override
-	protected final String doInBackground(Object[] params) {
+	protected final String doInBackground(String... params) {
 		// Both branches do the same thing; fetchUrls switches on mode itself.
 		switch (mode) {
 		case 0:
@@ -37,7 +37,7 @@ final class DownloadTask extends AsyncTask {
 	}
 	
 	@Override
-    protected final void onPostExecute(Object result) {
+    protected final void onPostExecute(String result) {
 		switch (mode) {
 		case 0:
 			showResult((String)result);

@@ -43,7 +43,7 @@ import app.mapimport.PathUtil;
 import app.mapimport.PointPair;
 
 import render.MapRenderer;
-import geo.GeoMath;
+import util.TextUtil;
 import permission.PermissionHelper;
 
 import java.io.File;
@@ -155,36 +155,36 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
     	
     	// Compute the corner points
     	double angle1 = angle+90;
-    	float rightX = (float)GeoMath.offsetX(refX, angle1, markerSize);
-    	float rightY = (float)GeoMath.offsetY(refY, angle1, markerSize);
+    	float rightX = (float)TextUtil.offsetX(refX, angle1, markerSize);
+    	float rightY = (float)TextUtil.offsetY(refY, angle1, markerSize);
     	double angle2 = angle-90;
-    	float leftX = (float)GeoMath.offsetX(refX, angle2, markerSize);
-    	float leftY = (float)GeoMath.offsetY(refY, angle2, markerSize);
+    	float leftX = (float)TextUtil.offsetX(refX, angle2, markerSize);
+    	float leftY = (float)TextUtil.offsetY(refY, angle2, markerSize);
 
     	// Draw the triangles to the sides 
     	float backMarkerSize = markerSize/3;
     	double backAngle = angle-180; 
-    	x = (float) GeoMath.offsetX(rightX, backAngle, backMarkerSize);
-    	y = (float) GeoMath.offsetY(rightY, backAngle, backMarkerSize);
-    	float x1 = (float) GeoMath.offsetX(rightX, angle, backMarkerSize);
-    	float y1 = (float) GeoMath.offsetY(rightY, angle, backMarkerSize);
-    	float x2 = (float) GeoMath.offsetX(leftX, backAngle, backMarkerSize);
-    	float y2 = (float) GeoMath.offsetY(leftY, backAngle, backMarkerSize);
-    	float x3 = (float) GeoMath.offsetX(leftX, angle, backMarkerSize);
-    	float y3 = (float) GeoMath.offsetY(leftY, angle, backMarkerSize);
+    	x = (float) TextUtil.offsetX(rightX, backAngle, backMarkerSize);
+    	y = (float) TextUtil.offsetY(rightY, backAngle, backMarkerSize);
+    	float x1 = (float) TextUtil.offsetX(rightX, angle, backMarkerSize);
+    	float y1 = (float) TextUtil.offsetY(rightY, angle, backMarkerSize);
+    	float x2 = (float) TextUtil.offsetX(leftX, backAngle, backMarkerSize);
+    	float y2 = (float) TextUtil.offsetY(leftY, backAngle, backMarkerSize);
+    	float x3 = (float) TextUtil.offsetX(leftX, angle, backMarkerSize);
+    	float y3 = (float) TextUtil.offsetY(leftY, angle, backMarkerSize);
     	
     	// Draw the base lines
     	if (doublePolygon)
     	{
     		float smallMarkerSize = markerSize/10;
-    		canvas.drawLine((float)GeoMath.offsetX(rightX, angle, smallMarkerSize), 
-    				(float)GeoMath.offsetY(rightY, angle, smallMarkerSize), 
-    				(float)GeoMath.offsetX(leftX, angle, smallMarkerSize), 
-    				(float)GeoMath.offsetY(leftY, angle, smallMarkerSize), linePaint);
-        	canvas.drawLine((float)GeoMath.offsetX(rightX, backAngle, smallMarkerSize), 
-        			(float)GeoMath.offsetY(rightY, backAngle, smallMarkerSize), 
-        			(float)GeoMath.offsetX(leftX, backAngle, smallMarkerSize), 
-        			(float)GeoMath.offsetY(leftY, backAngle, smallMarkerSize), linePaint);    		
+    		canvas.drawLine((float)TextUtil.offsetX(rightX, angle, smallMarkerSize), 
+    				(float)TextUtil.offsetY(rightY, angle, smallMarkerSize), 
+    				(float)TextUtil.offsetX(leftX, angle, smallMarkerSize), 
+    				(float)TextUtil.offsetY(leftY, angle, smallMarkerSize), linePaint);
+        	canvas.drawLine((float)TextUtil.offsetX(rightX, backAngle, smallMarkerSize), 
+        			(float)TextUtil.offsetY(rightY, backAngle, smallMarkerSize), 
+        			(float)TextUtil.offsetX(leftX, backAngle, smallMarkerSize), 
+        			(float)TextUtil.offsetY(leftY, backAngle, smallMarkerSize), linePaint);    		
     	} else {
     		canvas.drawLine((float)rightX, (float)rightY, (float)leftX, (float)leftY, linePaint);
     	}
@@ -214,13 +214,13 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
     			y1 = (float)(refY+Math.cos(arrowAngle*Math.PI/180)*compassSize);
     			
     			double angle3 = (angle-30)+45+90;
-    			x = (float) GeoMath.offsetX(x1, angle3, headingSize);
-    			y = (float) GeoMath.offsetY(y1, angle3, headingSize);
+    			x = (float) TextUtil.offsetX(x1, angle3, headingSize);
+    			y = (float) TextUtil.offsetY(y1, angle3, headingSize);
     			canvas.drawLine(x1, y1, x, y, linePaint);
     			
     			angle3 = (angle-30)+135+90;
-    			x = (float) GeoMath.offsetX(x1, angle3, headingSize);
-    			y = (float) GeoMath.offsetY(y1, angle3, headingSize);
+    			x = (float) TextUtil.offsetX(x1, angle3, headingSize);
+    			y = (float) TextUtil.offsetY(y1, angle3, headingSize);
     			canvas.drawLine(x1, y1, x, y, linePaint);
 
     			arrowAngle = angle+30+90;
@@ -228,13 +228,13 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
     			y1 = (float)(refY+Math.cos(arrowAngle*Math.PI/180)*compassSize);
     			
     			angle3 = (angle-30)+10+90;
-    			x = (float) GeoMath.offsetX(x1, angle3, headingSize);
-    			y = (float) GeoMath.offsetY(y1, angle3, headingSize);
+    			x = (float) TextUtil.offsetX(x1, angle3, headingSize);
+    			y = (float) TextUtil.offsetY(y1, angle3, headingSize);
     			canvas.drawLine(x1, y1, x, y, linePaint);
     			
     			angle3 = (angle-30)-80+90;
-    			x = (float) GeoMath.offsetX(x1, angle3, headingSize);
-    			y = (float) GeoMath.offsetY(y1, angle3, headingSize);
+    			x = (float) TextUtil.offsetX(x1, angle3, headingSize);
+    			y = (float) TextUtil.offsetY(y1, angle3, headingSize);
     			canvas.drawLine(x1, y1, x, y, linePaint);
     		}
     	}
@@ -482,7 +482,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 	}
 
 	@Override
-	public final void onDraw(Canvas canvas) {
+	public final void draw(Canvas canvas) {
 		PointF markerPos;
         ControlMarker previousMarker = null;
 		float refX;
@@ -574,8 +574,8 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 			            double minY = mazeGrid.minY;
 			            double maxX = mazeGrid.maxX;
 			            double maxY = mazeGrid.maxY;
-			            double stepX = mazeGrid.stepX;
-			            double stepY = mazeGrid.stepY;
+			            double stepX = mazeGrid.cellWidth;
+			            double stepY = mazeGrid.cellHeight;
 
 			            // Draw horizontal lines
                         for (double y = minY - stepY; y < maxY + stepY; y += stepY) {
@@ -601,12 +601,12 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                 for (PointPair wall: (Vector<PointPair>) course.getWalls()) {
                     // Walls are stored as latitude/longitude pairs and go through the same
                     // image-to-screen conversion as the controls.
-                    markerPos = mapTransform.toPixel(wall.getFirst().lat, wall.getFirst().lon);
+                    markerPos = mapTransform.toPixel(wall.getFirst().latitude, wall.getFirst().longitude);
                     markerPos = mapView.toScreenPoint(markerPos);
                     float x1 = markerPos.x;
                     float y1 = markerPos.y;
 
-                    markerPos = mapTransform.toPixel(wall.getSecond().lat, wall.getSecond().lon);
+                    markerPos = mapTransform.toPixel(wall.getSecond().latitude, wall.getSecond().longitude);
                     markerPos = mapView.toScreenPoint(markerPos);
                     float x2 = markerPos.x;
                     float y2 = markerPos.y;
@@ -681,8 +681,8 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 							    if (heading==1000)
 							    {
 								    // There was no heading for the start point. Compute the heading towards the next control.
-							        heading =  GeoMath.computeBearing(refY-markerPosY, markerPosX-refX);						        
-							        previousMarker.scale = GeoMath.normalizeDegrees(heading + 90);
+							        heading =  TextUtil.angleOf(refY-markerPosY, markerPosX-refX);						        
+							        previousMarker.scale = TextUtil.normalizeAngle(heading + 90);
 							    }
 				        		drawDirectionalMarker(canvas, refX, refY, directionalMarkerSize, heading, 
 				        				false, ((mode == 2) || (mode == 5)), menuPaint);
@@ -724,8 +724,8 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 							    if (heading==1000)
 							    {
 								    // There was no heading for this point. Compute the heading from the previous control.
-							        heading =  GeoMath.computeBearing(previousY-markerPosY, markerPosX-previousX);						        
-							        controlMarker.scale = GeoMath.normalizeDegrees(heading + 90);
+							        heading =  TextUtil.angleOf(previousY-markerPosY, markerPosX-previousX);						        
+							        controlMarker.scale = TextUtil.normalizeAngle(heading + 90);
 							    }
 				        		drawDirectionalMarker(canvas, markerPosX, markerPosY, directionalMarkerSize, heading, 
 				        				isFinish, ((mode == 2) || (mode == 5)), menuPaint);
@@ -1094,7 +1094,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 			Vector<Checkpoint> checkpoints = cache.getResultsByCourse(course.getCourseId()); 
 			for (Checkpoint checkpoint: checkpoints)
 			{
-				ListItem status = sharingStore.findFile(GeoMath.toKey(checkpoint.id));
+				ListItem status = sharingStore.findFile(TextUtil.removeExtension(checkpoint.fileName));
 				if (status == null || !status.checked)
 					allResultsReported = false;
 			}
@@ -1340,7 +1340,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 
 
     @Override
-    public final boolean onMapTouch(MotionEvent event) {
+    public final boolean handleTouch(MotionEvent event) {
     	// Convert touch coordinates into image coordinates.
     	PointF point = new PointF(event.getX(), event.getY());
     	// Map hits below use these image coordinates, but isInside tests the buttons against the
@@ -1405,7 +1405,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
         		{
         			// Save the course
         			if (pendingSave)
-        				course.markControlsEdited();
+        				course.clearElevation();
         			course.saveToFile(this, userName);
             		setMode(-1);
         			setModified(false);
@@ -1445,7 +1445,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                             alert.setPositiveButton(getString(R.string.ok), new EditValueClickListener(this, 
                              		   input, 0));
 
-                            alert.setNegativeButton(getString(R.string.cancel), new MultiActionClickListener(this, 
+                            alert.setNegativeButton(getString(R.string.cancel), new PauseRaceClickListener(this, 
                           		   0));
 
                             alert.show();
@@ -1487,13 +1487,13 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                                 // Image y grows downwards, so y is negated to give computeBearing
                                 // an upward-positive offset. onDraw passes its offsets in the same
                                 // order.
-                                selectedPoint.scale = GeoMath.computeBearing(-y + markerPos.y, x - markerPos.x);
+                                selectedPoint.scale = TextUtil.angleOf(-y + markerPos.y, x - markerPos.x);
             			        return(true);
 
                             }
 	                        GeoPoint newPos = mapTransform.toLatLon(new PointF(x,y));
-	                        selectedPoint.posX = newPos.lat;
-	                        selectedPoint.posY = newPos.lon;
+	                        selectedPoint.posX = newPos.latitude;
+	                        selectedPoint.posY = newPos.longitude;
 	                        return(true);
 	                    }
 	                    break;
@@ -1532,7 +1532,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                             if (selectedPoint != null) {
                                 if (headingHandleHit) {
                                     PointF markerPos = mapTransform.toPixel(selectedPoint.posX, selectedPoint.posY);
-                                    selectedPoint.scale = GeoMath.computeBearing(-y + markerPos.y, x - markerPos.x);
+                                    selectedPoint.scale = TextUtil.angleOf(-y + markerPos.y, x - markerPos.x);
                                     return(true);
                                 }
                             }
@@ -1577,7 +1577,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                                 if (pixelDistance < mapView.calculateSampleSize(10))
                                 {
                                     GeoPoint replacedPoint = mapTransform.toLatLon(new PointF(lineX, lineY));
-                                    selectedPoint = new ControlMarker("", "", replacedPoint.lat, replacedPoint.lon);
+                                    selectedPoint = new ControlMarker("", "", replacedPoint.latitude, replacedPoint.longitude);
                                     Vector<ControlMarker> controls = course.getControls();
                                     // Inserting at markerNo puts the new control between the
                                     // previous and the current one. With controls A, B, C and a
@@ -1614,7 +1614,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                             if (pendingPoint != null) {
                                 // Add the new point
                                 GeoPoint p = mapTransform.toLatLon(pendingPoint);
-                                ControlMarker newMarker = new ControlMarker("", "", p.lat, p.lon);
+                                ControlMarker newMarker = new ControlMarker("", "", p.latitude, p.longitude);
                                 Vector<ControlMarker> controls = course.getControls();
                                 // A tapped point always becomes the new last control.
                                 // renumberControls then makes it the finish, and the old finish
@@ -1635,8 +1635,8 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                         // If the user drags the selected point, move it
                         if (selectedPoint != null) {
                             GeoPoint newPos = mapTransform.toLatLon(new PointF(x,y));
-                            selectedPoint.posX = newPos.lat;
-                            selectedPoint.posY = newPos.lon;
+                            selectedPoint.posX = newPos.latitude;
+                            selectedPoint.posY = newPos.longitude;
                             return(true);
                         }
                         else if (pendingPoint != null) {
@@ -1689,7 +1689,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 	}
 
 	@Override
-	public final void onUpdate() {
+	public final void onResultsLoaded() {
 		// Nothing to do here.
 	}
 

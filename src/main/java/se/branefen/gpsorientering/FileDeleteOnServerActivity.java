@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import mapimport.NetworkUtils;
+import app.mapimport.NetworkUtils;
 
 /**
  * Removes a course, map or result from the server. It finishes early, with a short message, when

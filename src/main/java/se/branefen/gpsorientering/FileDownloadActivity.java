@@ -19,7 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import app.mapimport.AbortListener;
 import app.mapimport.NetworkUtils;
-import data.MapInfo;
+import com.google.firebase.database.ValueEventListener;
 import util.TextUtil;
 
 import java.util.Vector;
@@ -43,7 +43,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 	String errorMessage = null;
 	private String userId = "undefined";
 	private DatabaseReference publishedCoursesQuery = null;
-	private MapInfo valueListener = null;
+	private ValueEventListener valueListener = null;
 	private int itemType;
 	private boolean source3rdParty = false;
 
@@ -72,7 +72,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 		if (ac.itemType == 8) {
 			ac.publishedCoursesQuery = FirebaseDatabase.b()
 					.d("users/" + ac.userId + "/resources/published_courses");
-			ac.valueListener = new PublishedCoursesListener(ac);
+			ac.valueListener = new ResultCallbacks(ac);
 			// Get list of published courses
 			ac.publishedCoursesQuery.a(ac.valueListener);
 		}
@@ -87,8 +87,14 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 		}
 	}
 
+	/** Stops the queue after the running file; with finished set its end neither alerts nor closes. */
+	static void cancelDownload(final FileDownloadActivity ac) {
+		ac.fileCount = ac.fileIndex;
+		ac.finished = true;
+	}
+
 	/**
-	 * Starts one file per call. onDownloadFinished calls back here, so files download one after
+	 * Starts one file per call. onFinished calls back here, so files download one after
 	 * another. Once the queue is exhausted, it closes the dialog and either shows the error or
 	 * finishes.
 	 */
@@ -144,7 +150,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 	}
 
 	@Override
-	public final void onDownloadFinished (final String idCode,
+	public final void onFinished (final String idCode,
 	                final boolean success, final String filename) {
 		// 219 is the result code the caller receives on success, with the entered code as the
 		// "code" extra.

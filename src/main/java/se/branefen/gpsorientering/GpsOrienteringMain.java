@@ -24,7 +24,7 @@ import java.util.Vector;
  * stale results and export files, then moves on.
  */
 public class GpsOrienteringMain extends Activity {
-	DialogInterface.OnClickListener welcomeListener = new MultiActionClickListener(this, 2);
+	DialogInterface.OnClickListener welcomeListener = new PauseRaceClickListener(this, 2);
 	DialogInterface.OnClickListener fatalErrorListener = new DialogClickListener2(this, 5);
 	
 	/**
@@ -122,7 +122,7 @@ public class GpsOrienteringMain extends Activity {
 							&& files[ii].charAt(length - 5) == ')')
 						continue;
 					String nofileExtension = TextUtil.removeExtension(files[ii]);
-					CourseData course = new CourseData("");
+					Course course = new Course("");
 					course.loadCourse(this, nofileExtension);
 					// The new name carries the course id, so the check above skips this file on
 					// later starts.
@@ -186,7 +186,7 @@ public class GpsOrienteringMain extends Activity {
 			if (!downloadedResults.isEmpty()) {
 				for (CacheItem descriptor: downloadedResults) {
 					File downloadedResult = null;
-					String resultFileName = descriptor.resultName;
+					String resultFileName = descriptor.name;
 					// A "punchonly" entry refers to the same file as its plain name:
 					// "race1punchonly" deletes race1.gpx.
 					if (resultFileName.endsWith("punchonly")) {

@@ -37,15 +37,15 @@ public final class GridTracker
       // This snaps to the grid line at or below x + 0.1 * cellWidth. With origin 0 and size 90,
       // x=80 gives 0, x=85 gives 90 and x=100 gives 90.
       double newX = originX;
-      while (newX + cellWidth * 0.1d < point.x)
+      while (newX + cellWidth * 0.1d < point.latitude)
          newX += cellWidth;
-      while (newX + overlapRatio * cellWidth - cellWidth > point.x)
+      while (newX + overlapRatio * cellWidth - cellWidth > point.latitude)
          newX -= cellWidth;
 
       double newY = originY;
-      while (newY + cellHeight * 0.1d < point.y)
+      while (newY + cellHeight * 0.1d < point.longitude)
          newY += cellHeight;
-      while (newY + overlapRatio * cellHeight - cellHeight > point.y)
+      while (newY + overlapRatio * cellHeight - cellHeight > point.longitude)
          newY -= cellHeight;
 
       return new GeoPoint (newX, newY);
@@ -65,9 +65,9 @@ public final class GridTracker
          
          // The y range check is strict, so a point exactly at an end does not match. If several
          // segments match, the last one is returned.
-         if (Math.abs(segment.getFirst().x - point.x) < cellWidth * 0.1d &&
-             segment.getFirst().y < point.y &&
-             segment.getSecond().y > point.y)
+         if (Math.abs(segment.getFirst().latitude - point.latitude) < cellWidth * 0.1d &&
+             segment.getFirst().longitude < point.longitude &&
+             segment.getSecond().longitude > point.longitude)
          {
             thisL = (PointPair) segment;
          }
@@ -82,9 +82,9 @@ public final class GridTracker
       for (java.util.Iterator i = xSegments.iterator(); i.hasNext(); )
       {
          PointPair segment = (PointPair) i.next();
-            if (Math.abs(segment.getFirst().y - point.y) < cellHeight * 0.1d &&
-             segment.getFirst().x < point.x &&
-             segment.getSecond().x > point.x)
+            if (Math.abs(segment.getFirst().longitude - point.longitude) < cellHeight * 0.1d &&
+             segment.getFirst().latitude < point.latitude &&
+             segment.getSecond().latitude > point.latitude)
          {
             thisL = (PointPair) segment;
          }
@@ -98,8 +98,8 @@ public final class GridTracker
       this.segments = segments;
       
       // An empty vector throws here. The first point of the first segment anchors the grid.
-      originX = ((PointPair)segments.elementAt (0)).getFirst().x;
-      originY = ((PointPair)segments.elementAt (0)).getFirst().y;
+      originX = ((PointPair)segments.elementAt (0)).getFirst().latitude;
+      originY = ((PointPair)segments.elementAt (0)).getFirst().longitude;
       minX = originX;
       maxX = originX;
       minY = originY;
@@ -115,8 +115,8 @@ public final class GridTracker
          
          thisL = segment;
 
-         double diffX = thisL.getSecond().x - thisL.getFirst().x;
-         double diffY = thisL.getSecond().y - thisL.getFirst().y;
+         double diffX = thisL.getSecond().latitude - thisL.getFirst().latitude;
+         double diffY = thisL.getSecond().longitude - thisL.getFirst().longitude;
 
          // Segments are expected to run from lower to higher coordinates. A zero or reversed
          // difference leaves a segment out of that axis list. A diagonal segment lands in both
@@ -135,14 +135,14 @@ public final class GridTracker
          }
          // Minimums come from first points and maximums from second points, which assumes that
          // ordering.
-         if (segment.getFirst().x < minX)
-            minX = segment.getFirst().x;
-         if (segment.getFirst().y < minY)
-            minY = segment.getFirst().y;
-         if (segment.getSecond().x > maxX)
-            maxX = segment.getSecond().x;
-         if (segment.getSecond().y > maxY)
-            maxY = segment.getSecond().y;
+         if (segment.getFirst().latitude < minX)
+            minX = segment.getFirst().latitude;
+         if (segment.getFirst().longitude < minY)
+            minY = segment.getFirst().longitude;
+         if (segment.getSecond().latitude > maxX)
+            maxX = segment.getSecond().latitude;
+         if (segment.getSecond().longitude > maxY)
+            maxY = segment.getSecond().longitude;
       }
 
    }
@@ -159,15 +159,15 @@ public final class GridTracker
       
       // The (int) cast truncates toward zero, so left of the origin delta turns negative and the
       // loops wrap it. With x=-5 and size 90, cellX is 0 and delta becomes 85.
-      cellX = (int)((point.x - originX) / cellWidth);
-      double delta = (point.x - originX) - cellX * cellWidth;
+      cellX = (int)((point.latitude - originX) / cellWidth);
+      double delta = (point.latitude - originX) - cellX * cellWidth;
       while (delta < 0)
          delta += cellWidth;
       while (delta > cellWidth)
          delta -= cellWidth;
 
-      cellY = (int)((point.y - originY) / cellHeight);
-      double deltaY = (point.y - originY) - cellY * cellHeight;
+      cellY = (int)((point.longitude - originY) / cellHeight);
+      double deltaY = (point.longitude - originY) - cellY * cellHeight;
       while (deltaY < 0)
          deltaY += cellHeight;
       while (deltaY > cellHeight)
@@ -196,24 +196,24 @@ public final class GridTracker
          {
             // A segment one cell long is removed. A longer one loses its first or last cell, or is
             // split around the point.
-            if (thisL.getSecond().y - thisL.getFirst().y - cellHeight < 0.000001d) // Remove segment
+            if (thisL.getSecond().longitude - thisL.getFirst().longitude - cellHeight < 0.000001d) // Remove segment
             {
                segments.remove (thisL);
                ySegments.remove (thisL);
             }   
-            else if (thisL.getFirst().y + cellHeight > point.y)
-               thisL.getFirst().y += cellHeight;
-            else if (thisL.getSecond().y - cellHeight < point.y)
-               thisL.getSecond().y -= cellHeight;
+            else if (thisL.getFirst().longitude + cellHeight > point.longitude)
+               thisL.getFirst().longitude += cellHeight;
+            else if (thisL.getSecond().longitude - cellHeight < point.longitude)
+               thisL.getSecond().longitude -= cellHeight;
             else
             {
                // Splitting 0..360 at y=200 with size 90 leaves 0..180 and adds 270..360, which
                // removes the cell 180..270.
-               double startY = thisL.getFirst().y;
-               while ((startY + cellHeight) < point.y)
+               double startY = thisL.getFirst().longitude;
+               while ((startY + cellHeight) < point.longitude)
                   startY += cellHeight;
-               PointPair newL = new PointPair (new GeoPoint (thisL.getFirst().x, startY + cellHeight), new GeoPoint (thisL.getSecond().x, thisL.getSecond().y));
-               thisL.getSecond().y = startY;
+               PointPair newL = new PointPair (new GeoPoint (thisL.getFirst().latitude, startY + cellHeight), new GeoPoint (thisL.getSecond().latitude, thisL.getSecond().longitude));
+               thisL.getSecond().longitude = startY;
                
                segments.add (newL);
                ySegments.add  (newL);
@@ -224,15 +224,15 @@ public final class GridTracker
          else
          {
             thisL = null;
-            double startX = point.x;
-            double startY = point.y - cellHeight;
+            double startX = point.latitude;
+            double startY = point.longitude - cellHeight;
             // No segment passes through the point. This looks for one covering the cell below it.
             for (java.util.Iterator i = ySegments.iterator(); i.hasNext(); )
             {
                PointPair segment = (PointPair) i.next();
-                  if (Math.abs(segment.getFirst().x - startX) < cellWidth * 0.1d &&
-                   startY > segment.getFirst().y &&
-                   startY < segment.getSecond().y)
+                  if (Math.abs(segment.getFirst().latitude - startX) < cellWidth * 0.1d &&
+                   startY > segment.getFirst().longitude &&
+                   startY < segment.getSecond().longitude)
                {
                   thisL = (PointPair) segment;
                }
@@ -240,14 +240,14 @@ public final class GridTracker
             if (thisL != null)
             {
                PointPair nextL = null;
-               startX = point.x;
-               startY = point.y + cellHeight;
+               startX = point.latitude;
+               startY = point.longitude + cellHeight;
                for (java.util.Iterator i = ySegments.iterator(); i.hasNext(); )
                {
                   PointPair segment = (PointPair) i.next();
-                    if (Math.abs(segment.getFirst().x - startX) < cellWidth * 0.1d &&
-                      startY > segment.getFirst().y &&
-                      startY < segment.getSecond().y)
+                    if (Math.abs(segment.getFirst().latitude - startX) < cellWidth * 0.1d &&
+                      startY > segment.getFirst().longitude &&
+                      startY < segment.getSecond().longitude)
                   {
                      nextL = (PointPair) segment;
                   }
@@ -256,36 +256,36 @@ public final class GridTracker
                {  
                   // The lower segment takes the upper segment's end, and the upper segment is
                   // dropped from both lists.
-                  thisL.getSecond().y = nextL.getSecond().y;
+                  thisL.getSecond().longitude = nextL.getSecond().longitude;
                   segments.remove (nextL);
                   ySegments.remove (nextL);
                }
                else
-                  thisL.getSecond().y += cellHeight;
+                  thisL.getSecond().longitude += cellHeight;
             }
             else
             {
                PointPair nextL = null;
-               startX = point.x;
-               startY = point.y + cellHeight;
+               startX = point.latitude;
+               startY = point.longitude + cellHeight;
                for (java.util.Iterator i = ySegments.iterator(); i.hasNext(); )
                {
                   PointPair segment = (PointPair) i.next();
-                  if (Math.abs(segment.getFirst().x - startX) < cellWidth * 0.1d &&
-                      startY > segment.getFirst().y &&
-                      startY < segment.getSecond().y)
+                  if (Math.abs(segment.getFirst().latitude - startX) < cellWidth * 0.1d &&
+                      startY > segment.getFirst().longitude &&
+                      startY < segment.getSecond().longitude)
                   {
                      nextL = (PointPair) segment;
                   }
                }
                // With only a segment above, that segment grows down by one cell.
                if (nextL != null)
-                  nextL.getFirst().y -= cellHeight;
+                  nextL.getFirst().longitude -= cellHeight;
                else
                {
                   // With no neighbours, a new one-cell segment starts at the snapped point.
                   GeoPoint tempA = snapToGrid (point);
-                  PointPair newSegment = new PointPair(tempA, new GeoPoint (tempA.x, tempA.y + cellHeight));
+                  PointPair newSegment = new PointPair(tempA, new GeoPoint (tempA.latitude, tempA.longitude + cellHeight));
                   segments.add (newSegment);
                   ySegments.add (newSegment);
                }
@@ -298,22 +298,22 @@ public final class GridTracker
          thisL = findHorizontalAt (point);
          if (thisL != null)
          {
-            if (thisL.getSecond().x - thisL.getFirst().x - cellWidth < 0.000001d)   // Remove segment
+            if (thisL.getSecond().latitude - thisL.getFirst().latitude - cellWidth < 0.000001d)   // Remove segment
             {
                segments.remove (thisL);
                xSegments.remove (thisL);
             }
-            else if (thisL.getFirst().x + cellWidth > point.x)
-               thisL.getFirst().x += cellWidth;
-            else if (thisL.getSecond().x - cellWidth < point.x)
-               thisL.getSecond().x -= cellWidth;
+            else if (thisL.getFirst().latitude + cellWidth > point.latitude)
+               thisL.getFirst().latitude += cellWidth;
+            else if (thisL.getSecond().latitude - cellWidth < point.latitude)
+               thisL.getSecond().latitude -= cellWidth;
             else
             {
-               double startX = thisL.getFirst().x;
-               while ((startX + cellWidth) < point.x)
+               double startX = thisL.getFirst().latitude;
+               while ((startX + cellWidth) < point.latitude)
                   startX += cellWidth;
-               PointPair newL = new PointPair(new GeoPoint (startX + cellWidth, thisL.getFirst().y), new GeoPoint (thisL.getSecond().x, thisL.getSecond().y));
-               thisL.getSecond().x = startX;
+               PointPair newL = new PointPair(new GeoPoint (startX + cellWidth, thisL.getFirst().longitude), new GeoPoint (thisL.getSecond().latitude, thisL.getSecond().longitude));
+               thisL.getSecond().latitude = startX;
                
                segments.add (newL);
                xSegments.add (newL);
@@ -323,14 +323,14 @@ public final class GridTracker
          else
          {
             thisL = null;
-            double startX = point.x - cellWidth;
-            double startY = point.y;
+            double startX = point.latitude - cellWidth;
+            double startY = point.longitude;
             for (java.util.Iterator i = xSegments.iterator(); i.hasNext(); )
             {
                PointPair segment = (PointPair) i.next();
-               if (Math.abs(segment.getFirst().y - startY) < cellHeight * 0.1d &&
-                   startX > segment.getFirst().x &&
-                   startX < segment.getSecond().x)
+               if (Math.abs(segment.getFirst().longitude - startY) < cellHeight * 0.1d &&
+                   startX > segment.getFirst().latitude &&
+                   startX < segment.getSecond().latitude)
                {
                   thisL = (PointPair) segment;
                }
@@ -338,48 +338,48 @@ public final class GridTracker
             if (thisL != null)
             {
                PointPair nextL = null;
-               startX = point.x + cellWidth;
-               startY = point.y;
+               startX = point.latitude + cellWidth;
+               startY = point.longitude;
                for (java.util.Iterator i = xSegments.iterator(); i.hasNext(); )
                {
                   PointPair segment = (PointPair) i.next();
-                  if (Math.abs(segment.getFirst().y - startY) < cellHeight * 0.1d &&
-                     startX > segment.getFirst().x &&
-                      startX < segment.getSecond().x)
+                  if (Math.abs(segment.getFirst().longitude - startY) < cellHeight * 0.1d &&
+                     startX > segment.getFirst().latitude &&
+                      startX < segment.getSecond().latitude)
                   {
                      nextL = (PointPair) segment;
                   }
                }
                if (nextL != null)   // Join, remove one
                {  
-                  thisL.getSecond().x = nextL.getSecond().x;
+                  thisL.getSecond().latitude = nextL.getSecond().latitude;
                   segments.remove (nextL);
                   xSegments.remove (nextL);
                }
                else
-                  thisL.getSecond().x += cellWidth;
+                  thisL.getSecond().latitude += cellWidth;
             }
             else
             {
                PointPair nextL = null;
-               startX = point.x + cellWidth;
-               startY = point.y;
+               startX = point.latitude + cellWidth;
+               startY = point.longitude;
                for (java.util.Iterator i = xSegments.iterator(); i.hasNext(); )
                {
                   PointPair segment = (PointPair) i.next();
-                  if ((Math.abs(segment.getFirst().y - startY) < cellHeight * 0.1d) &&
-                      startX > segment.getFirst().x &&
-                      startX < segment.getSecond().x)
+                  if ((Math.abs(segment.getFirst().longitude - startY) < cellHeight * 0.1d) &&
+                      startX > segment.getFirst().latitude &&
+                      startX < segment.getSecond().latitude)
                   {
                      nextL = (PointPair) segment;
                   }
                }
                if (nextL != null)
-                  nextL.getFirst().x -= cellWidth;
+                  nextL.getFirst().latitude -= cellWidth;
                else
                {
                   GeoPoint tempA = snapToGrid (point);
-                  PointPair newSegment = new PointPair  (tempA, new GeoPoint (tempA.x + cellWidth, tempA.y));
+                  PointPair newSegment = new PointPair  (tempA, new GeoPoint (tempA.latitude + cellWidth, tempA.longitude));
                   segments.add (newSegment);
                   xSegments.add (newSegment);
                }

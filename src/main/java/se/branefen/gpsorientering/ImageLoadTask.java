@@ -13,7 +13,7 @@ import java.net.URL;
  * Loads a bitmap from the URL given as the first argument off the main thread, then shows it in
  * the view.
  */
-final class ImageLoadTask extends AsyncTask {
+final class ImageLoadTask extends AsyncTask<String, Void, Object> {
     ImageView imageView;
 
     public ImageLoadTask(ImageView imageview) {
@@ -21,7 +21,7 @@ final class ImageLoadTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[]){
+    protected final Object doInBackground(String... aobj){
         String as[] = (String[])aobj;
         // Only the first argument is used, and at least one must be passed.
         String s = as[0];

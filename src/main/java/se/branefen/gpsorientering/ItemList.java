@@ -20,4 +20,9 @@ final class ItemList
     {
         return obj.items;
     }
+
+    final Vector getItems()
+    {
+        return items;
+    }
 }

@@ -67,7 +67,7 @@ final class ItemSelectedHandler implements AdapterView.OnItemSelectedListener {
                         double northing = that.originLatitude;
                         // fails on a malformed zone number
                         Integer.parseInt(utmZone.split(" ")[0]);
-                        double[] coordinates = that.converter.convert(utmZone + " " + easting + " " + northing);
+                        double[] coordinates = that.converter.utmToLatLon(utmZone + " " + easting + " " + northing);
                         that.latitude = coordinates[0];
                         that.longitude = coordinates[1];
 
@@ -81,12 +81,12 @@ final class ItemSelectedHandler implements AdapterView.OnItemSelectedListener {
 
                         utmZone = that.lastMessage;
                         Integer.parseInt(utmZone.split(" ")[0]);
-                        coordinates = that.converter.convert(utmZone + " " + easting + " " + northing);
+                        coordinates = that.converter.utmToLatLon(utmZone + " " + easting + " " + northing);
                         that.cornerLatitude = coordinates[0];
                         that.cornerLongitude = coordinates[1];
                         // The centre is the plain midpoint of the two corners' latitude and
                         // longitude.
-                        that.center = new GeoPoint((that.latitude + that.cornerLatitude) / 2,
+                        that.mapCenter = new GeoPoint((that.latitude + that.cornerLatitude) / 2,
                                 (that.longitude + that.cornerLongitude) / 2);
                         that.openMapsButton.setVisibility(View.VISIBLE);
                         that.mapView.coord1.latitude = that.latitude;

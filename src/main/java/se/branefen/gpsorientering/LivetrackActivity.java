@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatDelegateImpl;
 
 import app.mapimport.Checkpoint;
 import app.mapimport.MapFileName;
-import mapimport.MapOverlay;
+import app.mapimport.MapOverlay2;
 import app.mapimport.Overlay;
 import app.mapimport.PointPair;
 
@@ -33,8 +33,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import render.MapRenderer;
-import geo.GeoMath;
-import tracking.MapInfo;
+import util.TextUtil;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -52,10 +52,10 @@ import java.util.Vector;
  * each shared runner's animated position. It is its own map and touch overlay, and it is the
  * Runnable that drives the runner animation.
  */
-public class LivetrackActivity extends AppCompatActivity implements MapOverlay, Overlay, Runnable {
+public class LivetrackActivity extends AppCompatActivity implements MapOverlay2, Overlay, Runnable {
 	
 	String courseId;
-	CourseData course;
+	Course course;
 	ZoomImageView mapView = null;
 	private Bitmap mapBitmap = null;
 	private boolean mapFileExists = false;
@@ -75,7 +75,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 	boolean showLabels = true;
 	
 	DatabaseReference database = null;
-	private MapInfo runnersCallback = null;
+	private ValueEventListener runnersCallback = null;
 	HashMap remoteNames = new HashMap();
 	HashMap runners = new HashMap();
 	
@@ -84,7 +84,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 	boolean[] choiceChecked = new boolean[0];
 
 	// Registers a listener for the given child below the live tracking node of the course
-	static MapInfo listenForRunner(LivetrackActivity activity, String childName)
+	static ValueEventListener listenForRunner(LivetrackActivity activity, String childName)
 	{
 		CallbackListener listener = new CallbackListener(activity, 0);
 		activity.database.i(childName).b(listener);
@@ -119,23 +119,23 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 	
 	/**
 	 * Draws a start bar through the center, at right angles to angle, reaching radius to each
-	 * side. Angles here are shifted by 90 and 180, so they are in degrees, as GeoMath.moveX and
+	 * side. Angles here are shifted by 90 and 180, so they are in degrees, as TextUtil.moveX and
 	 * moveY take them.
 	 */
 	private void drawStartLine(Canvas canvas, float centerX, float centerY, float radius, double angle, boolean solid, Paint paint) {
-		float leftX = GeoMath.moveX(centerX, angle + 90, radius);
-		float leftY = GeoMath.moveY(centerY, angle + 90, radius);
+		float leftX = TextUtil.moveX(centerX, angle + 90, radius);
+		float leftY = TextUtil.moveY(centerY, angle + 90, radius);
 		
-		float rightX = GeoMath.moveX(centerX, angle - 90, radius);
-		float rightY = GeoMath.moveY(centerY, angle - 90, radius);		
+		float rightX = TextUtil.moveX(centerX, angle - 90, radius);
+		float rightY = TextUtil.moveY(centerY, angle - 90, radius);		
 		
 		// Draw start line
 		if (solid) {
 			// A solid bar is drawn as two parallel lines, each radius/10 to one side of the center
 			// line.
 			float diff = radius / 10;
-			canvas.drawLine(GeoMath.moveX(leftX, angle, diff), GeoMath.moveY(leftY, angle, diff), GeoMath.moveX(rightX, angle, diff), GeoMath.moveY(rightY, angle, diff), paint);
-			canvas.drawLine(GeoMath.moveX(leftX, angle - 180, diff), GeoMath.moveY(leftY, angle - 180, diff), GeoMath.moveX(rightX, angle - 180, diff), GeoMath.moveY(rightY, angle - 180, diff), paint);
+			canvas.drawLine(TextUtil.moveX(leftX, angle, diff), TextUtil.moveY(leftY, angle, diff), TextUtil.moveX(rightX, angle, diff), TextUtil.moveY(rightY, angle, diff), paint);
+			canvas.drawLine(TextUtil.moveX(leftX, angle - 180, diff), TextUtil.moveY(leftY, angle - 180, diff), TextUtil.moveX(rightX, angle - 180, diff), TextUtil.moveY(rightY, angle - 180, diff), paint);
 		}
 		else {
 			canvas.drawLine(leftX, leftY, rightX, rightY, paint);
@@ -145,15 +145,15 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 		float diff = radius / 3;
 		// The end ticks run along angle, radius/3 to each side of the bar ends, so each tick is
 		// 2*radius/3 long.
-		float leftX1 = GeoMath.moveX(leftX, angle - 180, diff);
-		float leftY1 = GeoMath.moveY(leftY, angle - 180, diff);
-		float leftX2 = GeoMath.moveX(leftX, angle, diff);
-		float leftY2 = GeoMath.moveY(leftY, angle, diff);		
+		float leftX1 = TextUtil.moveX(leftX, angle - 180, diff);
+		float leftY1 = TextUtil.moveY(leftY, angle - 180, diff);
+		float leftX2 = TextUtil.moveX(leftX, angle, diff);
+		float leftY2 = TextUtil.moveY(leftY, angle, diff);		
 
-		float rightX1 = GeoMath.moveX(rightX, angle - 180, diff);
-		float rightY1 = GeoMath.moveY(rightY, angle - 180, diff);
-		float rightX2 = GeoMath.moveX(rightX, angle, diff);
-		float rightY2 = GeoMath.moveY(rightY, angle, diff);
+		float rightX1 = TextUtil.moveX(rightX, angle - 180, diff);
+		float rightY1 = TextUtil.moveY(rightY, angle - 180, diff);
+		float rightX2 = TextUtil.moveX(rightX, angle, diff);
+		float rightY2 = TextUtil.moveY(rightY, angle, diff);
 
 		canvas.drawLine(leftX1, leftY1, leftX2, leftY2, paint);
 		canvas.drawLine(rightX1, rightY1, rightX2, rightY2, paint);		
@@ -196,7 +196,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 	 * display.
 	 */
 	@Override
-	public final void drawOverlay(Canvas canvas) {
+	public final void draw(Canvas canvas) {
 		// Without a loaded map image, a light gray bitmap the size of the view is made,
 		// MapRenderer draws the course's lat/lon bounds into it, and it is kept for later frames.
 		if (mapBitmap == null) {
@@ -279,12 +279,12 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
         	normalPaint.setTextSize(fontSize);
         	for (PointPair wall: (Vector<PointPair>) course.getWalls()) {
 
-        		PointF pointImage = calibration.toPixel(wall.getFirst().posX, wall.getFirst().posY);
+        		PointF pointImage = calibration.toPixel(wall.getFirst().latitude, wall.getFirst().longitude);
         		PointF pointScreen = mapView.toScreenPoint(pointImage);
         		float mx = pointScreen.x;
         		float my = pointScreen.y;
 
-        		pointImage = calibration.toPixel(wall.getSecond().posX, wall.getSecond().posY);
+        		pointImage = calibration.toPixel(wall.getSecond().latitude, wall.getSecond().longitude);
         		pointScreen = mapView.toScreenPoint(pointImage);
         		float mx1 = pointScreen.x;
         		float my1 = pointScreen.y;
@@ -338,8 +338,8 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
         				// With no stored angle, it is derived from the first leg's bearing and
         				// written back into scale, so later frames skip the derivation.
         				if (c1Rot == 1000.0) {
-        					c1Rot = GeoMath.bearing(py - my, mx - px);
-        					lastControl.scale = GeoMath.normalizeAngle(c1Rot + 90);
+        					c1Rot = TextUtil.angleOf(py - my, mx - px);
+        					lastControl.scale = TextUtil.normalizeAngle(c1Rot + 90);
         				}
         				drawStartLine(canvas, px, py, circleDiameter, c1Rot, false, circlePaint);
         				normalPaint.setStyle(Paint.Style.FILL);
@@ -365,8 +365,8 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
         				double controlScale = control.scale;
         				// If no angle is set, derive it from the direction from the previous control
         				if (controlScale == 1000.0) {
-        					controlScale = GeoMath.bearing(py - my, mx - px);
-        					control.scale = GeoMath.normalizeAngle(controlScale + 90);
+        					controlScale = TextUtil.angleOf(py - my, mx - px);
+        					control.scale = TextUtil.normalizeAngle(controlScale + 90);
         				}
 
         				previousControl = control;
@@ -441,12 +441,12 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 				// Runners without an endPoint have no fix yet and are not drawn.
 				for (MapSettings mapSettings : (Collection<MapSettings>)runners.values()) {
 					if (mapSettings.endPoint != null) {
-						PointF endPos = calibration.toPixel(mapSettings.endPoint.posX, mapSettings.endPoint.posY);
+						PointF endPos = calibration.toPixel(mapSettings.endPoint.lat, mapSettings.endPoint.lon);
 						PointF endPosScr = mapView.toScreenPoint(endPos);
 						
 						PointF startPosScr = endPosScr;
 						if (mapSettings.startPoint != null) {
-							PointF startPos = calibration.toPixel(mapSettings.startPoint.posX, mapSettings.startPoint.posY);
+							PointF startPos = calibration.toPixel(mapSettings.startPoint.lat, mapSettings.startPoint.lon);
 							startPosScr = mapView.toScreenPoint(startPos);
 						}
 						
@@ -465,7 +465,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 						normalPaint.setStyle(Paint.Style.FILL);
 						normalPaint.setStrokeWidth(mapView.calculateSampleSize(5));
 						int color;
-						if (now - mapSettings.endPoint.timestamp < 30 * 1000) { // Live if last signal was less than 30 seconds old
+						if (now - mapSettings.endPoint.time < 30 * 1000) { // Live if last signal was less than 30 seconds old
 							int colorIndex;
 							// Reduces lapCount modulo 10 for non-negative values, so the colors
 							// repeat every ten laps. Negative values stay negative and fall to the
@@ -559,7 +559,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 							// The clock runs 5 s behind the last fix and catches up as scale
 							// reaches 5000, matching the animated position. Start time and
 							// elapsedTime are subtracted, and the result is never below 0.
-							long timeMillis = mapSettings.endPoint.timestamp - 5000 + mapSettings.scale;
+							long timeMillis = mapSettings.endPoint.time - 5000 + mapSettings.scale;
 	
 							timeMillis -= mapSettings.startTime;
 							timeMillis -= mapSettings.elapsedTime;
@@ -664,14 +664,14 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
   		// Requires a "courseid" extra in the launching intent.
   		courseId = extras.getString("courseid");
    		calibration = new MapCalibration(this);
-   		course = new CourseData(courseId);
-   		course.load(this);
+   		course = new Course(courseId);
+   		course.loadFromFile(this);
   		
            // Initiate GUI
            mapView = new ZoomImageView(this, this);
 
            MapFileName mapNameFile = new MapFileName(course.getMapId());
-           String mapName = mapNameFile.getName(this);
+           String mapName = mapNameFile.getFileName(this);
            String filename = "/gpsorienteering/mapids/" + mapName;
            File appDir = getFilesDir();
            File mapFile = new File(appDir, filename);
@@ -684,7 +684,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
 		SharingStore orienteers = new SharingStore(getApplicationContext());
 		boolean anyNotChecked = false;
 		for (Checkpoint result : (Vector<Checkpoint>) new ResultCache(this, this).getResultsByCourse(course.getCourseId())) {
-			ListItem markedCP = orienteers.findFile(GeoMath.toFileName(result.code));
+			ListItem markedCP = orienteers.findFile(TextUtil.removeExtension(result.fileName));
 			if (markedCP == null || markedCP.checked == false) {
 				anyNotChecked = true;
 			}
@@ -889,10 +889,10 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay, 
     }
 
     @Override
-    public final void onOverlayUpdate() {}
+    public final void onResultsLoaded() {}
 
     @Override
-    public final boolean onTouch(MotionEvent event) {
+    public final boolean handleTouch(MotionEvent event) {
         PointF ptZoom = new PointF(event.getX(), event.getY());
         mapView.toImagePoint(ptZoom);
 

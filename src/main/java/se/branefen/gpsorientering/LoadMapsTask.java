@@ -9,10 +9,10 @@ import java.util.Collections;
 
 import app.mapimport.MapFileName;
 import app.mapimport.PathUtil;
-import text.TextUtil;
+import util.TextUtil;
 
 @SuppressWarnings("deprecation")
-final class LoadMapsTask extends AsyncTask {
+final class LoadMapsTask extends AsyncTask<String, Void, Object> {
     // Used to load the titles of all usable map files
     // so the user can change the map of this course
     final CoursePropertiesActivity activity;
@@ -23,7 +23,7 @@ final class LoadMapsTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final Object doInBackground(String... params) {
 
         // Read names of map files from mapids dir and create
         // corresponding title for each of them

@@ -3,7 +3,6 @@ package se.branefen.gpsorientering;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import app.mapimport.Course;
 
 /**
  * Loads one result file into a Route off the UI thread and adds it to the activity's comparison
@@ -18,15 +17,15 @@ final class LoadResultsTask extends AsyncTask<String, Long, String> {
 
 		String message;
 		Route route = new Route();
-		route.name = activity.currentName;
+		route.label = activity.currentName;
 		// An empty message means success. Any other text is shown as a toast in onPostExecute, and
 		// the route is not added.
 		message = ResultMapActivity.loadResults(activity, activity.currentFile, route, false);
 		if (message.equals("")) {
 			activity.updateRoutePoints(route);
 			activity.compareRoutes.add(route);
-			activity.findDepFinish();
-			long lastTime = ((Course) route.track().points.lastElement()).time;
+			ResultMapActivity.requestRefresh(activity);
+			long lastTime = ((Punch) route.track().points.lastElement()).time;
 			// maxPlaybackTime only grows, so playback runs to the end of the longest loaded track.
 			if (lastTime > activity.maxPlaybackTime) {
 				activity.maxPlaybackTime = lastTime;
@@ -47,9 +46,9 @@ final class LoadResultsTask extends AsyncTask<String, Long, String> {
 		}
 		activity.playbackTime = 0;
 		// Restores the pause state saved in onPreExecute.
-		activity.paused = activity.hasStarted;
+		activity.paused = activity.unusedFlag;
 		activity.mapView.invalidate();
-		activity.advanceLeg();
+		activity.loadNextComparison();
 	}
 
 	@Override
@@ -57,7 +56,7 @@ final class LoadResultsTask extends AsyncTask<String, Long, String> {
 		super.onPreExecute();
 		// The current pause state must be saved before forcing the pause. Swapping these two lines
 		// would lose it.
-		activity.hasStarted = activity.paused;
+		activity.unusedFlag = activity.paused;
 		activity.paused = true;
 	}
 

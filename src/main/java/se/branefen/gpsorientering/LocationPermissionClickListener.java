@@ -18,7 +18,7 @@ final class LocationPermissionClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        PermissionHelper.request(activity, new String[] {
+        PermissionHelper.requestPermissions(activity, new String[] {
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"
         }, 1);
     }

@@ -20,7 +20,7 @@ import app.mapimport.AccountListener;
 import app.mapimport.MapActionListener;
 import app.mapimport.NetworkUtils;
 
-import session.UserSession;
+import premium.PremiumStatus;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -63,9 +63,9 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
             }
 
             if (item != null && NetworkUtils.isUploadAllowed(getApplicationContext()))  {
-                if (UserSession.getLoginState() != 0) {
+                if (PremiumStatus.getLoginState() != 0) {
                     CourseUploader cu = new CourseUploader();
-                    cu.start2(this, this,true,item.type, item.name, item.category, item.folder);
+                    cu.start2(this, this,true,item.type, item.name, item.code, item.subcode);
                 }
             }
         }
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
                             // finishes.
                             if (requestCode == 53) {
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                                loginState = UserSession.getLoginState();
+                                loginState = PremiumStatus.getLoginState();
                                 String name = prefs.getString("username", "");
                                 if (loginState == 0 || name.equals("")) {
 
@@ -172,6 +172,9 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
                                     mapsFragment.reloadMaps();
                                     courseFragment.loadCourses();
                                     resultsFragment.reloadResults();
+                                } else if (requestCode == 57 || requestCode == 58) {
+                                    // The maps tab starts its file pickers through this activity.
+                                    mapsFragment.C(requestCode, resultCode, data);
                                 } else {
                                     QrScanResult res = QrScanner.parseActivityResult(requestCode, resultCode, data);
 
@@ -260,11 +263,11 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
         editor.putBoolean("refresh_fragment_courses", false);
         editor.putBoolean("refresh_fragment_results", false);
         editor.commit();
-        com.google.firebase.database.f_2.b().d("system").b(new SystemStatusListener(this, 1));
+        com.google.firebase.database.f_2.b().d("system").b(new ServerSyncListener(this, 1));
         if (syncManager == null)
             syncManager = PremiumBilling.getInstance(getApplication());
         syncManager.startConnection(this);
-        loginState = UserSession.getLoginState();
+        loginState = PremiumStatus.getLoginState();
 
         // With no login, the account screen opens as "login_anonymous" when no email is stored,
         // otherwise as "login_only". Both return under 53.
@@ -396,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
     }
 
     @Override
-    public final void onSyncStep(int step) {
+    public final void onStateChanged(int step) {
 
         if (step == 2) {
             // Only step 2 triggers loading of the in-app products.
@@ -405,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
     }
 
     @Override
-    public final void onAccountChanged(boolean succeded, String status) {
+    public final void onUploadFinished(boolean succeded, String status) {
 
         if (succeded) {
             // A failed account change leaves the upload queue untouched.

@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.f_2;
 
-import mapimport.NetworkUtils;
+import app.mapimport.NetworkUtils;
 
 /**
  * Mode 0 removes the calibrated map, and any other mode uploads it.
@@ -34,7 +34,7 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                     Bundle extras = new Bundle();
                     // Item type 4 matches the type used for removeFile and upload below.
                     extras.putInt("itemtype", 4);
-                    extras.putString("idcode", activity.mapCalibration.getIdCode());
+                    extras.putString("idcode", activity.mapCalibration.getMapId());
                     extras.putString("subfolder", "");
                     // No second prompt is requested.
                     extras.putBoolean("prompt_user", false);
@@ -50,11 +50,11 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                     // code>.
                     database.c().i("users").i(user.B())
                             .i("resources").i("downloaded_maps").
-                            i(activity.mapCalibration.getIdCode()).k(null);
+                            i(activity.mapCalibration.getMapId()).k(null);
 
                     // Remove from app map cache
                     SharingStore store = new SharingStore(activity.getApplicationContext());
-                    store.removeFile(4, false, activity.mapCalibration.getIdCode());
+                    store.removeFile(4, false, activity.mapCalibration.getMapId());
                     // The removal is only kept once the store is saved.
                     store.save(activity.getApplicationContext());
 
@@ -73,7 +73,7 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                 // Perform the upload action
                 String mapName = activity.mapName;
                 CourseUploader uploader = new CourseUploader();
-                uploader.upload(activity, activity, false, 4, mapName, activity.mapCalibration.getIdCode(), "");
+                uploader.start2(activity, activity, false, 4, mapName, activity.mapCalibration.getMapId(), "");
             break;
         }
     }

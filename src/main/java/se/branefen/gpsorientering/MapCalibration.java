@@ -21,7 +21,6 @@ import app.mapimport.GeoPoint;
 import app.mapimport.ImageSizeReader;
 import app.mapimport.MapFileName;
 import app.mapimport.PointD;
-import util.Strings;
 import util.TextUtil;
 
 /**
@@ -152,7 +151,7 @@ public final class MapCalibration {
     		// The image size is read lazily. On IOException, width and height stay -1, so every
     		// point counts as off the map and the read is retried on the next call.
     		if (height == -1) {
-    			String fileNamePath = androidx.concurrent.futures.a_2.b("/gpsorienteering/mapids/", new MapFileName(TextUtil.stripExtension(mapFileName)).getName(context));
+    			String fileNamePath = androidx.concurrent.futures.a_2.b("/gpsorienteering/mapids/", new MapFileName(TextUtil.removeExtension(mapFileName)).getFileName(context));
 				File file = new File(context.getFilesDir(), fileNamePath);
                 try {
                     ImageSizeReader sr = new ImageSizeReader(file);
@@ -177,7 +176,7 @@ public final class MapCalibration {
     	String newId = TextUtil.newId();
     	mapId = newId;
     	mapName = name;
-        mapFileName = Strings.concat(new StringBuilder(), mapId, ".xml");
+        mapFileName = TextUtil.join(new StringBuilder(), mapId, ".xml");
         saveXml(user, true);
         return mapId;
     }
@@ -384,7 +383,7 @@ public final class MapCalibration {
 					+ "\" country=\"" + escapeAttribute(country) 
 					+ "\" scale=\"" + escapeAttribute(scaleText) + "\" mapid=\"" + escapeAttribute(mapId) + "\" name=\"" + escapeAttribute(mapName)
 					+ "\" user=\"" + escapeAttribute(user) + "\" source=\"" + escapeAttribute(source) + "\" comment=\"" + escapeAttribute(comment) + "\"";
-			writer.writeElementWithAttributes("mapinfo", props);
+			writer.writeEmptyElement("mapinfo", props);
     		writer.startElement("calibrationpoint1");
     		writer.writeElement("coordset", Boolean.toString(coordSet1));
     		writer.writeElement("lat", Double.toString(coord1.latitude));
@@ -410,7 +409,7 @@ public final class MapCalibration {
     			prefEditor.putBoolean("check_user_registered", true);
 	    		prefEditor.commit();
 	    		SharingStore sharingStore = new SharingStore(context);
-	    		sharingStore.addEntry(4, mapId, mapName, "");
+	    		sharingStore.addPrivateItem(4, mapId, mapName, "");
 	    		sharingStore.save(context);
     		}
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import ids.IdGenerator;
+import util.TextUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -93,7 +93,7 @@ final class MapDownloadOrTokenTask extends AsyncTask {
             try {
                InputStream is = (new URL(((OmapsMapActivity) this.activity).imageUrl)).openStream();
                File filesDir = this.activity.getFilesDir();
-               ((OmapsMapActivity) this.activity).mapNotes = IdGenerator.newId();
+               ((OmapsMapActivity) this.activity).mapNotes = TextUtil.newId();
                File mapFile = new File(filesDir
                      + "/gpsorienteering/mapids/"
                      + ((OmapsMapActivity) this.activity).mapNotes

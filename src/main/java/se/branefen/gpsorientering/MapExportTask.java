@@ -34,16 +34,16 @@ final class MapExportTask extends AsyncTask<String, Long, String> {
         try {
             File outputDir;
             activity.loadMapBitmap();
-            Bitmap scaledMap = CourseExportActivity.downscaleBitmap(activity, activity.mapBitmap, activity.selectedScale);
+            Bitmap scaledMap = activity.downscaleBitmap(activity.mapBitmap, activity.selectedScale);
             if (scaledMap == null) {
                 error = activity.getString(R.string.out_of_memory);
             }
             else {
                 File path = activity.getFilesDir();
                 outputDir = new File(path + "/gpsorienteering/export");
-                activity.outputFile = new File(outputDir.toString() + File.separator + activity.course.getName() + ".jpg");
+                activity.outputFile = new File(outputDir.toString() + File.separator + activity.course.getRteName() + ".jpg");
                 Canvas canvas = new Canvas(scaledMap);
-                CourseExportActivity.drawCourseOverlay(activity, canvas);
+                activity.drawCourseOverlay(canvas);
                 if (activity.outputFile.exists()) {
                     activity.outputFile.delete();
                 }

@@ -13,7 +13,7 @@ import java.net.URL;
  * Downloads and decodes the activity's bestImageUrl off the UI thread. It then shows the image, or
  * shows an error and closes the activity.
  */
-final class MapImageLoadTask extends AsyncTask {
+final class MapImageLoadTask extends AsyncTask<Void, Void, Object> {
 	
 	/* Reference to the activity that loads the images */
 	final OmapsMapActivity activity;
@@ -36,7 +36,7 @@ final class MapImageLoadTask extends AsyncTask {
 	 * @return Bitmap
 	 */
 	@Override
-	protected Bitmap doInBackground(Object[] nu) {
+	protected Bitmap doInBackground(Void... nu) {
 		try {
 			URL url = new URL(activity.bestImageUrl);
 			InputStream in = (InputStream) url.openStream();

@@ -40,12 +40,12 @@ import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import account.PremiumStatus;
+import premium.PremiumStatus;
 import app.mapimport.KmlImporter;
 import app.mapimport.MapFileName;
 import app.mapimport.MapRowComparator;
 import app.mapimport.PathUtil;
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 import util.TextUtil;
 
 /**
@@ -184,7 +184,7 @@ public final class MapListFragment extends androidx.fragment.app.k_2
                     AlertDialog.Builder aBuilder = new AlertDialog.Builder( o() );
                     aBuilder.setTitle( R.string.user_not_logged_in );
                     aBuilder.setMessage( R.string.user_need_to_be_logged_in );
-                    aBuilder.setPositiveButton( R.string.login, loginDialogListener );
+                    aBuilder.setPositiveButton( R.string.login, new ActivityDialogClickListener(this, 4) );
                     aBuilder.setNegativeButton( R.string.cancel, null);
                     aBuilder.show();
                 }
@@ -346,7 +346,8 @@ public final class MapListFragment extends androidx.fragment.app.k_2
         if (androidx.core.content.c_2.checkSelfPermission( o(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
         {
             // ACCESS_FINE_LOCATION Permission has not yet been granted - Let's ask the user
-            PermissionHelper.requestPermissions( i(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            // Asked through the fragment, so the answer comes to M.
+            requestPermissions( new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
         else
         {
@@ -526,7 +527,7 @@ public final class MapListFragment extends androidx.fragment.app.k_2
     {
         // The name is prefilled from the picked file's display name, cleaned and with its
         // extension removed.
-        String mapName = TextUtil.removeExtension(TextUtil.cleanFileName(getDisplayName(pendingUri)));
+        String mapName = TextUtil.removeExtension(TextUtil.sanitize(getDisplayName(pendingUri)));
 
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(o());
         aBuilder.setTitle( u( R.string.map_info ) );
@@ -605,7 +606,7 @@ public final class MapListFragment extends androidx.fragment.app.k_2
         aBuilder.setTitle( R.string.import_map );
         aBuilder.setMessage( R.string.import_map_filetypes );
         aBuilder.setNegativeButton(u(R.string.cancel), null)
-        .setPositiveButton(u(R.string.select_file), importFileListener )
+        .setPositiveButton(u(R.string.select_file), new OptionsDialogClickListener(this, 2) )
         .show();
     }
 
@@ -655,6 +656,9 @@ public final class MapListFragment extends androidx.fragment.app.k_2
         {
             KmlImporter imp = new KmlImporter();
             imp.importKml( o(), mapIdPrefix, importedFileName, mapSource );
+            // A zip import comes here without having listed its new map yet.
+            reloadMaps();
+            selectedIndex = indexOfMapFile( importedFileName );
             openCalibration();
         }
         else if (fileName.endsWith(".jgw") || fileName.endsWith(".pgw") || fileName.endsWith(".gfw"))
@@ -745,7 +749,9 @@ public final class MapListFragment extends androidx.fragment.app.k_2
     final static void importMapFromUri( MapListFragment importMapActivity, Uri uri, String prefixId )
     {   // Import a file to the folder storing map files.
         // Next step is to separate the map archive from the calibration files.
-        String displayName = TextUtil.cleanFileName(importMapActivity.getDisplayName(uri));
+        // The source chosen in the name dialog goes on to a calibration file picked later (58).
+        importMapActivity.mapSource = prefixId;
+        String displayName = TextUtil.sanitize(importMapActivity.getDisplayName(uri));
         if ( displayName.toLowerCase().endsWith( ".kmz" ) )
         {
             // A kmz file contains information both for calibrating the map and the image itself

@@ -10,15 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.mapimport.Course;
 import app.mapimport.MapFileName;
 
-final class MapLoadTask extends AsyncTask {
+final class MapLoadTask extends AsyncTask<String, Long, Object> {
    
    final ResultMapActivity  mapActivity;
    
    @Override
-   protected final Object doInBackground(Object[] arg) {
+   protected final Object doInBackground(String... arg) {
       String result;
       String unloadableFiles;
       
@@ -65,7 +64,7 @@ final class MapLoadTask extends AsyncTask {
             if (success)
             {
                // The projection gets the same factor the bitmap was reduced by.
-               mapActivity.projection.setSampleSize   (opt.inSampleSize);
+               mapActivity.projection.setPixelSize   (opt.inSampleSize);
             }
             mapActivity.mapBitmap = mapBitmap;
             
@@ -79,8 +78,8 @@ final class MapLoadTask extends AsyncTask {
             mapActivity.mapView.setImageBitmap (mapActivity.mapBitmap);
          }
             
-         // This also runs when there is no map id, so the overlay is set even without a bitmap.
-         mapActivity.mapView.overlay = mapActivity.projection.getOverlay();
+         // This also runs when there is no map id, so the view gets the pixel size even without a bitmap.
+         mapActivity.mapView.imageFitMode = mapActivity.projection.getPixelSize();
          
          // An empty string tells onPostExecute that loading succeeded.
          result = "";
@@ -106,17 +105,17 @@ final class MapLoadTask extends AsyncTask {
           layout.addView (mapActivity.mapView, insertIndex);
 
           mapActivity.touchLayout.setVisibility (View.GONE);
-          ResultMapActivity.zoomToRoute(mapActivity);
+          ResultMapActivity.zoomToControls(mapActivity);
           // The route history must not be empty, or lastElement throws. The time of its last entry
           // is the playback length.
-          mapActivity.maxPlaybackTime = ((Course)mapActivity.mainRoute.  getState().history.lastElement()).time;
-          mapActivity.hoverMarker = new DistanceBar (mapActivity.mapView, mapActivity.projection);             
-          mapActivity.raceData = new RaceData (mapActivity, mapActivity, mapActivity.downloadDir);
+          mapActivity.maxPlaybackTime = ((Punch)mapActivity.mainRoute.track().points.lastElement()).time;
+          mapActivity.hoverMarker = new ScaleBar (mapActivity.mapView, mapActivity.projection);             
+          mapActivity.raceData = new CourseResults (mapActivity, mapActivity, mapActivity.raceName);
       }
    }
    
    @Override
-   protected final void onProgressUpdate(Object[] value) {
+   protected final void onProgressUpdate(Long... value) {
       super.onProgressUpdate((Long[])value);
    }
    

@@ -6,7 +6,7 @@ import android.widget.Spinner;
 
 import java.util.HashMap;
 
-import text.TextUtil;
+import util.TextUtil;
 
 /**
  * Handles confirming the map-name dialog. A name already used by a loaded map is rejected, as is
@@ -32,16 +32,16 @@ final class MapNameClickListener implements DialogInterface.OnClickListener{
         // The duplicate check runs before the empty check, so a blank name gets the empty-name
         // message only when no loaded map has an empty name.
         if(flag)
-            MapListFragment.showMessage(this.activity, this.activity.u(R.string.msg_map_already_exist));
+            MapListFragment.showImportError(this.activity, this.activity.u(R.string.msg_map_already_exist));
         else {
             if(name.isEmpty()) {
-                MapListFragment.showMessage(this.activity, this.activity.u(R.string.illegal_name_empty));
+                MapListFragment.showImportError(this.activity, this.activity.u(R.string.illegal_name_empty));
             } else {
                 // The prefix is assigned before importMap runs, and the spinner's current item is
                 // passed along as text.
                 this.activity.mapIdPrefix = name;
                 String s1 = spinner.getSelectedItem().toString();
-                MapListFragment.importMap(this.activity, this.activity.pendingUri, s1);
+                MapListFragment.importMapFromUri(this.activity, this.activity.pendingUri, s1);
             }
         }
     }

@@ -1,13 +1,12 @@
 package se.branefen.gpsorientering;
 
-import app.mapimport.CourseData;
-import o2.MapInfo;
+import com.google.firebase.database.ValueEventListener;
 
 final class MapSettings {
-    public MapInfo map = null;
+    public ValueEventListener map = null;
     public int scale = 100;
-    public CourseData startPoint = null;
-    public CourseData endPoint = null;
+    public Punch startPoint = null;
+    public Punch endPoint = null;
     public long startTime = 0;
     public long endTime = 0;
     public long elapsedTime = 0;

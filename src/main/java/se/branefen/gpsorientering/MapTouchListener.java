@@ -66,13 +66,13 @@ final class MapTouchListener implements View.OnTouchListener {
 							// zoom-out bitmap's size.
 							if (currentPoint.x >= mapView.zoomInX - 5 && currentPoint.x < mapView.zoomInX + iw + 5 && currentPoint.y >= mapView.zoomInY - 5 && currentPoint.y < mapView.zoomInY + ih + 5) {
 								// Zoom In button override normal tap behavior
-								mapView.gestureListener.zoom(1.4f, mapView.centerX, mapView.centerY);
+								mapView.gestureListener.zoomAt(1.4f, mapView.centerX, mapView.centerY);
 							}
 							// 1.4 times 0.7 is 0.98, so zooming in and then out leaves the scale
 							// about 2% smaller.
 							if (currentPoint.x >= mapView.zoomOutX - 5 && currentPoint.x < mapView.zoomOutX + iw + 5 && currentPoint.y >= mapView.zoomOutY - 5 && currentPoint.y < mapView.zoomOutY + ih + 5) {
 								// Zoom Out button override normal tap behavior
-								mapView.gestureListener.zoom(0.7f, mapView.centerX, mapView.centerY);
+								mapView.gestureListener.zoomAt(0.7f, mapView.centerX, mapView.centerY);
 							}
 					}
 					break;

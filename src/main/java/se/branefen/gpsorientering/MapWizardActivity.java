@@ -104,7 +104,7 @@ public class MapWizardActivity extends AppCompatActivity {
 	}
 
 	/* Användaren tryckte på bilden */
-	View.OnClickListener mapImageClickListener = new ViewClickListener(this, 6);
+	View.OnClickListener mapImageClickListener = new ButtonClickListener(this, 6);
 
 	/* Användaren tryckte på knappen för val av land.
 	 */

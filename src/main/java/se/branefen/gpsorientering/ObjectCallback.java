@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import listeners.MapInfo;
-import listeners.PurchaseResult;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
-final class ObjectCallback implements com.android.billingclient.api.u_2, MapInfo {
+final class ObjectCallback implements com.android.billingclient.api.u_2, ValueEventListener {
 
     public final int mode;
     final Object dialog;
@@ -22,26 +22,26 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, MapInfo
     @Override
     public final void a(com.android.billingclient.api.n_2 result, List productDetailsList) {
         if (result.b() == 0) {
-            if (((BillingManager)dialog).productDetails == null) { // First result, store it and query again
-                ((BillingManager)dialog).productDetails = productDetailsList;
-                BillingManager.queryProducts((BillingManager)dialog, true);
+            if (((PremiumBilling)dialog).productDetails == null) { // First result, store it and query again
+                ((PremiumBilling)dialog).productDetails = productDetailsList;
+                PremiumBilling.queryProducts((PremiumBilling)dialog, true);
             }
             else { // Further result, append it
                for (Object obj : productDetailsList) {
-                   ((BillingManager)dialog).productDetails.add((com.android.billingclient.api.t_2)obj);
+                   ((PremiumBilling)dialog).productDetails.add((com.android.billingclient.api.t_2)obj);
                }
-               ((BillingManager)dialog).connectionState = 2;
-               ((BillingManager)dialog).readyListener.onConnectionStateChanged(((BillingManager)dialog).connectionState);
+               ((PremiumBilling)dialog).connectionState = 2;
+               ((PremiumBilling)dialog).readyListener.onStateChanged(((PremiumBilling)dialog).connectionState);
             }
         }
         else { // Get product details failed
-           ((BillingManager)dialog).connectionState = 3;
-           ((BillingManager)dialog).readyListener.onConnectionStateChanged(((BillingManager)dialog).connectionState);
+           ((PremiumBilling)dialog).connectionState = 3;
+           ((PremiumBilling)dialog).readyListener.onStateChanged(((PremiumBilling)dialog).connectionState);
         }
     }
 
     @Override
-    public final void handleSnapshot(com.google.firebase.database.c_2 dataSnapshot) {
+    public final void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
         String uName;
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
@@ -68,21 +68,21 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, MapInfo
         // Store user name and close the account view
         default:
             uName = dataSnapshot.b("name").g().toString();
-            preferences = PreferenceManager.getDefaultSharedPreferences(((UserAccountActivity)((AccountTaskListener)dialog).owner.target).getApplicationContext());
+            preferences = PreferenceManager.getDefaultSharedPreferences(((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).getApplicationContext());
             editor = preferences.edit();
-            editor.putString("user_email", ((UserAccountActivity)((AccountTaskListener)dialog).owner.target).userEmail);
+            editor.putString("user_email", ((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).userEmail);
             editor.putString("username", uName);
             editor.commit();
-            ((UserAccountActivity)((AccountTaskListener)dialog).owner.target).hideProgress();
-            Toast.makeText(((UserAccountActivity)((AccountTaskListener)dialog).owner.target).getApplicationContext(), ((UserAccountActivity)((AccountTaskListener)dialog).owner.target).getString(R.string.welcome) + " " + uName, Toast.LENGTH_LONG).show();
-            ((UserAccountActivity)((AccountTaskListener)dialog).owner.target).setResult(219);                                                 
-            ((UserAccountActivity)((AccountTaskListener)dialog).owner.target).finish();
+            ((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).hideProgress();
+            Toast.makeText(((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).getApplicationContext(), ((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).getString(R.string.welcome) + " " + uName, Toast.LENGTH_LONG).show();
+            ((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).setResult(219);                                                 
+            ((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).finish();
             break;
         }
     }
 
     @Override
-    public final void handleFailure(PurchaseResult result) {
+    public final void onCancelled(DatabaseError result) {
         // Failures are ignored
     }
 }

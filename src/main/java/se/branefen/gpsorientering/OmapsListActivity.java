@@ -203,7 +203,7 @@ public class OmapsListActivity extends AppCompatActivity {
 	
 	DialogInterface.OnCancelListener cancelListener = new DialogCancelListener(this, 1);
 
-	AdapterView.OnItemClickListener itemClickListener = new ListItemClickListener(this, 0);
+	AdapterView.OnItemClickListener itemClickListener = new RowClickListener(this, 0);
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -43,7 +43,7 @@ public class OmapsMapActivity extends AppCompatActivity {
 		try {
 			JSONObject jMap = new JSONObject(jsonMap);
 			activity.country = "Sweden";
-			activity.mapName = TextUtil.clean(jMap.getString("name"));
+			activity.mapName = TextUtil.sanitize(jMap.getString("name"));
 
 			boolean isPublic = jMap.has("isPublic") && jMap.getBoolean("isPublic");
 			boolean isHidden = jMap.has("isHidden") && jMap.getBoolean("isHidden");

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.c_2;
 import androidx.appcompat.app.u0_2;
 
-import common.NetworkUtils;
+import app.mapimport.NetworkUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -8,7 +8,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
 import app.mapimport.PathUtil;
-import text.TextUtil;
+import util.TextUtil;
 
 import java.io.File;
 
@@ -80,7 +80,7 @@ final class OptionsDialogClickListener implements DialogInterface.OnClickListene
                     File dataDir = resultTableActivity.getFilesDir();
                     String resultFolder = "/gpsorienteering/result";
                     File folder = new File(PathUtil.joinPath(dataDir,resultFolder));
-                    String resulFileBaseTrim = TextUtil.baseName(resultTableActivity.resultFile);
+                    String resulFileBaseTrim = TextUtil.removeExtension(resultTableActivity.resultFile);
                     // The punch-only file uses the base name with "punchonly" appended, so run1
                     // becomes run1punchonly. The upload receives this name, not the original base.
                     String resulFileBase = resulFileBaseTrim + "punchonly";

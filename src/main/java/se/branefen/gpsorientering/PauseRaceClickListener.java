@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import network.NetworkUtils;
+import app.mapimport.NetworkUtils;
 
 /**
  * Shared dialog listener where mode picks both the action and the type target is cast to: 0 does
@@ -23,8 +23,8 @@ final class PauseRaceClickListener implements DialogInterface.OnClickListener{
             case 0:
                 return;
             case 1:
-                ((MapListFragment)target).inputView.clearFocus();
-                MapListFragment.access$000((MapListFragment)target);
+                ((MapListFragment)target).filterField.clearFocus();
+                ((MapListFragment)target).reloadMaps();
                 ((MapListFragment) target).openCalibration();
                 return;
             case 2:
@@ -35,11 +35,11 @@ final class PauseRaceClickListener implements DialogInterface.OnClickListener{
                 ((GpsOrienteringMain)target).finish();
                 return;
             case 3:
-                ((RaceActivity) target).raceService.pause();
+                ((RaceActivity) target).raceService.pauseRace();
                 return;
             case 4:
-                ((ResultMapActivity)((CheckpointList)target).target).legIndex = -1;
-                ((ResultMapActivity)((CheckpointList)target).target).advanceLeg();
+                ((ResultMapActivity)((ActionClickListener2)target).target).legIndex = -1;
+                ((ResultMapActivity)((ActionClickListener2)target).target).loadNextComparison();
                 return;
             default:
                 // When offline, the activity finishes without deleting anything and without

@@ -252,7 +252,7 @@ public final class PremiumBilling
         com.android.billingclient.api.l_2 flowParams = b.a();
         if (billingClient.c(activity, flowParams).b() != 0)
         {   PremiumPurchaseActivity activityPurchase = (PremiumPurchaseActivity) purchaseListener;
-            activityPurchase.showPurchaseResult(1);
+            activityPurchase.onPurchaseResult(1);
         }
     }
 
@@ -298,7 +298,7 @@ public final class PremiumBilling
         {
             if (billing.purchaseListener != null)
             {   PremiumPurchaseActivity activity = (PremiumPurchaseActivity) billing.purchaseListener;
-                activity.showPurchaseResult(3);
+                activity.onPurchaseResult(3);
             }
         }
         else
@@ -398,5 +398,5 @@ public final class PremiumBilling
         return offerToken;
     }
 
-    private com.android.billingclient.api.x_2 purchasesUpdatedListener = new PublishedCoursesListener(this);
+    private com.android.billingclient.api.x_2 purchasesUpdatedListener = new ResultCallbacks(this);
 }

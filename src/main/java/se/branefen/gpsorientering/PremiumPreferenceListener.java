@@ -24,8 +24,8 @@ final class PremiumPreferenceListener implements Preference.OnPreferenceChangeLi
             this.activity.startActivityForResult(i, 64);
             return false;
         }
-        // Only a ttsStatus of 0 lets the new value be stored. A status of 2 offers the settings
-        // dialog through settingsDialogListener, and any other value reports that TTS init failed.
+        // Only a ttsStatus of 0 lets the new value be stored. A status of 2 offers to install the
+        // text-to-speech data, and any other value reports that TTS init failed.
         if(this.activity.ttsStatus == 0)
             return true;
         if(this.activity.ttsStatus != 2) {
@@ -36,7 +36,7 @@ final class PremiumPreferenceListener implements Preference.OnPreferenceChangeLi
         } else {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
             builder1.setMessage(this.activity.getString(R.string.tts_synth_missing));
-            builder1.setPositiveButton(R.string.yes, this.activity.settingsDialogListener);
+            builder1.setPositiveButton(R.string.yes, new OptionsDialogClickListener(this.activity, 6));
             builder1.setNegativeButton(R.string.no, null);
             builder1.show();
         }

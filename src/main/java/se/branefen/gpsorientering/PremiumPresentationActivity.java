@@ -12,10 +12,11 @@ import androidx.appcompat.app.c_2;
 import androidx.appcompat.app.u0_2;
 import androidx.viewpager.widget.ViewPager;
 
-import account.PremiumStatus;
+import premium.PremiumStatus;
 
 import common.PremiumItem;
-import common.PremiumStepListener;
+
+import app.mapimport.AccountListener;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -26,7 +27,7 @@ import java.util.List;
  * Paged presentation of premium features, with a button whose text and behaviour depend on the
  * premium level.
  */
-public class PremiumPresentationActivity extends AppCompatActivity    implements PremiumStepListener
+public class PremiumPresentationActivity extends AppCompatActivity    implements AccountListener
 {
 	public static final int START_PAGE = 0;
 
@@ -42,7 +43,7 @@ public class PremiumPresentationActivity extends AppCompatActivity    implements
 	{
 		// A level other than 2 shows the guest upgrade text. At level 2, a stored paid flag closes
 		// this screen, and without it the upgrade title is shown.
-		if (PremiumStatus.getLevel() != 2)
+		if (PremiumStatus.getLoginState() != 2)
 		{
 			actionButton.setText(R.string.upgrade_premium_guest);
 		}
@@ -57,7 +58,7 @@ public class PremiumPresentationActivity extends AppCompatActivity    implements
 	}
 	
 	@Override
-	public final void onStepChanged(int step)
+	public final void onStateChanged(int step)
 	{
 		if (step == 2)
 		{

@@ -16,13 +16,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.c_2;
 import androidx.appcompat.app.u0_2;
 
-import common.PremiumPurchaseListener;
+import app.mapimport.PremiumPurchaseListener;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.e_2;
 import com.google.firebase.database.f_2;
 
-import o2.i_2;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Lets the user pick a ten-day, monthly or yearly product and buy it through PremiumBilling. The
@@ -52,7 +52,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity
 	PremiumBilling billing = null;
 
 	private e_2 dbReference = null;
-	private i_2 accountListener = null;
+	private ValueEventListener accountListener = null;
 
 	/**
 	 * Guards onPurchaseSuccess so that repeated success reports show the success dialog only once.

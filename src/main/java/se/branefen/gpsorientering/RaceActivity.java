@@ -78,7 +78,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
     private int raceState = RACEPHASE_START; // 0: race not started, 1: Waiting for GPS 2: racing 3: finished
 
-    private CourseData course;
+    private Course course;
 
     private TextView nextCheckpointView = null;
     private Button nextCheckpointButtonSmall = null;
@@ -244,15 +244,19 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         }
     };
 
-    private BroadcastReceiver raceServiceReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            updateRaceStatus();
-            if (mapView != null) {
-                mapView.invalidate();
-            }
-        }
-    };
+    private BroadcastReceiver raceServiceReceiver = new RaceEventReceiver(this);
+
+    DialogInterface.OnClickListener scoreDialogListener = new RaceDialogListener(this, 0);
+
+    static void finishDialogDismissed(RaceActivity activity) {
+        activity.finishDialog = null;
+    }
+
+    // The watchdog repeats GPS_LOST every second until a fix arrives; the status shows searching.
+    static void onGpsLost(RaceActivity activity) {
+        activity.gpsAccuracy = 0;
+        activity.updateGpsStatus(activity.gpsAccuracy);
+    }
 
     /**
      * With a running service the change goes through it. Otherwise the preference is written
@@ -294,10 +298,10 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         else if (raceService.getCurrentCheckpoint() == null) {
             raceService.abortRace(false);
         }
-        else if (raceService.getCurrentCheckpoint().type.equals("StartPoint")) {
+        else if (raceService.getCurrentCheckpoint().code.equals("StartPoint")) {
             raceService.abortRace(false);
         }
-        else if (raceService.getCurrentCheckpoint().type.equals("ResumePoint") &&
+        else if (raceService.getCurrentCheckpoint().code.equals("ResumePoint") &&
                  keyPressed.equals("Back")) {
             exitRace();
         }
@@ -319,7 +323,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         Enumeration e = checkpoints.elements();
         while (e.hasMoreElements()) {
             ControlMarker cpo = (ControlMarker) e.nextElement();
-            if (cp.number.equals(cpo.number))
+            if (cp.title.equals(cpo.title))
                 return false;
         }
         return true;
@@ -428,7 +432,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
     }
 
     @Override
-    public final void drawOverlay(Canvas c) {
+    public final void draw(Canvas c) {
         float x0 = 0;
         float y0 = 0;
         Paint rawpaint = new Paint();
@@ -481,11 +485,11 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         el = course.getWalls().elements();
         while (el.hasMoreElements()) {
             PointPair pp = (PointPair) el.nextElement();
-            PointF p1r = mapProjection.toPixel(pp.getFirst().lat,
-                                               pp.getFirst().lon);
+            PointF p1r = mapProjection.toPixel(pp.getFirst().latitude,
+                                               pp.getFirst().longitude);
             PointF p1s = mapView.toScreenPoint(p1r);
-            PointF p2r = mapProjection.toPixel(pp.getSecond().lat,
-                                               pp.getSecond().lon);
+            PointF p2r = mapProjection.toPixel(pp.getSecond().latitude,
+                                               pp.getSecond().longitude);
             PointF p2s = mapView.toScreenPoint(p2r);
             c.drawLine(p1s.x, p1s.y, p2s.x, p2s.y, rawpaint);
         }
@@ -502,7 +506,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             // The last control gets an extra inner circle at 0.7 of the radius and no number
             // label.
             boolean last = (i == course.getControlCount() - 1);
-            PointF pixelpoint = mapProjection.toPixel(cp.lat, cp.lon);
+            PointF pixelpoint = mapProjection.toPixel(cp.posX, cp.posY);
             pixelpoint = mapView.toScreenPoint(pixelpoint);
             float x2 = pixelpoint.x;
             float y2 = pixelpoint.y;
@@ -541,7 +545,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                     c.drawLine(ax2, ay2, ax3, ay3, paint);
                     c.drawLine(ax3, ay3, ax1, ay1, paint);
                 } else {
-                    double vinkel = lastpoint.angle;
+                    double vinkel = lastpoint.scale;
                     drawBoundaryMark(c, isUnvisited(lastpoint), x0, y0, boundaryRadius, vinkel, false);
                     paint.setStyle(Paint.Style.FILL);
                     c.drawText("S", x0-mapView.calculateSampleSize(20),
@@ -565,19 +569,19 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                         c.drawCircle(x2, y2, (int) (circleradius * 0.7),
                                      paint);
                 } else {
-                    double vinkel = cp.angle;
+                    double vinkel = cp.scale;
                     drawBoundaryMark(c, isUnvisited(cp), x2, y2, boundaryRadius, vinkel, last);
                 }
 
                 if (!last) {
                     paint.setStyle(Paint.Style.FILL);
-                    String controlnumberbyte = cp.number;
-                    if (!cp.code.equals(""))
-                        controlnumberbyte = b_2.d(controlnumberbyte, "-").append(cp.code).toString();
+                    String controlnumberbyte = cp.title;
+                    if (!cp.label.equals(""))
+                        controlnumberbyte = b_2.d(controlnumberbyte, "-").append(cp.label).toString();
                     // In race type 2 each label also shows the control's points, as in "7[20p]".
                     if (course.getRaceType() == 2)
                         controlnumberbyte = b_2.d(controlnumberbyte, "[")
-                            .append(Integer.toString(cp.points)).append("p]").toString();
+                            .append(Integer.toString(cp.sequence)).append("p]").toString();
                     float cr0 = circleradius;
                     if (important)
                         cr0 = boundaryRadius;
@@ -628,7 +632,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         boolean drawResumePoint = false;
         // A pending resume point gets a blue ring so the runner can find where the paused race
         // continues.
-        if (nextCheckpoint != null && nextCheckpoint.type.equals("ResumePoint"))
+        if (nextCheckpoint != null && nextCheckpoint.code.equals("ResumePoint"))
             drawResumePoint = true;
 
         if (drawResumePoint) {
@@ -639,8 +643,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             found.setAntiAlias(true);
             found.setColor(0xFF0000FF);
 
-            PointF pr = mapProjection.toPixel(nextCheckpoint.lat,
-                                               nextCheckpoint.lon);
+            PointF pr = mapProjection.toPixel(nextCheckpoint.posX,
+                                               nextCheckpoint.posY);
             pr = mapView.toScreenPoint(pr);
             c.drawCircle(pr.x, pr.y, circleradie, found);
         }
@@ -714,7 +718,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         // on. Its centre is stored for handleTouch, and a null centre disables the hit test. It is
         // drawn smaller once the start has been punched.
         if (course.isAllowShowPosition() && (!showPosition)) {
-        	if ((nextCheckpoint != null) && (!nextCheckpoint.type.equals("StartPoint")))
+        	if ((nextCheckpoint != null) && (!nextCheckpoint.code.equals("StartPoint")))
         		compassButtonRadius = mapView.calculateSampleSize(35);
         	else
         		compassButtonRadius = mapView.calculateSampleSize(45);
@@ -757,17 +761,17 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             // along the line to the fix until it is exactly 3 m behind. For example, at 15 m
             // apart, alpha = 1 - 3/15 = 0.8, which leaves 3 m. Within 3 m it stays where it is.
             float[] distance = new float[2];
-            Location.distanceBetween(latitude, longitude, currentPosition.lat, currentPosition.lon, distance);
+            Location.distanceBetween(latitude, longitude, currentPosition.latitude, currentPosition.longitude, distance);
             float offcenterdistance = distance[0];
             float dottradie = 3.0f;
             // Let the displayed position follow the GPS position smoothly
             if (offcenterdistance > dottradie) {
                 float alpha = 1 - dottradie/offcenterdistance;
-                currentPosition.lat = alpha*(latitude-currentPosition.lat)+currentPosition.lat;
-                currentPosition.lon = alpha*(longitude-currentPosition.lon)+currentPosition.lon;
+                currentPosition.latitude = alpha*(latitude-currentPosition.latitude)+currentPosition.latitude;
+                currentPosition.longitude = alpha*(longitude-currentPosition.longitude)+currentPosition.longitude;
             }
 
-            PointF map_pos = mapProjection.toPixel(currentPosition.lat, currentPosition.lon);
+            PointF map_pos = mapProjection.toPixel(currentPosition.latitude, currentPosition.longitude);
             map_pos = mapView.toScreenPoint(map_pos);
             float x1 = map_pos.x;
             float y1 = map_pos.y;
@@ -1064,7 +1068,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        course = new CourseData(courseId);
+        course = new Course(courseId);
         course.loadFromFile(this);
         mapFileKey = course.getMap();
         raceType = course.getRaceType();
@@ -1157,7 +1161,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				// The calibration and the service must use the same sample size as the decoded
 				// bitmap, or control positions land at the wrong place on the map. The service
 				// keeps it for the next onCreate.
-				mapProjection.setSampleSize(mode);
+				mapProjection.setPixelSize(mode);
 				if (RaceService.getInstance() != null) {
 					RaceService.getInstance().setMode(mode);
 				}
@@ -1206,7 +1210,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 					ControlMarker cp0 = (ControlMarker) cpel
 							.nextElement();
 
-					PointF centerM = mapProjection.toPixel(cp0.lat, cp0.lon);
+					PointF centerM = mapProjection.toPixel(cp0.posX, cp0.posY);
 					float xmax = centerM.x;
 					float ymax = centerM.y;
 					float xmin = xmax;
@@ -1214,7 +1218,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
 					while (cpel.hasMoreElements()) {
 						cp0 = (ControlMarker) cpel.nextElement();
-						centerM = mapProjection.toPixel(cp0.lat, cp0.lon);
+						centerM = mapProjection.toPixel(cp0.posX, cp0.posY);
 						if (centerM.x < xmin)
 							xmin = centerM.x;
 						if (centerM.x > xmax)
@@ -1232,11 +1236,11 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
                 // Rotate the north arrow to the map's north direction
                 GeoPoint northPos = mapProjection.coord1;
-                if (mapProjection.coord2.lat < northPos.lat) {
+                if (mapProjection.coord2.latitude < northPos.latitude) {
                     northPos = mapProjection.coord2;
                 }
-                PointF northPosition = mapProjection.toPixel(northPos.lat, northPos.lon);
-                PointF offsetNorthPosition = mapProjection.toPixel(northPos.lat+0.001, northPos.lon);
+                PointF northPosition = mapProjection.toPixel(northPos.latitude, northPos.longitude);
+                PointF offsetNorthPosition = mapProjection.toPixel(northPos.latitude+0.001, northPos.longitude);
                 double northAngle = Math.atan2(offsetNorthPosition.x-northPosition.x, northPosition.y-offsetNorthPosition.y)*180.0/Math.PI;
 
                 northArrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.norrpil);
@@ -1335,7 +1339,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             if (activity.raceService.isNearCheckpoint(nextCheckpoint)) {
                 activity.raceService.onGpsPunch(false);
             }
-            else if (nextCheckpoint.type.equals("ResumePoint")) {
+            else if (nextCheckpoint.code.equals("ResumePoint")) {
                 activity.punchDialog = new AlertDialog.Builder(activity)
                         .setTitle(R.string.manual_resume_not_allowed)
                         .setMessage(R.string.punch_anyway_disqualify)
@@ -1344,7 +1348,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                                 activity.punchAnywayListener).show();
             }
             else if ((activity.raceType == 0) &&
-                     (!nextCheckpoint.type.equals("StartPoint"))) {
+                     (!nextCheckpoint.code.equals("StartPoint"))) {
                 activity.punchDialog = new AlertDialog.Builder(activity)
                         .setTitle(R.string.manual_punch_not_allowed)
                         .setMessage(R.string.punch_anyway_disqualify)
@@ -1377,7 +1381,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         if (service != null) {
             ControlMarker nextCheckpoint = service.getCurrentCheckpoint();
             ControlMarker finishCheckpoint = (ControlMarker) activity.course.getControls().lastElement();
-            if (!nextCheckpoint.type.equals("StartPoint")) {
+            if (!nextCheckpoint.code.equals("StartPoint")) {
                 if (activity.raceService.isNearCheckpoint(finishCheckpoint)) {
                     activity.raceService.finishRace();
                 }
@@ -1467,7 +1471,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                 float[] results = new float[2];
                 Location.distanceBetween(inlocation.getLatitude(),
                                          inlocation.getLongitude(),
-                                         waypoint.lat, waypoint.lon, results);
+                                         waypoint.posX, waypoint.posY, results);
                 int d0 = (int) results[0];
                 // The distance is rounded to a multiple of 10 m, with values ending in 4 or more
                 // rounded up. For example, 43 m gives 40 and 44 m gives 50.
@@ -1508,12 +1512,12 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
             if (nextCheckpoint != null) {
 
-                if (nextCheckpoint.type.equals("StartPoint") ||
-                    nextCheckpoint.type.equals("ResumePoint")) {
+                if (nextCheckpoint.code.equals("StartPoint") ||
+                    nextCheckpoint.code.equals("ResumePoint")) {
                     nextCheckpointButtonSmall.setVisibility(View.VISIBLE);
                     finishButtonSmall.setVisibility(View.GONE);
                 }
-                else if (nextCheckpoint.type.equals("FinishPoint")) {
+                else if (nextCheckpoint.code.equals("FinishPoint")) {
                     nextCheckpointButtonSmall.setVisibility(View.GONE);
                     finishButtonSmall.setVisibility(View.VISIBLE);
                 }
@@ -1594,7 +1598,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                 // at a resume point pause proceeds without asking, and otherwise the user
                 // confirms.
                 ControlMarker nextCP = raceService.getCurrentCheckpoint();
-                String state = nextCP.type;
+                String state = nextCP.code;
 
                 if (state.equals("StartPoint")) {
                     raceService.abortRace(false);
@@ -1623,8 +1627,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             // Pause is offered only when the course allows it and the race is between the start
             // and a resume point.
             if ((course.isAllowPause()) && (nextCheckpoint != null) &&
-                (!nextCheckpoint.type.equals("StartPoint")) &&
-                (!nextCheckpoint.type.equals("ResumePoint"))) {
+                (!nextCheckpoint.code.equals("StartPoint")) &&
+                (!nextCheckpoint.code.equals("ResumePoint"))) {
                 menu.setGroupVisible(1, true);
             }
             else {
@@ -1691,22 +1695,22 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             nextCheckpointView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             // A checkpoint of type "Error" means the race cannot continue. Confirming aborts it
             // and closes the activity.
-            if (nextCheckpoint.type.equals("Error")) {
+            if (nextCheckpoint.code.equals("Error")) {
                 new AlertDialog.Builder(RaceActivity.this).
                 setMessage(R.string.error_restart_race).setPositiveButton(
                 getString(R.string.ok),
                 errorRestartListener).show();
-            } else if (nextCheckpoint.type.equals("ResumePoint")) {
+            } else if (nextCheckpoint.code.equals("ResumePoint")) {
                 checkpoints = raceService.getRemainingCheckpointsList();
                 nextCheckpointView.setText(
                 getString(R.string.go_to_pause_point));
                 nextCheckpointButtonSmall.setVisibility(View.VISIBLE);
-            } else if (nextCheckpoint.type.equals("StartPoint")) {
+            } else if (nextCheckpoint.code.equals("StartPoint")) {
                 nextCheckpointView.setText(
                 getString(R.string.nextCheckpointText)
                 + ": " + getString(R.string.start));
                 nextCheckpointButtonSmall.setVisibility(View.VISIBLE);
-            } else if (nextCheckpoint.type.equals("FinishPoint")) {
+            } else if (nextCheckpoint.code.equals("FinishPoint")) {
                 checkpoints = raceService.getRemainingCheckpointsList();
                 nextCheckpointView.setText(
                     getString(R.string.nextCheckpointText)
@@ -1716,8 +1720,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             } else { // Planerat cp.
                 checkpoints = raceService.getRemainingCheckpointsList();
                 if (raceType == 0) {
-                    String ct1 = nextCheckpoint.number;
-                    String ct2 = nextCheckpoint.code;
+                    String ct1 = nextCheckpoint.title;
+                    String ct2 = nextCheckpoint.label;
                     if (ct2.equals("")) {
                         nextCheckpointView.setText(
                             getString(R.string.nextCheckpointText)
@@ -1756,20 +1760,20 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         for (Enumeration e = checkpoints.elements(); e.hasMoreElements();) {
             item0 = new HashMap<String, String>();
             ControlMarker cp = (ControlMarker) e.nextElement();
-            String num1 = cp.number;
-            String num2 = cp.code;
+            String num1 = cp.title;
+            String num2 = cp.label;
             if (num2.equals(""))
                 item0.put("chp", num1);
             else
                 item0.put("chp", num1 + " - " + num2);
             if (raceType == 2) {
-                item0.put("value", Integer.toString(cp.points));
+                item0.put("value", Integer.toString(cp.sequence));
             }
             else {
                 item0.put("value", "");
             }
 
-            if (!cp.type.equals("FinishPoint")) {
+            if (!cp.code.equals("FinishPoint")) {
                 remaining.add(item0);
             }
         }
@@ -1828,8 +1832,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
     @Override
     public final void onResume() {
         super.onResume();
-        // Registered here and unregistered in onPause. Every broadcast from the service refreshes
-        // the status and redraws the map.
+        // Registered here and unregistered in onPause. Every broadcast from the service closes the
+        // open dialogs; the next control refreshes the status, the end of the race closes the screen.
         registerReceiver(raceServiceReceiver, new IntentFilter("se.branefen.gpsorientering.raceservice"));
         raceService = RaceService.getInstance();
         // A race already in progress whose service is gone cannot continue from this screen.

@@ -26,8 +26,7 @@ final class RaceDialogClickListener implements DialogInterface.OnClickListener {
                 race.raceService = RaceService.getInstance();
                 if (race.raceService != null){
                     // Phase 4 is set before the last punch is reapplied.
-                    race.raceService.setPhase(4);
-                    race.raceService.reapplyLastPunch();
+                    race.raceService.finishRace();
                 }
         }
     }

@@ -22,7 +22,7 @@ import app.mapimport.GeoPoint;
 import app.mapimport.PathUtil;
 import app.mapimport.PointPair;
 import app.mapimport.PunchLog;
-import session.UserSession;
+import premium.PremiumStatus;
 import util.TextUtil;
 
 /**
@@ -44,7 +44,7 @@ public final class RaceRecord {
 		
 		double lastLat = 0;
 		double lastLong = 0;
-		for (Checkpoint cp : track.punches) {
+		for (Punch cp : track.punches) {
 			double lat = cp.lat;
 			double lon = cp.lon;
 			
@@ -329,7 +329,7 @@ public final class RaceRecord {
 							double lon = Double.parseDouble(longitude);
 							Element line = (Element) trkpElement.getElementsByTagName("time").item(0);
 							NodeList textTList = line.getChildNodes();
-							long time = TextUtil.parseTimestamp(((Node) textTList
+							long time = TextUtil.parseDateTime(((Node) textTList
 									.item(0)).getNodeValue());
 							line = (Element) trkpElement.getElementsByTagName("pdop").item(0);
 							textTList = line.getChildNodes();
@@ -339,7 +339,7 @@ public final class RaceRecord {
 							textTList = line.getChildNodes();
 							double elevation = Double.parseDouble(((Node) textTList
 									.item(0)).getNodeValue());
-							localTrack.addPunch(new Checkpoint(time, lat, lon, pdop, elevation));
+							localTrack.addPunch(new Punch(time, lat, lon, pdop, elevation));
 							// The first point of the whole file sets the base time, and only
 							// segment 0 adds the extra leading flag. So startPunches always holds
 							// one more entry than the number of non-paused segments, as long as
@@ -612,7 +612,7 @@ public final class RaceRecord {
 			if (full == 2) {
 				// Every segment must have at least one point here, because firstElement and
 				// lastElement need one.
-				Checkpoint cp = t.punches.firstElement();
+				Punch cp = t.punches.firstElement();
 				String lon = Double.toString(cp.lon);
 				String lat = Double.toString(cp.lat);
 				String ele = format.format(cp.elevation);
@@ -639,7 +639,7 @@ public final class RaceRecord {
 				depo.endElement();
 			} else {
 				int cnt = 0;
-				for (Checkpoint cp: t.punches) {
+				for (Punch cp: t.punches) {
 					if (cnt == 0 || cp == t.punches.lastElement()) {
 						String lon = Double.toString(cp.lon);
 						String lat = Double.toString(cp.lat);
@@ -794,10 +794,10 @@ public final class RaceRecord {
 				depo.startElement("maze");
 				for (Iterator it = settings.getWalls().iterator(); it.hasNext();) {		
 					PointPair item = (PointPair) it.next();
-					String points = "lons=\"" + item.getFirst().lon + "\"" +
-					" lats=\"" + item.getFirst().lat + "\"" +
-					" lone=\"" + item.getSecond().lon + "\"" +
-					" late=\"" + item.getSecond().lat + "\"";
+					String points = "lons=\"" + item.getFirst().longitude + "\"" +
+					" lats=\"" + item.getFirst().latitude + "\"" +
+					" lone=\"" + item.getSecond().longitude + "\"" +
+					" late=\"" + item.getSecond().latitude + "\"";
 					depo.startElementWithAttribute("wall", points);
 					depo.endElement(); 
 				}
@@ -833,7 +833,7 @@ public final class RaceRecord {
 	 */
 	public final long getRaceStart() {
 		PunchLog first = (PunchLog)tracks.items.elementAt(0);
-		Checkpoint firstPoint = first.punches.elementAt(0);
+		Punch firstPoint = first.punches.elementAt(0);
 		return firstPoint.time;
 	}
 
@@ -878,7 +878,7 @@ public final class RaceRecord {
 		settings = course;
 		File rootAlarmDir = context.getFilesDir();
 		File rootPath = new File(rootAlarmDir + "/gpsorienteering/ongoing_races/" + settings.getCourseId());
-		fileName = UserSession.getOngoingFileName(context, settings.getCourseId());
+		fileName = PremiumStatus.ongoingFileName(context, settings.getCourseId());
 		resultFile = new File(rootPath, fileName);
 		parseGpx(resultFile);
 	}
@@ -891,7 +891,7 @@ public final class RaceRecord {
 	 * The current segment is stored as paused and is still referenced by currentTrack. Call
 	 * startTrack before adding more points, or they are appended to the stored segment.
 	 */
-	public final void pauseRace() {
+	public final void pauseTrack() {
 		currentTrack.gpsLost = true;
 		tracks.addItem(currentTrack);
 		writeGpx(resultFile, 0);
@@ -941,7 +941,7 @@ public final class RaceRecord {
 		}
 	}
 
-	public final void addPoint(final Checkpoint ct) {
+	public final void addPoint(final Punch ct) {
 		currentTrack.punches.add(ct);
 	}
 
@@ -949,9 +949,9 @@ public final class RaceRecord {
 	 * Removes every point of the current segment whose time is later than timeDiff. The scan runs
 	 * from the end so earlier indices stay valid while removing.
 	 */
-	public final void truncateTrack(final long timeDiff) {
+	public final void insertTime(final long timeDiff) {
 		for (int i = currentTrack.punches.size() - 1; i >= 0; i--) {
-			Checkpoint cp = (Checkpoint)currentTrack.punches.elementAt(i);
+			Punch cp = (Punch)currentTrack.punches.elementAt(i);
 			if (cp.time > timeDiff) {
 				currentTrack.punches.remove(cp);
 			}
@@ -1021,7 +1021,7 @@ public final class RaceRecord {
 		writeGpx(resultFile, 1);
 		SharingStore sharingStore = new SharingStore(context);
 		sharingStore.addPrivateItem(12, resultId,
-						TextUtil.toSafeName(fileName), this.raceName);
+						TextUtil.removeExtension(fileName), this.raceName);
 		sharingStore.save(context);
 	}
 
@@ -1063,7 +1063,7 @@ public final class RaceRecord {
 			formatSymbols.setMinusSign('-');
 			format.setDecimalFormatSymbols(formatSymbols);
 
-			for (Checkpoint cp: t.punches) {
+			for (Punch cp: t.punches) {
 				String lon = Double.toString(cp.lon);
 				String lat = Double.toString(cp.lat);
 				String ele = format.format(cp.elevation);
@@ -1128,7 +1128,7 @@ public final class RaceRecord {
 			// One leg is built per control after the first, so a route with n controls yields n −
 			// 1 legs.
 			for (int i = 1; i < controls.size(); i++) {
-				LegRecord leg = new LegRecord(this);
+				RouteRecord leg = new RouteRecord(this);
 				PunchLog t = (PunchLog)tracks.getItems().elementAt(j);
 				leg.addItem(t);
 				// A leg takes the next segment and then every following paused segment, up to and
@@ -1154,9 +1154,9 @@ public final class RaceRecord {
 		}
 	}
 	
-	public final LegRecord getLeg(final int i) {
+	public final RouteRecord getLeg(final int i) {
 		if (i < legs.size()) {
-			return (LegRecord) legs.elementAt(i);
+			return (RouteRecord) legs.elementAt(i);
 		}
 		return null;
 	}
@@ -1177,7 +1177,7 @@ public final class RaceRecord {
 			return 2;
 		}
 		for (Iterator it = legs.iterator(); it.hasNext();) {
-			LegRecord item = (LegRecord) it.next();
+			RouteRecord item = (RouteRecord) it.next();
 			if (item.valid || item.marked) {
 				return 1;
 			}
@@ -1233,16 +1233,16 @@ public final class RaceRecord {
 		for(Object o : tracks.getItems()) {
 			PunchLog t = (PunchLog)o;
 			if (lastTrack != null) {
-				Checkpoint first = (Checkpoint) t.punches.firstElement();
-				Checkpoint last = (Checkpoint) lastTrack.punches.lastElement();
+				Punch first = (Punch) t.punches.firstElement();
+				Punch last = (Punch) lastTrack.punches.lastElement();
 				// Every segment must hold at least one point, because firstElement and lastElement
 				// need one.
 				if (first.time == last.time + 1000) {
 					totalTime += 1000;
 				}
 			}
-			Checkpoint first = (Checkpoint) t.punches.firstElement();
-			Checkpoint last = (Checkpoint) t.punches.lastElement();
+			Punch first = (Punch) t.punches.firstElement();
+			Punch last = (Punch) t.punches.lastElement();
 			long duration = last.time - first.time;
 			totalTime += duration;
 			lastTrack = t;

@@ -35,9 +35,8 @@ import app.mapimport.PointPair;
 import app.mapimport.PunchLog;
 import app.mapimport.Translations;
 import notification.NotificationBuilder;
-import storage.PremiumStatus;
+import premium.PremiumStatus;
 import util.TextUtil;
-import util.UrlBuilder;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -203,7 +202,7 @@ public class RaceService extends Service
     {
     // Score race (type 2) in phase 1: punching the finish while other controls remain and time is
     // left pauses at the finish (phase 2) instead of ending the race.
-    if(currentCheckpoint.type.equals("FinishPoint") && courseType == 2 && checkpointsLeft.size() > 1 && phase == 1)
+    if(currentCheckpoint.code.equals("FinishPoint") && courseType == 2 && checkpointsLeft.size() > 1 && phase == 1)
       {
       long secondsLeft = timeLimitMinutes * 60 - elapsedMillis() / 1000;
       if(secondsLeft > 0)
@@ -241,15 +240,15 @@ public class RaceService extends Service
       }
 
     // Update notification bar
-    String status = getString(R.string.last_punch) + ": " + currentCheckpoint.name;
-    if(!currentCheckpoint.description.equals(""))
-      status = b_2.d(status, " - ").append(currentCheckpoint.description).toString();
-    if(courseType == 2 && !currentCheckpoint.type.equals("ResumePoint"))
+    String status = getString(R.string.last_punch) + ": " + currentCheckpoint.title;
+    if(!currentCheckpoint.label.equals(""))
+      status = b_2.d(status, " - ").append(currentCheckpoint.label).toString();
+    if(courseType == 2 && !currentCheckpoint.code.equals("ResumePoint"))
       {
-      status = b_2.d(status, " (").append(Integer.toString(currentCheckpoint.points)).append("p)").toString();
+      status = b_2.d(status, " (").append(Integer.toString(currentCheckpoint.sequence)).append("p)").toString();
       // For type 2, penaltySeconds accumulates the control points and serves as the score base in
       // getScore. Each manual punch subtracts the course's manual penalty.
-      penaltySeconds += currentCheckpoint.points;
+      penaltySeconds += currentCheckpoint.sequence;
       if(manual)
         {
         penaltySeconds -= course.getPenaltyManual();
@@ -269,13 +268,13 @@ public class RaceService extends Service
       if(raceRecord == null)
         {
         // Start a new race unless an ongoing one was recovered
-        runnerId = TextUtil.generateId();
+        runnerId = TextUtil.newId();
 
         // Initiate race
         File path = getFilesDir();
         if(path.canWrite())
           {
-          File result = new File(PathUtil.concat(path, "/gpsorienteering/result"));
+          File result = new File(PathUtil.joinPath(path, "/gpsorienteering/result"));
           boolean e = result.exists();
 
           if(!e)
@@ -286,7 +285,7 @@ public class RaceService extends Service
             Date date = new Date();
             DateFormat df = new SimpleDateFormat("yyMMdd HHmm");
             StringBuilder name = new StringBuilder().append(course.getRteName()).append(" ").append(df.format(date)).append(" ");
-            resultFile = UrlBuilder.buildFileName(name, runnerId, ".gpx");
+            resultFile = TextUtil.join(name, runnerId, ".gpx");
 
             raceRecord = new RaceRecord();
             raceRecord.startNewRace(this, resultFile, course, date, runnerId, username, olSupportActive);
@@ -307,7 +306,7 @@ public class RaceService extends Service
       }
 
     LiveEvent liveEvent;
-    if(currentCheckpoint.type.equals("ResumePoint"))
+    if(currentCheckpoint.code.equals("ResumePoint"))
       {
       // Offset by 1000 ms to match the first point of the reopened track.
       liveEvent = new LiveEvent("resume", lastFixTime + 1000);
@@ -316,8 +315,8 @@ public class RaceService extends Service
     else
       {
       liveEvent = new LiveEvent(lastFixTime,
-                                currentCheckpoint.type,
-                                currentCheckpoint.name,
+                                currentCheckpoint.code,
+                                currentCheckpoint.title,
                                 manual,
                                 forced);
       liveEvents.add(liveEvent);
@@ -343,15 +342,15 @@ public class RaceService extends Service
         // Normal punch, store final trackpoint
         logTrackPoint(lastFixTime, lastLat, lastLon, lastAccuracy, lastAltitude);
         }
-      raceRecord.closeTrack(manual, forced, checkpointsPassed, checkpointsLeft);
+      raceRecord.saveRace(manual, forced, checkpointsPassed, checkpointsLeft);
       trackOpen = false;
       }
 
     // A resume point is not a course control, so the passed and remaining lists stay unchanged.
-    if(!currentCheckpoint.type.equals("ResumePoint"))
+    if(!currentCheckpoint.code.equals("ResumePoint"))
       {
       // Flag and move to passed checkpoint-pile
-      currentCheckpoint.flags = new Flags(manual, forced);
+      currentCheckpoint.listener = new Flags(manual, forced);
       checkpointsPassed.add(currentCheckpoint);
 
       // Remove control from remaining controls
@@ -367,7 +366,7 @@ public class RaceService extends Service
     else
       {
       // Check if finish point and last of the *remaining* points
-      if(currentCheckpoint.type.equals("FinishPoint"))
+      if(currentCheckpoint.code.equals("FinishPoint"))
         {
         playLongBeep();
         saveRaceState(false);
@@ -387,31 +386,31 @@ public class RaceService extends Service
 
         soundPool.play(punchBeepId, volume, volume, 1, 0, 1.0f);
 
-        String say = voiceTexts.getText(0) + ", " + cp.name;
-        if(cp.type.equals("StartPoint"))
+        String say = voiceTexts.getText(0) + ", " + cp.title;
+        if(cp.code.equals("StartPoint"))
           say = manual ? voiceTexts.getText(3) : voiceTexts.getText(2);
         else if(manual)
-          say = voiceTexts.getText(1) + ", " + cp.name;
+          say = voiceTexts.getText(1) + ", " + cp.title;
 
         if(voiceAssistance)
           {
           tts.playSilence(600, TextToSpeech.QUEUE_ADD, null);
           tts.speak(say, TextToSpeech.QUEUE_ADD, null);
 
-          if(cp.points != 0)
+          if(cp.sequence != 0)
             {
             tts.playSilence(200, TextToSpeech.QUEUE_ADD, null);
-            tts.speak(Integer.toString(cp.points) + " " + voiceTexts.getText(4), TextToSpeech.QUEUE_ADD, null);
+            tts.speak(Integer.toString(cp.sequence) + " " + voiceTexts.getText(4), TextToSpeech.QUEUE_ADD, null);
             }
           }
         // Start a new track
         trackOpen = true;
         raceRecord.startTrack();
-        if(currentCheckpoint.type.equals("ResumePoint") && forced)
+        if(currentCheckpoint.code.equals("ResumePoint") && forced)
           raceRecord.markForcedResume();
 
         // Set time to one second in future, makes display much nicer
-        if(!currentCheckpoint.type.equals("StartPoint"))
+        if(!currentCheckpoint.code.equals("StartPoint"))
           lastFixTime += 1000;
         logTrackPoint(lastFixTime, lastLat, lastLon, lastAccuracy, lastAltitude);
 
@@ -455,7 +454,7 @@ public class RaceService extends Service
 
   private void saveRaceState(boolean stopped)
     {
-    raceRecord.saveResult(this, courseId, stopped, checkpointsPassed, checkpointsLeft);
+    raceRecord.finishRace(this, courseId, stopped, checkpointsPassed, checkpointsLeft);
 
     // The instance is not kept; only its construction matters here.
     new ResultCache(this, resultFile);
@@ -795,10 +794,10 @@ public class RaceService extends Service
           {
           cp = (ControlMarker) checkpointsPassed.elementAt(track);
           liveEvent = new LiveEvent(((Punch) punchLog.punches.firstElement()).time,
-                                    cp.type,
-                                    cp.name,
-                                    cp.flags == null ? false : cp.flags.manual,
-                                    cp.flags == null ? false : cp.flags.forced);
+                                    cp.code,
+                                    cp.title,
+                                    cp.listener == null ? false : cp.listener.flagX,
+                                    cp.listener == null ? false : cp.listener.flagY);
           liveEvents.add(liveEvent);
           ++track;
           }
@@ -821,10 +820,10 @@ public class RaceService extends Service
           {
           cp = (ControlMarker) checkpointsPassed.elementAt(track);
           liveEvent = new LiveEvent(((Punch) punchLog.punches.lastElement()).time,
-                                    cp.type,
-                                    cp.name,
-                                    cp.flags == null ? false : cp.flags.manual,
-                                    cp.flags == null ? false : cp.flags.forced);
+                                    cp.code,
+                                    cp.title,
+                                    cp.listener == null ? false : cp.listener.flagX,
+                                    cp.listener == null ? false : cp.listener.flagY);
           liveEvents.add(liveEvent);
           ++track;
           }
@@ -931,8 +930,8 @@ public class RaceService extends Service
     float[] distances = new float[2];
     Location.distanceBetween(currentLocation.getLatitude(),
                              currentLocation.getLongitude(),
-                             checkpoint.latitude,
-                             checkpoint.longitude,
+                             checkpoint.posX,
+                             checkpoint.posY,
                              distances);
 
     // Round to nearest 10 m
@@ -980,15 +979,15 @@ public class RaceService extends Service
     ControlMarker checkpoint2 = currentCheckpoint;
 
     // Calculate cartesian coordinates of first and second checkpoints
-    double l1 = checkpoint1.latitude * Math.PI / 180.0;
-    double n1 = checkpoint1.longitude * Math.PI / 180.0;
+    double l1 = checkpoint1.posX * Math.PI / 180.0;
+    double n1 = checkpoint1.posY * Math.PI / 180.0;
     // Spherical to Cartesian conversion on a sphere of radius 6371000 m, so the differences below
     // are in metres.
     double x1 = 6371000.0 * Math.cos(l1) * Math.sin(n1);
     double y1 = 6371000.0 * Math.cos(l1) * Math.cos(n1);
     double z1 = 6371000.0 * Math.sin(l1);
-    double l2 = checkpoint2.latitude * Math.PI / 180.0;
-    double n2 = checkpoint2.longitude * Math.PI / 180.0;
+    double l2 = checkpoint2.posX * Math.PI / 180.0;
+    double n2 = checkpoint2.posY * Math.PI / 180.0;
     double x2 = 6371000.0 * Math.cos(l2) * Math.sin(n2);
     double y2 = 6371000.0 * Math.cos(l2) * Math.cos(n2);
     double z2 = 6371000.0 * Math.sin(l2);
@@ -1054,9 +1053,9 @@ public class RaceService extends Service
         float[] distances = new float[2];
         float bearing1 = 0;
         float bearing2 = 0;
-        Location.distanceBetween(checkpoint1.latitude, checkpoint1.longitude, checkpoint2.latitude, checkpoint2.longitude, distances);
+        Location.distanceBetween(checkpoint1.posX, checkpoint1.posY, checkpoint2.posX, checkpoint2.posY, distances);
         bearing1 = distances[1];
-        Location.distanceBetween(checkpoint1.latitude, checkpoint1.longitude, currentLocation.getLatitude(), currentLocation.getLongitude(), distances);
+        Location.distanceBetween(checkpoint1.posX, checkpoint1.posY, currentLocation.getLatitude(), currentLocation.getLongitude(), distances);
         bearing2 = distances[1];
         float bearing = bearing2 - bearing1;
         // Normalize to -180..180
@@ -1258,7 +1257,7 @@ public class RaceService extends Service
       {
       // Start and resume points must be punched first, so the closest-control search only runs
       // when the target is neither.
-      if(!currentCheckpoint.type.equals("StartPoint") && !currentCheckpoint.type.equals("ResumePoint"))
+      if(!currentCheckpoint.code.equals("StartPoint") && !currentCheckpoint.code.equals("ResumePoint"))
         {
         ControlMarker closestControl = null;
         // If reaching finish, directly sets next control to finish
@@ -1280,8 +1279,8 @@ public class RaceService extends Service
           for(int i = 0; i < size; i++)
             {
             ControlMarker checkpoint = (ControlMarker) checkpointsLeft.get(i);
-            double checkpointLatitude = checkpoint.latitude;
-            double checkpointLongitude = checkpoint.longitude;
+            double checkpointLatitude = checkpoint.posX;
+            double checkpointLongitude = checkpoint.posY;
 
             if(lat != 0 && lon != 0)
               {
@@ -1300,7 +1299,7 @@ public class RaceService extends Service
 
         // Change next point based on closest
         if(closestControl != null)
-          if(currentCheckpoint.name != closestControl.name)
+          if(currentCheckpoint.title != closestControl.title)
             currentCheckpoint = closestControl;
         }
       }
@@ -1422,12 +1421,12 @@ public class RaceService extends Service
       }
 
     // Act upon new position if running
-    if(state == 2 && currentCheckpoint.latitude != 0
-       && currentCheckpoint.longitude != 0 && lat != 0 && lon != 0)
+    if(state == 2 && currentCheckpoint.posX != 0
+       && currentCheckpoint.posY != 0 && lat != 0 && lon != 0)
       {
       // Calculate distance to checkpoint
       float[] distances = new float[2];
-      Location.distanceBetween(lat, lon, currentCheckpoint.latitude, currentCheckpoint.longitude, distances);
+      Location.distanceBetween(lat, lon, currentCheckpoint.posX, currentCheckpoint.posY, distances);
       int dist = (int) distances[0];
 
       // Ignore too fast changes in fixes for punching
@@ -1450,7 +1449,7 @@ public class RaceService extends Service
           }
 
         // Triggering automatic punches
-        if(!currentCheckpoint.isDirectional())
+        if(!currentCheckpoint.isPrimary())
           {
           // Arm if close enough, start punch only with autostart and good accuracy
           if(dist <= punchDistance && punchArmed == false)
@@ -1480,7 +1479,7 @@ public class RaceService extends Service
         else
           {
           // Directional control, punch when crossing a 50 m line through the control
-          double azim = currentCheckpoint.azimuth;
+          double azim = currentCheckpoint.scale;
           if(prevLat != 0 && prevLon != 0)
             {
             // Half line length (25 m) in degrees latitude and longitude
@@ -1490,15 +1489,15 @@ public class RaceService extends Service
             // Dividing 25 m by the radius of the latitude circle (cos(lat) × 6378137 m) gives the
             // longitude span. For example, at latitude 60° that is 25 / 3189068 ≈ 7.84e-6 rad ≈
             // 0.000449°.
-            double lo = Math.asin(25.0 / (Math.cos(currentCheckpoint.latitude * 0.017453292519943295) * 6378137.0))
+            double lo = Math.asin(25.0 / (Math.cos(currentCheckpoint.posX * 0.017453292519943295) * 6378137.0))
               / 0.017453292519943295;
             double longdiff = Math.cos(azimRad) * lo;
 
-            double longPun = currentCheckpoint.longitude + longdiff;
-            double latPun = currentCheckpoint.latitude + latdiff;
+            double longPun = currentCheckpoint.posY + longdiff;
+            double latPun = currentCheckpoint.posX + latdiff;
 
-            double longPun2 = currentCheckpoint.longitude - longdiff;
-            double latPun2 = currentCheckpoint.latitude - latdiff;
+            double longPun2 = currentCheckpoint.posY - longdiff;
+            double latPun2 = currentCheckpoint.posX - latdiff;
 
             boolean valid = segmentsIntersect(longPun, latPun, longPun2, latPun2,
                                               lon, lat, prevLon, prevLat);
@@ -1515,13 +1514,13 @@ public class RaceService extends Service
         {
         if(time - lastPunchTime >= lastHintDelay)
           {
-          if(((ControlMarker) checkpointsPassed.lastElement()).type.equals("StartPoint"))
+          if(((ControlMarker) checkpointsPassed.lastElement()).code.equals("StartPoint"))
             {
             tts.speak(voiceTexts.getText(27), TextToSpeech.QUEUE_ADD, null);
             }
           else
             {
-            tts.speak(voiceTexts.getText(28) + " " + ((ControlMarker) checkpointsPassed.lastElement()).name, TextToSpeech.QUEUE_ADD, null);
+            tts.speak(voiceTexts.getText(28) + " " + ((ControlMarker) checkpointsPassed.lastElement()).title, TextToSpeech.QUEUE_ADD, null);
             }
           // Set next hint
           if(lastHintDelay < 60000)
@@ -1679,8 +1678,8 @@ public class RaceService extends Service
 
     if(saveStatePointsAndCurrentTrack)
       {
-      if(!currentCheckpoint.type.equals("ResumePoint"))
-        raceRecord.closeTrack(false, false, checkpointsPassed, checkpointsLeft);
+      if(!currentCheckpoint.code.equals("ResumePoint"))
+        raceRecord.saveRace(false, false, checkpointsPassed, checkpointsLeft);
 
       saveRaceState(true);
       }
@@ -1870,6 +1869,16 @@ public class RaceService extends Service
     this.phase = phase;
     }
 
+  // Finishes the race: phase 4 is set before the last punch is reapplied. Without a pause at the
+  // finish (phases 2 and 3), the race ends at the last fix.
+  public void finishRace()
+    {
+    if(phase != 2 && phase != 3)
+      pausedAtTime = lastFixTime;
+    setPhase(4);
+    reapplyLastPunch();
+    }
+
   public String getCourseId()
     {
     return courseId;
@@ -1897,15 +1906,15 @@ public class RaceService extends Service
     return phase;
     }
 
-  public Vector getRemainingCheckpoints()
+  public Vector getRemainingCheckpointsList()
     {
     return checkpointsLeft;
     }
 
   public boolean isNearCheckpoint(ControlMarker checkpoint)
     {
-    double lat1 = checkpoint.latitude;
-    double lon1 = checkpoint.longitude;
+    double lat1 = checkpoint.posX;
+    double lon1 = checkpoint.posY;
 
     if(lat1 != 0.0 && lon1 != 0.0)
       {
@@ -1942,14 +1951,14 @@ public class RaceService extends Service
 
       Location.distanceBetween(location.getLatitude(),
                                location.getLongitude(),
-                               checkpoint.latitude,
-                               checkpoint.longitude, row);
+                               checkpoint.posX,
+                               checkpoint.posY, row);
       float distanceFinish = row[0];
 
       Location.distanceBetween(location.getLatitude(),
                                location.getLongitude(),
-                               currentCheckpoint.latitude,
-                               currentCheckpoint.longitude, row);
+                               currentCheckpoint.posX,
+                               currentCheckpoint.posY, row);
       float distanceNext = row[0];
 
       if(distanceFinish <= distanceNext)

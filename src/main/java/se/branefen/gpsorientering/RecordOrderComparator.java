@@ -12,29 +12,29 @@ final class RecordOrderComparator implements Comparator {
       Checkpoint right = (Checkpoint) second;
       // Exclusion is checked before completion, so an excluded entry that is not completed still
       // sorts after a completed one.
-      if (left.excluded && !right.excluded) {
+      if (left.aborted && !right.aborted) {
          return 1;
       }
-      if (!left.excluded && right.excluded) {
+      if (!left.aborted && right.aborted) {
          return -1;
       }
-      if (left.completed && !right.completed) {
+      if (left.forcedPunch && !right.forcedPunch) {
          return 1;
       }
-      if (!left.completed && right.completed) {
+      if (!left.forcedPunch && right.forcedPunch) {
          return -1;
       }
       // The priority order is reversed, so priority 5 sorts before priority 2.
-      if (left.priority < right.priority) {
+      if (left.score < right.score) {
          return 1;
       }
-      if (left.priority > right.priority) {
+      if (left.score > right.score) {
          return -1;
       }
-      if (left.timestamp > right.timestamp) {
+      if (left.time > right.time) {
          return 1;
       }
-      if (left.timestamp < right.timestamp) {
+      if (left.time < right.time) {
          return -1;
       }
       return 0;

@@ -7,7 +7,7 @@ import app.mapimport.GpxFileFilter;
 import app.mapimport.Overlay;
 import app.mapimport.PathUtil;
 
-import se.branefen.gpsorientering.util.TextUtil;
+import util.TextUtil;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -427,7 +427,7 @@ public final class ResultCache
 			aborted = raceLog.isAborted();
 			
 			// Also mark the race as aborted when the status taken from the file name ends with ABORTED
-			String status = TextUtil.extractStatus(filename);
+			String status = TextUtil.removeExtension(filename);
 			
 			if (status.endsWith("ABORTED") == true)
 			{

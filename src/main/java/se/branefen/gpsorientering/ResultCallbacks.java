@@ -7,13 +7,13 @@ import com.google.firebase.database.DataSnapshot;
 
 import java.util.List;
 
-import listeners.MapInfo;
-import listeners.PurchaseResult;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * Callbacks for purchase updates and file download lookups; the owner decides which one is used.
  */
-final class ResultCallbacks implements MapInfo, PurchasesUpdatedListener {
+final class ResultCallbacks implements ValueEventListener, PurchasesUpdatedListener {
     /**
      * A PremiumBilling for purchase updates and a FileDownloadActivity for the MapInfo callbacks.
      * Each callback casts it without checking.
@@ -32,10 +32,10 @@ final class ResultCallbacks implements MapInfo, PurchasesUpdatedListener {
             // Response code 1 is USER_CANCELED and is reported as reason 2. Every other failure is
             // reported as reason 1, and neither is reported when no listener is set.
             if (((PremiumBilling) this.owner).purchaseListener != null) {
-                ((PremiumPurchaseActivity) (((PremiumBilling) this.owner).purchaseListener)).onPurchaseFailed(2);
+                ((PremiumPurchaseActivity) (((PremiumBilling) this.owner).purchaseListener)).onPurchaseResult(2);
             }
         } else if (((PremiumBilling) this.owner).purchaseListener != null) {
-            ((PremiumPurchaseActivity) (((PremiumBilling) this.owner).purchaseListener)).onPurchaseFailed(1);
+            ((PremiumPurchaseActivity) (((PremiumBilling) this.owner).purchaseListener)).onPurchaseResult(1);
         }
     }
 
@@ -44,26 +44,26 @@ final class ResultCallbacks implements MapInfo, PurchasesUpdatedListener {
      * remaining downloads.
      */
     @Override
-    public final void onError(PurchaseResult error) {
+    public final void onCancelled(DatabaseError error) {
         ((FileDownloadActivity) this.owner).errorMessage = error.getMessage();
         ((FileDownloadActivity) this.owner).pendingFiles.add(((FileDownloadActivity) this.owner).code);
         ((FileDownloadActivity) this.owner).fileCount = ((FileDownloadActivity) this.owner).pendingFiles.size();
-        FileDownloadActivity.access$500((FileDownloadActivity) this.owner);
+        ((FileDownloadActivity) this.owner).fileIndex = 0;
         ((FileDownloadActivity) this.owner).downloadNext();
     }
 
     @Override
-    public final void onData(DataSnapshot snapshot) {
+    public final void onDataChange(DataSnapshot snapshot) {
         for (DataSnapshot child : snapshot.getChildren()) {
-            // access$200 runs once for each child whose e() equals the current code, so it can run
-            // more than once. The code is queued whether or not any child matched.
+            // A published course is marked published when a child's key equals the current code.
+            // The code is queued whether or not any child matched.
             if (child.e().equals(((FileDownloadActivity) this.owner).code)) {
-                FileDownloadActivity.access$200((FileDownloadActivity) this.owner);
+                ((FileDownloadActivity) this.owner).published = true;
             }
         }
         ((FileDownloadActivity) this.owner).pendingFiles.add(((FileDownloadActivity) this.owner).code);
         ((FileDownloadActivity) this.owner).fileCount = ((FileDownloadActivity) this.owner).pendingFiles.size();
-        FileDownloadActivity.access$500((FileDownloadActivity) this.owner);
+        ((FileDownloadActivity) this.owner).fileIndex = 0;
         ((FileDownloadActivity) this.owner).downloadNext();
     }
 

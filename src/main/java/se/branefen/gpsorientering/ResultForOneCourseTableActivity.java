@@ -21,7 +21,7 @@ import androidx.appcompat.app.u0_2;
 import app.mapimport.Checkpoint;
 import app.mapimport.MapActionListener;
 import app.mapimport.PathUtil;
-import app.mapimport.ResultLoadListener;
+import app.mapimport.Overlay;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -34,7 +34,7 @@ import java.util.Vector;
 import premium.PremiumStatus;
 
 public class ResultForOneCourseTableActivity extends AppCompatActivity implements
-        ResultLoadListener, MapActionListener {
+        Overlay, MapActionListener {
 
     String courseId;
     private String courseName;
@@ -126,7 +126,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
     static void openResult(ResultForOneCourseTableActivity activity, int index) {
         Intent xa = new Intent(activity, ResultTableActivity.class);
         Bundle router = new Bundle();
-        router.putString("resultfile", ((Checkpoint) activity.results.get(index)).resultFile);
+        router.putString("resultfile", ((Checkpoint) activity.results.get(index)).fileName);
         router.putString("courseid", ((Checkpoint) activity.results.get(index)).courseId);
 
         if (((Checkpoint) activity.results.get(index)).aborted) {
@@ -143,7 +143,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         int selected = 0;
 
         resultLoader = new CourseResults(this, this, courseId);
-        results = resultLoader.loadResults();
+        results = resultLoader.getSortedResults();
 
         String resultId = "";
         String resultFile = "";
@@ -168,7 +168,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         if (!selectedResultId.equals("")) {
             for (int i = 0; i < results.size(); i++) {
                 if (((Checkpoint) results.get(i)).resultId.equals(selectedResultId)) {
-                    resultFile = ((Checkpoint) results.get(i)).resultFile;
+                    resultFile = ((Checkpoint) results.get(i)).fileName;
                 }
             }
         }
@@ -209,33 +209,33 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         while (it.hasNext()) {
             row = new HashMap();
             Checkpoint result = (Checkpoint) it.next();
-            row.put("name", result.name);
+            row.put("name", result.username);
             if (result.aborted) {
                 row.put("place", "DNF");
                 row.put("result", "---");
                 // DNF and DSQ scores are shown in parentheses to set them apart from ranked
                 // scores.
                 row.put("score", "(" + Integer.toString(result.score) + ")");
-            } else if (result.disqualified) {
+            } else if (result.forcedPunch) {
                 row.put("place", "DSQ");
-                row.put("result", formatTime(result.elapsedTime));
+                row.put("result", formatTime(result.time));
                 row.put("score", "(" + Integer.toString(result.score) + ")");
             } else {
                 // The place is the 1-based position in sorted order. The counter also advances on
                 // DNF and DSQ rows.
                 row.put("place", Integer.toString(place));
-                row.put("result", formatTime(result.elapsedTime));
+                row.put("result", formatTime(result.time));
                 row.put("score", Integer.toString(result.score));
             }
             // Disqualification takes precedence over a manual punch in the same column.
-            if (result.disqualified) {
+            if (result.forcedPunch) {
                 row.put("manual", "F");
             } else if (result.manualPunch) {
                 row.put("manual", "M");
             } else {
                 row.put("manual", "");
             }
-            if (result.paused) {
+            if (result.pausedRace) {
                 row.put("paused", "P");
             } else {
                 row.put("paused", "");
@@ -306,12 +306,12 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
      * spacer takes the button's place when the button is hidden.
      */
     private void updatePublishVisibility() {
-        int premiumStatus = PremiumStatus.getStatus();
+        int premiumStatus = PremiumStatus.getLoginState();
         SharingStore store = new SharingStore(getApplicationContext());
         if (!store.isCourseShared(courseId) || selectedResultId.equals("") ||
                 selectedResultFile.equals("") ||
                 store.isResultShared(selectedResultId) ||
-                store.isResultPending(selectedResultId) ||
+                store.hasPrivateItem(selectedResultId) ||
                 (premiumStatus != 2 &&
                         premiumStatus != 1)) {
             publishButton.setVisibility(View.GONE);
@@ -327,8 +327,8 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
      * follows the same result after re-sorting.
      */
     @Override
-    public void onResultsChanged() {
-        results = resultLoader.loadResults();
+    public void onResultsLoaded() {
+        results = resultLoader.getSortedResults();
         refreshTable();
     }
 
@@ -338,7 +338,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
      * once per request.
      */
     @Override
-    public void onResultDeleted(boolean success, String loadedResultFile) {
+    public void onUploadFinished(boolean success, String loadedResultFile) {
         if (!pendingDeleteFile.equals("")) {
             String path = PathUtil.joinPath(getFilesDir(), "/gpsorienteering/result");
             File file = new File(path);
@@ -438,7 +438,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
             case MENU_IMPORTRESULT:
                 // Without premium, a presentation screen is shown instead. Its result (request 64)
                 // is not acted on.
-                if (!PremiumStatus.hasPremium(this)) {
+                if (!PremiumStatus.isPremium(this)) {
                     // Show message to encourage users to start premium membership
                     intent = new Intent(this, PremiumPresentationActivity.class);
                     Bundle router = new Bundle();

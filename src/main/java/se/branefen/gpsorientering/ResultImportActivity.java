@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import app.mapimport.PathUtil;
-import text.TextUtil;
+import util.TextUtil;
 
 public class ResultImportActivity extends AppCompatActivity
 {
@@ -69,7 +69,7 @@ public class ResultImportActivity extends AppCompatActivity
 		// hours - 2 excludes the start and finish selections.
 		boolean completeRace = importActivity.elapsed.hours - 2 < importActivity.course.getRequiredControlCount();
 		
-		String resultId = TextUtil.newResultId();
+		String resultId = TextUtil.newId();
 		File writeFilesDir = importActivity.getFilesDir();
 		new File(PathUtil.joinPath(writeFilesDir, "/gpsorienteering/result"));
 		// This needs at least one selected match, which matchPunches must have produced.
@@ -187,8 +187,8 @@ public class ResultImportActivity extends AppCompatActivity
 					if ((plat0 != 0.0) && (plng0 != 0.0))
 					{
 						double half = control.scale;
-						double plat1 = p.latitude;
-						double plng1 = p.longitude;
+						double plat1 = p.lat;
+						double plng1 = p.lon;
 						// 25 m in degrees, split by the corridor angle
 						double latOffset = Math.sin(half * 0.017453292519943295) * (Math.asin(3.919639857218495e-06) / 0.017453292519943295);
 						double lngOffset = Math.cos(half * 0.017453292519943295) * (Math.asin(25.0 / (Math.cos(controlLatitude * 0.017453292519943295) * 6378137.0)) / 0.017453292519943295);
@@ -215,8 +215,8 @@ public class ResultImportActivity extends AppCompatActivity
 						boolean sectionMatchCorridor = false;
 						if (d1 != d2)
 						{
-							double lngFromCorner = p.longitude - cornerLng;
-							double latFromCorner = p.latitude - cornerLat;
+							double lngFromCorner = p.lon - cornerLng;
+							double latFromCorner = p.lat - cornerLat;
 							// This solves p + a*(dc2, ds2) = corner + b*(dc1, ds1) in (longitude,
 							// latitude). The denominator is sin(d2 - d1). a runs from the current
 							// point back toward the previous one, and b runs along the corridor
@@ -249,8 +249,8 @@ public class ResultImportActivity extends AppCompatActivity
 							matches.add(punch);
 						}
 					}
-					plat0 = p.latitude;
-					plng0 = p.longitude;
+					plat0 = p.lat;
+					plng0 = p.lon;
 				}
 			}
 			else
@@ -267,7 +267,7 @@ public class ResultImportActivity extends AppCompatActivity
 				{
 					Punch p = (Punch)(j.next());
 					float[] distResult = new float[2];
-					Location.distanceBetween(controlLatitude, controlLongitude, p.latitude, p.longitude, distResult);
+					Location.distanceBetween(controlLatitude, controlLongitude, p.lat, p.lon, distResult);
 					distance = (int)(distResult[0]);
 					boolean addMatch = false;
 					if ( distance <= maxDist )
@@ -566,7 +566,7 @@ public class ResultImportActivity extends AppCompatActivity
 		
 		// must make a local copy...
 
-		kmlFileName = TextUtil.normalizeName(kmlFileName);
+		kmlFileName = TextUtil.sanitize(kmlFileName);
 		// Only the last three characters are lowercased, so ".GPX" is accepted as ".gpx".
 		int index = kmlFileName.length() - 3;
 		String fileName = kmlFileName.substring(0, index) + 
@@ -718,7 +718,7 @@ public class ResultImportActivity extends AppCompatActivity
 											}
 											if (!skip)
 											{
-												long time = TextUtil.parseTime(nameStr);
+												long time = TextUtil.parseDateTime(nameStr);
 												Punch punch =
 												    new Punch(time, lat,
 														lng, multiQualite, altitude);
@@ -800,7 +800,7 @@ public class ResultImportActivity extends AppCompatActivity
 		// The activity needs a "courseid" extra.
 		courseId = extras3.getString("courseid");
 		course = new Course(courseId);
-		course.load(this);
+		course.loadFromFile(this);
 
 		// see if userName is stored
 		SharedPreferences userSettings = PreferenceManager.getDefaultSharedPreferences(this);

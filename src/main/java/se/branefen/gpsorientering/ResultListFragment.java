@@ -24,10 +24,9 @@ import app.mapimport.Checkpoint;
 import app.mapimport.MapRowComparator;
 import app.mapimport.Overlay;
 import util.TextUtil;
-import util.UrlBuilder;
 
 /**
- * Lists the cached course results with a name filter and sort order. Through Overlay, refresh()
+ * Lists the cached course results with a name filter and sort order. Through Overlay, onResultsLoaded()
  * rebuilds the whole list.
  */
 public final class ResultListFragment extends k_2 implements Overlay {
@@ -47,7 +46,7 @@ public final class ResultListFragment extends k_2 implements Overlay {
 	 * The rows currently shown. The adapter is built from this list, so it must only change
 	 * together with a new adapter.
 	 */
-	ArrayList filteredResults = new ArrayList();	
+	ArrayList<HashMap<String, String>> filteredResults = new ArrayList<HashMap<String, String>>();	
 	/**
 	 * Matched against the lower-cased course name. An empty string matches every row.
 	 */
@@ -113,7 +112,7 @@ public final class ResultListFragment extends k_2 implements Overlay {
 	}
 	
 	@Override
-	public void refresh() {
+	public void onResultsLoaded() {
 		reloadResults();
 	}
 	
@@ -187,7 +186,7 @@ public final class ResultListFragment extends k_2 implements Overlay {
 			String mainInfo = course.courseName;
 			String courseType = u(R.string.course_type_standard);
 			// Type 0 and any unlisted value keep the standard label.
-			switch (course.courseType) {
+			switch (course.raceType) {
 				case 0 :
 					break;
 				case 1 :
@@ -202,7 +201,7 @@ public final class ResultListFragment extends k_2 implements Overlay {
 			}
 			
 			// Used both as the store lookup key and as the stored "filename" value.
-			String mapFileName = TextUtil.toFileName(course.mapFile);
+			String mapFileName = TextUtil.removeExtension(course.fileName);
 			
 			ListItem item = store.findFile(mapFileName);
 			String status = "";
@@ -219,23 +218,23 @@ public final class ResultListFragment extends k_2 implements Overlay {
 				status = com.google.android.gms.internal.firebase_auth_api.b_2.c(" - ").append(status).toString();
 			}
 			
-			String info1 = UrlBuilder.concat(new StringBuilder(), course.title, status);
+			String info1 = TextUtil.join(new StringBuilder(), course.username, status);
 			String info2 = "";
 			if (course.aborted) {
 				info2 = com.google.android.gms.internal.firebase_auth_api.b_2.d(courseType, ". ").append(u(R.string.race_aborted)).append(".").toString();
-			} else if (course.courseType == 3 || course.courseType == 2) {
+			} else if (course.raceType == 3 || course.raceType == 2) {
 				// The course length is not shown for scatter maps or rogaining
-				info2 = com.google.android.gms.internal.firebase_auth_api.b_2.d(courseType, ", ").append(Integer.toString(course.pointCount - 2)).append(" ").append(u(R.string.control_points)).toString();								
+				info2 = com.google.android.gms.internal.firebase_auth_api.b_2.d(courseType, ", ").append(Integer.toString(course.nbCheckpoints - 2)).append(" ").append(u(R.string.control_points)).toString();								
 			} else {
 				// Two points are left out of the control-point count, so a pointCount of 12 shows
 				// 10. The length is appended in metres.
-				info2 = com.google.android.gms.internal.firebase_auth_api.b_2.d(courseType, ", ").append(Integer.toString(course.pointCount - 2)).append(" ").append(u(R.string.control_points)).append(", ").append(course.length).append(" m").toString();
+				info2 = com.google.android.gms.internal.firebase_auth_api.b_2.d(courseType, ", ").append(Integer.toString(course.nbCheckpoints - 2)).append(" ").append(u(R.string.control_points)).append(", ").append(course.courseLength).append(" m").toString();
 			}
 			
 			String info3 = u(R.string.map) + ": " + course.mapName;
 			
 			HashMap hm = new HashMap();
-			hm.put("date", course.date);
+			hm.put("date", course.startTime);
 			hm.put("course", course.courseName);
 			hm.put("info1", info1);
 			hm.put("info2", info2);

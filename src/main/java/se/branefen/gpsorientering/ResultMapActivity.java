@@ -27,15 +27,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.WindowDecorActionBar;
 
 import app.mapimport.AbortListener;
-import mapimport.Checkpoint;
+import app.mapimport.Checkpoint;
 import app.mapimport.ControlPoint;
-import mapimport.Course;
 import app.mapimport.MapFileName;
 import app.mapimport.MapOverlay2;
-import mapimport.NetworkUtils;
+import app.mapimport.NetworkUtils;
 import app.mapimport.PointPair;
 import app.mapimport.PunchLog;
-import app.mapimport.ResultLoadListener;
+import app.mapimport.Overlay;
 
 import render.MapRenderer;
 
@@ -49,7 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class ResultMapActivity extends AppCompatActivity implements MapOverlay2, Runnable, AbortListener, ResultLoadListener {
+public class ResultMapActivity extends AppCompatActivity implements MapOverlay2, Runnable, AbortListener, Overlay {
     String resultFile;
     int viewMode = 0;
     CheckBox legByLegBox = null;
@@ -94,7 +93,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     Route mainRoute = new Route();
     Vector compareRoutes = new Vector();
     Vector compareSplits = new Vector();
-    RaceData raceData = null;
+    CourseResults raceData = null;
     private int[] speedHistogram = new int[20];
     private float valueMin = 0;
     private float valueMax = 0;
@@ -184,7 +183,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     maxY = pixel.y;
                 }
             }
-            activity.mapView.zoomToRect(new RectF(minX, minY, maxX, maxY));
+            activity.mapView.setContentRect(new RectF(minX, minY, maxX, maxY));
         }
     }
 
@@ -197,7 +196,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (iterator.hasNext()) {
             Iterator points = ((ControlPoint) iterator.next()).points.iterator();
             while (points.hasNext()) {
-                Course course = (Course) points.next();
+                Punch course = (Punch) points.next();
                 PointF pixel = projection.toPixel(course.lat, course.lon);
                 course.x = pixel.x;
                 course.y = pixel.y;
@@ -250,7 +249,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it2.hasNext()) {
             Iterator it3 = ((ControlPoint) it2.next()).points.iterator();
             while (it3.hasNext()) {
-                Course course = (Course) it3.next();
+                Punch course = (Punch) it3.next();
                 PointF screenPoint = mapView.toScreenPoint(new PointF(course.x, course.y));
                 float x = screenPoint.x;
                 float y = screenPoint.y;
@@ -324,7 +323,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it6.hasNext()) {
             ControlPoint controlPoint = (ControlPoint) it6.next();
             if (controlPoint.points.size() > 0) {
-                Course course2 = (Course) controlPoint.points.lastElement();
+                Punch course2 = (Punch) controlPoint.points.lastElement();
                 PointF screenPoint3 = mapView.toScreenPoint(new PointF(course2.x, course2.y));
                 float f12 = screenPoint3.x;
                 float f13 = screenPoint3.y;
@@ -347,7 +346,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it7.hasNext()) {
             ControlPoint controlPoint2 = (ControlPoint) it7.next();
             if (controlPoint2.points.size() > 0) {
-                Course course3 = (Course) controlPoint2.points.lastElement();
+                Punch course3 = (Punch) controlPoint2.points.lastElement();
                 // A control marked valid gets F, one active but not valid gets M, and others get
                 // no letter.
                 if (controlPoint2.active || controlPoint2.valid) {
@@ -578,20 +577,20 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it2.hasNext()) {
             ControlPoint controlPoint = (ControlPoint) it2.next();
             if (controlPoint.points.size() > 0) {
-                Course course = (Course) controlPoint.points.lastElement();
+                Punch course = (Punch) controlPoint.points.lastElement();
                 if (course.time <= j2) {
                     PointF screenPoint = mapView.toScreenPoint(new PointF(course.x, course.y));
                     canvas.drawCircle(screenPoint.x, screenPoint.y, (float) mapView.calculateSampleSize((int) (lineWidth * 1.5d)), paint3);
                 }
             }
         }
-        Course course2 = null;
+        Punch course2 = null;
         float f3 = 0.0f;
         float f4 = 0.0f;
         boolean z4 = false;
         legLoop:
         for (ControlPoint controlPoint : (Vector<ControlPoint>) Route.getItems(route)) {
-            for (Course course3 : (Vector<Course>) controlPoint.points) {
+            for (Punch course3 : (Vector<Punch>) controlPoint.points) {
                 // The first point at or after the window start fixes the tail. Its position is
                 // interpolated at time j, clamped at 0, between the previous point and this one,
                 // so the very first point can never trigger it. f4/f3 then hold x/y of the last
@@ -724,7 +723,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
      * Comparing needs another result besides this one.
      */
     @Override
-    public final void updateCompareButton() {
+    public final void onResultsLoaded() {
         if (this.raceData.getSortedResults().size() > 1) {
             this.compareButton.setVisibility(0);
         } else {
@@ -733,7 +732,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     }
 
     @Override
-    public final void drawOverlay(Canvas canvas) {
+    public final void draw(Canvas canvas) {
         // Created on first draw because it takes the view's size, which is only known after
         // layout. It is rendered from the bounds gathered in loadResults.
         if (mapBitmap == null) {
@@ -750,10 +749,10 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             this.valueMax = 0.0f;
             // Needs a first control point whose point list is not empty. An empty main route
             // throws here.
-            this.valueMin = ((Course) ((ControlPoint) Route.getItems(route).firstElement()).points.firstElement()).value;
+            this.valueMin = ((Punch) ((ControlPoint) Route.getItems(route).firstElement()).points.firstElement()).value;
             Iterator iterator = Route.getItems(route).iterator();
             while (iterator.hasNext()) {
-                for (Course course : (Vector<Course>) ((ControlPoint) iterator.next()).points) {
+                for (Punch course : (Vector<Punch>) ((ControlPoint) iterator.next()).points) {
                     float value = course.value;
                     if (value > this.valueMax) {
                         this.valueMax = value;
@@ -773,7 +772,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 Iterator iterator1 = Route.getItems(route).iterator();
                 int count = 0;
                 while (iterator1.hasNext()) {
-                    for (Course course : (Vector<Course>) ((ControlPoint) iterator1.next()).points) {
+                    for (Punch course : (Vector<Punch>) ((ControlPoint) iterator1.next()).points) {
                         int bucket = (int) ((course.value - this.valueMin) / step);
                         if (bucket >= 20) {
                             bucket = 19;
@@ -846,8 +845,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         float charHalfWidth = 0.57f * textSize / 2.0f;
         paint.setTextSize(textSize);
         for (PointPair pointPair : (Vector<PointPair>) courseLines) {
-            PointF start = mapView.toScreenPoint(projection.toPixel(pointPair.getSecond().lat, pointPair.getSecond().lon));
-            PointF end = mapView.toScreenPoint(projection.toPixel(pointPair.getFirst().lat, pointPair.getFirst().lon));
+            PointF start = mapView.toScreenPoint(projection.toPixel(pointPair.getSecond().latitude, pointPair.getSecond().longitude));
+            PointF end = mapView.toScreenPoint(projection.toPixel(pointPair.getFirst().latitude, pointPair.getFirst().longitude));
             canvas.drawLine(start.x, start.y, end.x, end.y, paint1);
         }
         paint.setStrokeWidth((float) mapView.calculateSampleSize(4));
@@ -856,7 +855,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         float prevX = 0.0f;
         int index = 0;
         for (ControlMarker marker : (Vector<ControlMarker>) routePoints) {
-            boolean gate = marker.isGate();
+            boolean gate = marker.isPrimary();
             boolean finish = marker.code.equals("FinishPoint");
             PointF screen = mapView.toScreenPoint(projection.toPixel(marker.posX, marker.posY));
             float x = screen.x;
@@ -864,7 +863,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             paint.setStyle(Paint.Style.STROKE);
             // The start is drawn one step late, once the direction to the first control is known.
             if (index == 1) {
-                if (!previous.isGate()) {
+                if (!previous.isPrimary()) {
                     // Start triangle pointing towards the first control.
                     double atan2 = Math.atan2(y - prevY, x - prevX);
                     // Triangle corners lie 120° apart (2π/3 and 4π/3 added to the heading), and
@@ -890,7 +889,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                         canvas.drawLine(f18, f17, f19, f16, paint);
                     }
                 } else {
-                    drawArrowhead(canvas, prevX, prevY, gateSize, previous.direction, false);
+                    drawArrowhead(canvas, prevX, prevY, gateSize, previous.scale, false);
                     paint.setStyle(Paint.Style.FILL);
                     canvas.drawText("S", prevX - mapView.calculateSampleSize(20), prevY - gateSize - mapView.calculateSampleSize(15), paint);
                 }
@@ -914,7 +913,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                         canvas.drawCircle(x, y, (int) (circleRadius * 0.7d), paint);
                     }
                 } else {
-                    drawArrowhead(canvas, x, y, gateSize, marker.direction, finish);
+                    drawArrowhead(canvas, x, y, gateSize, marker.scale, finish);
                 }
                 if (!finish) {
                     paint.setStyle(Paint.Style.FILL);
@@ -944,7 +943,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                             endY = y;
                             endX = x;
                         }
-                        if (!previous.isGate()) {
+                        if (!previous.isPrimary()) {
                             float rest = 1.0f - ratio;
                             prevY = rest * prevY + ratio * y;
                             prevX = prevX * rest + ratio * x;
@@ -1069,8 +1068,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             int leg = 0;
             for (ControlPoint controlPoint : (Vector<ControlPoint>) Route.getItems(mainRoute)) {
                 if (controlPoint.points.size() > 0) {
-                    Course first = (Course) controlPoint.points.firstElement();
-                    Course last = (Course) controlPoint.points.lastElement();
+                    Punch first = (Punch) controlPoint.points.firstElement();
+                    Punch last = (Punch) controlPoint.points.lastElement();
                     PointF screenPoint = mapView.toScreenPoint(new PointF(last.x, last.y));
                     lastX = screenPoint.x;
                     lastY = screenPoint.y;
@@ -1092,19 +1091,19 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             Paint paint2 = new Paint();
             paint2.setStyle(Paint.Style.FILL);
             paint2.setAntiAlias(true);
-            hoverMarker.update();
+            hoverMarker.updateScale();
             paint2.setColor(-1593835521);
-            canvas.drawRoundRect(new RectF(hoverMarker.getStartX() - mapView.calculateSampleSize(10), hoverMarker.getY() - mapView.calculateSampleSize(30), hoverMarker.getEndX() + mapView.calculateSampleSize(10), hoverMarker.getY() + mapView.calculateSampleSize(45)), mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), paint2);
+            canvas.drawRoundRect(new RectF(hoverMarker.getStartX() - mapView.calculateSampleSize(10), hoverMarker.getBaselineY() - mapView.calculateSampleSize(30), hoverMarker.getEndX() + mapView.calculateSampleSize(10), hoverMarker.getBaselineY() + mapView.calculateSampleSize(45)), mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), paint2);
             paint2.setColor(-16777216);
             paint2.setStrokeWidth(mapView.calculateSampleSize(4));
-            canvas.drawLine(hoverMarker.getStartX(), hoverMarker.getY() - mapView.calculateSampleSize(20), hoverMarker.getStartX(), hoverMarker.getY() + mapView.calculateSampleSize(20), paint2);
-            canvas.drawLine(hoverMarker.getEndX(), hoverMarker.getY() - mapView.calculateSampleSize(20), hoverMarker.getEndX(), hoverMarker.getY() + mapView.calculateSampleSize(20), paint2);
-            canvas.drawLine(hoverMarker.getStartX(), hoverMarker.getY(), hoverMarker.getEndX(), hoverMarker.getY(), paint2);
+            canvas.drawLine(hoverMarker.getStartX(), hoverMarker.getBaselineY() - mapView.calculateSampleSize(20), hoverMarker.getStartX(), hoverMarker.getBaselineY() + mapView.calculateSampleSize(20), paint2);
+            canvas.drawLine(hoverMarker.getEndX(), hoverMarker.getBaselineY() - mapView.calculateSampleSize(20), hoverMarker.getEndX(), hoverMarker.getBaselineY() + mapView.calculateSampleSize(20), paint2);
+            canvas.drawLine(hoverMarker.getStartX(), hoverMarker.getBaselineY(), hoverMarker.getEndX(), hoverMarker.getBaselineY(), paint2);
             paint2.setStrokeWidth(mapView.calculateSampleSize(2));
             paint2.setStyle(Paint.Style.FILL);
             paint2.setTextSize(mapView.calculateSampleSize(35));
-            String label = Integer.toString(hoverMarker.getLength()) + " m";
-            canvas.drawText(label, hoverMarker.getEndX() - mapView.calculateSampleSize(label.length() * 20), hoverMarker.getY() + mapView.calculateSampleSize(35), paint2);
+            String label = Integer.toString(hoverMarker.getScaleMeters()) + " m";
+            canvas.drawText(label, hoverMarker.getEndX() - mapView.calculateSampleSize(label.length() * 20), hoverMarker.getBaselineY() + mapView.calculateSampleSize(35), paint2);
         }
     }
 
@@ -1193,10 +1192,10 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     if (!NetworkUtils.isOnline(this)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.no_network), 0).show();
                     } else {
-                        new FileDownloader().download(this, this, false, 12, TextUtil.encodeFileName(currentFile), raceName, false);
+                        new CloudFileDownloader().download(this, this, false, 12, TextUtil.removeExtension(currentFile), raceName, false);
                     }
                 } else {
-                    new ResultMapLoadTask(this).execute(new String[]{""});
+                    new LoadResultsTask(this).execute(new String[]{""});
                 }
             } else {
                 loadNextComparison();
@@ -1302,7 +1301,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
      * returns false.
      */
     @Override
-    public final boolean onMapTouch(MotionEvent motionEvent) {
+    public final boolean handleTouch(MotionEvent motionEvent) {
         PointF imagePoint = this.mapView.toImagePoint(new PointF(motionEvent.getX(), motionEvent.getY()));
         float f = imagePoint.x;
         float f2 = imagePoint.y;
@@ -1399,8 +1398,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
      * Any change reloads the comparison; the arguments are not used.
      */
     @Override
-    public final void onRoutesChanged(String str, boolean z, String str2) {
-        new ResultMapLoadTask(this).execute(new String[]{""});
+    public final void onFinished(String str, boolean z, String str2) {
+        new LoadResultsTask(this).execute(new String[]{""});
     }
 
     /**
@@ -1595,7 +1594,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             boolean isAborted;
             if (z) {
                 resultMapActivity.raceName = raceRecord.getRaceName();
-                CourseData courseData = new CourseData(resultMapActivity.raceName);
+                Course courseData = new Course(resultMapActivity.raceName);
                 courseData.loadFromFile(resultMapActivity);
                 String mapId = courseData.getMapId();
                 resultMapActivity.mapId = mapId;
@@ -1604,7 +1603,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 boolean equals = mapId.equals("");
                 resultMapActivity.noMapId = equals;
                 if (!equals) {
-                    if (!new File(resultMapActivity.getFilesDir(), "/gpsorienteering/mapids/" + new MapFileName(resultMapActivity.mapId).resolve(resultMapActivity)).exists()) {
+                    if (!new File(resultMapActivity.getFilesDir(), "/gpsorienteering/mapids/" + new MapFileName(resultMapActivity.mapId).getFileName(resultMapActivity)).exists()) {
                         return resultMapActivity.getString(R.string.msg_map_missing);
                     }
                     if (!resultMapActivity.projection.loadMap(resultMapActivity.mapId)) {
@@ -1619,7 +1618,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 isAborted = raceRecord.isAborted();
                 // A file whose encoded name ends in ABORTED counts as aborted even if the record
                 // says otherwise.
-                if (TextUtil.encodeFileName(resultMapActivity.resultFile).endsWith("ABORTED")) {
+                if (TextUtil.removeExtension(resultMapActivity.resultFile).endsWith("ABORTED")) {
                     isAborted = true;
                 }
                 // posX widens the latitude bounds and posY the longitude bounds.
@@ -1663,7 +1662,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             }
             new HashMap();
             ArrayList arrayList = new ArrayList();
-            Course previous = null;
+            Punch previous = null;
             long raceStart = raceRecord.getRaceStart();
             Vector controls = raceRecord.getControls();
             long totalTime = 0L;
@@ -1690,7 +1689,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 // The control radius comes from the last punch of the leg's last log. A leg
                 // without logs, or with an empty last log, throws and loadResults returns the
                 // failure message.
-                controlPoint.radius = ((Punch) ((PunchLog) leg.getItems().lastElement()).punches.lastElement()).radius;
+                controlPoint.radius = ((Punch) ((PunchLog) leg.getItems().lastElement()).punches.lastElement()).pdop;
                 for (PunchLog punchLog : (Vector<PunchLog>) leg.getItems()) {
                     for (Punch punch : (Vector<Punch>) punchLog.punches) {
                         // Time spent without GPS is left out of the track time.
@@ -1726,7 +1725,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                         }
                         // Course times are milliseconds from race start minus paused time.
                         // drawLegRoute compares these times with playbackTime.
-                        previous = new Course(lat, lon, time - raceStart - pausedTime);
+                        previous = new Punch(time - raceStart - pausedTime, lat, lon);
                         controlPoint.points.add(previous);
                         if (punchLog.wallHit && punch.equals(punchLog.punches.firstElement())) {
                             previous.wallHit = true;
@@ -1759,12 +1758,12 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     }
                 }
                 route.addItem(controlPoint);
-                long duration = leg.getDuration();
+                long duration = leg.totalDuration();
                 Location.distanceBetween(controlMarker3.posX, controlMarker3.posY, controlMarker4.posX, controlMarker4.posY, fArr);
                 double legDistance = fArr[0];
                 totalTime += duration;
                 totalDistance += legDistance;
-                double routeDistance = leg.getDistance();
+                double routeDistance = leg.totalDistance();
                 totalRouteDistance += routeDistance;
                 HashMap hashMap = new HashMap();
                 // The last leg is labelled finish or DNF, and the others carry their 1-based
@@ -1861,21 +1860,21 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             StringBuilder sb = new StringBuilder();
             sb.append(num);
             sb.append(". ");
-            String str = checkpoint.name;
-            if (checkpoint.dnf) {
+            String str = checkpoint.username;
+            if (checkpoint.aborted) {
                 str = str + " DNF";
-            } else if (checkpoint.dsq) {
+            } else if (checkpoint.forcedPunch) {
                 str = str + " DSQ";
             } else {
                 str = str + " " + resultMapActivity.formatDuration(checkpoint.time);
             }
             sb.append(str);
             String sb2 = sb.toString();
-            if (!checkpoint.id.equals(resultMapActivity.runnerId)) {
+            if (!checkpoint.resultId.equals(resultMapActivity.runnerId)) {
                 resultMapActivity.legNames[i] = sb2;
                 HashMap hashMap = new HashMap();
                 hashMap.put("name", sb2);
-                hashMap.put("file", checkpoint.file);
+                hashMap.put("file", checkpoint.fileName);
                 resultMapActivity.legList.add(hashMap);
                 i++;
             } else {

@@ -109,7 +109,7 @@ final class ResultMapOverlay implements MapOverlay2 {
 
 
     @Override
-    public boolean onTouch(MotionEvent event) {
+    public boolean handleTouch(MotionEvent event) {
         boolean refresh = false;
         PointF here = new PointF(event.getX(), event.getY());
         // Button taps are checked only on ACTION_DOWN. The result is returned only if no drag case

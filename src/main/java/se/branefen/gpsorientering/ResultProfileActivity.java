@@ -15,13 +15,13 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.mapimport.MapOverlay;
+import app.mapimport.MapOverlay2;
 import app.mapimport.PunchLog;
 
 import java.util.Iterator;
 import java.util.Vector;
 
-public class ResultProfileActivity extends AppCompatActivity implements MapOverlay {
+public class ResultProfileActivity extends AppCompatActivity implements MapOverlay2 {
 
 	private String resultFile;
 	private Vector points = new Vector(); // Control markers
@@ -93,7 +93,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 	}
 	
 	@Override
-	public final void drawProfile(Canvas canvas)
+	public final void draw(Canvas canvas)
 	{	
 		int color;
 		int startYPos;
@@ -144,16 +144,16 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 					ControlMarker m2 = (ControlMarker)controls.elementAt(leg);
 					
 					
-					RouteLeg routeLeg = record.getLeg(leg-1);
+					RouteRecord routeLeg = record.getLeg(leg-1);
 					
-					for (Iterator plIt = routeLeg.getPunchLogs().iterator(); plIt.hasNext();)
+					for (Iterator plIt = routeLeg.getItems().iterator(); plIt.hasNext();)
 					{
 						PunchLog pl = (PunchLog) plIt.next();
 						for(Iterator it = pl.punches.iterator(); it.hasNext(); )
 						{
 							Punch p = (Punch)it.next();
 							
-							altitude = p.altitude;
+							altitude = p.elevation;
 							// Altitudes of exactly 0 are left out of the average.
 							if(altitude!=0)
 							{
@@ -174,7 +174,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 							else
 							{
 								float[] dist = new float[2];
-								Location.distanceBetween(latPrev,lonPrev,p.latitude,p.longitude,dist);
+								Location.distanceBetween(latPrev,lonPrev,p.lat,p.lon,dist);
 								if(!gpsLost)
 								{
 									totalDistance += dist[0];
@@ -231,8 +231,8 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 								lastDist = currentDist;
 							}
 							
-							latPrev = p.latitude;
-							lonPrev = p.longitude;
+							latPrev = p.lat;
+							lonPrev = p.lon;
 							gpsTime = p.time;
 						}
 						
@@ -621,7 +621,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 	}
 	
 	@Override
-	public final boolean onOverlayTouchEvent(MotionEvent event)
+	public final boolean handleTouch(MotionEvent event)
 	{
 		// Touches are never consumed, so the view handles zoom and pan.
 		return(false);

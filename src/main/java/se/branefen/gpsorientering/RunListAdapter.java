@@ -13,7 +13,7 @@ import java.util.Map;
  * SimpleAdapter that also hides the UPLOADED label on rows whose "upload" value is empty.
  */
 final class RunListAdapter extends SimpleAdapter {
-    final MapsFragment fragment;
+    final CourseListFragment fragment;
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -29,7 +29,7 @@ final class RunListAdapter extends SimpleAdapter {
         return v;
     }
 
-    RunListAdapter(MapsFragment fragment, Context context, List<? extends Map<String, ?>> data, String[] from, int[] to) {
+    RunListAdapter(CourseListFragment fragment, Context context, List<? extends Map<String, ?>> data, String[] from, int[] to) {
         super(context, data, R.layout.run_list_row, from, to);
         this.fragment = fragment;
     }

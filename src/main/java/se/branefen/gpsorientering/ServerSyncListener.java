@@ -1,25 +1,25 @@
 package se.branefen.gpsorientering;
 
-import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.n_2;
 import com.google.firebase.database.DataSnapshot;
 
 import java.util.List;
 import java.util.Objects;
 
-import mapimport.NetworkUtils;
-import remote.MapInfo;
-import remote.PurchaseResult;
+import app.mapimport.NetworkUtils;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * mode 1 reads server status. Other modes read the sync list for a SynchronizeDeviceActivity. The
  * purchase callback expects a PremiumBilling.
  */
-final class ServerSyncListener implements com.android.billingclient.api.w_2, MapInfo {
+final class ServerSyncListener implements com.android.billingclient.api.w_2, ValueEventListener {
     public final int mode;
     final Object activity;
 
     @Override
-    public final void a(BillingResult billingResult, List list) {
+    public final void a(n_2 billingResult, List list) {
         Objects.requireNonNull(billingResult);
         // Only code 0 with a non-null list is handled. Purchases whose e() is true are skipped.
         if (billingResult.getResponseCode() == 0 && list != null) {
@@ -32,7 +32,7 @@ final class ServerSyncListener implements com.android.billingclient.api.w_2, Map
     }
 
     @Override
-    public final void onCancelled(PurchaseResult result) {
+    public final void onCancelled(DatabaseError result) {
         // Both modes throw NullPointerException on a null result. Only modes other than 1 go on to
         // start transfers, so a cancelled read does not block the sync.
         switch (mode) {

@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 
 import com.google.firebase.database.DataSnapshot;
 
-import listeners.MapInfo;
-import listeners.PurchaseResult;
-import serverstatus.NetworkUtils;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import app.mapimport.NetworkUtils;
 
 import java.util.Objects;
 
@@ -15,7 +15,7 @@ import java.util.Objects;
  * Mode 0 toggles the live hint on CourseActivity. Other modes run the server version check for
  * GpsOrienteringMain.
  */
-final class ServerVersionListener implements MapInfo {
+final class ServerVersionListener implements ValueEventListener {
    public final int mode;
    final Activity activity;
 
@@ -25,7 +25,7 @@ final class ServerVersionListener implements MapInfo {
    }
 
    @Override
-   public final void onCancelled(PurchaseResult error) {
+   public final void onCancelled(DatabaseError error) {
       switch (this.mode) {
          case 0:
             Objects.requireNonNull(error);

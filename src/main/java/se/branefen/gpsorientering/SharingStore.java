@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import se.branefen.gpsorientering.util.TextUtil;
+import util.TextUtil;
 
 /**
  * Keeps the sharing state (uploaded and downloaded maps, courses and results, asked-for lists,
@@ -33,7 +33,7 @@ public final class SharingStore
     Vector askedForDownload = new Vector();
     Vector skipList = new Vector();
     Vector updateList = new Vector();
-    Vector privateItemsToUpload = new Vector();
+    Vector<PrivateUploadItem> privateItemsToUpload = new Vector<PrivateUploadItem>();
     
     /**
      * Loading stops at the first exception, such as a missing file, a parse error or a bad "type"
@@ -96,7 +96,7 @@ public final class SharingStore
                             // Course names are normalized on load, just as addFile does for type
                             // 8, so loaded and newly added course names are stored in the same
                             // form.
-                            uploadedCourses.add(new CacheItem(element.getAttribute("code"), TextUtil.normalizeName(element.getAttribute("name")), element.getAttribute("subcode")));
+                            uploadedCourses.add(new CacheItem(element.getAttribute("code"), TextUtil.sanitize(element.getAttribute("name")), element.getAttribute("subcode")));
                         }
                     }
                 }
@@ -155,7 +155,7 @@ public final class SharingStore
                         if (m.getNodeType() == Node.ELEMENT_NODE)
                         {
                             Element element = (Element)m;
-                            downloadedCourses.add(new CacheItem(element.getAttribute("code"), TextUtil.normalizeName(element.getAttribute("name")), element.getAttribute("subcode")));
+                            downloadedCourses.add(new CacheItem(element.getAttribute("code"), TextUtil.sanitize(element.getAttribute("name")), element.getAttribute("subcode")));
                         }
                     }
                 }
@@ -523,7 +523,7 @@ public final class SharingStore
         {
             // Normalized before storing so this name matches course names read back by the
             // constructor.
-            item.name = TextUtil.normalizeName(item.name);
+            item.name = TextUtil.sanitize(item.name);
             if (uploaded)
             {
                 uploadedCourses.add(item);

@@ -20,7 +20,7 @@ final class SpinnerItemListener implements AdapterView.OnItemSelectedListener {
         switch (kind) {
             case 0:
                 ((CoursePropertiesActivity)target).selectedType = pos;
-                ((CoursePropertiesActivity)target).updateForCourseType(pos);
+                ((CoursePropertiesActivity)target).applyCourseType(pos, true);
                 break;
             default:
                 ((CreateNewCourseActivity)target).selectedType = pos;

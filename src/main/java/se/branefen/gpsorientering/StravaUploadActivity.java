@@ -210,8 +210,8 @@ public class StravaUploadActivity extends AppCompatActivity {
                            getString(R.string.strava_upload),
                            getString(R.string.strava_upload_inprogress), true, true,
                        cancelListener);
-                   StravaInitiateUploadTask uploadTask =
-                           new StravaInitiateUploadTask(StravaUploadActivity.this);
+                   StravaUploadTask uploadTask =
+                           new StravaUploadTask(StravaUploadActivity.this);
                    uploadTask.execute("https://www.strava.com/api/v3/uploads", 
                            resultFile, nameEditText.getText().toString(), type);
                }

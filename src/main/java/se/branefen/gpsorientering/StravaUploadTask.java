@@ -10,15 +10,12 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import g6.c1_2;
-import g6.e1_2;
-import g6.o0_2;
-import g6.p0_2;
-import g6.s0_2;
-import g6.v0_2;
-import g6.x0_2;
-import g6.y0_2;
-import k6.j_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads a GPX result file as a multipart POST and shows the server's reply in a dialog. name and
@@ -38,34 +35,34 @@ final class StravaUploadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected final String doInBackground(String... args) {
-        o0_2 MULTIPART_FORM_DATA = o0_2.f.b("multipart/form-data");
+        MediaType MULTIPART_FORM_DATA = MediaType.get("multipart/form-data");
         // Instantiate client
-        v0_2 httpClient = new v0_2();
+        OkHttpClient httpClient = new OkHttpClient();
         // Prepare a multipart request body, should get a JSON response
-        p0_2 builder = new p0_2();
-        builder.d(s0_2.g);
-        builder.b("name", name);
-        builder.b("sport_type", sportType);
-        builder.b("data_type", "gpx");
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("name", name);
+        builder.addFormDataPart("sport_type", sportType);
+        builder.addFormDataPart("data_type", "gpx");
         // The leading slash still resolves under the files dir, e.g.
         // files/gpsorienteering/result/run1.gpx.
-        builder.a(activity.resultFile, c1_2.c(new File(activity.getFilesDir(), "/gpsorienteering/result/" + activity.resultFile), MULTIPART_FORM_DATA));
-        s0_2 requestBody;
-        requestBody = builder.c();
+        builder.addFormDataPart("file", activity.resultFile, RequestBody.create(new File(activity.getFilesDir(), "/gpsorienteering/result/" + activity.resultFile), MULTIPART_FORM_DATA));
+        MultipartBody requestBody;
+        requestBody = builder.build();
         // Now ready to POST our request, so build a request object
-        x0_2 requestBuilder = new x0_2();
-        requestBuilder.b("Authorization", "Bearer " + activity.accessToken);
-        requestBuilder.f();
-        requestBuilder.d("POST", requestBody);
-        y0_2 request;
-        request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.header("Authorization", "Bearer " + activity.accessToken);
+        requestBuilder.url(args[0]);
+        requestBuilder.method("POST", requestBody);
+        Request request;
+        request = requestBuilder.build();
         String responseString;
         // Any exception or an empty body returns "", which onPostExecute reports as no server
         // response.
         try {
-            e1_2 response = new j_2(httpClient, request, false).h();
-            if (response.a() != null) {
-                responseString = response.a().i();
+            Response response = httpClient.newCall(request).execute();
+            if (response.body() != null) {
+                responseString = response.body().string();
                 return responseString;
             }
         }

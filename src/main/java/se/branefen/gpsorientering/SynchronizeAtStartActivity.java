@@ -9,7 +9,7 @@ import androidx.appcompat.app.u0_2;
 
 import app.mapimport.NetworkUtils;
 
-import session.UserSession;
+import premium.PremiumStatus;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -42,7 +42,7 @@ public class SynchronizeAtStartActivity extends AppCompatActivity {
         delegateImpl.l(1, 1);
         delegateImpl.l(2, 2);
 
-        startStatus  = UserSession.readStartStatus();
+        startStatus  = PremiumStatus.getLoginState();
         if (startStatus == 1) {
             // Users created before the cutoff time get paid_android set to true
             FirebaseUser user = FirebaseAuth.getInstance().e();

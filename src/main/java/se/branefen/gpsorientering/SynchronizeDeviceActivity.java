@@ -13,11 +13,11 @@ import app.mapimport.AbortListener;
 import app.mapimport.Checkpoint;
 import app.mapimport.GpxFileFilter;
 import app.mapimport.MapFileName;
-import mapimport.NetworkUtils;
+import app.mapimport.NetworkUtils;
 import app.mapimport.Overlay;
 import app.mapimport.PathUtil;
 
-import listeners.MapInfo;
+import com.google.firebase.database.ValueEventListener;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -26,8 +26,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 
-import util.GeoMath;
-import util.StringUtils;
+import util.TextUtil;
 
 import java.io.File;
 import java.util.Date;
@@ -42,13 +41,13 @@ import java.util.regex.Pattern;
 public class SynchronizeDeviceActivity extends AppCompatActivity implements AbortListener, Overlay {
 
     DatabaseReference userRef = null;
-    private MapInfo userListener = null;
+    private ValueEventListener userListener = null;
 
     private Query updatesQuery = null;
-    private MapInfo updatesListener = null;
+    private ValueEventListener updatesListener = null;
 
     private Query userUpdatesQuery = null;
-    private MapInfo userUpdatesListener = null;
+    private ValueEventListener userUpdatesListener = null;
 
     private ProgressDialog progressDialog = null;
     Vector pendingTasks = new Vector();
@@ -89,7 +88,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
         syncing = true;
         // Kept in a field so onStop can detach it. A value listener keeps firing until it is
         // removed.
-        userListener = new se.branefen.gpsorientering.ServerSyncListener(this, 2);
+        userListener = new BillingAndDataCallback(this, 2);
         userRef.addValueEventListener(userListener);
     }
 
@@ -108,7 +107,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
         // startAt is inclusive, so a key equal to the saved timestamp is delivered again on the
         // next run.
         app.userUpdatesQuery = database.getReference(reference).orderByKey().startAt(lastcheckforupdate);
-        app.userUpdatesListener = new se.branefen.gpsorienteering.UserUpdatesListener(app, 2);
+        app.userUpdatesListener = new ServerSyncListener(app, 2);
         app.userUpdatesQuery.addValueEventListener(app.userUpdatesListener);
     }
 
@@ -127,7 +126,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
 
         if (files != null) {
             for (int j = 0; j < files.length; j++) {
-                localItems.add(GeoMath.decodeName(files[j]));
+                localItems.add(TextUtil.removeExtension(files[j]));
             }
         }
 
@@ -163,7 +162,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
         // directory.
         localItems = new Vector();
         for (Checkpoint result : (Vector<Checkpoint>) results) {
-            localItems.add(result.name);
+            localItems.add(result.resultId);
         }
 
         filter = new GpxFileFilter("gpx");
@@ -234,8 +233,8 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
         for (Iterator it = sharingStore.uploadedCourses.iterator(); it.hasNext(); ) {
             CacheItem cacheItem = (CacheItem) it.next();
 
-            if (!app.containsKey(dataSnapshot, "downloaded_courses", cacheItem.name)) {
-                String path = "/gpsorienteering/courses/" + GeoMath.fileNameFor(cacheItem.type, cacheItem.name);
+            if (!app.containsKey(dataSnapshot, "downloaded_courses", cacheItem.code)) {
+                String path = "/gpsorienteering/courses/" + TextUtil.courseFileName(cacheItem.name, cacheItem.code);
 
                 File file = new File(tmp, path);
 
@@ -251,8 +250,8 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
         for (Iterator it = sharingStore.downloadedCourses.iterator(); it.hasNext(); ) {
             CacheItem cacheItem = (CacheItem) it.next();
 
-            if (!app.containsKey(dataSnapshot, "downloaded_courses", cacheItem.name)) {
-                String path = "/gpsorienteering/courses/" + GeoMath.fileNameFor(cacheItem.type, cacheItem.name);
+            if (!app.containsKey(dataSnapshot, "downloaded_courses", cacheItem.code)) {
+                String path = "/gpsorienteering/courses/" + TextUtil.courseFileName(cacheItem.name, cacheItem.code);
                 File file = new File(tmp, path);
 
                 if (file.exists())
@@ -287,7 +286,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
         // stays unchanged.
         for (Iterator it = sharingStore.uploadedMaps.iterator(); it.hasNext(); ) {
             CacheItem cacheItem = (CacheItem) it.next();
-            if (!app.containsKey(dataSnapshot, "published_maps", cacheItem.name)) {
+            if (!app.containsKey(dataSnapshot, "published_maps", cacheItem.code)) {
                 it.remove();
                 dirty = true;
             }
@@ -295,8 +294,8 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
 
         for (Iterator it = sharingStore.downloadedMaps.iterator(); it.hasNext(); ) {
             CacheItem cacheItem = (CacheItem) it.next();
-            if (!app.containsKey(dataSnapshot, "downloaded_maps", cacheItem.name)) {
-                String path = "/gpsorienteering/mapids/" + new MapFileName(cacheItem.name).getFileName(app);
+            if (!app.containsKey(dataSnapshot, "downloaded_maps", cacheItem.code)) {
+                String path = "/gpsorienteering/mapids/" + new MapFileName(cacheItem.code).getFileName(app);
                 File file = new File(tmp, path);
 
                 if (file.exists())
@@ -304,7 +303,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
 
                 // A downloaded map has two files: the name built by MapFileName and a "<name>.xml"
                 // file. Both are removed.
-                path = StringUtils.join(new StringBuilder("/gpsorienteering/mapids/"), cacheItem.name, ".xml");
+                path = TextUtil.join(new StringBuilder("/gpsorienteering/mapids/"), cacheItem.code, ".xml");
                 file = new File(tmp, path);
 
                 if (file.exists())
@@ -321,14 +320,14 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
         files = mapIds.list(filter);
         if (files != null) {
             for (int j = 0; j < files.length; j++) {
-                String name = GeoMath.decodeName(files[j]);
+                String name = TextUtil.removeExtension(files[j]);
                 if (!(app.containsKey(dataSnapshot, "private_maps", name) ||
                         app.containsKey(dataSnapshot, "downloaded_maps", name) ||
                         sharingStore.hasPrivateItem(name))) {
                     // An unreferenced map file is deleted only when MapCalibration reports
                     // isComplete() for it. Other map files are kept.
                     MapCalibration mapCalibration = new MapCalibration(app.getApplicationContext());
-                    mapCalibration.loadMap(GeoMath.decodeName(files[j]));
+                    mapCalibration.loadMap(TextUtil.removeExtension(files[j]));
                     if (mapCalibration.isComplete()) {
                         String path = "/gpsorienteering/mapids/" + files[j];
                         File file = new File(tmp, path);
@@ -343,7 +342,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
 
         for (Iterator it = sharingStore.uploadedResults.iterator(); it.hasNext(); ) {
             CacheItem cacheItem = (CacheItem) it.next();
-            if (!app.containsKey(dataSnapshot, "published_results", cacheItem.name)) {
+            if (!app.containsKey(dataSnapshot, "published_results", cacheItem.code)) {
                 it.remove();
                 dirty = true;
             }
@@ -484,7 +483,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
                 if (file.exists())
                     file.delete();
 
-                path = "/gpsorienteering/mapids/" + GeoMath.decodeName(files[i]) + ".xml";
+                path = "/gpsorienteering/mapids/" + TextUtil.removeExtension(files[i]) + ".xml";
                 file = new File(tmp, path);
                 if (file.exists())
                     file.delete();
@@ -563,7 +562,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
 
     // Course file names end with "(id)" where id has 8 characters
     private String parseCourseName(String str) {
-        String name = GeoMath.decodeName(str);
+        String name = TextUtil.removeExtension(str);
         int len = name.length();
         if (len > 10 && name.charAt(len - 10) == '(' && name.charAt(len - 1) == ')')
             name = name.substring(len - 9, len - 1);
@@ -574,7 +573,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
 
     // Result file names end with an 8 character id, optionally followed by " ABORTED"
     private String parseResultName(String str) {
-        String name = GeoMath.decodeName(str);
+        String name = TextUtil.removeExtension(str);
         if (name.endsWith(" ABORTED")) {
             name = name.substring(0, name.length() - 8);
         }
@@ -616,6 +615,16 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
             userUpdatesQuery.removeEventListener(userUpdatesListener);
     }
 
+    /**
+     * Called by the first users/<uid> snapshot. Clearing syncing makes later snapshots of that node
+     * (such as the account writes made by the sync itself) leave the running sync alone.
+     */
+    final void hideProgressDialog() {
+        syncing = false;
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
     private void showProgressDialog() {
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -624,7 +633,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
     }
 
     @Override
-    public final void onTransferComplete(String key, boolean success, String errorMessage) {
+    public final void onFinished(String key, boolean success, String errorMessage) {
 
         // Set on every transfer, failed ones included.
         setResult(219);
@@ -644,6 +653,6 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Abor
     }
 
     @Override
-    public final void onSyncAborted() {
+    public final void onResultsLoaded() {
     }
 }

@@ -12,7 +12,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.FirebaseUser;
 
-import session.UserSession;
+import premium.PremiumStatus;
 
 /**
  * Firebase completion listener. Kind 0 handles the e-mail send result, with owner a
@@ -75,7 +75,7 @@ final class TaskCompleteHandler implements OnCompleteListener {
 				// commit writes synchronously, so the blanked values are stored before the session
 				// is cleared and the activity closes.
 				editor.commit();
-		    	UserSession.clearSession((UserDeleteAccountActivity)
+		    	PremiumStatus.reset((UserDeleteAccountActivity)
 		    			((ActionClickListener)owner).target);
 		    	((UserDeleteAccountActivity)
 		    			((ActionClickListener)owner).target).finish();

@@ -11,9 +11,9 @@ final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
    
     @Override
     public final void onTimeSet(TimePicker v, int hour, int minute) {
-       ((OpeningHoursDialog)owner.   target).closeTime.set (GregorianCalendar.HOUR_OF_DAY, hour);
-       ((OpeningHoursDialog)owner.   target).closeTime.set(GregorianCalendar.MINUTE,minute);
-       ((OpeningHoursDialog)owner.   target).updateTimeLabels();
+       ((EndTimeSetting)owner.   target).closeTime.set (GregorianCalendar.HOUR_OF_DAY, hour);
+       ((EndTimeSetting)owner.   target).closeTime.set(GregorianCalendar.MINUTE,minute);
+       ((EndTimeSetting)owner.   target).updateTimeLabels();
    }
 
    TimeSetListener (ClickDispatcher owner)

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.c_2;
 import androidx.appcompat.app.u0_2;
 
-import overlay.MapOverlay;
+import app.mapimport.MapOverlay2;
 
 import java.text.DecimalFormat;
 
@@ -29,7 +29,7 @@ import java.text.DecimalFormat;
  * Settings screen for track line width, colour coding and info checkboxes. As a MapOverlay it
  * draws the colour scale on trackView and lets the user drag its two limit markers.
  */
-public class TrackSettingsActivity extends AppCompatActivity implements MapOverlay {
+public class TrackSettingsActivity extends AppCompatActivity implements MapOverlay2 {
 
 	private Spinner lineWidthSpinner = null;
 	private Spinner colorCodingSpinner = null;
@@ -221,7 +221,7 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 	}
 
 	@Override
-	public final void drawScale(Canvas mapCanvas) {
+	public final void draw(Canvas mapCanvas) {
 		int width = trackView.getWidth();
 		int height = trackView.getHeight();
 
@@ -308,7 +308,7 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 	}
 
 	@Override
-	public final boolean onTouch(MotionEvent event) {
+	public final boolean handleTouch(MotionEvent event) {
 		float x = event.getX();
 		float y = event.getY();
 		boolean res = false;

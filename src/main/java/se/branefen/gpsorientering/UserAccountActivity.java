@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.mapimport.BillingReadyListener;
+import app.mapimport.ProductListener;
 import app.mapimport.NetworkUtils;
 
 import com.google.android.gms.tasks.Task;
@@ -34,10 +34,10 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import listener.MapInfo;
+import com.google.firebase.database.ValueEventListener;
 
 import premium.PremiumStatus;
-import text.TextUtil;
+import util.TextUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,7 +49,7 @@ import java.util.Date;
  * listener.
  */
 public class UserAccountActivity extends AppCompatActivity
-        implements BillingReadyListener {
+        implements ProductListener {
 
     FirebaseAuth auth;
 
@@ -136,7 +136,7 @@ public class UserAccountActivity extends AppCompatActivity
      * only when both are set.
      */
     DatabaseReference databaseRef = null;
-    MapInfo databaseListener = null;
+    ValueEventListener databaseListener = null;
 
     /**
      * Each showProgress call creates a new dialog and overwrites this reference, so hideProgress
@@ -180,7 +180,7 @@ public class UserAccountActivity extends AppCompatActivity
                     this.getString(R.string.illegal_name_empty),
                     Toast.LENGTH_SHORT).show();
         } else {
-            if (TextUtil.hasIllegalCharacters(username)
+            if (TextUtil.hasInvalidChars(username)
                     || username.contains("@")) {
                 isValid = false;
                 Toast.makeText(getApplicationContext(),
@@ -273,7 +273,7 @@ public class UserAccountActivity extends AppCompatActivity
                     SimpleDateFormat dateFormat
                             = new SimpleDateFormat("yyyy-MM-dd");
                     String expString = dateFormat.format(date);
-                    if (PremiumStatus.isPremiumActive(this)) {
+                    if (PremiumStatus.isPremium(this)) {
                         premiumStatusView.setVisibility(View.VISIBLE);
                         premiumStatusView.setText(R.string.account_type_premium);
                         // With no stored expiry (-1), active premium shows only the status line,
@@ -1051,7 +1051,7 @@ public class UserAccountActivity extends AppCompatActivity
             case 2:
                 // The Strava connection needs active premium. Otherwise the premium presentation
                 // opens with request 64, so the account state is recomputed on return.
-                if (!PremiumStatus.isPremiumActive(this)) {
+                if (!PremiumStatus.isPremium(this)) {
                     // Not premium or not in active premium period
                     // Open premium info activity
                     Intent intent = new Intent(

@@ -13,26 +13,26 @@ final class UserLoginCompleteListener implements OnCompleteListener {
     @Override public final void onComplete(Task task) {
         if (task.isSuccessful()) {
             // Get user name from email
-            int end = ((UserAccountActivity)owner.act2).userEmail.indexOf('@');
+            int end = ((UserAccountActivity)owner.target).userEmail.indexOf('@');
             if (end == -1)
-                end = ((UserAccountActivity) owner.act2).userEmail.length();
-            final String user_name = ((UserAccountActivity)owner.act2).userEmail.substring(0, end);
+                end = ((UserAccountActivity) owner.target).userEmail.length();
+            final String user_name = ((UserAccountActivity)owner.target).userEmail.substring(0, end);
 
-            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(((UserAccountActivity) owner.act2).getApplicationContext()).edit();
-            edit.putString("user_email", ((UserAccountActivity) owner.act2).userEmail);
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(((UserAccountActivity) owner.target).getApplicationContext()).edit();
+            edit.putString("user_email", ((UserAccountActivity) owner.target).userEmail);
             edit.putString("username", user_name);
             edit.commit();
 
             final String user = FirebaseAuth.getInstance().e().B();
             final com.google.firebase.database.f_2 database = com.google.firebase.database.f_2.b();
-            ((UserAccountActivity)owner.act2).databaseRef = database.d("users/" + user + "/persondata");
-            ((UserAccountActivity)owner.act2).databaseListener = new ObjectCallback(this, 2);
+            ((UserAccountActivity)owner.target).databaseRef = database.d("users/" + user + "/persondata");
+            ((UserAccountActivity)owner.target).databaseListener = new ObjectCallback(this, 2);
 
-            ((UserAccountActivity)owner.act2).databaseRef.a(((UserAccountActivity)owner.act2).databaseListener);
+            ((UserAccountActivity)owner.target).databaseRef.a(((UserAccountActivity)owner.target).databaseListener);
 
         } else {
-            ((UserAccountActivity)owner.act2).hideProgress();
-            Toast.makeText((UserAccountActivity)(owner.act2), R.string.authentication_failed, Toast.LENGTH_SHORT).show();
+            ((UserAccountActivity)owner.target).hideProgress();
+            Toast.makeText((UserAccountActivity)(owner.target), R.string.authentication_failed, Toast.LENGTH_SHORT).show();
         }
     }
 

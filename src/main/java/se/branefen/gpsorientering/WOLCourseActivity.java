@@ -3,8 +3,8 @@ package se.branefen.gpsorientering;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -17,7 +17,7 @@ public class WOLCourseActivity extends AppCompatActivity {
     static String courseBaseUrl  = "http://leaderboards.worldofo.com/courses/";
     private static String mapLoadUrl = "http://leaderboards.worldofo.com/handledbdata.php?type=map&a=load&mapid=";
     ProgressDialog progressDialog;
-    CalibrationData course = null;
+    MapCalibration course = null;
     String mapName = "";
     TextView courseNameView = null;
     TextView courseDistanceView = null;
@@ -27,7 +27,7 @@ public class WOLCourseActivity extends AppCompatActivity {
     private Button importButton = null;
     private Button openWolButton = null;
     ImageView mapImageView = null;
-    CourseData courseModel = null;
+    Course courseModel = null;
     String courseId = "";
     String courseDbId = "";
     String courseOrganizer = "";
@@ -42,18 +42,18 @@ public class WOLCourseActivity extends AppCompatActivity {
     DialogInterface.OnClickListener dialogClickListener = new CourseDialogClickListener(this);
 
     // Name the controls: the first one is the start, the last one is the finish
-    static void nameControls(WOLCourseActivity activity, CourseData courseData) {
+    static void nameControls(WOLCourseActivity activity, Course courseData) {
         int i = 0;
-        for (CourseControl control : (Vector<CourseControl>) courseData.getControls()) {
+        for (ControlMarker control : (Vector<ControlMarker>) courseData.getControls()) {
             if (i == 0) {
-                control.name = activity.getString(R.string.start);
-                control.type = "StartPoint";
+                control.title = activity.getString(R.string.start);
+                control.code = "StartPoint";
             } else if (i == courseData.getControlCount() - 1) {
-                control.name = activity.getString(R.string.finish);
-                control.type = "FinishPoint";
+                control.title = activity.getString(R.string.finish);
+                control.code = "FinishPoint";
             } else {
-                control.name = Integer.toString(i);
-                control.type = "Control";
+                control.title = Integer.toString(i);
+                control.code = "Control";
             }
             i++;
         }

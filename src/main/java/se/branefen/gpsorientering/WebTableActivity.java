@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -110,7 +110,7 @@ public class WebTableActivity extends AppCompatActivity {
             Toast.makeText(this, this.getString(R.string.no_maps_found), Toast.LENGTH_SHORT).show();
         }
         // sorteri på namn
-        Collections.sort(maps, new MapNameComparator(this, "name"));
+        Collections.sort(maps, new MapNameComparator());
         MapListAdapter adapter = new MapListAdapter(this, this, maps, new String[] {"name", "info2", "infomap"}, new int[] {R.id.NAME, R.id.INFO2, R.id.INFO_MAP} );
         mapListView.setAdapter(adapter);
 

@@ -10,27 +10,17 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Entry screen. Both buttons open SynchronizeAtStartActivity and finish this screen.
+ * Entry screen. "login" opens the account screen to log in (ButtonClickListener's default); "ok"
+ * checks the typed name and logs in with it (ButtonClickListener2's default). Both come back
+ * under request 53.
  */
 public class WelcomeActivity extends AppCompatActivity {
 
     EditText usernameEdit = null;
 
-    View.OnClickListener loginListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            startActivity(new Intent(WelcomeActivity.this, SynchronizeAtStartActivity.class));
-            finish();
-        }
-    };
+    View.OnClickListener loginListener = new ButtonClickListener(this, 11);
 
-    View.OnClickListener okListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            startActivity(new Intent(WelcomeActivity.this, SynchronizeAtStartActivity.class));
-            finish();
-        }
-    };
+    View.OnClickListener okListener = new ButtonClickListener2(this, 12);
 
     /**
      * Moves on only once a non-empty "username" preference exists. The request and result codes

@@ -25,7 +25,7 @@ public final class ZoomImageView extends ImageView {
     int zoomMode = 0;
     MapOverlay2 overlay = null;
     Bitmap zoomInBitmap = null;
-    private Bitmap zoomOutBitmap = null;
+    Bitmap zoomOutBitmap = null;
     float zoomInX = 0.0F;
     float zoomInY = 0.0F;
     float zoomOutX = 0.0F;

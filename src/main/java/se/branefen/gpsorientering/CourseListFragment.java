@@ -38,14 +38,14 @@ import app.mapimport.GpxFileFilter;
 import app.mapimport.MapRowComparator;
 import app.mapimport.PathUtil;
 import premium.PremiumStatus;
-import scanner.QrScanner;
-import text.TextUtil;
+import qrscan.QrScanner;
+import util.TextUtil;
 
 /**
  * Lists the course GPX files found in app storage, with a name filter, a race-type filter and a
  * sort order.
  */
-public final class MapsFragment extends androidx.fragment.app.k_2 {
+public final class CourseListFragment extends androidx.fragment.app.k_2 {
 
 	EditText filterInput = null;
 	TextView filterTypeView = null;
@@ -57,13 +57,13 @@ public final class MapsFragment extends androidx.fragment.app.k_2 {
 	int raceTypeFilter = -1;
 	int selectedPosition = 0;
 	private ArrayList courses = new ArrayList();
-	ArrayList filteredCourses = new ArrayList();
+	ArrayList<HashMap<String, String>> filteredCourses = new ArrayList<HashMap<String, String>>();
 	View.OnClickListener fabClickListener = new ActionClickListener(this,3);
 	AdapterView.OnItemClickListener itemClickListener = new CourseItemClickListener(this);
     TextWatcher filterWatcher = new SearchTextWatcher2(this);
     View.OnClickListener filterTypeClickListener = new ButtonClickListener2(this,4);
     View.OnClickListener sortOrderClickListener = new ActionClickListener2(this,3);
-	public static MapsFragment instance;
+	public static CourseListFragment instance;
 
 	final void sortCourses()
 	{
@@ -155,7 +155,7 @@ public final class MapsFragment extends androidx.fragment.app.k_2 {
 			}
 			case 12: {
 				o();
-				int logged_in = PremiumStatus.loginState();
+				int logged_in = PremiumStatus.getLoginState();
 				// Only login states 1 and 2 open the download screen. Otherwise a dialog offers to
 				// log in, and false is returned.
 				if (logged_in == 2 || logged_in == 1) {
@@ -318,7 +318,7 @@ public final class MapsFragment extends androidx.fragment.app.k_2 {
         		for (int i = 0; i < as.length; i++)
                 {
                     String courseName = as[i];
-            		String name = TextUtil.nameFromFileName(courseName);
+            		String name = TextUtil.courseNameFromFile(courseName);
                     Element map = null;
                     NodeList mapName_ = null;
                     String mapId = "";

@@ -4,7 +4,7 @@ import app.mapimport.ControlPoint;
 
 import java.util.Vector;
 
-public final class PointList 
+public final class Route 
 {
 
   private Vector items = new Vector();
@@ -14,11 +14,11 @@ public final class PointList
   /**
    * Returns the backing Vector itself, so changes to it alter this list.
    */
-  static Vector getItems(PointList list)
+  static Vector getItems(Route list)
   { return list.items;
   }
 
-  public final int getItemCount()
+  public final int getLegCount()
   { return items.size();
   }
 
@@ -31,7 +31,7 @@ public final class PointList
   /**
    * Vector.lastElement throws NoSuchElementException when the list is empty.
    */
-  public final ControlPoint getLastItem()
+  public final ControlPoint track()
   { return (ControlPoint)items.lastElement();
   }
 }

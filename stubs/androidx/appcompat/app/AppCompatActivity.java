@@ -1,0 +1,29 @@
+// Stand-in for androidx.appcompat.app.AppCompatActivity (and android.support.v7.app's, its older
+// name), on the framework's Activity: the support action bar acts on the activity's own action bar,
+// and the support fragment manager wraps the activity's own FragmentManager.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+import androidx.fragment.app.q;
+
+public class AppCompatActivity extends Activity {
+    private WindowDecorActionBar actionBar;
+    private q fragmentManager;
+
+    public ActionBar getSupportActionBar() {
+        return z();
+    }
+
+    /** getSupportActionBar() under its minified name. */
+    public c_2 z() {
+        if (actionBar == null) actionBar = new WindowDecorActionBar(this);
+        return actionBar;
+    }
+
+    /** getSupportFragmentManager(). */
+    public q u() {
+        if (fragmentManager == null) fragmentManager = new q(getFragmentManager());
+        return fragmentManager;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for androidx.appcompat.app.AppCompatDelegateImpl: LivetrackActivity's name for the value
+// of z(), on which it calls l(options, mask); see AppCompatDelegate.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+public abstract class AppCompatDelegateImpl extends u0_2 {
+    AppCompatDelegateImpl(Activity activity) {
+        super(activity);
+    }
+}

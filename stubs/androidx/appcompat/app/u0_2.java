@@ -1,0 +1,16 @@
+// Stand-in for androidx.appcompat.app.WindowDecorActionBar under its minified name u0_2; see
+// AppCompatDelegate.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+public abstract class u0_2 extends c_2 {
+    u0_2(Activity activity) {
+        super(activity);
+    }
+
+    /** setDisplayOptions(options, mask) on the activity's action bar. */
+    public void l(int options, int mask) {
+        options(options, mask);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for androidx.fragment.app.FragmentPagerAdapter under its minified name j0_2: m(int) is
+// getItem, c() getCount, d(int) getPageTitle. The pager (ViewPager) has it add every page into the
+// pager through the fragment manager.
+package androidx.fragment.app;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.view.ViewGroup;
+
+public abstract class j0_2 {
+    private final q fragmentManager;
+
+    public j0_2(q fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    public abstract k_2 m(int position);
+
+    public abstract int c();
+
+    public CharSequence d(int position) {
+        return null;
+    }
+
+    /** Adds the pages not yet added into the container, each under a tag of container and position; a page restored there under that tag is replaced. */
+    public void addPages(ViewGroup container) {
+        FragmentTransaction transaction = fragmentManager.manager.beginTransaction();
+        for (int i = 0; i < c(); i++) {
+            k_2 page = m(i);
+            String tag = "android:switcher:" + container.getId() + ":" + i;
+            Fragment old = fragmentManager.manager.findFragmentByTag(tag);
+            if (old != null && old != page) transaction.remove(old);
+            if (!page.isAdded()) transaction.add(container.getId(), page, tag);
+        }
+        transaction.commitNowAllowingStateLoss();
+    }
+}

@@ -1,0 +1,19 @@
+// Stands in for Firebase Functions' FirebaseFunctions under its minified name
+// (com.google.firebase.functions.o_2). There is no server behind it: every callable fails, so a
+// purchase is never confirmed by it.
+package com.google.firebase.functions;
+
+import com.google.firebase.FirebaseApp;
+
+public class o_2 {
+    private o_2() {
+    }
+
+    public static o_2 l(FirebaseApp app, String region) {
+        return new o_2();
+    }
+
+    public HttpsCallableReference k() {
+        return new HttpsCallableReference();
+    }
+}
