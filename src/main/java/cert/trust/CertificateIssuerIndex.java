@@ -7,13 +7,14 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import okhttp3.internal.tls.TrustRootIndex;
 import runtime.RuntimeChecks;
 
 /**
  * Maps each subject principal to the CA certificates with that subject, in input order. A
  * duplicate certificate is stored once per principal.
  */
-public final class CertificateIssuerIndex implements IssuerFinder {
+public final class CertificateIssuerIndex implements TrustRootIndex {
     private final LinkedHashMap issuersByPrincipal;
 
     /**
@@ -41,7 +42,7 @@ public final class CertificateIssuerIndex implements IssuerFinder {
     }
 
     @Override
-    public final X509Certificate findIssuer(X509Certificate cert) {
+    public final X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         X500Principal issuerPrincipal;
         Set<X509Certificate> potentialCerts;
         X509Certificate issuer = null;

@@ -1,6 +1,6 @@
 package pattern.score;
 
-import barcode.FloatPoint;
+import com.google.zxing.ResultPoint;
 
 /**
  * Identity is the id alone, so two sets with different counts or points but the same id are equal.
@@ -9,16 +9,16 @@ import barcode.FloatPoint;
 public final class CandidateSet {
     private final int id;
     private final int[] counts;
-    private final FloatPoint[] points;
+    private final ResultPoint[] points;
 
     public CandidateSet(int id, int[] counts, int sourceX, int modifiedX, int y) {
         this.id = id;
         this.counts = counts;
         float floatY = y;
         // Point 0 is at sourceX and point 1 at modifiedX. Both lie on row y.
-        points = new FloatPoint[]{
-                new FloatPoint(sourceX, floatY),
-                new FloatPoint(modifiedX, floatY)
+        points = new ResultPoint[]{
+                new ResultPoint(sourceX, floatY),
+                new ResultPoint(modifiedX, floatY)
         };
     }
 
@@ -32,7 +32,7 @@ public final class CandidateSet {
         return id == otherSet.id ? true: result;
     }
 
-    public final FloatPoint[] getPoints() {
+    public final ResultPoint[] getPoints() {
         return points;
     }
 

@@ -1,15 +1,15 @@
 package pattern.score;
 
-import barcode.NotFoundException;
+import com.google.zxing.NotFoundException;
 
-import reader.HistogramMatcher;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * Holds scratch arrays that are created once and reused. Every getter returns the same array
  * instance, so callers share these values and overwrite them between uses. The even and odd bins
  * are each half the length of binCounts, so four entries each.
  */
-public abstract class ScoreBinBase extends HistogramMatcher {
+public abstract class ScoreBinBase extends OneDReader {
     private final int[] sideCounts = new int[4];
     private final int[] binCounts = new int[8];
     private final float[] scores = new float[4];
@@ -88,12 +88,12 @@ public abstract class ScoreBinBase extends HistogramMatcher {
      */
     protected static int findNearestIndex(int[] histogram, int[][] histogramList) throws NotFoundException {
         for (int i = 0; i < histogramList.length; i++) {
-            float distance = HistogramMatcher.matchVariance(histogram, histogramList[i], 0.45F);
+            float distance = OneDReader.patternMatchVariance(histogram, histogramList[i], 0.45F);
             if (distance < 0.2F) {
                 return i;
             }
         }
-        throw NotFoundException.getInstance();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     protected static int sumOf(int[] ints) {

@@ -230,4 +230,15 @@ public class FirebaseAuth {
         save();
         return Task.forResult(null);
     }
+
+    synchronized Task<Void> updatePassword(FirebaseUser user, String password) {
+        JSONObject account = account(user.getUid());
+        if (account == null) return fail("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.");
+        if (password == null || password.length() < 6) {
+            return fail("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more.");
+        }
+        LocalStore.put(account, "password", hash(user.getUid(), password));
+        save();
+        return Task.forResult(null);
+    }
 }

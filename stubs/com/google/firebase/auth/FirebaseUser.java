@@ -51,6 +51,10 @@ public class FirebaseUser {
         return FirebaseAuth.getInstance().updateEmail(this, email);
     }
 
+    public Task<Void> updatePassword(String password) {
+        return FirebaseAuth.getInstance().updatePassword(this, password);
+    }
+
     public Task<Void> reauthenticate(AuthCredential credential) {
         Task<AuthResult> task = FirebaseAuth.getInstance().y(this, credential);
         return task.isSuccessful() ? Task.forResult(null) : Task.forException(task.getException());

@@ -8,6 +8,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
 import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import com.google.zxing.pdf417.detector.Detector;
 import com.google.zxing.pdf417.detector.PDF417DetectorResult;
@@ -34,7 +35,7 @@ public final class Pdf417Reader implements Reader {
             ArrayList results = new ArrayList();
             // Every symbol the detector reports is decoded in turn. A failure on any one of them
             // ends the whole call.
-            PDF417DetectorResult detectorResult = Detector.b(image);
+            PDF417DetectorResult detectorResult = Detector.detect(image, hints, false);
 
             for (ResultPoint[] points : detectorResult.getPoints()) {
                 // Points 4 to 7 are the corners. Pairs (0,4) and (1,5) count in full, and pairs
@@ -73,14 +74,14 @@ public final class Pdf417Reader implements Reader {
      * over these non-negative distances.
      */
     private static int distanceForMax(ResultPoint first, ResultPoint second) {
-        return first != null && second != null ? (int) Math.abs(first.b() - second.b()) : 0;
+        return first != null && second != null ? (int) Math.abs(first.getX() - second.getX()) : 0;
     }
 
     /**
      * A null point gives Integer.MAX_VALUE, the neutral value for Math.min.
      */
     private static int distanceForMin(ResultPoint first, ResultPoint second) {
-        return first != null && second != null ? (int) Math.abs(first.b() - second.b()) : Integer.MAX_VALUE;
+        return first != null && second != null ? (int) Math.abs(first.getX() - second.getX()) : Integer.MAX_VALUE;
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -58,7 +58,7 @@ final class AccountTaskListener implements OnCompleteListener {
                 break;
             default:
                 // Update activity UI
-                UserChangeEmailActivity.hideProgress((UserChangeEmailActivity)activity);
+                ((UserChangeEmailActivity)activity).hideProgress();
                 if (task.isSuccessful()) {
                     // Update in the preferences, used for logins locally
                     SharedPreferences.Editor editor;

@@ -261,7 +261,7 @@ final class ActionClickListener implements View.OnClickListener
                             // The call on auth is not awaited: local files, preferences and
                             // premium state are cleared, and the activity finishes right after it
                             // is issued.
-                            UserDeleteAccountActivity.showProgress((UserDeleteAccountActivity) target);
+                            ((UserDeleteAccountActivity) target).showProgress();
                             com.google.firebase.auth.FirebaseUser fu = ((UserDeleteAccountActivity) target).user;
                             FirebaseAuth auth = FirebaseAuth.getInstance(fu.F());
                             auth.o(fu);
@@ -298,7 +298,7 @@ final class ActionClickListener implements View.OnClickListener
                             toast.show();
                         }
                         else
-                        {   UserDeleteAccountActivity.showProgress((UserDeleteAccountActivity) target);
+                        {   ((UserDeleteAccountActivity) target).showProgress();
                             FirebaseUser user = ((UserDeleteAccountActivity) target).auth.e();
                             // The credential pairs savedEmail with the entered password.
                             // requireNonNull throws if there is no current user.

@@ -126,7 +126,7 @@ final class ActivityClickListener implements View.OnClickListener
 				CourseHeightDataFetchActivity source = (CourseHeightDataFetchActivity) this.target;
 				
 				// The height data fetch needs at least 2 controls.
-				if (source.courseRoute.getControlCount() < 2)
+				if (source.course.getControlCount() < 2)
 				{
 					Context context = source.getApplicationContext();
 					Toast toast = Toast.makeText(context, source.getString(R.string.msg_course_at_least_2_cp), Toast.LENGTH_LONG);
@@ -142,7 +142,8 @@ final class ActivityClickListener implements View.OnClickListener
 				{
 					source.recordFetch();
 					
-					String urlString = source.createElevationUrl(source.routePoints);
+					source.fetchPhase = 1;
+					String urlString = source.buildUrl(source.fetchPhase, 1);
 					source.elevationTask = new DownloadTask(source);
 					source.elevationTask.execute(urlString);
 					// The progress dialog appears only after 500 ms.
@@ -280,7 +281,7 @@ final class ActivityClickListener implements View.OnClickListener
 			case 12:
 			{
 				RaceActivity source = (RaceActivity) this.target;
-				RaceActivity.handleManualPunch(source);
+				RaceActivity.punchButtonClicked(source);
 				break;
 			}
 			

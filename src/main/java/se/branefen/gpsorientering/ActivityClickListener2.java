@@ -100,20 +100,20 @@ final class ActivityClickListener2 implements View.OnClickListener {
                 ((RaceActivity)(act2)).updateSelectButtons();
                 break;
             case 7:
-                SharedPreferences.Editor edit = ((RaceSupportSettingsActivity)(act2)).preferences.edit();
-                edit.putBoolean("ol_support_active", ((RaceSupportSettingsActivity)(act2)).olSupportBox.isChecked());
-                edit.putBoolean("autorotate_map", ((RaceSupportSettingsActivity)(act2)).autorotateBox.isChecked());
-                edit.putBoolean("ol_support_show_pos", ((RaceSupportSettingsActivity)(act2)).showPosBox.isChecked());
-                edit.putBoolean("ol_support_show_dist", ((RaceSupportSettingsActivity)(act2)).showDistBox.isChecked());
-                edit.putBoolean("voice_distance", ((RaceSupportSettingsActivity)(act2)).voiceDistanceBox.isChecked());
-                edit.putBoolean("voice_drift", ((RaceSupportSettingsActivity)(act2)).voiceDriftBox.isChecked());
-                edit.putString("voice_drift_interval", ((RaceSupportSettingsActivity)(act2)).voiceDriftInterval);
+                SharedPreferences.Editor edit = ((RaceSupportSettingsActivity)(act2)).prefs.edit();
+                edit.putBoolean("ol_support_active", ((RaceSupportSettingsActivity)(act2)).checkActivated.isChecked());
+                edit.putBoolean("autorotate_map", ((RaceSupportSettingsActivity)(act2)).checkAutorotate.isChecked());
+                edit.putBoolean("ol_support_show_pos", ((RaceSupportSettingsActivity)(act2)).checkShowPos.isChecked());
+                edit.putBoolean("ol_support_show_dist", ((RaceSupportSettingsActivity)(act2)).checkShowDist.isChecked());
+                edit.putBoolean("voice_distance", ((RaceSupportSettingsActivity)(act2)).checkVoiceDist.isChecked());
+                edit.putBoolean("voice_drift", ((RaceSupportSettingsActivity)(act2)).checkVoiceDrift.isChecked());
+                edit.putString("voice_drift_interval", ((RaceSupportSettingsActivity)(act2)).interval);
                 edit.commit();
                 ((RaceSupportSettingsActivity)(act2)).setResult(Activity.RESULT_OK);
                 ((RaceSupportSettingsActivity)(act2)).finish();
                 break;
             case 8:
-                ((ResultForOneCourseTableActivity)(act2)).openResult(((ResultForOneCourseTableActivity)(act2)).selectedIndex);
+                ResultForOneCourseTableActivity.openResult((ResultForOneCourseTableActivity)(act2), ((ResultForOneCourseTableActivity)(act2)).selectedIndex);
                 break;
             case 9:
                 Intent intent = new Intent(((ResultTableActivity)(act2)), ResultProfileActivity.class);

@@ -30,7 +30,7 @@ import app.mapimport.Checkpoint;
 import app.mapimport.Overlay;
 
 // Mode 0 loads pending result files into a ResultCache, mode 1 refreshes the Strava access token
-final class ActivityTask extends AsyncTask {
+final class ActivityTask extends AsyncTask<String, Long, Object> {
    public int mode;
    final Object target;
 
@@ -61,7 +61,7 @@ final class ActivityTask extends AsyncTask {
    }
 
    @Override
-   protected final Object doInBackground(Object[] params) {
+   protected final Object doInBackground(String... params) {
       // The mode decides how target is cast: 0 means a ResultCache, and any other value means a
       // StravaUploadActivity. Every callback below uses the same split.
       switch(this.mode) {
@@ -230,11 +230,10 @@ final class ActivityTask extends AsyncTask {
    }
 
    @Override
-   protected final void onProgressUpdate(Object[] values) {
+   protected final void onProgressUpdate(Long... values) {
       switch(this.mode) {
       case 0:
-         // In mode 0, progress values must be Long or this cast throws.
-         super.onProgressUpdate((Long[])values);
+         super.onProgressUpdate(values);
          break;
       default:
          super.onProgressUpdate(values);

@@ -22,12 +22,12 @@ final class AuthCompleteListener implements OnCompleteListener {
     public final void onComplete(Task task) {
         switch(kind) {
             case 0:
-                UserAccountActivity.handleSignInResult((UserAccountActivity)((ClickDispatcher)target).target, task);
+                ((UserAccountActivity)((ClickDispatcher)target).target).onRegistrationComplete(task);
                 break;
             case 1:
-                if (task.isSuccessful()) UserChangeEmailActivity.changeEmail((UserChangeEmailActivity)((ButtonClickListener2)target).target);
+                if (task.isSuccessful()) ((UserChangeEmailActivity)((ButtonClickListener2)target).target).changeEmail();
                 else {
-                    UserChangeEmailActivity.hideProgress((UserChangeEmailActivity)((ButtonClickListener2)target).target);
+                    ((UserChangeEmailActivity)((ButtonClickListener2)target).target).hideProgress();
                     // Duration 1 is Toast.LENGTH_LONG.
                     Toast.makeText(((UserChangeEmailActivity)((ButtonClickListener2)target).target).getApplicationContext(), ((UserChangeEmailActivity)((ButtonClickListener2)target).target).getString(R.string.authentication_failed), 1).show();
                 }

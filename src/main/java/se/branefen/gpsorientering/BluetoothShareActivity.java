@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import app.mapimport.AnyFileFilter;
 import app.mapimport.GpxFileFilter;
+import util.TextUtil;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -223,7 +224,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
                         activity.receivedFiles.clear();
                         Toast.makeText(activity.getApplicationContext(),
                                 activity.getString(R.string.bt_received) + " "
-                                + FileNames.displayName(activity.receivedName), Toast.LENGTH_SHORT).show();
+                                + TextUtil.courseNameFromFile(activity.receivedName), Toast.LENGTH_SHORT).show();
                         activity.receivedFileCount = -1;
                         activity.loadFileList(activity.shareType);
                     }

@@ -133,7 +133,7 @@ final class ButtonClickListener2 implements View.OnClickListener {
                 break;
 
             case 7:
-                RaceActivity.handleManualFinish((RaceActivity) target);
+                RaceActivity.finishButtonClicked((RaceActivity) target);
                 break;
 
             case 8:
@@ -173,7 +173,7 @@ final class ButtonClickListener2 implements View.OnClickListener {
             case 10:
                 // Open the subscription management page in Google Play;
                 // the package parameter limits it to this app
-                ((UserAccountActivity)target).prepareManageSubscription();
+                ((UserAccountActivity)target).needsRefresh = true;
                 Uri manageSubsUri = Uri.parse("https://play.google.com/store/account/subscriptions?sku=se.branefen.gpsorientering.sub.premium&package=se.branefen.gpsorientering");
                 // Send the intent
                 Intent manageSubs = new Intent(Intent.ACTION_VIEW, manageSubsUri);
@@ -200,7 +200,7 @@ final class ButtonClickListener2 implements View.OnClickListener {
                                 ((UserChangeEmailActivity)target).getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
                         ((UserChangeEmailActivity)target).finish();
                     } else {
-                        UserChangeEmailActivity.showProgress((UserChangeEmailActivity)target);
+                        ((UserChangeEmailActivity)target).showProgress();
                         FirebaseUser user = ((UserChangeEmailActivity)target).auth.e();
                         AuthCredential credential =
                                 com.google.firebase.auth.c_2.a

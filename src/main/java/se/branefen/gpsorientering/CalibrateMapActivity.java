@@ -382,7 +382,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 					new AlertDialog.Builder(activity)
 							.setTitle(R.string.user_not_logged_in)
 							.setMessage(R.string.user_need_to_be_logged_in)
-							.setPositiveButton(R.string.login, activity.loginListener)
+							.setPositiveButton(R.string.login, new CalibrateMapPickFileListener(activity, 0))
 							.setNegativeButton(R.string.cancel, null)
 							.show();
 				}
@@ -1282,7 +1282,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 				new AlertDialog.Builder(this)
 						.setTitle(R.string.user_not_logged_in)
 						.setMessage(R.string.user_need_to_be_logged_in)
-						.setPositiveButton(R.string.login, loginListener)
+						.setPositiveButton(R.string.login, new CalibrateMapPickFileListener(this, 0))
 						.setNegativeButton(R.string.cancel, null)
 						.show();
 	        }
@@ -1327,7 +1327,7 @@ public class CalibrateMapActivity extends AppCompatActivity
     			if (!noteText.equals("")) dialogBuilder.setMessage(noteText);
     	        dialogBuilder
 	        		.setNegativeButton(getString(R.string.no), null)
-    	            .setPositiveButton(getString(R.string.yes), deleteConfirmListener)
+    	            .setPositiveButton(getString(R.string.yes), new MapActionClickListener(this, 0))
     	            .show();
 			}
 			break;
@@ -1375,7 +1375,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.calib_file_option)
 				.setMessage(R.string.calib_file_msg)
-				.setPositiveButton(R.string.select_file, selectFileListener)
+				.setPositiveButton(R.string.select_file, new CalibrateMapPickFileListener(this, 1))
 				.setNegativeButton(R.string.skip, null).show();
 			break;
 		case 11: // Turn on GPS

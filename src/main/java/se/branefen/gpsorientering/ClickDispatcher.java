@@ -332,7 +332,7 @@ final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 7: {
-                ((RaceSupportSettingsActivity) this.target).saveSettings();
+                ((RaceSupportSettingsActivity) this.target).updateVisibility();
                 return;
             }
             default: {

@@ -381,7 +381,7 @@ final class ClickHandler implements View.OnClickListener {
 				//start background task
 				MapDownloadOrTokenTask task = new MapDownloadOrTokenTask
 						(((OmapsMapActivity)owner), 0);
-				task.execute(new Void[0]);
+				task.execute();
 			} else {
 			//Map is not public	
 				OmapsMapActivity.showImportError((OmapsMapActivity)owner, "Kartan är inte publik. " +
@@ -403,7 +403,7 @@ final class ClickHandler implements View.OnClickListener {
 				((ResultMapActivity)owner).viewMode = 0;
 			}
 			// Runs after either toggle direction.
-			ResultMapActivity.updateView(((ResultMapActivity)owner));
+			ResultMapActivity.updateLegBoxVisibility(((ResultMapActivity)owner));
 			break;
 		} default: {
 			// Stores the checkbox state immediately, with no separate save step.

@@ -557,6 +557,18 @@ public final class Course {
     }
 
     /**
+     * Sum of the rises between consecutive samples of the elevation profile; 0 without a profile.
+     */
+    public final int getTotalClimb() {
+        int climb = 0;
+        int[] samples = getElevations();
+        for (int i = 1; samples != null && i < samples.length; i++) {
+            climb += Math.max(samples[i] - samples[i - 1], 0);
+        }
+        return climb;
+    }
+
+    /**
      * Sum of leg lengths between consecutive controls in metres from Location.distanceBetween,
      * truncated to int. Zero or one control gives 0.
      */

@@ -234,7 +234,7 @@ public class CourseHeightDataFetchActivity extends Activity {
 
     // Keep track of latest height data fetches to avoid exceeding maximum number of queries
     // in rolling 24 hour period
-    private void recordFetch() {
+    void recordFetch() {
         String newfetch = Long.toString(System.currentTimeMillis());
         // "".split(",") returns one empty element, not zero, so the empty string is checked before
         // the array length is used.

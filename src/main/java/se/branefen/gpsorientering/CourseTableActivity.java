@@ -2,6 +2,7 @@ package se.branefen.gpsorientering;
 
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Environment;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
@@ -54,7 +55,7 @@ public class CourseTableActivity extends AppCompatActivity
     	heightDataView = (TextView) findViewById(R.id.heightdata);
 		
     	 
-		if (!FileNameUtils.isStorageMounted())
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(this, getString(R.string.SDCard_not_mounted), Toast.LENGTH_SHORT).show();
 			finish();		

@@ -31,6 +31,7 @@ final class DismissListener implements DialogInterface.OnClickListener {
                 // A checked runner that is not shown gets a listener; an unchecked one that is
                 // shown loses it.
                 LivetrackActivity activity = (LivetrackActivity) host;
+                activity.addLiveUsers = false;
                 int r = 0;
                 for (Map.Entry<String, String> choice : (Set<Map.Entry<String, String>>) activity.runnerChoices.entrySet()) {
                     String key = choice.getValue();

@@ -168,7 +168,7 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
 				OmapsMapActivity.populateMap((OmapsMapActivity)activity, result);
 				//initiate background task for map image download
 				new MapImageLoadTask(((OmapsMapActivity)activity),
-						((OmapsMapActivity)activity).mapImage).execute(new Void[0]);
+						((OmapsMapActivity)activity).imageView).execute(new Void[0]);
     		}    		
     	}
     }

@@ -33,7 +33,7 @@ final class ExportSpinnerSelectionListener implements AdapterView.OnItemSelected
             // settingValues is indexed by position and needs at least as many entries as the
             // spinner has items.
             default:
-                ((RaceSupportSettingsActivity) activity).selectedValue = ((RaceSupportSettingsActivity) activity).settingValues[position];
+                ((RaceSupportSettingsActivity) activity).interval = ((RaceSupportSettingsActivity) activity).intervalValues[position];
         }
     }
 

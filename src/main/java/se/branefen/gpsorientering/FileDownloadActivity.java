@@ -26,7 +26,7 @@ import java.util.Vector;
 
 /**
  * Downloads a map (itemType 4), a course (8) or course results (12) by code. For 8 the file list
- * is left to PublishedCoursesListener. For the other types it is just the one code.
+ * is left to ResultCallbacks. For the other types it is just the one code.
  */
 public class FileDownloadActivity extends Activity implements AbortListener {
 	EditText identificationCodeField = null;

@@ -26,7 +26,7 @@ public class FileUploadActivity extends Activity
 	private Button submitButton = null;			//Button for submitting a task 
 	private TextView filenameView = null;		//Shows the name of the item to upload
 
-	UploadTask uploadTask = null;				//Task for uploading
+	CourseUploader uploadTask = null;			//Task for uploading
 	ProgressDialog progressDialog = null;		//Dialog shown while uploading
 	
 	int itemType;					//Type of request request

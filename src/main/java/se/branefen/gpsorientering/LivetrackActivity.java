@@ -78,6 +78,8 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 	private ValueEventListener runnersCallback = null;
 	HashMap remoteNames = new HashMap();
 	HashMap runners = new HashMap();
+	// The first runners (up to 10) are shown without asking, until the user chooses them.
+	boolean addLiveUsers = true;
 	
 	AbstractMap runnerChoices = new HashMap(); 
 	private String [] choiceLabels = null;

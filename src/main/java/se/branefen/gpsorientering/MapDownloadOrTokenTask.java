@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * casts activity to the matching type, so mode and activity type must agree or a
  * ClassCastException follows.
  */
-final class MapDownloadOrTokenTask extends AsyncTask {
+final class MapDownloadOrTokenTask extends AsyncTask<String, Void, Object> {
    public int mode;
    final AppCompatActivity activity;
 
@@ -82,14 +82,13 @@ final class MapDownloadOrTokenTask extends AsyncTask {
    }
 
    @Override
-   protected final Object doInBackground(Object[] params) {
+   protected final Object doInBackground(String... params) {
       // Mode 0 returns a String, "" on success or a localized error message. Other modes return a
       // Boolean, and onPostExecute casts to the same types.
       int currentMode = this.mode;
       String result = "";
       switch (currentMode) {
          case 0: {
-            Void[] voids = (Void[]) params;
             try {
                InputStream is = (new URL(((OmapsMapActivity) this.activity).imageUrl)).openStream();
                File filesDir = this.activity.getFilesDir();
@@ -124,7 +123,7 @@ final class MapDownloadOrTokenTask extends AsyncTask {
          }
 
          default: {
-            String[] tokenArgs = (String[]) params;
+            String[] tokenArgs = params;
             boolean success = false;
 
             try {
@@ -241,17 +240,17 @@ final class MapDownloadOrTokenTask extends AsyncTask {
             if (!errStr.equals("")) {
                OmapsMapActivity.showImportError(((OmapsMapActivity) this.activity), errStr);
             } else {
-               double northBounds = Double.parseDouble(((OmapsMapActivity) this.activity).northBound);
-               double southBounds = Double.parseDouble(((OmapsMapActivity) this.activity).southBound);
-               double westBounds = Double.parseDouble(((OmapsMapActivity) this.activity).westBound);
-               double eastBounds = Double.parseDouble(((OmapsMapActivity) this.activity).eastBound);
+               double northBounds = Double.parseDouble(((OmapsMapActivity) this.activity).north);
+               double southBounds = Double.parseDouble(((OmapsMapActivity) this.activity).south);
+               double westBounds = Double.parseDouble(((OmapsMapActivity) this.activity).west);
+               double eastBounds = Double.parseDouble(((OmapsMapActivity) this.activity).east);
                // The rotation is negated and converted to radians, for example "90" gives -90° =
                // -π/2.
                double imageRotation = -Double.parseDouble(((OmapsMapActivity) this.activity).rotation);
                double rotRad = imageRotation * 3.141592653589793D / 180.0D;
                // Integer division, so a height of 601 gives 300.
-               double xAdjustUpper = (double) (((OmapsMapActivity) this.activity).imageHeight / 2);
-               double yAdjustRight = (double) (((OmapsMapActivity) this.activity).imageWidth / 2);
+               double xAdjustUpper = (double) (((OmapsMapActivity) this.activity).picHeight / 2);
+               double yAdjustRight = (double) (((OmapsMapActivity) this.activity).picWidth / 2);
                // Corner positions of the image after rotating it around its centre
                double wRotateUpper = Math.cos(rotRad) * xAdjustUpper - Math.sin(rotRad) * yAdjustRight + xAdjustUpper;
                // With rotation 0 and an 800×600 image, point 1 becomes (800, 600) and is paired
@@ -273,7 +272,7 @@ final class MapDownloadOrTokenTask extends AsyncTask {
                ((OmapsMapActivity) this.activity).loadTask.coord2.latitude = northBounds;
                ((OmapsMapActivity) this.activity).loadTask.coord2.longitude = westBounds;
                ((OmapsMapActivity) this.activity).loadTask.coordSet2 = true;
-               ((OmapsMapActivity) this.activity).loadTask.setSize(((OmapsMapActivity) this.activity).imageWidth, ((OmapsMapActivity) this.activity).imageHeight);
+               ((OmapsMapActivity) this.activity).loadTask.setSize(((OmapsMapActivity) this.activity).picWidth, ((OmapsMapActivity) this.activity).picHeight);
                ((OmapsMapActivity) this.activity).loadTask.calibrate();
                ((OmapsMapActivity) this.activity).loadTask.setOwner(((OmapsMapActivity) this.activity).copyrightHolder);
                ((OmapsMapActivity) this.activity).loadTask.setCountry(((OmapsMapActivity) this.activity).country);

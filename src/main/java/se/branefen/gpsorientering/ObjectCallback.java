@@ -48,19 +48,19 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, ValueEv
         switch (mode) {
         case 1: // Livetrack takes snapshot of track map, add users
             Iterable<com.google.firebase.database.c_2> snapshots = dataSnapshot.d();
-            ((LivetrackActivity)dialog).liveUserCodes.clear();
+            ((LivetrackActivity)dialog).remoteNames.clear();
             for(com.google.firebase.database.c_2 snapshot : snapshots){
                 String key = snapshot.e();
                 String coded = snapshot.g().toString();
-                ((LivetrackActivity)dialog).liveUserCodes.put(key, coded);
-                if (((LivetrackActivity)dialog).addLiveUsers && (((LivetrackActivity)dialog).liveUsers.size() < 10)) {
-                    if (!((LivetrackActivity)dialog).liveUsers.containsKey(key)) {   // Add user and flags
+                ((LivetrackActivity)dialog).remoteNames.put(key, coded);
+                if (((LivetrackActivity)dialog).addLiveUsers && (((LivetrackActivity)dialog).runners.size() < 10)) {
+                    if (!((LivetrackActivity)dialog).runners.containsKey(key)) {   // Add user and flags
                     MapSettings md = new MapSettings();
-                    md.map = LivetrackActivity.liveIconPosition((LivetrackActivity)dialog, key);
-                    md.lapCount = LivetrackActivity.distanceBar((LivetrackActivity)dialog);
+                    md.map = LivetrackActivity.listenForRunner((LivetrackActivity)dialog, key);
+                    md.lapCount = LivetrackActivity.firstFreeLapCount((LivetrackActivity)dialog);
                     md.courseName = key;
                     md.courseCode = coded;
-                        ((LivetrackActivity)dialog).liveUsers.put(key, md);
+                        ((LivetrackActivity)dialog).runners.put(key, md);
                         }
                     }
                 }

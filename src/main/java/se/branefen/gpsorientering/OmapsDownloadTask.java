@@ -14,15 +14,14 @@ import java.net.URLConnection;
  * Fetches each URL with the API key and JSON Accept headers, and returns all response bodies
  * concatenated into one string for parseMaps.
  */
-final class OmapsDownloadTask extends AsyncTask
+final class OmapsDownloadTask extends AsyncTask<String, Void, String>
 {
     final OmapsListActivity activity;
     private String errorMessage;
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final String doInBackground(String as[])
     {
-        String as[] = (String[])aobj;
         String s = "";
         int i = as.length;
         // Bodies from several URLs are appended with no separator, and lines within each body lose
@@ -58,10 +57,9 @@ final class OmapsDownloadTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(String s)
     {
-        String s = (String)obj;
-        OmapsListActivity.access$100(activity);
+        OmapsListActivity.stopLoading(activity);
         if(activity.progressDialog != null)
             activity.progressDialog.dismiss();
         // A non-null errorMessage finishes the activity instead of parsing the data.

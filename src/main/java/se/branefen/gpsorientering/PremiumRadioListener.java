@@ -11,21 +11,22 @@ final class PremiumRadioListener implements RadioGroup.OnCheckedChangeListener {
     }
 
     /**
-     * The plans map as 1 to monthly, 2 to yearly and 3 to lifetime, each with its own SKU. If none
-     * of the three is checked, the previous plan and SKU stay, but updateSelection still runs.
+     * The products map as 1 to the ten-day pass, 2 to monthly and 3 to yearly, each with its title.
+     * If none of the three is checked, the previous product and title stay, but updateButtons
+     * still runs.
      */
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-        if (activity.monthlyButton.isChecked()) {
-            activity.selectedPlan = 1;
-            activity.selectedSku = activity.monthlySku;
-        } else if (activity.yearlyButton.isChecked()) {
-            activity.selectedPlan = 2;
-            activity.selectedSku = activity.yearlySku;
-        } else if (activity.lifetimeButton.isChecked()) {
-            activity.selectedPlan = 3;
-            activity.selectedSku = activity.lifetimeSku;
+        if (activity.timeLimitedRadio.isChecked()) {
+            activity.selectedProduct = 1;
+            activity.selectedTitle = activity.getString(R.string.ten_day_pass);
+        } else if (activity.monthlyRadio.isChecked()) {
+            activity.selectedProduct = 2;
+            activity.selectedTitle = activity.getString(R.string.monthly_payment);
+        } else if (activity.yearlyRadio.isChecked()) {
+            activity.selectedProduct = 3;
+            activity.selectedTitle = activity.getString(R.string.yearly_payment);
         }
-        activity.updateSelection();
+        activity.updateButtons();
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * The class for the background tasks for downloading the country of a place in the map wizard and
  * getting athlete info in Strava connect activity
  */
-final class ProgressTask extends AsyncTask {
+final class ProgressTask extends AsyncTask<String, Void, String> {
 	final AppCompatActivity activity;
 	/**
 	 * 0 selects the map wizard path and any other value the Strava path. Each path casts activity
@@ -161,25 +161,23 @@ final class ProgressTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object[] arg) {
+	protected final String doInBackground(String... arg) {
 		switch(mode) {
 			case 0:
-				// The cast needs an actual String[] as the execute argument. Loose strings passed
-				// to this raw task arrive in an Object[] and fail the cast.
-				return fetchContent((String[])arg);
+				return fetchContent(arg);
 			default:
-				return fetchContent((String[])arg);
+				return fetchContent(arg);
 		}
 	}
 
 	@Override
-	protected final void onPostExecute(Object result) {
+	protected final void onPostExecute(String result) {
 		switch(mode) {
 			case 0:
-				handleResult(((String)result));
+				handleResult(result);
 				break;
 			default:
-				handleResult(((String)result));
+				handleResult(result);
 		}
 	}
 

@@ -252,10 +252,14 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         activity.finishDialog = null;
     }
 
-    // The watchdog repeats GPS_LOST every second until a fix arrives; the status shows searching.
+    // The watchdog repeats GPS_LOST every second until a fix arrives: no position is drawn and the
+    // status shows searching, unless GPS is off.
     static void onGpsLost(RaceActivity activity) {
         activity.gpsAccuracy = 0;
-        activity.updateGpsStatus(activity.gpsAccuracy);
+        if (activity.locationAvailable) {
+            activity.gpsStatusView.setBackgroundColor(0xFFFF9A2F);
+            activity.gpsStatusView.setText(activity.getString(R.string.searching));
+        }
     }
 
     /**

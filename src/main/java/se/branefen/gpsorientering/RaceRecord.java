@@ -897,7 +897,7 @@ public final class RaceRecord {
 		writeGpx(resultFile, 0);
 	}
 	
-	public final void exportGpx(final File outFile, final Course course) {
+	public final void writePunchFile(final File outFile, final Course course) {
 		settings = course;
 		writeGpx(outFile, 2);
 	}

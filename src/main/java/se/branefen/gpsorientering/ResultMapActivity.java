@@ -65,7 +65,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     boolean noMapId = false;
     MapCalibration projection = null;
 
-    ArrayList splitRows = new ArrayList();
+    ArrayList<HashMap<String, String>> splitRows = new ArrayList<HashMap<String, String>>();
     String[] legNames = null;
     String runnerId;
     boolean[] legChecked = new boolean[0];
@@ -92,7 +92,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     private int lineWidth;
     Route mainRoute = new Route();
     Vector compareRoutes = new Vector();
-    Vector compareSplits = new Vector();
+    Vector<ArrayList> compareSplits = new Vector<ArrayList>();
     CourseResults raceData = null;
     private int[] speedHistogram = new int[20];
     private float valueMin = 0;
@@ -127,8 +127,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     float distanceScale = 1.0f;
     float totalSeconds = 1000.0f;
     float cursorX = 0.0f;
-    float unusedScaleF = 0.0f;
-    float unusedScaleG = 0.0f;
+    float initDx = 0.0f;
+    float initPx = 0.0f;
     boolean dragging = false;
     Bitmap restartBitmap = null;
     Bitmap playPauseBitmap = null;

@@ -26,7 +26,7 @@ final class ResultMapOverlay implements MapOverlay2 {
     public void draw(Canvas canvas) {
         // A pending refresh is applied before any view state is read for drawing.
         if (activity.needsRefresh) {
-            ResultMapActivity.refresh(activity);
+            ResultMapActivity.updateLegBoxVisibility(activity);
         }
         int w = activity.touchView.getWidth();
         int h = activity.touchView.getHeight();
@@ -98,7 +98,7 @@ final class ResultMapOverlay implements MapOverlay2 {
         }
         // Comparison cursors are drawn only in compare mode 0, with indices from 1. The main
         // cursor is drawn last with index 0, so it ends up on top.
-        if (!activity.compareRoutes.isEmpty() && activity.compareMode == 0) {
+        if (!activity.compareRoutes.isEmpty() && activity.raceType == 0) {
             for (int i = 0; i < activity.compareSplits.size(); i++) {
                 ResultMapActivity.drawTimeCursor(activity, canvas, activity.compareSplits.elementAt(i), startX, endX, baselineY, i + 1);
             }

@@ -31,7 +31,7 @@ import com.google.android.gms.internal.firebase_auth_api.b_2;
  * Exchanges the activity's authorization code for tokens by POSTing a form to the URL given as the
  * first argument. The result is true only when an access token was received and stored.
  */
-final class StravaAuthTask extends AsyncTask
+final class StravaAuthTask extends AsyncTask<String, Void, Boolean>
 {
     final StravaAuthorizationActivity activity;
 
@@ -62,9 +62,8 @@ final class StravaAuthTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Boolean doInBackground(String as[])
     {
-        String as[] = (String[])aobj;
         // With no arguments nothing is sent and the result is false.
         if(as.length > 0)
         {
@@ -139,11 +138,10 @@ final class StravaAuthTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Boolean boolean1)
     {
         // The progress dialog is dismissed whatever the outcome, and the activity finishes after
         // either toast.
-        Boolean boolean1 = (Boolean)obj;
         if(activity.progressDialog != null && activity.progressDialog.isShowing())
             activity.progressDialog.dismiss();
         if(boolean1.booleanValue())

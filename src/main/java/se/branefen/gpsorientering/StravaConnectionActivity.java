@@ -74,9 +74,11 @@ public class StravaConnectionActivity extends AppCompatActivity {
            delegateImpl.l(2, 2);
            userNameView = (TextView) findViewById(R.id.strava_user);
            connectButton = (ImageButton) findViewById(R.id.connect_user);
-           connectButton.setOnClickListener(connectClickListener);
+           // Connect goes through StravaAuthorizationActivity (request 44), whose return
+           // refreshes this screen; disconnect asks first (the dispatchers' Strava branches).
+           connectButton.setOnClickListener(new ActivityClickListener2(this, 10));
            disconnectButton = (Button) findViewById(R.id.disconnect_user);
-           disconnectButton.setOnClickListener(disconnectClickListener);
+           disconnectButton.setOnClickListener(new ActionClickListener(this, 9));
            userImageView = (ImageView) findViewById(R.id.strava_user_image);
            userImageView.setVisibility(View.GONE);
 

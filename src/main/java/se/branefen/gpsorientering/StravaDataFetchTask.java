@@ -14,7 +14,7 @@ import java.net.URL;
  * Fetches each given URL with the activity's bearer token and returns all bodies joined into one
  * string. Lines are concatenated without separators.
  */
-final class StravaDataFetchTask extends AsyncTask
+final class StravaDataFetchTask extends AsyncTask<String, Void, String>
 {
     private String errorMessage = null;
     final StravaUploadActivity activity;
@@ -24,10 +24,10 @@ final class StravaDataFetchTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object[] obj)
+    protected final String doInBackground(String... obj)
     {
         String result = "";
-        for (String url : (String[]) obj)
+        for (String url : obj)
         {
             try
             {
@@ -63,9 +63,8 @@ final class StravaDataFetchTask extends AsyncTask
         }
     }
     @Override
-    protected final void onPostExecute(Object result)
+    protected final void onPostExecute(String res)
     {
-        String res = (String) result;
         if (activity.progressDialog != null)
         {
             activity.progressDialog.dismiss();

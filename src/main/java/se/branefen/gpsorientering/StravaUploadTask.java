@@ -52,7 +52,8 @@ final class StravaUploadTask extends AsyncTask<String, Void, String> {
         // Now ready to POST our request, so build a request object
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.header("Authorization", "Bearer " + activity.accessToken);
-        requestBuilder.url(args[0]);
+        // The upload URL is the task's own, so callers' arguments (none, or the URL) are not read.
+        requestBuilder.url("https://www.strava.com/api/v3/uploads");
         requestBuilder.method("POST", requestBody);
         Request request;
         request = requestBuilder.build();

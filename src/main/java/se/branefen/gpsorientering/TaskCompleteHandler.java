@@ -35,7 +35,7 @@ final class TaskCompleteHandler implements OnCompleteListener {
 	    		.setTitle(((LogoutClickListener)owner).activity.titleView.getText().toString())
 	    		.setMessage(((LogoutClickListener)owner).
 	    				activity.getString(R.string.email_sent_to) + " " +
-	    				((LogoutClickListener)owner).activity.email)
+	    				((LogoutClickListener)owner).activity.userEmail)
 	    				.setNegativeButton(((LogoutClickListener)owner).activity.getString(R.string.ok), null)
 	    				.show();
 	    	} else {
@@ -81,8 +81,8 @@ final class TaskCompleteHandler implements OnCompleteListener {
 		    			((ActionClickListener)owner).target).finish();
 	    	} else {
 	    		// On failure the progress is hidden and the activity stays open.
-	    		UserDeleteAccountActivity.hideProgress(((UserDeleteAccountActivity)
-	    			((ActionClickListener)owner).target));
+	    		((UserDeleteAccountActivity)
+	    			((ActionClickListener)owner).target).hideProgress();
 	    		Toast.makeText(((UserDeleteAccountActivity)
 	    		((ActionClickListener)owner).target).getApplicationContext(), 
 	    				((UserDeleteAccountActivity)

@@ -10,18 +10,18 @@ final class TrackChoiceListener implements DialogInterface.OnMultiChoiceClickLis
 
     TrackChoiceListener(LivetrackActivity activity) {
         this.activity = activity;
-        this.count = activity.selectedTracks.size();
+        this.count = activity.runners.size();
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int id, boolean state) {
 
         count = state ? count+1 : count-1;
-        activity.trackChecked[id] = state;
+        activity.choiceChecked[id] = state;
         if(count>10) {
             // Over the limit: undo the selection and uncheck the item
             // in the dialog's list view
-            activity.trackChecked[id] = false;
+            activity.choiceChecked[id] = false;
             count--;
             ((AlertDialog)dialog).getListView().setItemChecked(id, false);
         }

@@ -55,7 +55,7 @@ public class UserAccountActivity extends AppCompatActivity
 
     // GUI variables
 
-    private TextView titleView = null;
+    TextView titleView = null;
     EditText usernameEdit = null;
     private TextView emailTextView = null;
     EditText emailEdit = null;
@@ -109,6 +109,7 @@ public class UserAccountActivity extends AppCompatActivity
      * that was actually registered even if the field is edited while the request runs.
      */
     String userEmail = "";
+    String userPassword = "";
     String savedEmail = "";
 
     boolean allowUpdates = true;
@@ -514,7 +515,7 @@ public class UserAccountActivity extends AppCompatActivity
      * users/<uid>, returns 219 and finishes. The three setValue writes are not awaited. On failure
      * the form stays open and shows a toast.
      */
-    private void onRegistrationComplete(Task<AuthResult> task) {
+    final void onRegistrationComplete(Task<AuthResult> task) {
         boolean signInSuccess = task.isSuccessful();
         if (signInSuccess) {
             String username = usernameEdit.getText()

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Forwards task completion to UserAccountActivity.handleResult. The dispatcher's target must be
+ * Forwards task completion to UserAccountActivity.onRegistrationComplete. The dispatcher's target must be
  * that activity.
  */
 final class UserAccountCompleteListener implements OnCompleteListener {
@@ -16,6 +16,6 @@ final class UserAccountCompleteListener implements OnCompleteListener {
 
     @Override
     public void onComplete(Task task) {
-        UserAccountActivity.handleResult((UserAccountActivity) towner.target, task);
+        ((UserAccountActivity) towner.target).onRegistrationComplete(task);
     }
 }

@@ -165,7 +165,7 @@ public class UserChangeEmailActivity extends AppCompatActivity {
     /**
      * Assumes a current user still exists after re-authentication.
      */
-    private void changeEmail() {
+    final void changeEmail() {
         FirebaseUser user = auth.getCurrentUser();
         Task<Void> updateEmailTask = user.updateEmail(newEmail);
         updateEmailTask.addOnCompleteListener(

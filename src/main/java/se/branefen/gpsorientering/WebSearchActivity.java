@@ -179,7 +179,7 @@ public class WebSearchActivity extends AppCompatActivity implements LocationList
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             // Look up the current location via ip-api.com
-            LocationLookupTask task = new LocationLookupTask(this, (byte) 0);
+            LocationLookupTask task = new LocationLookupTask(this);
             task.execute("http://ip-api.com/json");
             // Schedule a delayed check
             Handler handler = new Handler();

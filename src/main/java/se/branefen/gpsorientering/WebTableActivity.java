@@ -29,7 +29,7 @@ import org.xml.sax.InputSource;
 public class WebTableActivity extends AppCompatActivity {
     private String country;
     private String fromYear;
-    private YearFilter yearFilter;
+    private StringHolder yearFilter;
     private ListView mapListView = null;
     ArrayList maps = new ArrayList();
     ProgressDialog progressDialog = null;
@@ -67,11 +67,11 @@ public class WebTableActivity extends AppCompatActivity {
 
                     String infomap = owner + ", " + yearText;
                     // Filtrera bort kartor efter s k "Year filter"
-                    YearFilter startYear = new YearFilter(this, yearText);
-                    YearFilter yearFilt = yearFilter;
+                    StringHolder startYear = new StringHolder(yearText);
+                    StringHolder yearFilt = yearFilter;
                     // True om kartans år saknas
                     // True om kartans år >= filtrets år
-                    boolean yearFiltered = startYear.year.equals("") || Integer.parseInt(startYear.year) >= Integer.parseInt(yearFilt.year);
+                    boolean yearFiltered = startYear.text.equals("") || Integer.parseInt(startYear.text) >= Integer.parseInt(yearFilt.text);
                     if (yearFiltered) {
                         // Lägg till kartan i listan
                         // Type map is implemented as a HashMap with (key, value) pairs
@@ -111,7 +111,7 @@ public class WebTableActivity extends AppCompatActivity {
         }
         // sorteri på namn
         Collections.sort(maps, new MapNameComparator());
-        MapListAdapter adapter = new MapListAdapter(this, this, maps, new String[] {"name", "info2", "infomap"}, new int[] {R.id.NAME, R.id.INFO2, R.id.INFO_MAP} );
+        InfoHidingAdapter adapter = new InfoHidingAdapter(this, maps, new String[] {"name", "info2", "infomap"}, new int[] {R.id.NAME, R.id.INFO2, R.id.INFO_MAP} );
         mapListView.setAdapter(adapter);
 
         return success;
@@ -133,14 +133,14 @@ public class WebTableActivity extends AppCompatActivity {
         Bundle extras = this.getIntent().getExtras();
         country = extras.getString("country");
         fromYear = extras.getString("fromYear");
-        yearFilter = new YearFilter(this, fromYear);
+        yearFilter = new StringHolder(fromYear);
         setContentView(R.layout.web_table);
         setTitle(getString(R.string.search_result) + " " + country + " " + fromYear + "-");
         // Map list
         mapListView = (ListView)findViewById(R.id.webtablelist);
         mapListView.setOnItemClickListener(itemClickListener);
         // Start to load the map list (in xml format)
-        new MapListLoadTask(this, (byte) 0).execute("http://www.maparchive.example/maps/" + country + "/maplist.xml");
+        new MapListLoadTask(this).execute("http://www.maparchive.example/maps/" + country + "/maplist.xml");
         // Schedule a delayed check
         Handler handler = new Handler();
         Runnable r = new MapListDelayedRunnable(this);

@@ -38,6 +38,9 @@ public class AppStart {
         if (!username.isEmpty()) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", username).commit();
         }
+        // The server's own node that the start reads: the version that this app still supports.
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
+        ShadowLooper.idleMainLooper();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File(System.getProperty("screens.dir", "target/screens"));
         dir.mkdirs();
