@@ -169,6 +169,7 @@ public final class WebStub {
         }
         trusted.setCertificateEntry("webstub", keys().getCertificate("webstub"));
         File file = new File(System.getProperty("webstub.store"), "truststore.p12");
+        file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             trusted.store(out, PASSWORD);
         }

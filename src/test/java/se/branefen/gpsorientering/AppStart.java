@@ -38,6 +38,7 @@ public class AppStart {
         if (!username.isEmpty()) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", username).commit();
         }
+        webstub.WebStub.start();
         // The server's own node that the start reads: the version that this app still supports.
         com.google.firebase.database.FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
         ShadowLooper.idleMainLooper();
