@@ -31,7 +31,7 @@ public class TabLayout extends LinearLayout {
             tabs.add(tab);
             addView(tab.button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
-        for (Tab tab : tabs) tab.button.setSelected(tab.position == pager.getCurrentItem());
+        for (Tab tab : tabs) tab.mark(tab.position == pager.getCurrentItem());
     }
 
     /** setupWithViewPager under its minified name. */
@@ -64,7 +64,13 @@ public class TabLayout extends LinearLayout {
         /** select(): shows this tab's page. */
         public void i() {
             pager.setCurrentItem(position);
-            for (Tab tab : tabs) tab.button.setSelected(tab == this);
+            for (Tab tab : tabs) tab.mark(tab == this);
+        }
+
+        /** The selected tab is drawn full, the others faded. */
+        void mark(boolean selected) {
+            button.setSelected(selected);
+            button.setAlpha(selected ? 1f : 0.5f);
         }
     }
 }
