@@ -34,6 +34,8 @@ final class LocalTree {
         final Query query;
         final ValueEventListener listener;
         final boolean continuous;
+        // The store it listens to: a listener hears only the store (the server) it was added on.
+        final String store = LocalStore.dir().getPath();
         boolean delivered;
         Object last;
 
@@ -80,6 +82,8 @@ final class LocalTree {
     }
 
     private static void changed() {
+        String store = LocalStore.dir().getPath();
+        registrations.removeIf(r -> !r.store.equals(store));
         for (Registration r : registrations) {
             if (r.continuous) LocalStore.post(() -> deliver(r));
         }
