@@ -110,13 +110,13 @@ final class StravaUploadTask extends AsyncTask<String, Void, String> {
             new AlertDialog.Builder(activity)
                     .setIcon(R.drawable.exclamation)
                     .setTitle(R.string.strava_upload_error).setMessage(message)
-                    .setPositiveButton(R.string.ok, activity.logoutDialogListener)
+                    .setPositiveButton(R.string.ok, new DialogActionListener(activity, 5))
                     .show();
         }
         else {
             new AlertDialog.Builder(activity)
                     .setMessage(R.string.strava_upload_complete)
-                    .setPositiveButton(R.string.ok, activity.logoutDialogListener)
+                    .setPositiveButton(R.string.ok, new DialogActionListener(activity, 5))
                     .show();
         }
     }

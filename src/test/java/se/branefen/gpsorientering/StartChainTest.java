@@ -36,6 +36,8 @@ public class StartChainTest {
         System.setProperty("firebase.stub.dir", store.getRoot().getPath());
         FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
         ShadowLooper.idleMainLooper();
+        // The course tab is kept in a static across the activity's lives; earlier tests' activities live on.
+        CourseListFragment.instance = null;
     }
 
     private static Intent next(Activity activity) {
