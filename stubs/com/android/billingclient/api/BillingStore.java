@@ -1,6 +1,6 @@
-// Not a Play Billing class: the purchases that the billing stand-in (d_2) reports as owned. It holds none
-// unless a test's own call sets one with setOwnedForTest; no app code and no start calls it, so the app
-// runs unpaid.
+// Not a Play Billing class: the purchases that the billing stand-in (d_2) reports as owned, and that
+// Play would confirm to a server (the Functions stand-in asks ownedOf). It holds none unless a test's own
+// call sets one with setOwnedForTest; no app code and no start calls it, so the app runs unpaid.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -29,6 +29,15 @@ public final class BillingStore {
     /** For tests only: no purchase is owned any more. */
     public static synchronized void clearForTest() {
         owned.clear();
+    }
+
+    /** The purchases set by a test that bought the product (either type). */
+    public static synchronized List<Purchase> ownedOf(String productId) {
+        List<Purchase> bought = new ArrayList<>();
+        for (List<Purchase> purchases : owned.values()) {
+            for (Purchase purchase : purchases) if (purchase.b().contains(productId)) bought.add(purchase);
+        }
+        return bought;
     }
 
     static synchronized List<Purchase> owned(String productType) {

@@ -1,6 +1,6 @@
 // Stands in for Play Billing's BillingClient under its minified name (com.android.billingclient.api.d_2).
 // It answers unpaid: it connects, reports the queried products with no purchase owned (BillingStore holds
-// a purchase only when a test's own call sets one), and ends every purchase flow USER_CANCELED.
+// a purchase only when a test's own call sets one), and ends every other purchase flow USER_CANCELED.
 // Listeners are called on the main looper.
 package com.android.billingclient.api;
 
@@ -40,10 +40,16 @@ public class d_2 {
         return ready;
     }
 
-    /** launchBillingFlow: the flow ends as if the user cancelled it. */
+    /**
+     * launchBillingFlow: the flow ends with the purchase of the product that a test set in BillingStore,
+     * else as if the user cancelled it.
+     */
     public n_2 c(Activity activity, l_2 params) {
         if (!ready) return new BillingResult(SERVICE_DISCONNECTED);
-        post(() -> purchasesListener.onPurchasesUpdated(new BillingResult(USER_CANCELED), null));
+        List<Purchase> bought = new ArrayList<>();
+        for (i_2 product : params.productDetailsParams) bought.addAll(BillingStore.ownedOf(product.productDetails.b()));
+        post(() -> purchasesListener.onPurchasesUpdated(new BillingResult(bought.isEmpty() ? USER_CANCELED : OK),
+                bought.isEmpty() ? null : bought));
         return new BillingResult(OK);
     }
 

@@ -1,6 +1,6 @@
 // Stands in for Firebase Functions' FirebaseFunctions under its minified name
-// (com.google.firebase.functions.o_2). There is no server behind it: every callable fails, so a
-// purchase is never confirmed by it.
+// (com.google.firebase.functions.o_2). Its callable (HttpsCallableReference) confirms only a purchase
+// that a test's own call set in the billing stand-in; every other call fails.
 package com.google.firebase.functions;
 
 import com.google.firebase.FirebaseApp;

@@ -231,7 +231,9 @@ final class BillingAndDataCallback implements w_2, ValueEventListener {
 
                     String type = "-";
                     node = snapshot.b("type");
-                    type = node.g().toString();
+                    if (node.c()) {
+                        type = node.g().toString();
+                    }
 
                     if ((paid_android && type.equals("registered")) || type.equals("premium")) {
                         Objects.requireNonNull(target);

@@ -276,7 +276,7 @@ final class ClickDispatcher implements View.OnClickListener {
             case 3: {
                 // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. The final true selects the
                 // 24-hour picker.
-                new TimePickerDialog(((EndTimeSetting) this.target).courseActivity, new TimeSetListener(this), ((EndTimeSetting) this.target).closeTime.get(11), ((EndTimeSetting) this.target).openTime.get(12), true).show();
+                new TimePickerDialog(((EndTimeSetting) this.target).courseActivity, new TimeSetListener(this), ((EndTimeSetting) this.target).closeTime.get(11), ((EndTimeSetting) this.target).closeTime.get(12), true).show();
                 return;
             }
             case 4: {

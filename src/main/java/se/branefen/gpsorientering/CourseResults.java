@@ -47,13 +47,14 @@ public final class CourseResults implements Overlay {
 	}
 	
 	/**
-	 * Linear scan in which every element must be a Checkpoint, or the cast throws.
+	 * True when a result with this result id is held. Linear scan in which every element must be a
+	 * Checkpoint, or the cast throws.
 	 */
 	static boolean containsCourse(CourseResults results, String courseId) {
 		boolean f = false;
 		for (int i = 0; i < results.results.size(); i++) {
 			Checkpoint pt = (Checkpoint)results.results.elementAt(i);
-			if (pt.courseId.equals(courseId)) {f = true; break;}
+			if (pt.resultId.equals(courseId)) {f = true; break;}
 		}
 		return f;
 	}

@@ -1245,10 +1245,11 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 
 	    if (item.getItemId()==6) {
 			if (course.getControlCount() >= 2) {
-				// The maze grid spans the course bounding box, given by two opposite corners. At
-				// least two controls are needed for the box to have extent.
-				CourseGridBuilder cgb = new CourseGridBuilder(new GeoPoint(course.getMinLat(), course.getMaxLon()),
-						new GeoPoint(course.getMaxLat(), course.getMinLon()));
+				// The maze grid spans the course bounding box, from its south-west to its north-east
+				// corner, so that the walls run from lower to higher coordinates as GridTracker reads
+				// them. At least two controls are needed for the box to have extent.
+				CourseGridBuilder cgb = new CourseGridBuilder(new GeoPoint(course.getMinLat(), course.getMinLon()),
+						new GeoPoint(course.getMaxLat(), course.getMaxLon()));
 				cgb.setCourse(course);
 				course.setWalls(cgb.buildSegments());
 				// Mode is set directly to 0 so the new walls can be edited without passing the

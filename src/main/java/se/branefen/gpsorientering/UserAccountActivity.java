@@ -389,6 +389,7 @@ public class UserAccountActivity extends AppCompatActivity
                                                     .edit();
                                     editor.putString("user_email", "");
                                     editor.commit();
+                                    action = "login_only";
                                     accountState = 0;
                                     updateViews();
                                 } else {
@@ -938,7 +939,7 @@ public class UserAccountActivity extends AppCompatActivity
 
         // Ok, Create account, Login buttons
         okButton = (Button) findViewById(R.id.okbutton);
-        okButton.setOnClickListener(okListener);
+        okButton.setOnClickListener(new ClickDispatcher(this, 8));
 
         loginButton = (Button) findViewById(R.id.login);
         loginButton.setOnClickListener(loginListener);

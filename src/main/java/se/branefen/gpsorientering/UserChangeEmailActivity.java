@@ -185,6 +185,9 @@ public class UserChangeEmailActivity extends AppCompatActivity {
                             editor.putString("user_email",
                                     newEmail);
                             editor.commit();
+                            // The synchronization reads the address back from persondata
+                            com.google.firebase.database.FirebaseDatabase.getInstance().getReference()
+                                    .child("users").child(user.getUid()).child("persondata").child("email").setValue(newEmail);
                             setResult(Activity.RESULT_OK);
                             String emailSent = getString(R.string.check_email_)
                                     + newEmail;
