@@ -511,7 +511,7 @@ public final class MapListFragment extends androidx.fragment.app.k_2
         {
             switch (which)
             {
-            case DialogInterface.BUTTON_POSITIVE:
+            case DialogInterface.BUTTON_NEGATIVE:
                 // the user has selected to skip selecting world file toast to user
                 Toast.makeText(o(), R.string.cant_calibrate_map, Toast.LENGTH_LONG).show();
                 break;

@@ -183,7 +183,7 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
                 findViewById(R.id.password);
 
         Button okButton = (Button) findViewById(R.id.okbutton);
-        okButton.setOnClickListener(okListener);
+        okButton.setOnClickListener(new ActionClickListener(this, 13));
 
         Button cancelButton = (Button) findViewById(R.id.cancel);
         cancelButton.setOnClickListener(cancelListener);

@@ -82,6 +82,11 @@ public class AccountJobsTest extends CloudTestSupport {
         click(account, R.id.createAccount);
         assertEquals(app().getString(R.string.create_account), text(account, R.id.title));
         type(account, R.id.email, "bo@example.com");
+        type(account, R.id.password, "Tallar7");
+        type(account, R.id.password2, "Tallar7");
+        click(account, R.id.okbutton);
+        assertEquals(app().getString(R.string.password_too_short), ShadowToast.getTextOfLatestToast());
+        assertFalse(account.isFinishing());
         type(account, R.id.password, "secret123");
         type(account, R.id.password2, "secret123");
         click(account, R.id.okbutton);
@@ -182,20 +187,39 @@ public class AccountJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void aUserDeletesTheAccount() {
+    public void aUserDeletesTheAccountWithTheRightPasswordOnly() {
         String uid = anna();
         UserAccountActivity account = accountScreen();
         click(account, R.id.delete_account);
         Activity delete = opened(account);
+        type(delete, R.id.password, "wrong-password");
+        click(delete, R.id.okbutton);
+        assertEquals(app().getString(R.string.authentication_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(delete.isFinishing());
+        assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
         type(delete, R.id.password, "secret123");
         click(delete, R.id.okbutton);
         assertTrue(delete.isFinishing());
         back(account, delete);
         assertTrue(account.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(delete).getResultCode());
-        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        assertNotEquals(uid, user.getUid());
-        assertTrue(user.isAnonymous());
+        assertEquals("", pref("username"));
+        assertEquals("", pref("user_email"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("anna@example.com", "secret123").isSuccessful());
+    }
+
+    @Test
+    public void aGuestDeletesTheAccountWithTheShownKeyword() {
+        main = start("Bo");
+        follow(main);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        UserAccountActivity account = accountScreen();
+        click(account, R.id.delete_account);
+        Activity delete = opened(account);
+        type(delete, R.id.keyword, app().getString(R.string.delete_guest_keyword));
+        click(delete, R.id.okbutton);
+        assertTrue(delete.isFinishing());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(LocalStore.load("auth.json").toString().contains(uid));
     }
 }

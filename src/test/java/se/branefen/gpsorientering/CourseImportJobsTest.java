@@ -59,7 +59,9 @@ public class CourseImportJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ((Spinner) screen.findViewById(R.id.select_course)).setSelection(courseIndex);
+        idle(); // a spinner tells its listener at the next layout; the course's listener lists the maps
         ((Spinner) screen.findViewById(R.id.select_map)).setSelection(mapIndex);
+        idle();
         screen.findViewById(R.id.apply).performClick();
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.import_ok), shadowOf(done).getMessage().toString());

@@ -91,6 +91,19 @@ public class CourseJobsTest {
     }
 
     @Test
+    public void createRefusesWithoutACalibratedMap() throws Exception {
+        for (File file : dir("mapids").listFiles()) file.delete();
+        MainActivity main = coursesTab();
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(10));
+        CreateNewCourseActivity screen = Robolectric.buildActivity(CreateNewCourseActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        ((EditText) screen.findViewById(R.id.courseName)).setText("Sprint");
+        screen.findViewById(R.id.createNewCourse).performClick();
+        assertEquals(screen.getString(R.string.msg_no_map), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void courseScreenShowsMapTableAndProfileViewsAndHonoursOpeningHours() throws Exception {
         SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
         String open = hhmm.format(new Date(System.currentTimeMillis() + 2 * 3600000));
@@ -250,17 +263,16 @@ public class CourseJobsTest {
     @Test
     public void exportA4RegionAsJpeg() throws Exception {
         premium();
-        course("loop0001", "Loop", "Forest", "forest01", 0, "", LOOP);
+        // A loop half the size: smaller scales come first, and 1:10000 is preselected further down the list.
+        course("loop0001", "Loop", "Forest", "forest01", 0, "", new double[][] {{59.295, 18.145}, {59.2925, 18.150}, {59.2875, 18.155}, {59.285, 18.145}});
         CourseActivity courseScreen = open(CourseActivity.class, "loop0001");
         menu(courseScreen, 9);
         ShadowActivity.IntentForResult export = shadowOf(courseScreen).getNextStartedActivityForResult();
         assertEquals(60, export.requestCode);
-        // A spinner tells its listener of a selection at its next layout, as on a device.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         CourseExportActivity screen = Robolectric.buildActivity(CourseExportActivity.class, export.intent).setup().get();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         Spinner formats = screen.findViewById(R.id.format);
         assertEquals("1:10.000 " + screen.getString(R.string.a4_portrait), formats.getSelectedItem());
+        assertTrue(formats.getSelectedItemPosition() > 0);
         File jpeg = new File(dir("export"), "Loop.jpg");
         await(() -> jpeg.exists() && !screen.progressDialog.isShowing());
         BufferedImage image = ImageIO.read(jpeg);

@@ -144,6 +144,7 @@ public class MapJobsTest {
     @Test
     public void aMapIsCalibratedWithAGpsFixAndATypedPoint() throws Exception {
         importImage(null);
+        assertEquals(main.getString(R.string.cant_calibrate_map), ShadowToast.getTextOfLatestToast());
         assertEquals("Forest|" + main.getString(R.string.not_calibrated) + "|", row(maps, R.id.maplist, 0));
         tapRow(maps, R.id.maplist, 0);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -45,15 +45,12 @@ final class RaceFixture extends TemporaryFolder {
     long time = 1700000000000L;
     ServiceController<RaceService> service;
     String runText; // the Run button's text on the course screen
-    private String spinners;
 
     @Override
     protected void before() throws Throwable {
         super.before();
         app = RuntimeEnvironment.getApplication();
         System.setProperty("firebase.stub.dir", newFolder().getPath());
-        // spinners tell of a selection only when it changes, as on a device
-        spinners = System.setProperty("robolectric.useRealSpinnerSelection", "true");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         for (String d : new String[] {"courses", "result", "mapids", "export", "ongoing_races"}) // as the app's start makes them
             new File(app.getFilesDir(), "gpsorienteering/" + d).mkdirs();
@@ -66,7 +63,6 @@ final class RaceFixture extends TemporaryFolder {
     protected void after() {
         if (service != null) service.destroy();
         FirebaseAuth.getInstance().signOut();
-        if (spinners == null) System.clearProperty("robolectric.useRealSpinnerSelection");
         super.after();
     }
 
