@@ -1151,22 +1151,8 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 					this.profileStepM = 100;
 				}
 
-				// Sum all ascents of the elevation data
-				int totalClimb = 0;
-				if (this.course.getElevations() != null) {
-					int previousElevation = 0;
-					int index = 0;
-					// Total climb adds every rise between consecutive samples: 100, 120, 110, 130
-					// gives 40.
-					while (index < this.course.getElevations().length) {
-						int elevation = this.course.getElevations()[index];
-						if (index != 0 && elevation > previousElevation) {
-							totalClimb = elevation - previousElevation + totalClimb;
-						}
-						index++;
-						previousElevation = elevation;
-					}
-				}
+				// Sum all ascents of the elevation data: 100, 120, 110, 130 gives 40.
+				int totalClimb = this.course.getTotalClimb();
 
 				// Show minimum climb and total climb, never less than the minimum
 				int minimumClimb = this.course.getTotalAscent();

@@ -23,7 +23,6 @@ final class MapDownloadClickListener implements View.OnClickListener {
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             return;
         }
-        activity.cancelled = false;
         activity.progressDialog = new ProgressDialog(activity);
         activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         activity.progressDialog.setMessage(activity.getString(R.string.downloading_map));

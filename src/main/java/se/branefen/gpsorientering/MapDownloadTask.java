@@ -63,7 +63,7 @@ final class MapDownloadTask extends AsyncTask<Void, Void, Boolean> {
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
         }
-        if (success && !activity.cancelled) {
+        if (success) {
             activity.items.clear();
             Toast.makeText(activity.getApplicationContext(), activity.mapName + activity.getString(R.string.downloaded_now), Toast.LENGTH_SHORT).show();
             activity.finish();

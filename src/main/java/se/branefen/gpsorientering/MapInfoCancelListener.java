@@ -16,7 +16,6 @@ final class MapInfoCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        activity.cancelled = true;
         if (activity.downloadTask != null) {
             activity.downloadTask.cancel(true);
         }

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.mapimport.PunchLog;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,14 +26,6 @@ public class ResultEntryStandardTableActivity extends AppCompatActivity {
 
     // Rogaining entries add each control's points.
     boolean rogaining = false;
-
-    /**
-     * Minutes and zero-padded seconds, as in the course results: 3725000 ms shows as "62:05".
-     */
-    static String formatTime(long millis) {
-        long seconds = millis / 1000;
-        return Long.toString(seconds / 60) + ":" + new DecimalFormat("00").format(seconds % 60);
-    }
 
     /**
      * One row per leg, keyed as the course result rows: place is the leg number (F at the finish),
@@ -53,7 +44,7 @@ public class ResultEntryStandardTableActivity extends AppCompatActivity {
             HashMap row = new HashMap();
             row.put("place", control.code.equals("FinishPoint") ? "F" : Integer.toString(i));
             row.put("name", control.title);
-            row.put("result", formatTime(leg.totalDuration()));
+            row.put("result", ResultForOneCourseTableActivity.formatTime(leg.totalDuration()));
             row.put("manual", (leg.valid || leg.marked) ? "F" : (leg.active ? "M" : ""));
             row.put("paused", leg.countMarked() > 0 ? "P" : "");
             row.put("support", "");
@@ -92,7 +83,7 @@ public class ResultEntryStandardTableActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.starttime)).setText(
                 new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(record.getRaceStart())));
         ((TextView) findViewById(R.id.time)).setText(
-                getString(R.string.time) + ": " + formatTime(record.getTotalTime()));
+                getString(R.string.time) + ": " + ResultForOneCourseTableActivity.formatTime(record.getTotalTime()));
         // The summary's place, score and actions belong to the course results.
         findViewById(R.id.place).setVisibility(View.GONE);
         findViewById(R.id.score).setVisibility(View.GONE);

@@ -181,7 +181,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
      * Converts milliseconds to minutes and zero-padded seconds, with no hour field. For example,
      * 3725000 ms is 3725 s, which shows as "62:05".
      */
-    private String formatTime(long value) {
+    static String formatTime(long value) {
         String displayTime;
         long timeRem = value / 1000;
         long seconds = timeRem % 60;

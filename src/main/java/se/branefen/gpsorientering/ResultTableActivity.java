@@ -114,7 +114,7 @@ public class ResultTableActivity extends AppCompatActivity implements MapActionL
         setTitle(resultTitle);
 
         String summary = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(resultFileReader.getRaceStart()))
-                + "   " + getString(R.string.time) + ": " + ResultEntryStandardTableActivity.formatTime(totalTimeMillis);
+                + "   " + getString(R.string.time) + ": " + ResultForOneCourseTableActivity.formatTime(totalTimeMillis);
         if (extras.getBoolean("aborted") || resultFileReader.isAborted()) {
             summary = summary + "   " + getString(R.string.race_aborted);
         }
