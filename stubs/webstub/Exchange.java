@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONTokener;
 
 final class Exchange {
-    final String method, host, path, remote;
+    final String method, path, remote;
     final Map<String, String> query, headers;
     final byte[] body;
     int status = 200;
@@ -24,10 +24,9 @@ final class Exchange {
     byte[] out = new byte[0];
     String location;
 
-    Exchange(String method, String host, String target, Map<String, String> headers, byte[] body, String remote) {
+    Exchange(String method, String target, Map<String, String> headers, byte[] body, String remote) {
         int mark = target.indexOf('?');
         this.method = method;
-        this.host = host;
         this.path = mark < 0 ? target : target.substring(0, mark);
         this.query = decode(mark < 0 ? "" : target.substring(mark + 1));
         this.headers = headers;

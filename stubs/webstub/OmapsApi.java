@@ -73,7 +73,7 @@ final class OmapsApi {
         JSONArray files = entry.getJSONArray("images"), list = new JSONArray();
         String last = files.getString(files.length() - 1);
         map.put("imageFormat", last.substring(last.lastIndexOf('.') + 1));
-        for (int i = 0; i < files.length(); i++) {
+        for (int i = 0; images && i < files.length(); i++) {
             try (ImageInputStream in = ImageIO.createImageInputStream(new File(WebStub.data("omaps/images"), files.getString(i)))) {
                 Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
                 ImageReader reader = readers.next();

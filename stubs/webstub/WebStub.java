@@ -42,6 +42,8 @@ import javax.net.ssl.SSLSocket;
 public final class WebStub {
     static final List<String> HOSTS = Arrays.asList("api.omaps.net", "ip-api.com", "maps.googleapis.com", "www.strava.com");
     private static final char[] PASSWORD = "webstub".toCharArray();
+    /** The server's TLS under its own key, for the CONNECT tunnels; made once by start(). */
+    private static SSLContext tunnelTls;
 
     private WebStub() {
     }
@@ -70,7 +72,12 @@ public final class WebStub {
                     throw new IllegalStateException("another URL stream handler factory is set", e);
                 }
                 ProxySelector.setDefault(new Proxies(ProxySelector.getDefault(), port));
-                trust();
+                KeyStore keys = keys();
+                trust(keys);
+                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                factory.init(keys, PASSWORD);
+                tunnelTls = SSLContext.getInstance("TLS");
+                tunnelTls.init(factory.getKeyManagers(), null, null);
                 Thread thread = new Thread(() -> accept(server), "webstub");
                 thread.setDaemon(true);
                 thread.start();
@@ -158,7 +165,7 @@ public final class WebStub {
     }
 
     /** Makes the JVM's trust store the current one plus the server's certificate. */
-    private static void trust() throws Exception {
+    private static void trust(KeyStore keys) throws Exception {
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         String current = System.getProperty("javax.net.ssl.trustStore",
                 System.getProperty("java.home") + "/lib/security/cacerts");
@@ -167,7 +174,7 @@ public final class WebStub {
         } catch (IOException e) {
             trusted.load(null, null);
         }
-        trusted.setCertificateEntry("webstub", keys().getCertificate("webstub"));
+        trusted.setCertificateEntry("webstub", keys.getCertificate("webstub"));
         File file = new File(System.getProperty("webstub.store"), "truststore.p12");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
@@ -204,11 +211,7 @@ public final class WebStub {
             if (request[0].equals("CONNECT")) {
                 socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 socket.getOutputStream().flush();
-                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                factory.init(keys(), PASSWORD);
-                SSLContext tls = SSLContext.getInstance("TLS");
-                tls.init(factory.getKeyManagers(), null, null);
-                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+                SSLSocket secure = (SSLSocket) tunnelTls.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
                 secure.setUseClientMode(false);
                 serve(secure, request[1].substring(0, request[1].lastIndexOf(':')));
                 return;
@@ -227,7 +230,7 @@ public final class WebStub {
                 host = target.substring(1, slash < 0 ? target.length() : slash);
                 target = slash < 0 ? "/" : target.substring(slash);
             }
-            Exchange x = new Exchange(request[0], host, target, headers, body, socket.getInetAddress().getHostAddress());
+            Exchange x = new Exchange(request[0], target, headers, body, socket.getInetAddress().getHostAddress());
             try {
                 if (host.equals("api.omaps.net"))
                     OmapsApi.handle(x);

@@ -5,7 +5,6 @@ import java.util.List;
 
 public class g_2 {
     private List<i_2> productDetailsParams;
-    private String obfuscatedAccountId;
 
     g_2() {
     }
@@ -18,12 +17,11 @@ public class g_2 {
 
     /** setObfuscatedAccountId */
     public g_2 b(String obfuscatedAccountId) {
-        this.obfuscatedAccountId = obfuscatedAccountId;
         return this;
     }
 
     /** build */
     public l_2 a() {
-        return new l_2(productDetailsParams, obfuscatedAccountId);
+        return new l_2(productDetailsParams);
     }
 }

@@ -4,7 +4,6 @@ package com.android.billingclient.api;
 
 public class h {
     private t_2 productDetails;
-    private String offerToken;
 
     h() {
     }
@@ -17,12 +16,11 @@ public class h {
 
     /** setOfferToken */
     public h b(String offerToken) {
-        this.offerToken = offerToken;
         return this;
     }
 
     /** build */
     public i_2 a() {
-        return new i_2(productDetails, offerToken);
+        return new i_2(productDetails);
     }
 }

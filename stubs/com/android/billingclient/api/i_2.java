@@ -4,11 +4,9 @@ package com.android.billingclient.api;
 
 public class i_2 {
     final t_2 productDetails;
-    final String offerToken;
 
-    i_2(t_2 productDetails, String offerToken) {
+    i_2(t_2 productDetails) {
         this.productDetails = productDetails;
-        this.offerToken = offerToken;
     }
 
     /** newBuilder */

@@ -5,11 +5,9 @@ import java.util.List;
 
 public class l_2 {
     final List<i_2> productDetailsParams;
-    final String obfuscatedAccountId;
 
-    l_2(List<i_2> productDetailsParams, String obfuscatedAccountId) {
+    l_2(List<i_2> productDetailsParams) {
         this.productDetailsParams = productDetailsParams;
-        this.obfuscatedAccountId = obfuscatedAccountId;
     }
 
     /** newBuilder */

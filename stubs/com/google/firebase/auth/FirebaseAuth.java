@@ -55,9 +55,10 @@ public class FirebaseAuth {
     }
 
     private static String uidOf(String email) {
-        for (Iterator<String> uids = users().keys(); uids.hasNext(); ) {
+        JSONObject users = users();
+        for (Iterator<String> uids = users.keys(); uids.hasNext(); ) {
             String uid = uids.next();
-            if (email.equalsIgnoreCase(users().optJSONObject(uid).optString("email"))) return uid;
+            if (email.equalsIgnoreCase(users.optJSONObject(uid).optString("email"))) return uid;
         }
         return null;
     }
@@ -78,11 +79,20 @@ public class FirebaseAuth {
         return Task.forException(new FirebaseAuthException(code, message));
     }
 
+    private static FirebaseAuthException badEmail(String email) {
+        return email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()
+                ? new FirebaseAuthException("ERROR_INVALID_EMAIL", "The email address is badly formatted.") : null;
+    }
+
+    private static FirebaseAuthException weakPassword(String password) {
+        return password == null || password.length() < 6
+                ? new FirebaseAuthException("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more.") : null;
+    }
+
     /** The error that signing in with the email and password gives, or null. */
     private static FirebaseAuthException checkPassword(String email, String password) {
-        if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            return new FirebaseAuthException("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
-        }
+        FirebaseAuthException invalid = badEmail(email);
+        if (invalid != null) return invalid;
         String uid = uidOf(email);
         if (uid == null) {
             return new FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.");
@@ -95,16 +105,12 @@ public class FirebaseAuth {
 
     /** The error that giving the account this email and password gives, or null. */
     private static FirebaseAuthException checkNew(String email, String password) {
-        if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            return new FirebaseAuthException("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
-        }
+        FirebaseAuthException invalid = badEmail(email);
+        if (invalid != null) return invalid;
         if (uidOf(email) != null) {
             return new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.");
         }
-        if (password == null || password.length() < 6) {
-            return new FirebaseAuthException("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more.");
-        }
-        return null;
+        return weakPassword(password);
     }
 
     private static Task<AuthResult> signIn(String uid) {
@@ -219,9 +225,8 @@ public class FirebaseAuth {
     synchronized Task<Void> updateEmail(FirebaseUser user, String email) {
         JSONObject account = account(user.getUid());
         if (account == null) return fail("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.");
-        if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            return fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
-        }
+        FirebaseAuthException invalid = badEmail(email);
+        if (invalid != null) return Task.forException(invalid);
         String owner = uidOf(email);
         if (owner != null && !owner.equals(user.getUid())) {
             return fail("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.");
@@ -234,9 +239,8 @@ public class FirebaseAuth {
     synchronized Task<Void> updatePassword(FirebaseUser user, String password) {
         JSONObject account = account(user.getUid());
         if (account == null) return fail("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.");
-        if (password == null || password.length() < 6) {
-            return fail("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more.");
-        }
+        FirebaseAuthException weak = weakPassword(password);
+        if (weak != null) return Task.forException(weak);
         LocalStore.put(account, "password", hash(user.getUid(), password));
         save();
         return Task.forResult(null);

@@ -145,7 +145,7 @@ final class LocalTree {
             snapshot = r.query.snapshot();
             if (r.delivered && Objects.equals(snapshot.getValue(), r.last)) return;
             r.delivered = true;
-            r.last = r.query.snapshot().getValue();
+            r.last = snapshot.getValue();
             if (!r.continuous) registrations.remove(r);
         }
         r.listener.onDataChange(snapshot);
