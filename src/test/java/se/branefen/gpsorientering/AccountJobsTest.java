@@ -2,14 +2,13 @@ package se.branefen.gpsorientering;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CourseFixture.text;
 
-import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.firebase.LocalStore;
 import com.google.firebase.auth.FirebaseAuth;
@@ -54,10 +53,6 @@ public class AccountJobsTest extends CloudTestSupport {
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String pref(String key) {
@@ -106,8 +101,7 @@ public class AccountJobsTest extends CloudTestSupport {
         String uid = anna();
         UserAccountActivity account = accountScreen();
         click(account, R.id.logout);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        CourseFixture.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, PremiumStatus.getLoginState());
         assertEquals("", pref("user_email"));
         assertEquals(app().getString(R.string.login), text(account, R.id.title));

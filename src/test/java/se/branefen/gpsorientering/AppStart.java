@@ -3,7 +3,6 @@ package se.branefen.gpsorientering;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,10 +54,7 @@ public class AppStart {
             collect(root, texts);
             System.out.println("== screen " + n + ": " + type.getName());
             for (String t : texts) System.out.println("   " + t);
-            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            root.draw(new Canvas(bitmap));
+            Bitmap bitmap = RaceFixture.draw(activity);
             try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + type.getSimpleName() + ".png"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.google.firebase.LocalStore;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +29,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import premium.PremiumStatus;
 
 /** Shared steps of the cloud, account and premium tests: a fresh store, the start, devices and fixtures. */
 abstract class CloudTestSupport {
@@ -138,6 +143,25 @@ abstract class CloudTestSupport {
 
     static void set(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
+    }
+
+    /** Sets the account node as the server does, and lets the app read it as the sync and the purchase screen do. */
+    static boolean premiumWith(String uid, Object... values) {
+        String path = "users/" + uid + "/account";
+        set(path, null);
+        for (int i = 0; i < values.length; i += 2) set(path + "/" + values[i], values[i + 1]);
+        FirebaseDatabase.getInstance().getReference(path).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                PremiumStatus.update(app(), snapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return PremiumStatus.isPremium(app());
     }
 
     /** The value at the path in the stand-in's database, or null. */

@@ -15,11 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,9 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import premium.PremiumStatus;
-
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CloudTestSupport.local;
 
 /** Maps and courses written as the files the app reads, within the web stand-in's height grid (59.27-59.31 N, 18.12-18.18 E). */
 final class CourseFixture {
@@ -51,14 +46,9 @@ final class CourseFixture {
         return RuntimeEnvironment.getApplication();
     }
 
-    static File dir(String sub) {
-        return new File(app().getFilesDir(), "gpsorienteering/" + sub);
-    }
-
     /** A new process: the launcher makes the app's folders and reads the network and server state. */
     static void start(TemporaryFolder tmp) throws Exception {
-        System.setProperty("firebase.stub.dir", tmp.newFolder().getPath());
-        FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
+        CloudTestSupport.freshStore(tmp.newFolder());
         FirebaseDatabase.getInstance().getReference("system").child("server_maintenance").setValue(false);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("username", USER).commit();
         CourseListFragment.instance = null;
@@ -70,10 +60,10 @@ final class CourseFixture {
     static void map(String id, String name) throws Exception {
         String point = "<calibrationpoint%d><coordset>true</coordset><lat>%s</lat><lon>%s</lon>"
                 + "<mapset>true</mapset><mapx>%s</mapx><mapy>%s</mapy></calibrationpoint%d>";
-        write(new File(dir("mapids"), id + ".xml"), "<calibration><mapinfo mapid=\"" + id + "\" name=\"" + name + "\"/>"
+        write(new File(local("mapids"), id + ".xml"), "<calibration><mapinfo mapid=\"" + id + "\" name=\"" + name + "\"/>"
                 + String.format(Locale.ROOT, point, 1, "59.31", "18.12", "0", "0", 1)
                 + String.format(Locale.ROOT, point, 2, "59.27", "18.18", "600", "782", 2) + "</calibration>");
-        ImageIO.write(new BufferedImage(600, 782, BufferedImage.TYPE_INT_RGB), "png", new File(dir("mapids"), id + ".png"));
+        ImageIO.write(new BufferedImage(600, 782, BufferedImage.TYPE_INT_RGB), "png", new File(local("mapids"), id + ".png"));
     }
 
     /** A course file as the app writes it; controls are {lat, lon}, from the start to the finish. */
@@ -88,7 +78,7 @@ final class CourseFixture {
             gpx.append(String.format(Locale.ROOT, "<rtept lat=\"%s\" lon=\"%s\"><name>%s</name><type>%s</type></rtept>",
                     controls[i][0], controls[i][1], title, code));
         }
-        File file = new File(dir("courses"), name + "(" + id + ").gpx");
+        File file = new File(local("courses"), name + "(" + id + ").gpx");
         write(file, gpx.append("</rte></gpx>").toString());
         return file;
     }
@@ -102,7 +92,7 @@ final class CourseFixture {
     }
 
     static File courseFile(String id) {
-        File[] files = dir("courses").listFiles((d, n) -> n.endsWith("(" + id + ").gpx"));
+        File[] files = local("courses").listFiles((d, n) -> n.endsWith("(" + id + ").gpx"));
         return files.length == 1 ? files[0] : null;
     }
 
@@ -146,18 +136,7 @@ final class CourseFixture {
     /** The account data the server keeps for a premium user, read by the app's own code. */
     static void premium() {
         FirebaseAuth.getInstance().signInAnonymously();
-        DatabaseReference account = FirebaseDatabase.getInstance().getReference("users")
-                .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("account");
-        account.child("type").setValue("premium");
-        account.a(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                PremiumStatus.update(app(), snapshot);
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
+        CloudTestSupport.premiumWith(FirebaseAuth.getInstance().getCurrentUser().getUid(), "type", "premium");
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CloudTestSupport.local;
 import static se.branefen.gpsorientering.CourseFixture.*;
 
 /** Importing courses from GPX, KML and KMZ files picked in the system's file chooser. */
@@ -128,6 +129,6 @@ public class CourseImportJobsTest {
         Course sprint = importFile(intent, kmz, 0, 1, "", "", "");
         assertEquals("Sprint", sprint.getRteName());
         assertEquals(59.295, ((ControlMarker) sprint.getControls().elementAt(1)).posX, 1e-9);
-        assertEquals(3, dir("courses").list().length);
+        assertEquals(3, local("courses").list().length);
     }
 }

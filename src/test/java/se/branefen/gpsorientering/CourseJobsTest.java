@@ -45,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CloudTestSupport.local;
 import static se.branefen.gpsorientering.CourseFixture.*;
 
 /** The course jobs from the courses tab and the course screen. */
@@ -92,7 +93,7 @@ public class CourseJobsTest {
 
     @Test
     public void createRefusesWithoutACalibratedMap() throws Exception {
-        for (File file : dir("mapids").listFiles()) file.delete();
+        for (File file : local("mapids").listFiles()) file.delete();
         MainActivity main = coursesTab();
         main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(10));
         CreateNewCourseActivity screen = Robolectric.buildActivity(CreateNewCourseActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -202,13 +203,13 @@ public class CourseJobsTest {
         ((EditText) shadowOf(dialog).getView()).setText("Loop/2");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(screen.getString(R.string.msg_course_name_invalid_chars)));
-        assertEquals(1, dir("courses").list().length);
+        assertEquals(1, local("courses").list().length);
 
         dialog = menu(screen, 10);
         ((EditText) shadowOf(dialog).getView()).setText("Loop 2");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(219, shadowOf(screen).getResultCode());
-        File[] copies = dir("courses").listFiles((d, n) -> n.startsWith("Loop 2("));
+        File[] copies = local("courses").listFiles((d, n) -> n.startsWith("Loop 2("));
         assertEquals(1, copies.length);
         Course copy = load(util.TextUtil.fileNameToId(copies[0].getName()));
         assertEquals("Loop 2", copy.getRteName());
@@ -273,7 +274,7 @@ public class CourseJobsTest {
         Spinner formats = screen.findViewById(R.id.format);
         assertEquals("1:10.000 " + screen.getString(R.string.a4_portrait), formats.getSelectedItem());
         assertTrue(formats.getSelectedItemPosition() > 0);
-        File jpeg = new File(dir("export"), "Loop.jpg");
+        File jpeg = new File(local("export"), "Loop.jpg");
         await(() -> jpeg.exists() && !screen.progressDialog.isShowing());
         BufferedImage image = ImageIO.read(jpeg);
         // An A4 page, 201 x 287 mm at 1:10000; the map has 600 pixels for 0.06 degrees of longitude.

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static se.branefen.gpsorientering.CloudTestSupport.local;
 import static se.branefen.gpsorientering.CourseFixture.*;
 
 /** The rules the course jobs rest on: the course file, the race types, the opening hours, length and climb. */
@@ -41,7 +42,7 @@ public class CourseRulesTest {
 
     @Test
     public void gpxFileReadsWritesAndReadsBackTheSame() throws Exception {
-        write(new java.io.File(dir("courses"), "Score & more(gpx00001).gpx"), "<gpx><metadata><extensions><map>Forest</map><mapid>forest01</mapid>"
+        write(new java.io.File(local("courses"), "Score & more(gpx00001).gpx"), "<gpx><metadata><extensions><map>Forest</map><mapid>forest01</mapid>"
                 + "<courseid>gpx00001</courseid><racetype>2</racetype><racetimelimit>90</racetimelimit><racepenalty_timelimit>5</racepenalty_timelimit>"
                 + "<racepenalty_manual>7</racepenalty_manual><required_nb_cp>3</required_nb_cp><username>Bo</username><allowshowposition>true</allowshowposition>"
                 + "<allow_pause>true</allow_pause><allow_livetracking>false</allow_livetracking><start_opens>2024-05-01T09:00:00Z</start_opens>"
@@ -121,7 +122,7 @@ public class CourseRulesTest {
 
     @Test
     public void lengthAndClimb() throws Exception {
-        write(new java.io.File(dir("courses"), "Climb(clim0001).gpx"), "<gpx><metadata><extensions><map></map></extensions></metadata><rte>"
+        write(new java.io.File(local("courses"), "Climb(clim0001).gpx"), "<gpx><metadata><extensions><map></map></extensions></metadata><rte>"
                 + "<name>Climb</name>" + controls("59.30 18.14 Start StartPoint 100", "59.29 18.15 1 Control 120",
                         "59.28 18.16 2 Control 110", "59.28 18.14 Finish FinishPoint 130")
                 + "<extensions><ele_dist>30</ele_dist><ele_profile>100,125,90,140,130</ele_profile></extensions></rte></gpx>");

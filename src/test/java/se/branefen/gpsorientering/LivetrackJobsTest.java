@@ -58,9 +58,9 @@ public class LivetrackJobsTest {
         assertEquals("Anna", runner.getValue());
         assertEquals(LAT + 5 * STEP, (Double) read(root + "/" + runner.getKey() + "/position").child("lat").getValue(), 1e-7);
         // a tap on the course screen's map opens the live view, which reads the runner back
-        CourseActivity screen = f.open(CourseActivity.class, new Intent(f.app, CourseActivity.class).putExtra("courseid", c.getCourseId()));
-        screen.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        screen.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        CourseActivity screen = CourseFixture.open(CourseActivity.class, c.getCourseId());
+        CourseFixture.touch(screen.mapView, MotionEvent.ACTION_DOWN, 10, 10);
+        CourseFixture.touch(screen.mapView, MotionEvent.ACTION_UP, 10, 10);
         Intent live = shadowOf(screen).getNextStartedActivityForResult().intent;
         ActivityController<LivetrackActivity> controller = Robolectric.buildActivity(LivetrackActivity.class, live).setup();
         f.settle();
@@ -68,7 +68,7 @@ public class LivetrackJobsTest {
         assertEquals(LAT + 5 * STEP, ((MapSettings) view.runners.get(runner.getKey())).endPoint.lat, 1e-7);
         draw(view);
         // the live icon, top right, lists the runners
-        view.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.mapView.getWidth() - 35, 35, 0));
+        CourseFixture.touch(view.mapView, MotionEvent.ACTION_DOWN, view.mapView.getWidth() - 35, 35);
         f.settle();
         ListView runnersShown = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(1, runnersShown.getAdapter().getCount());

@@ -1,6 +1,7 @@
 package se.branefen.gpsorientering;
 
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CourseFixture.write;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,12 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -41,8 +39,7 @@ final class MainScreen {
     }
 
     MainActivity open() {
-        System.setProperty("firebase.stub.dir", store.getRoot().getPath());
-        FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
+        CloudTestSupport.freshStore(store.getRoot());
         FirebaseAuth.getInstance().signInAnonymously();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("username", "Anna").commit();
         Robolectric.buildActivity(GpsOrienteringMain.class).setup();
@@ -69,7 +66,9 @@ final class MainScreen {
     }
 
     File file(String name, String content) throws Exception {
-        return write(new File(store.getRoot(), name), content);
+        File file = new File(store.getRoot(), name);
+        write(file, content);
+        return file;
     }
 
     /** A 400 x 300 image. */
@@ -83,11 +82,6 @@ final class MainScreen {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gpsorienteering/" + sub);
         dir.mkdirs();
         return dir;
-    }
-
-    private static File write(File file, String content) throws Exception {
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     /** A map of 400 x 300 pixels; calibrated, (0,0) is at 59.32 N 18.06 E and (400,300) at 59.31 N 18.08 E. */
@@ -126,7 +120,12 @@ final class MainScreen {
 
     /** Taps the page's add button and picks an item of the menu it opens. */
     static void menu(View page, int item) {
-        page.findViewById(R.id.fab).performClick();
+        choose(page, R.id.fab, item);
+    }
+
+    /** Taps the view and picks an item of the list it opens: 1 of the sort order is "newest first". */
+    static void choose(View page, int viewId, int item) {
+        page.findViewById(viewId).performClick();
         shadowOf(dialog()).clickOnItem(item);
         ShadowLooper.idleMainLooper();
     }

@@ -3,8 +3,8 @@ package se.branefen.gpsorientering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.MainScreen.choose;
 import static se.branefen.gpsorientering.MainScreen.count;
-import static se.branefen.gpsorientering.MainScreen.dialog;
 import static se.branefen.gpsorientering.MainScreen.menu;
 import static se.branefen.gpsorientering.MainScreen.next;
 import static se.branefen.gpsorientering.MainScreen.row;
@@ -22,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The three tabs: lists built from the files present, filter and sort, the add-button menus, a tap on a row. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +30,6 @@ public class MainTabsJobsTest {
     public TemporaryFolder store = new TemporaryFolder();
     private final MainScreen screen = new MainScreen(store);
     private static final String[] NAMES = {"Alby", "Bergby", "Dalby", "Ekeby", "Hageby", "Skogby"};
-
-    /** Taps the view and picks an item of the list it opens: 1 of the sort order is "newest first". */
-    private static void choose(View page, int viewId, int item) {
-        page.findViewById(viewId).performClick();
-        shadowOf(dialog()).clickOnItem(item);
-        ShadowLooper.idleMainLooper();
-    }
 
     private String sortPreference(String key) {
         return PreferenceManager.getDefaultSharedPreferences(screen.main).getString(key, "");

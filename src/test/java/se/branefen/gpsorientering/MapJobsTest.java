@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CourseFixture.text;
 import static se.branefen.gpsorientering.MainScreen.back;
 import static se.branefen.gpsorientering.MainScreen.button;
 import static se.branefen.gpsorientering.MainScreen.dialog;
@@ -11,19 +12,18 @@ import static se.branefen.gpsorientering.MainScreen.dir;
 import static se.branefen.gpsorientering.MainScreen.next;
 import static se.branefen.gpsorientering.MainScreen.row;
 import static se.branefen.gpsorientering.MainScreen.tapRow;
+import static se.branefen.gpsorientering.MapRulesTest.assertPixel;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.mapimport.CoordinateConverter;
 
@@ -62,10 +62,6 @@ public class MapJobsTest {
         return ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(child);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Add-button "import map": picks the image, keeps the name offered, picks the calibration file (or skips it). */
     private void importImage(File calibration) throws Exception {
         start();
@@ -91,11 +87,6 @@ public class MapJobsTest {
             assertEquals(map.getMapId(), next(main, CalibrateMapActivity.class).intent.getStringExtra("mapid"));
         }
         return map;
-    }
-
-    private static void assertPixel(double x, double y, PointF pixel, double tolerance) {
-        assertEquals(x, pixel.x, tolerance);
-        assertEquals(y, pixel.y, tolerance);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class MapRulesTest {
         return map;
     }
 
-    private static void assertPixel(double x, double y, PointF pixel, double tolerance) {
+    static void assertPixel(double x, double y, PointF pixel, double tolerance) {
         assertEquals(x, pixel.x, tolerance);
         assertEquals(y, pixel.y, tolerance);
     }

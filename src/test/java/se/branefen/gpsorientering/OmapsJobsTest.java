@@ -1,6 +1,5 @@
 package se.branefen.gpsorientering;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -16,10 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,18 +32,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-import premium.PremiumStatus;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CloudTestSupport.db;
+import static se.branefen.gpsorientering.CloudTestSupport.local;
+import static se.branefen.gpsorientering.CourseFixture.click;
+import static se.branefen.gpsorientering.RaceFixture.open;
 
 /** The online map archive (Omaps) jobs and the map wizard's country guess (the wizard's start and sources: MapJobsTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +59,7 @@ public class OmapsJobsTest {
         webstub.WebStub.start();
         app = RuntimeEnvironment.getApplication();
         // The folders that the app's start makes.
-        new File(app.getFilesDir(), "gpsorienteering/mapids").mkdirs();
+        local("mapids").mkdirs();
     }
 
     @After
@@ -82,23 +79,10 @@ public class OmapsJobsTest {
     }
 
     /** A signed-in user whose account the server holds as premium, read by the app's PremiumStatus. */
-    static void premiumUser(Application app) throws InterruptedException {
+    static void premiumUser() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("anna@example.se", "hemligt1");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference("users/" + uid + "/account").child("type").setValue("premium");
-        FirebaseDatabase.getInstance().getReference("users/" + uid + "/account").a(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                PremiumStatus.update(app, snapshot);
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        await(() -> PremiumStatus.isPremium(app));
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        assertTrue(CloudTestSupport.premiumWith(uid, "type", "premium"));
     }
 
     private static List<String> rows(ListView list) {
@@ -171,25 +155,10 @@ public class OmapsJobsTest {
         assertEquals("https://www.omaps.net/?id=1001", shadowOf(page).getNextStartedActivity().getDataString());
     }
 
-    /** The value at a path of the database stand-in, as the app's listeners would read it. */
-    static Object value(String path) {
-        Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference(path).a(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
-    }
-
     @Test
     public void importSavesTheImageCalibratedFromTheArchiveAndTheMapsTabListsIt() throws Exception {
         FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
-        premiumUser(app);
+        premiumUser();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         CourseListFragment.instance = null; // a new process
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
@@ -213,7 +182,7 @@ public class OmapsJobsTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && app.getString(R.string.import_ok).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         AlertDialog imported = ShadowAlertDialog.getLatestAlertDialog();
-        File mapids = new File(app.getFilesDir(), "gpsorienteering/mapids");
+        File mapids = local("mapids");
         String id = mapids.list((d, n) -> n.endsWith(".xml"))[0].replace(".xml", "");
         // The widest image, saved under the new map id.
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/webstub/data/omaps/images/1002-1600.jpeg").toPath()),
@@ -235,7 +204,7 @@ public class OmapsJobsTest {
         assertEquals(800 - dx, map.getMapX2(), 1);
         assertEquals(600 - dy, map.getMapY2(), 1);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals("Omaps", value("users/" + uid + "/resources/downloaded_3rd_maps/" + id));
+        assertEquals("Omaps", db("users/" + uid + "/resources/downloaded_3rd_maps/" + id));
 
         // A second import of the same map is refused.
         page.findViewById(R.id.importera).performClick();
@@ -243,8 +212,7 @@ public class OmapsJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // OK on the import dialog: "imported" (219) goes back through the search to the wizard, which closes.
-        imported.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(imported, AlertDialog.BUTTON_POSITIVE);
         assertEquals(219, shadowOf(page).getResultCode());
         assertTrue(page.isFinishing());
         shadowOf(search).receiveResult(toPage.intent, 219, null);
@@ -307,8 +275,7 @@ public class OmapsJobsTest {
         await(() -> ((ListView) none.findViewById(R.id.webtablelist)).getAdapter() != null);
         AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.no_matching_maps_found), shadowOf(empty).getTitle().toString());
-        empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(empty, AlertDialog.BUTTON_POSITIVE);
         assertTrue(none.isFinishing());
     }
 
@@ -321,14 +288,13 @@ public class OmapsJobsTest {
         assertEquals(View.VISIBLE, notPublic.getVisibility());
         hidden.findViewById(R.id.importera).performClick();
         assertEquals(notPublic.getText().toString(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(0, new File(app.getFilesDir(), "gpsorienteering/mapids").list().length);
+        assertEquals(0, local("mapids").list().length);
 
         // An id that the archive does not know: an error whose OK closes the page.
         OmapsMapActivity unknown = open(OmapsMapActivity.class, new Intent(app, OmapsMapActivity.class).putExtra("id", "9999"));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.failed_to_get_data)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(unknown.isFinishing());
     }
 }

@@ -40,7 +40,7 @@ public class PremiumJobsTest extends CloudTestSupport {
 
     /** What the course screen's premium job "publish" opens next: the premium presentation, or null. */
     private static Intent publishGate() {
-        CourseActivity course = open(CourseActivity.class, new Intent(app(), CourseActivity.class).putExtra("courseid", COURSE));
+        CourseActivity course = CourseFixture.open(CourseActivity.class, COURSE);
         course.onOptionsItemSelected(new RoboMenuItem(2));
         idle();
         ShadowActivity.IntentForResult next = shadowOf(course).getNextStartedActivityForResult();

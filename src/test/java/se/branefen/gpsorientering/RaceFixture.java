@@ -16,11 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
@@ -33,6 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CloudTestSupport.local;
+import static se.branefen.gpsorientering.CourseFixture.read;
+import static se.branefen.gpsorientering.CourseFixture.text;
 
 /**
  * What the race and result job tests share (a rule): the app's folders, courses saved by Course's
@@ -50,13 +49,11 @@ final class RaceFixture extends TemporaryFolder {
     protected void before() throws Throwable {
         super.before();
         app = RuntimeEnvironment.getApplication();
-        System.setProperty("firebase.stub.dir", newFolder().getPath());
+        CloudTestSupport.freshStore(newFolder());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         for (String d : new String[] {"courses", "result", "mapids", "export", "ongoing_races"}) // as the app's start makes them
-            new File(app.getFilesDir(), "gpsorienteering/" + d).mkdirs();
+            local(d).mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "Anna").commit();
-        FirebaseAuth.getInstance().signOut();
-        FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
     }
 
     @Override
@@ -103,7 +100,7 @@ final class RaceFixture extends TemporaryFolder {
 
     /** Opens the course screen as the course list does and taps Run. */
     ActivityController<RaceActivity> run(Course c) {
-        CourseActivity screen = open(CourseActivity.class, new Intent(app, CourseActivity.class).putExtra("courseid", c.getCourseId()));
+        CourseActivity screen = CourseFixture.open(CourseActivity.class, c.getCourseId());
         TextView runButton = screen.findViewById(R.id.run);
         runText = runButton.getText().toString();
         runButton.performClick();
@@ -113,19 +110,14 @@ final class RaceFixture extends TemporaryFolder {
     }
 
     /** Builds and shows the screen that the intent opens. */
-    <T extends Activity> T open(Class<T> type, Intent intent) {
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Premium as the server holds it for a signed-in account, read by the app's own start and synchronization. */
     @SuppressWarnings("unchecked")
     void premium() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("anna@example.com", "secret12");
-        ShadowLooper.idleMainLooper();
-        DatabaseReference user = FirebaseDatabase.getInstance().getReference("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
-        user.child("persondata").child("name").setValue("Anna");
-        user.child("persondata").child("email").setValue("anna@example.com");
-        user.child("account").child("type").setValue("premium");
+        CloudTestSupport.registered("Anna", "anna@example.com", "premium");
         Activity a = null;
         for (Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); next != null; next = shadowOf(a).getNextStartedActivity()) {
             a = open((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
@@ -145,7 +137,7 @@ final class RaceFixture extends TemporaryFolder {
         String id = m.createMap("Woods", "Anna");
         Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xFFFFFFFF);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(app.getFilesDir(), "gpsorienteering/mapids/" + id + ".png"))) {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(local("mapids/" + id + ".png"))) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         c.setMap("Woods", id);
@@ -210,15 +202,11 @@ final class RaceFixture extends TemporaryFolder {
     }
 
     File[] results() {
-        return new File(app.getFilesDir(), "gpsorienteering/result").listFiles((d, n) -> n.endsWith(".gpx"));
-    }
-
-    static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        return local("result").listFiles((d, n) -> n.endsWith(".gpx"));
     }
 
     String cache() throws Exception {
-        return read(new File(app.getFilesDir(), "gpsorienteering/result/resultcache.xml"));
+        return read(local("result/resultcache.xml"));
     }
 
     /** Taps the positive button of the dialog on top. */
@@ -230,10 +218,6 @@ final class RaceFixture extends TemporaryFolder {
     /** The next control that the race screen names. */
     static String next(RaceActivity race) {
         return text(race, R.id.nextCheckpointNumber).replace(race.getString(R.string.nextCheckpointText) + ": ", "");
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String row(ListView list, int position, int id) {

@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import app.mapimport.GeoPoint;
 import app.mapimport.PointPair;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ import premium.PremiumStatus;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CourseFixture.read;
+import static se.branefen.gpsorientering.CourseFixture.text;
 import static se.branefen.gpsorientering.RaceFixture.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,19 @@ public class RaceJobsTest {
         assertTrue(f.cache().contains("<paused_race>true</paused_race>"));
         long time = Long.parseLong(f.cache().replaceAll("(?s).*<time>(\\d+)</time>.*", "$1"));
         assertTrue("" + time, time > 20000 && time < 60000);
+        // the leg times leave out the pause, and the pace is per km
+        RaceRecord result = new RaceRecord();
+        result.loadResult(f.app, f.results()[0].getName());
+        assertEquals(29000, result.getTotalTime()); // the ten minutes left out
+        ArrayList<Map> legs = ResultEntryStandardTableActivity.legRows(result);
+        assertEquals("0:10", legs.get(1).get("result"));
+        assertEquals("P", legs.get(1).get("paused"));
+        assertEquals("", legs.get(0).get("paused"));
+        ResultMapActivity map = f.open(ResultMapActivity.class, new Intent(f.app, ResultMapActivity.class).putExtra("resultfile", f.results()[0].getName()));
+        waitFor(() -> map.raceData != null);
+        assertEquals("1:39  ", map.splitRows.get(0).get("pace")); // 100 m in 10 s
+        assertEquals("+10%", map.splitRows.get(1).get("extradist")); // 110 m run on a 100 m leg
+        assertEquals("0:29", map.splitRows.get(3).get("total"));
     }
 
     @Test

@@ -6,9 +6,7 @@ import android.net.Uri;
 import app.mapimport.Checkpoint;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Map;
 import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import util.TextUtil;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CourseFixture.text;
 import static se.branefen.gpsorientering.RaceFixture.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,32 +62,6 @@ public class RaceRulesTest {
         assertFalse(race.isFinishing());
         f.walk(9, 30, 0);
         assertTrue(race.isFinishing());
-    }
-
-    @Test
-    public void legTimesLeaveOutPausesAndPaceIsPerKm() throws Exception {
-        Course c = f.standard();
-        RaceActivity race = f.run(c).get();
-        f.walk(0, 0, 0);
-        f.walk(0, 14, 0);
-        shadowOf(race).clickMenuItem(5);
-        f.confirm(); // paused
-        f.time += 600000; // for ten minutes
-        f.run(c);
-        f.fix(14, 0);
-        f.walk(14, 30, 0);
-        RaceRecord result = new RaceRecord();
-        result.loadResult(f.app, f.results()[0].getName());
-        assertEquals(29000, result.getTotalTime()); // the ten minutes left out
-        ArrayList<Map> legs = ResultEntryStandardTableActivity.legRows(result);
-        assertEquals("0:10", legs.get(1).get("result"));
-        assertEquals("P", legs.get(1).get("paused"));
-        assertEquals("", legs.get(0).get("paused"));
-        ResultMapActivity map = f.open(ResultMapActivity.class, new Intent(f.app, ResultMapActivity.class).putExtra("resultfile", f.results()[0].getName()));
-        waitFor(() -> map.raceData != null);
-        assertEquals("1:39  ", map.splitRows.get(0).get("pace")); // 100 m in 10 s
-        assertEquals("+10%", map.splitRows.get(1).get("extradist")); // 110 m run on a 100 m leg
-        assertEquals("0:29", map.splitRows.get(3).get("total"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import util.TextUtil;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CourseFixture.text;
 import static se.branefen.gpsorientering.RaceFixture.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +78,10 @@ public class ResultJobsTest {
 
     /** Pauses the replay and taps control 2 on the map: the replay jumps there. */
     static void replayAtControl2(ResultMapActivity map) {
-        map.touchView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.playPausePos.x + 2, map.playPausePos.y + 2, 0));
+        CourseFixture.touch(map.touchView, MotionEvent.ACTION_DOWN, map.playPausePos.x + 2, map.playPausePos.y + 2);
         assertTrue(map.paused);
         PointF c2 = map.mapView.toScreenPoint(map.projection.toPixel(LAT + 20 * STEP, LON));
-        map.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c2.x, c2.y, 0));
+        CourseFixture.touch(map.mapView, MotionEvent.ACTION_DOWN, c2.x, c2.y);
     }
 
     @Test
@@ -114,7 +115,7 @@ public class ResultJobsTest {
         keydata(c.getCourseId(), "bo123456", "Bo", 20);
         keydata(c.getCourseId(), mine.getResultId(), "Anna", 30); // this result, published
         // after a race the course screen opens the course's results by itself
-        CourseActivity screen = f.open(CourseActivity.class, new Intent(f.app, CourseActivity.class).putExtra("courseid", c.getCourseId()));
+        CourseActivity screen = CourseFixture.open(CourseActivity.class, c.getCourseId());
         ResultForOneCourseTableActivity results = f.open(ResultForOneCourseTableActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent);
         f.settle();
         ListView list = results.findViewById(R.id.courseresultlist);
@@ -226,7 +227,7 @@ public class ResultJobsTest {
     public void importGpxTrackAsResult() throws Exception {
         f.premium();
         Course c = f.standard();
-        CourseActivity screen = f.open(CourseActivity.class, new Intent(f.app, CourseActivity.class).putExtra("courseid", c.getCourseId()));
+        CourseActivity screen = CourseFixture.open(CourseActivity.class, c.getCourseId());
         screen.findViewById(R.id.courseresultlist).performClick();
         ResultForOneCourseTableActivity results = f.open(ResultForOneCourseTableActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent);
         assertTrue(shadowOf(results).clickMenuItem(2));

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -22,13 +21,6 @@ import util.TextUtil;
 /** Publishing a map and a course to the cloud, downloading them by code, deleting on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest extends CloudTestSupport {
-
-    private static void clickYes() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void publishedCourseAndMapDownloadByCodeOnACleanInstall() {
         String uid = registered("Anna", "anna@example.com", "premium");
@@ -41,7 +33,7 @@ public class SharingJobsTest extends CloudTestSupport {
         intent.putExtra("filename", MAP + ".png");
         CalibrateMapActivity calibrate = open(CalibrateMapActivity.class, intent);
         calibrate.findViewById(R.id.publish).performClick();
-        clickYes();
+        CourseFixture.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> db("users/" + uid + "/resources/published_maps/" + MAP) != null);
         assertTrue(stored("protectedmaps/" + TextUtil.encodeName(MAP) + ".koe").isFile());
         assertEquals("Forest", db("users/" + uid + "/resources/published_maps/" + MAP));
@@ -74,9 +66,9 @@ public class SharingJobsTest extends CloudTestSupport {
 
     /** Publishes the course from its screen's menu item "publish", and its map with it. */
     private static CourseActivity publishCourse(String uid) {
-        CourseActivity course = open(CourseActivity.class, new Intent(app(), CourseActivity.class).putExtra("courseid", COURSE));
+        CourseActivity course = CourseFixture.open(CourseActivity.class, COURSE);
         course.onOptionsItemSelected(new RoboMenuItem(2));
-        clickYes();
+        CourseFixture.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> db("users/" + uid + "/resources/published_courses/" + COURSE) != null);
         return course;
     }

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 
@@ -33,14 +32,12 @@ public class StartChainTest {
 
     @Before
     public void serverState() {
-        System.setProperty("firebase.stub.dir", store.getRoot().getPath());
-        FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
-        ShadowLooper.idleMainLooper();
+        CloudTestSupport.freshStore(store.getRoot());
         // The course tab is kept in a static across the activity's lives; earlier tests' activities live on.
         CourseListFragment.instance = null;
     }
 
-    private static Intent next(Activity activity) {
+    static Intent next(Activity activity) {
         ShadowLooper.idleMainLooper();
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.StartChainTest.next;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -32,17 +32,9 @@ public class StartJobsTest {
 
     @Before
     public void startToWelcome() {
-        System.setProperty("firebase.stub.dir", store.getRoot().getPath());
-        FirebaseAuth.getInstance().signOut();
-        FirebaseDatabase.getInstance().getReference("system").child("server_version").setValue(5);
-        ShadowLooper.idleMainLooper();
+        CloudTestSupport.freshStore(store.getRoot());
         Intent intent = next(Robolectric.buildActivity(GpsOrienteringMain.class).setup().get());
         welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-    }
-
-    private static Intent next(Activity activity) {
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private Intent typeAndOk(String text) {

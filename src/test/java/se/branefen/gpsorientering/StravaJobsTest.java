@@ -7,10 +7,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -25,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,7 +34,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CloudTestSupport.local;
+import static se.branefen.gpsorientering.CloudTestSupport.write;
+import static se.branefen.gpsorientering.CourseFixture.click;
+import static se.branefen.gpsorientering.CourseFixture.text;
 import static se.branefen.gpsorientering.OmapsJobsTest.await;
+import static se.branefen.gpsorientering.RaceFixture.open;
 
 /** The Strava jobs: connect through the browser, the token refreshed, the athlete shown, disconnect, upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +57,10 @@ public class StravaJobsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** A login stored earlier whose access token has run out: the screens refresh it first. */
     private void storedLogin(String refreshToken) {
         prefs.edit().putString("accessTokenStrava", "expired").putString("refreshTokenStrava", refreshToken)
                 .putLong("accessTokenExpiresStrava", System.currentTimeMillis() / 1000 - 60).commit();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -118,8 +112,7 @@ public class StravaJobsTest {
         StravaConnectionActivity connection = open(StravaConnectionActivity.class, new Intent(app, StravaConnectionActivity.class));
         await(() -> text(connection, R.id.strava_user).equals("Kalle Svensson"));
         connection.findViewById(R.id.disconnect_user).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertNull(prefs.getString("accessTokenStrava", null));
         assertNull(prefs.getString("refreshTokenStrava", null));
         assertEquals(app.getString(R.string.strava_not_logged_in), text(connection, R.id.strava_user));
@@ -129,9 +122,7 @@ public class StravaJobsTest {
     /** A result GPX under files/gpsorienteering/result/, unique so that the server has not seen it. */
     private String resultFile(boolean withPoints) throws Exception {
         String name = UUID.randomUUID() + ".gpx";
-        File file = new File(app.getFilesDir(), "gpsorienteering/result/" + name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><metadata><name>" + name
+        write(local("result/" + name), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><metadata><name>" + name
                 + "</name></metadata><trk><trkseg>" + (withPoints ? "<trkpt lat=\"59.29\" lon=\"18.15\"><time>2024-05-01T10:00:00Z</time></trkpt>"
                 + "<trkpt lat=\"59.291\" lon=\"18.151\"><time>2024-05-01T10:01:00Z</time></trkpt>" : "")
                 + "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
@@ -167,15 +158,14 @@ public class StravaJobsTest {
         for (File f : kept)
             if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(file))
                 sent = f;
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(app.getFilesDir(), "gpsorienteering/result/" + file).toPath()),
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(local("result/" + file).toPath()),
                 Files.readAllBytes(sent.toPath())));
         JSONObject record = new JSONObject(new String(Files.readAllBytes(new File(sent.getPath().replace(".gpx", ".json")).toPath()), StandardCharsets.UTF_8));
         assertEquals("Orienteering - Hellasgården röd", record.getString("name"));
         assertEquals("NordicSki", record.getString("sport_type"));
 
         // OK closes the screen; the athlete stays connected.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(upload.isFinishing());
         assertTrue(prefs.getString("refreshTokenStrava", null) != null);
     }

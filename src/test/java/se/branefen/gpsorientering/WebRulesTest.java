@@ -2,19 +2,15 @@ package se.branefen.gpsorientering;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.branefen.gpsorientering.CloudTestSupport.local;
+import static se.branefen.gpsorientering.CloudTestSupport.write;
 import static se.branefen.gpsorientering.OmapsJobsTest.await;
 
 /** How the answers of the elevation service are read (the height job itself: CourseJobsTest). */
@@ -36,9 +34,7 @@ public class WebRulesTest {
         System.setProperty("firebase.stub.dir", tmp.newFolder().getPath());
         webstub.WebStub.start();
         app = RuntimeEnvironment.getApplication();
-        File courses = new File(app.getFilesDir(), "gpsorienteering/courses");
-        courses.mkdirs();
-        Files.write(new File(courses, "Loop(loop0001).gpx").toPath(), ("<gpx><metadata><extensions><map>Forest</map><courseid>loop0001</courseid>"
+        write(local("courses/Loop(loop0001).gpx"), ("<gpx><metadata><extensions><map>Forest</map><courseid>loop0001</courseid>"
                 + "<username>Anna</username></extensions></metadata><rte><name>Loop</name>"
                 + "<rtept lat=\"59.300\" lon=\"18.140\"><name>Start</name><type>StartPoint</type></rtept>"
                 + "<rtept lat=\"59.295\" lon=\"18.150\"><name>1</name><type>Control</type></rtept>"
@@ -63,8 +59,7 @@ public class WebRulesTest {
 
     @Test
     public void elevationAnswerRules() throws Exception {
-        CourseHeightDataFetchActivity fetch = Robolectric.buildActivity(CourseHeightDataFetchActivity.class,
-                new Intent(app, CourseHeightDataFetchActivity.class).putExtra("courseid", "loop0001")).setup().get();
+        CourseHeightDataFetchActivity fetch = CourseFixture.open(CourseHeightDataFetchActivity.class, "loop0001");
         // A refusal for the quota, any other status named, and a body that is no XML.
         CourseHeightDataFetchActivity.handleResponse(fetch, elevations("OVER_QUERY_LIMIT"));
         assertEquals(app.getString(R.string.height_data_over_query_limit), shownError());
