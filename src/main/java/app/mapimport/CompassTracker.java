@@ -16,7 +16,7 @@ public final class CompassTracker {
 
 	public void updateOrientation(final SensorEvent event) {
 
-		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && accelerometerValues == null) {
+		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			accelerometerValues = event.values;
 		}
 		if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
