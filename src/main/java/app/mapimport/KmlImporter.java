@@ -61,11 +61,12 @@ public final class KmlImporter {
 			String entryName;
 			String entryExtension;
 			ZipFile kmzfile = new ZipFile(file);
+			try {
 			Enumeration<? extends ZipEntry> entries = kmzfile.entries();
 			while(entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				entryName = entry.getName();
-				entryExtension = entryName.substring(entryName.length() - 4).toLowerCase();
+				entryExtension = entryName.substring(Math.max(0, entryName.length() - 4)).toLowerCase();
 				if(	entryExtension.equals(".kml") ||
 					(entryExtension.equals(".jpg") ||
 					entryExtension.equals(".gif") ||
@@ -88,18 +89,27 @@ public final class KmlImporter {
 
 					String outputFileName = calibrationDir + "/" + calibrationMapId + entryExtension;
 					FileOutputStream OutputFile = new FileOutputStream(outputFileName);
-					InputStream InputFile = kmzfile.getInputStream(entry);
-					int len;
-					while((len = InputFile.read(buf)) != -1) {
-						OutputFile.write(buf, 0, len);
+					try {
+						InputStream InputFile = kmzfile.getInputStream(entry);
+						try {
+							int len;
+							while((len = InputFile.read(buf)) != -1) {
+								OutputFile.write(buf, 0, len);
+							}
+						} finally {
+							InputFile.close();
+						}
+					} finally {
+						OutputFile.close();
 					}
-					OutputFile.close();
-					InputFile.close();
 				}
 			}
-			kmzfile.close();
+			} finally {
+				kmzfile.close();
+			}
 		} catch(IOException e) {
             e.printStackTrace();
+            return "";
         }
 		/*
 		Read data from KML file and store it with the calibrated map
@@ -165,10 +175,11 @@ public final class KmlImporter {
 			int numberOfFiles = 0;
 			FileInputStream fin = new FileInputStream(file);
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+			try {
 			while ((entry = zin.getNextEntry()) != null) {
 				entryName = entry.getName();
 				if (!entry.isDirectory()) {
-					entryExtension = entryName.substring(entryName.length() - 4).toLowerCase();
+					entryExtension = entryName.substring(Math.max(0, entryName.length() - 4)).toLowerCase();
 					if (entryExtension.equals(".jpg") ||
 							entryExtension.equals(".gif") ||
 							entryExtension.equals(".png")) {
@@ -182,7 +193,9 @@ public final class KmlImporter {
 				}
 				zin.closeEntry();
 			}
-			zin.close();
+			} finally {
+				zin.close();
+			}
 		} catch(IOException e) {
 			e.printStackTrace();
 			return "";
@@ -201,6 +214,8 @@ public final class KmlImporter {
 			mapHeight = size.getHeight();
 		} catch(IOException e) {
 			e.printStackTrace();
+			mapWidth = 0;
+			mapHeight = 0;
 		}
 	}
 
@@ -255,7 +270,7 @@ public final class KmlImporter {
 			}
 
 			NodeList rotNodeList = latLonBoxElement.getElementsByTagName("rotation");
-			if(latLonBoxList.getLength() > 0) {
+			if(rotNodeList.getLength() > 0) {
 				childNodeList = ((Element)rotNodeList.item(0)).getChildNodes();
 				if(childNodeList.getLength() > 0) {
 					rot = Double.parseDouble(((Node)childNodeList.item(0)).getNodeValue().trim());
@@ -272,6 +287,10 @@ public final class KmlImporter {
 			return;
 		}
 		this.loadMapSize(calibrationMapId, context);
+		if(mapWidth <= 0 || mapHeight <= 0) {
+			Toast.makeText(context, context.getString(R.string.import_error) + ". " + context.getString(R.string.import_kml_kmz_invalid), Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		/*
 		Convert data to calibration data
@@ -372,6 +391,10 @@ public final class KmlImporter {
 		
 		// Find map size
 		this.loadMapSize(calibrationMapId, context);
+		if(mapWidth <= 0 || mapHeight <= 0) {
+			Toast.makeText(context, context.getString(R.string.import_error) + ". " + context.getString(R.string.import_kml_kmz_invalid), Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		double topLeftLat = SWLat;
 		double topLeftLon = SWLon;

@@ -100,6 +100,15 @@ public class MapJobsTest {
         assertPixel(400, 300, map.toPixel(59.31235, 18.08), 1);
     }
 
+    @Test
+    public void aKmlBoxWithoutRotationBecomesACalibratedMap() throws Exception {
+        importImage(screen.file("forest.kml", "<kml><GroundOverlay><Icon><href>forest.png</href></Icon><LatLonBox><north>59.32</north>"
+                + "<south>59.31235</south><east>18.08</east><west>18.06</west></LatLonBox></GroundOverlay></kml>"));
+        MapCalibration map = onlyMap(true);
+        assertPixel(0, 0, map.toPixel(59.32, 18.06), 1);
+        assertPixel(400, 300, map.toPixel(59.31235, 18.08), 1);
+    }
+
     /** Imports the image with a world file, whose screen is given the UTM zone (unless 0) and applied. */
     private MapCalibration worldFile(String content, String extension, int zone) throws Exception {
         importImage(screen.file("forest." + extension, content));
