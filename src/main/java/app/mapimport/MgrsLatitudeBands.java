@@ -20,7 +20,7 @@ final class MgrsLatitudeBands {
      * @return The latitude band letter for which the latitude band includes the given latitude
      */
     public String latitudeBand(double latitude) {
-        int band = (int) latitude;
+        int band = (int) Math.floor(latitude);
         if(latitude < 0 && latitude > -1)
         {
             // -1 < latitude < 0: latBand = 'M'
