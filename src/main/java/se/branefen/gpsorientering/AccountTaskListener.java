@@ -51,6 +51,10 @@ final class AccountTaskListener implements OnCompleteListener {
                             child("persondata").
                             child("name").
                             setValue(memberName);
+                } else {
+                    Toast.makeText(((UserAccountActivity)activity).getApplicationContext(),
+                            ((UserAccountActivity)activity).getString(R.string.authentication_failed) +
+                                    " " + task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
                 ((UserAccountActivity)activity).hideProgress();
                 // Finish this activity and return to the caller
@@ -81,7 +85,8 @@ final class AccountTaskListener implements OnCompleteListener {
                             R.string.email_new, Toast.LENGTH_LONG).show();
                     // End the present activity
                     ((UserChangeEmailActivity)activity).finish();
-                } else if (((com.google.firebase.auth.j_2) task.getException()).a().equals("ERROR_EMAIL_ALREADY_IN_USE")) {
+                } else if (task.getException() instanceof com.google.firebase.auth.j_2
+                        && ((com.google.firebase.auth.j_2) task.getException()).a().equals("ERROR_EMAIL_ALREADY_IN_USE")) {
                     Toast.makeText(((UserChangeEmailActivity)activity).getApplicationContext(),
                             R.string.email_already_in_use, Toast.LENGTH_LONG).show();
                 } else {
