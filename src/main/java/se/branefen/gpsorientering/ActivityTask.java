@@ -92,8 +92,9 @@ final class ActivityTask extends AsyncTask<String, Long, Object> {
 
          // Any exception caught below leaves refreshed false, and onPostExecute then clears the
          // stored login.
+         HttpURLConnection connection = null;
          try {
-            HttpURLConnection connection = (HttpURLConnection)(new URL("https://www.strava.com/oauth/token")).openConnection();
+            connection = (HttpURLConnection)(new URL("https://www.strava.com/oauth/token")).openConnection();
             connection.setRequestProperty("ApiKey", "YOUR_API_KEY");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestMethod("POST");
@@ -171,6 +172,10 @@ final class ActivityTask extends AsyncTask<String, Long, Object> {
             Log.e("RefreshAccessToken", com.google.android.gms.internal.firebase_auth_api.b_2.c("Error Http response ").append(e.getLocalizedMessage()).toString());
          } catch (JSONException e) {
             Log.e("RefreshAccessToken", com.google.android.gms.internal.firebase_auth_api.b_2.c("Error Parsing Http response ").append(e.getLocalizedMessage()).toString());
+         } finally {
+            if (connection != null) {
+               connection.disconnect();
+            }
          }
 
          // Autoboxed to a Boolean, so the mode-1 result is never null when onPostExecute unboxes

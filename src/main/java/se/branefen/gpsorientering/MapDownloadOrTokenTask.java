@@ -126,9 +126,10 @@ final class MapDownloadOrTokenTask extends AsyncTask<String, Void, Object> {
             String[] tokenArgs = params;
             boolean success = false;
 
+            HttpURLConnection urlConnection = null;
             try {
                URL url = new URL("https://www.strava.com/oauth/token");
-               HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+               urlConnection = (HttpURLConnection) url.openConnection();
                urlConnection.setRequestProperty("ApiKey", "YOUR_API_KEY");
                urlConnection.setRequestProperty("Accept", "application/json");
                urlConnection.setRequestMethod("POST");
@@ -219,6 +220,10 @@ final class MapDownloadOrTokenTask extends AsyncTask<String, Void, Object> {
                Log.e("RefreshAccessToken",
                      com.google.android.gms.internal.firebase_auth_api.b_2.c("Error Parsing Http response ")
                            .append(e.getLocalizedMessage()).toString());
+            } finally {
+               if (urlConnection != null) {
+                  urlConnection.disconnect();
+               }
             }
 
             return success;
