@@ -32,11 +32,11 @@ final class AuthCompleteListener implements OnCompleteListener {
                     Toast.makeText(((UserChangeEmailActivity)((ButtonClickListener2)target).target).getApplicationContext(), ((UserChangeEmailActivity)((ButtonClickListener2)target).target).getString(R.string.authentication_failed), 1).show();
                 }
                 break;
-            // Assumes the task failed, since the exception is used without a null check.
+            // A task without an auth exception (success or other failure) opens the login-only screen.
             default:
                 String email = ((WelcomeActivity)((ButtonClickListener2)target).target).usernameEdit.getText().toString();
-                com.google.firebase.auth.j_2 exception = (com.google.firebase.auth.j_2) task.getException();
-                String errorCode = exception.a();
+                Exception exception = task.getException();
+                String errorCode = exception instanceof com.google.firebase.auth.j_2 ? ((com.google.firebase.auth.j_2) exception).a() : "";
                 // An unknown user opens account creation and any other error opens the login-only
                 // screen. Both use the same request code, 53.
                 if (errorCode.equals("ERROR_USER_NOT_FOUND")) {
