@@ -31,6 +31,7 @@ final class BluetoothConnectionThread {
     private BluetoothServerSocket serverSocket = null;
     private BluetoothSocket socket = null;
     private OutputStream output = null;
+    private int attempt = 0;
 
     BluetoothConnectionThread(Handler handler) {
         this.handler = handler;
@@ -71,6 +72,7 @@ final class BluetoothConnectionThread {
 
     final synchronized void connect(final BluetoothDevice device) {
         close();
+        final int id = attempt;
         setState(2, null);
         new Thread(new Runnable() {
             public void run() {
@@ -81,8 +83,19 @@ final class BluetoothConnectionThread {
                     connecting.connect();
                 } catch (IOException | SecurityException e) {
                     closeQuietly(connecting);
-                    start();
+                    synchronized (BluetoothConnectionThread.this) {
+                        if (id == attempt) {
+                            start();
+                        }
+                    }
                     return;
+                }
+                synchronized (BluetoothConnectionThread.this) {
+                    if (id != attempt) {
+                        closeQuietly(connecting);
+                        return;
+                    }
+                    socket = connecting;
                 }
                 connected(connecting);
             }
@@ -114,6 +127,9 @@ final class BluetoothConnectionThread {
     private void connected(BluetoothSocket connectedSocket) {
         InputStream input;
         synchronized (this) {
+            if (!connectedSocket.isConnected()) {
+                return;
+            }
             try {
                 input = connectedSocket.getInputStream();
                 output = connectedSocket.getOutputStream();
@@ -154,6 +170,7 @@ final class BluetoothConnectionThread {
     }
 
     private void close() {
+        attempt++;
         closeQuietly(socket);
         socket = null;
         output = null;
