@@ -157,6 +157,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
         } else if (readMessage.startsWith("COUNT")) {
             // Ex. COUNT=2,name
             activity.receivedFileCount = 0;
+            activity.receivedFiles.clear();
             activity.receiveState = -1;
             String count = readMessage.substring(readMessage.indexOf('=') + 1, readMessage.indexOf(','));
             activity.incomingName = readMessage.substring(readMessage.indexOf(',') + 1);
@@ -171,7 +172,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
                 int sizeIndex = readMessage.indexOf("SIZE=");
                 activity.receivedName = readMessage.substring(6, sizeIndex - 1);
                 activity.receivePath = "/gpsorienteering/BT_receive"
-                        + activity.receivedName.substring(activity.receivedName.lastIndexOf('.'));
+                        + suffixOf(activity.receivedName);
                 activity.receiveFileSize = Integer.parseInt(readMessage.substring(sizeIndex + 5));
                 activity.progressDialog = new ProgressDialog(activity);
                 activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -218,7 +219,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
                                 continue;
                             }
                             File target = new File(sdPath, "/gpsorienteering/" + name);
-                            String suffix = name.substring(name.lastIndexOf('.'));
+                            String suffix = suffixOf(name);
                             new File(sdPath + "/gpsorienteering/BT_receive" + suffix).renameTo(target);
                         }
                         activity.receivedFiles.clear();
@@ -232,6 +233,13 @@ public class BluetoothShareActivity extends AppCompatActivity {
                 activity.sendMessage("ACK " + readMessage.substring(0, contentStart));
             } catch (Exception e) {
                 e.getMessage();
+                if (activity.progressDialog != null) {
+                    activity.progressDialog.dismiss();
+                    activity.progressDialog = null;
+                }
+                activity.resetTransferState();
+                activity.receivedFiles.clear();
+                activity.sendMessage("CANCEL");
             }
         }
     }
@@ -266,8 +274,8 @@ public class BluetoothShareActivity extends AppCompatActivity {
                 // Open the file for reading
                 fileInputStream = new FileInputStream(mapFile01);
                 // Divide into chunks of 900 bytes
-                // chunkCount is a full count, prepare for a partly filled last chunk
-                chunkCount = (int) (mapFile01.length() / 900L);
+                // chunkCount is the index of the last chunk, which may be partly filled
+                chunkCount = (int) ((mapFile01.length() - 1) / 900L);
 
            // It's not the first chunk
             } else {
@@ -275,6 +283,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
                 progressDialog.setProgress((100*(chunkIndex+1)/(chunkCount+1)));
                 if (chunkIndex <= chunkCount) {
                     int size = fileInputStream.read(content);
+                    if (size < 0) size = 0;
                     int lengthOfPrefix = ("CONTENT" + Integer.toString(fileIndex) + "." + Integer.toString(chunkIndex) + "#" + Integer.toString(size) + "=").getBytes().length;
                     byte[] header = ("CONTENT" + Integer.toString(fileIndex) + "." + Integer.toString(chunkIndex) + "#" + Integer.toString(size) + "=").getBytes();
                     byte[] bytes = new byte[size + lengthOfPrefix];
@@ -294,6 +303,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
 
                     // All chunks sent
                 } else {
+                    closeFileInput();
                     chunkIndex = -1;
                     fileIndex++;
                     if (fileIndex < fileNames.length) {
@@ -309,6 +319,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            closeFileInput();
         }
     }
 
@@ -337,6 +348,23 @@ public class BluetoothShareActivity extends AppCompatActivity {
         chunkIndex = -1;
         receivedFileCount = -1;
         receiveState = -1;
+        closeFileInput();
+    }
+
+    private void closeFileInput() {
+        if (fileInputStream != null) {
+            try {
+                fileInputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            fileInputStream = null;
+        }
+    }
+
+    private static String suffixOf(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot >= 0 ? name.substring(dot) : "";
     }
 
     static int startAtFirstFile(BluetoothShareActivity activity) {
