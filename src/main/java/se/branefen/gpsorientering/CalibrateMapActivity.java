@@ -67,6 +67,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class CalibrateMapActivity extends AppCompatActivity
 		implements LocationListener, MapOverlay2, MapActionListener {
@@ -167,7 +168,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 		public void onClick(View v) {
 			if (gpsFixed) {
 				// At most five decimals are kept, for example 59.1234567 becomes "59.12346".
-				DecimalFormat decfmt = new DecimalFormat("#.#####");
+				DecimalFormat decfmt = new DecimalFormat("#.#####", new DecimalFormatSymbols(Locale.US));
 				((TextView)findViewById(R.id.coordCalib1Lat)).setText(decfmt.format(gpsLat));
 				((TextView)findViewById(R.id.coordCalib1Lon)).setText(decfmt.format(gpsLon));
 			}
@@ -181,7 +182,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 	View.OnClickListener useGps2Listener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (gpsFixed) {
-				DecimalFormat decfmt = new DecimalFormat("#.#####");
+				DecimalFormat decfmt = new DecimalFormat("#.#####", new DecimalFormatSymbols(Locale.US));
 				((TextView)findViewById(R.id.coordCalib2Lat)).setText(decfmt.format(gpsLat));
 				((TextView)findViewById(R.id.coordCalib2Lon)).setText(decfmt.format(gpsLon));
 			}
@@ -441,10 +442,18 @@ public class CalibrateMapActivity extends AppCompatActivity
 					activity.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
 		}
 		else {
-			Double lat1 = Double.parseDouble(latStr1);
-			Double lon1 = Double.parseDouble(lonStr1);
-			Double lat2 = Double.parseDouble(latStr2);
-			Double lon2 = Double.parseDouble(lonStr2);
+			Double lat1, lon1, lat2, lon2;
+			try {
+				lat1 = Double.parseDouble(latStr1);
+				lon1 = Double.parseDouble(lonStr1);
+				lat2 = Double.parseDouble(latStr2);
+				lon2 = Double.parseDouble(lonStr2);
+			}
+			catch (NumberFormatException ex) {
+				Toast.makeText(activity.getApplicationContext(),
+						activity.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
+				return;
+			}
 			// Latitude must lie in [-90, 90] and longitude in [-180, 180). A longitude of exactly
 			// 180 is rejected. Only empty fields are screened above, and any other text goes
 			// straight to parseDouble.
@@ -529,7 +538,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Removes the map image and its XML from the mapids folder. When the map has an id, it also
+	 * Removes the map image and its XML from the mapids folder. When the map has an id and a user is signed in, it also
 	 * clears the id's entry under users/<uid>/resources/private_maps in the realtime database. It
 	 * always starts the server-side delete without prompting the user. deletePending makes the
 	 * request 50 result finish this activity.
@@ -545,10 +554,12 @@ public class CalibrateMapActivity extends AppCompatActivity
         }
         if (!mapCalibration.getMapId().equals("")) {
 			FirebaseUser user = FirebaseAuth.getInstance().e();
+			if (user != null) {
     		FirebaseDatabase.b().c()
 					.i("users").i(user.B())
 					.i("resources").i("private_maps").i(mapCalibration.getMapId())
 					.k(null);
+			}
         }
         // Remove from server
         deletePending = true;
@@ -571,7 +582,7 @@ public class CalibrateMapActivity extends AppCompatActivity
     }
 	
 	private void updateGpsStatus(int accuracy) {
-		gpsFixed = true;
+		gpsFixed = (accuracy != 0);
 		// An accuracy of 0 is the value onProviderEnabled sets before any location has arrived.
 		if (accuracy == 0) {
 			gpsStatus1.setText(getString(R.string.GPSon) + ". " + getString(R.string.please_wait));
@@ -925,7 +936,9 @@ public class CalibrateMapActivity extends AppCompatActivity
                 			}
                         }
                     } finally {
-                        cursor.close();
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 } else if (uriString.startsWith("file://")) {
                     fileNameWExt = filedata.getName();
@@ -1399,11 +1412,11 @@ public class CalibrateMapActivity extends AppCompatActivity
         	// The marker starts at the geographic position under the view centre. Menu group 7 is
         	// visible only with a complete calibration, so toLatLon has a calibration to use.
         	PointF centerScreenPos = new PointF();
-        	int left = mapView.getLeft();
-        	int right = left + mapView.getRight();
+        	int left = 0;
+        	int right = left + mapView.getWidth();
         	float cx = (float)(right / 2);
-        	int top = mapView.getTop();
-        	int bottom = top + mapView.getBottom();
+        	int top = 0;
+        	int bottom = top + mapView.getHeight();
         	float cy = (float)(bottom / 2);
         	centerScreenPos.set(cx,  cy);
         	PointF centerImagePos = mapView.toImagePoint(centerScreenPos);

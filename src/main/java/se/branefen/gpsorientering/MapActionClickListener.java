@@ -48,9 +48,11 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                     f_2 database = f_2.b();
                     // Clears the map's entry under users/<user>/resources/downloaded_maps/<id
                     // code>.
-                    database.c().i("users").i(user.B())
-                            .i("resources").i("downloaded_maps").
-                            i(activity.mapCalibration.getMapId()).k(null);
+                    if (user != null) {
+                        database.c().i("users").i(user.B())
+                                .i("resources").i("downloaded_maps").
+                                i(activity.mapCalibration.getMapId()).k(null);
+                    }
 
                     // Remove from app map cache
                     SharingStore store = new SharingStore(activity.getApplicationContext());

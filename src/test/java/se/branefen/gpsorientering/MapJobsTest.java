@@ -28,7 +28,9 @@ import android.widget.Spinner;
 import app.mapimport.CoordinateConverter;
 
 import java.io.File;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +49,13 @@ public class MapJobsTest {
     private final MainScreen screen = new MainScreen(store);
     private MainActivity main;
     private View maps;
+
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     private void start() {
         main = screen.open();
@@ -143,6 +152,7 @@ public class MapJobsTest {
 
     @Test
     public void aMapIsCalibratedWithAGpsFixAndATypedPoint() throws Exception {
+        Locale.setDefault(new Locale("sv", "SE")); // a decimal comma
         importImage(null);
         assertEquals(main.getString(R.string.cant_calibrate_map), ShadowToast.getTextOfLatestToast());
         assertEquals("Forest|" + main.getString(R.string.not_calibrated) + "|", row(maps, R.id.maplist, 0));
