@@ -59,10 +59,17 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
         String lat2Text = activity.coordCalib2LatField.getText().toString();
         String lon2Text = activity.coordCalib2LonField.getText().toString();
         if (!lat1Text.equals("") && !lon1Text.equals("") && !lat2Text.equals("") && !lon2Text.equals("")) {
-            Double lat1 = Double.parseDouble(lat1Text);
-            Double lon1 = Double.parseDouble(lon1Text);
-            Double lat2 = Double.parseDouble(lat2Text);
-            Double lon2 = Double.parseDouble(lon2Text);
+            Double lat1, lon1, lat2, lon2;
+            try {
+                lat1 = Double.parseDouble(lat1Text);
+                lon1 = Double.parseDouble(lon1Text);
+                lat2 = Double.parseDouble(lat2Text);
+                lon2 = Double.parseDouble(lon2Text);
+            } catch (NumberFormatException e) {
+                Toast.makeText(activity.getApplicationContext(),
+                        activity.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
+                return;
+            }
             if (!(lat1 < -90.0) && !(lat1 > 90.0) && !(lat2 < -90.0) && !(lat2 > 90.0)
                     && !(lon1 < -180.0) && !(lon1 >= 180.0) && !(lon2 < -180.0) && !(lon2 >= 180.0)) {
                 if (activity.calibrationData.coord1.latitude == lat1.doubleValue()
