@@ -240,8 +240,8 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 	    File dir = getFilesDir();
 	    File mapFile = new File(dir, fileName);
 
-	    // If the size cannot be read, width and height stay 0 and the derived corner lies one
-	    // pixel size before corner 1.
+	    // If the size cannot be read, width and height stay 0 and the world file calibration is
+	    // not applied.
 	    try {
 			sizeReader = new ImageSizeReader(mapFile);
 			imageWidth = sizeReader.getWidth();
@@ -316,7 +316,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 	    String mapDir = "/gpsorienteering/mapids"; 
 	    File dirWorld = new  File(PathUtil.joinPath(sdCard, mapDir));
 	    File file = new File (dirWorld, fileNameWorld);
-	    Reader reader;
+	    Reader reader = null;
 	    String inputLine;
 	    double pixelSizeX = 0;		// Pixel size
 	    double rowRotation = 0;  	// Map rotation from N
@@ -374,15 +374,21 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 		    this.originLongitude = originLongitude;
 		    this.originLatitude = originLatitude;
 
-	        // Only an unrotated file with an in-range origin is applied. Note that -90 is excluded
+	        // Only an unrotated file with an in-range origin and a known image size is applied. Note that -90 is excluded
 	        // here. Otherwise the view stays uncalibrated, with no message.
 	        if (originLatitude > -90 && originLatitude <= 90 &&
 	        	originLongitude >= -180 && originLongitude < 180 &&
-	        	colRotation == 0) {
+	        	colRotation == 0 && imageWidth > 0 && imageHeight > 0) {
 			    applyCalibration(originLatitude, originLongitude, pixelSizeX);
 	        }
 	    }
 	    catch (Exception e) {
+	        if (reader != null) {
+	        	try {
+	        		reader.close();
+	        	} catch (IOException e2) {
+	        	}
+	        }
 	        return;
 	    }
 	}
@@ -533,7 +539,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 	View.OnClickListener openMapsClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Display the map
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + mapCenter.latitude + "," + mapCenter.longitude + "?z11"));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + mapCenter.latitude + "," + mapCenter.longitude + "?z=11"));
 			startActivity(intent);
 		}
 	};
