@@ -201,11 +201,12 @@ final class ClickHandler implements View.OnClickListener {
 							// The id is used in the file name and in the file body, and is
 							// returned to the caller.
 							String courseId = TextUtil.newId();
+							XmlWriter gpxFileWriter = null;
 								try {
 									sdCard = ((CreateNewCourseActivity)owner).getFilesDir();
 									File gpxFile = new File(sdCard, "/gpsorienteering/courses/" +
 											TextUtil.courseFileName(courseName, courseId));
-									XmlWriter gpxFileWriter = new XmlWriter(gpxFile);
+									gpxFileWriter = new XmlWriter(gpxFile);
 								
 									// Writes a GPX 1.1 file: metadata with time and course
 									// extensions, then a route that holds only the name.
@@ -269,11 +270,23 @@ final class ClickHandler implements View.OnClickListener {
 								
 									gpxFileWriter.endElement(); // end "gpx" element
 									gpxFileWriter.close(); //close the file
+									gpxFileWriter = null;
 								
 								} catch (Exception e) {
-									// A write failure does not stop the steps below; the course id
-									// is still returned.
+									// A write failure stops the steps below; no course id is
+									// returned.
 									e.getMessage();
+									Toast.makeText(((CreateNewCourseActivity)owner).getApplicationContext(),
+											R.string.create_file_failed, Toast.LENGTH_LONG).show();
+									return;
+								} finally {
+									if (gpxFileWriter != null) {
+										try {
+											gpxFileWriter.close();
+										} catch (Exception closeEx) {
+											closeEx.getMessage();
+										}
+									}
 								}
 							
 								SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( 
