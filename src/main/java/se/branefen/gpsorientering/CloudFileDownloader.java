@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,14 +85,16 @@ public final class CloudFileDownloader {
         dl.pendingFiles.add(("/gpsorienteering/" + filename + ".kof"));
         if (dl.type == 4 && !dl.isPrivate) { // Karta, mapId, (protected) must be decrypted
             // The downloaded file is a binary file encrypted (AES) with a key consisting of the file name twice
+            FileInputStream cis = null;
+            FileOutputStream fos = null;
             try {
                 String keyString = filename + filename;
                 SecretKeySpec key = new SecretKeySpec(keyString.getBytes(), "AES");
                 Cipher decipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 decipher.init(Cipher.DECRYPT_MODE, key);
-                FileInputStream cis = new FileInputStream(fout);
+                cis = new FileInputStream(fout);
                 CipherInputStream fin = new CipherInputStream(cis, decipher);
-                FileOutputStream fos = new FileOutputStream(fKof);
+                fos = new FileOutputStream(fKof);
                 int bytesRead;
                 byte buffer[] = new byte[512];
                 while ((bytesRead = fin.read(buffer)) != -1) {
@@ -101,16 +104,20 @@ public final class CloudFileDownloader {
                 fos.close();
             }
             catch(Exception e) {
+                closeQuietly(cis);
+                closeQuietly(fos);
                 dl.errorMessage = dl.context.getString(R.string.decryption_failed);
                 return false;
             }
         }
         else {  // All other file types must be uncompressed
+            FileOutputStream fos = null;
+            FileInputStream fin = null;
             try {
-                FileOutputStream fos = new FileOutputStream(fKof);
+                fos = new FileOutputStream(fKof);
                 int bytesRead;
                 byte buffer[] = new byte[512];
-                FileInputStream fin = new FileInputStream(fout);
+                fin = new FileInputStream(fout);
                 InflaterInputStream iis = new InflaterInputStream(fin);
                 while ((bytesRead = iis.read(buffer)) != -1) {
                     fos.write(buffer, 0, bytesRead);
@@ -119,6 +126,8 @@ public final class CloudFileDownloader {
                 fos.close();
             }
             catch(IOException ioe) {
+                closeQuietly(fin);
+                closeQuietly(fos);
                 dl.errorMessage = ioe.getMessage();
                 return false;
             }
@@ -126,8 +135,8 @@ public final class CloudFileDownloader {
         // Decode KOF file
         final int MAXBUF = 1024;
         byte barr[] = new byte[MAXBUF];
-        FileOutputStream foutInner;
-        FileInputStream fin;
+        FileOutputStream foutInner = null;
+        FileInputStream fin = null;
         int c, toRead;
         String kofName = "";
         try {
@@ -231,7 +240,21 @@ public final class CloudFileDownloader {
         catch (IOException e) {
             dl.errorMessage = e.getMessage();
         }
+        finally {
+            closeQuietly(fin);
+            closeQuietly(foutInner);
+        }
         return false;    	
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        }
+        catch (IOException ignored) {
+        }
     }
 
     private static File fileInside(File base, String name) throws IOException {
