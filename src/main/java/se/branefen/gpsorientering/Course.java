@@ -683,7 +683,9 @@ public final class Course {
             Iterator it = this.controls.iterator();
             while (it.hasNext()) {
                 ControlMarker marker = (ControlMarker) it.next();
-                min = Math.min(min, marker.offset);
+                if (marker.offset != -100000) {
+                    min = Math.min(min, marker.offset);
+                }
             }
             if (getElevations() != null) {
                 for (int i = 0; i < getElevations().length; i++) {

@@ -76,6 +76,7 @@ public class WebRulesTest {
         assertEquals(31, ((ControlMarker) saved.getControls().get(0)).offset);
         assertEquals(-100000, ((ControlMarker) saved.getControls().get(1)).offset);
         assertEquals(-2, ((ControlMarker) saved.getControls().get(2)).offset);
+        assertEquals(-2, saved.getMinElevation());
         await(fetch::isFinishing);
         assertEquals(219, shadowOf(fetch).getResultCode());
     }
