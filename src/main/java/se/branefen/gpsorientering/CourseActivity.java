@@ -186,9 +186,13 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
 			byte[] bitmapdata = bos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(qrCodeFile);
+			try {
 	        fos.write(bitmapdata);
 	        fos.flush(); 
+			}
+			finally {
 	        fos.close(); 
+			}
 		} 
 		catch (IOException e) { 
 			e.printStackTrace(); 
@@ -599,6 +603,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		// Pause and continue
 		if (this.course.isAllowPause()) {
 			this.allowPause.setText(getText(R.string.yes));
+			findViewById(R.id.settingTablePauseAllowed).setVisibility(View.VISIBLE);
 		}
 		else {
 			View view = findViewById(R.id.settingTablePauseAllowed);
@@ -963,6 +968,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 								if (scale2 == 1000.0) {
 									scale2 = TextUtil.angleOf(previousPositionY - y, x - previousPositionX);
 									previous.scale = TextUtil.normalizeAngle(scale2 + 90.0);
+									scale2 = previous.scale;
 								}
 								
 								// Draw pointed start point
@@ -998,6 +1004,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 								if (scale2 == 1000.0) {
 									scale2 = TextUtil.angleOf(previousPositionY - y, x - previousPositionX);
 									point2.scale = TextUtil.normalizeAngle(scale2 + 90.0);
+									scale2 = point2.scale;
 								}
 								
 								// Draw pointed control
