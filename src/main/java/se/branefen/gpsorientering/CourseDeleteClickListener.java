@@ -79,7 +79,9 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                         // server delete is still started with that id.
                         if(!activity.courseId.equals("")) {
                             FirebaseUser muser = FirebaseAuth.getInstance().e();
-                            FirebaseDatabase.b().c().i("users").i(muser.B()).i("resources").i("private_courses").i(activity.courseId).k(null);
+                            if(muser != null) {
+                                FirebaseDatabase.b().c().i("users").i(muser.B()).i("resources").i("private_courses").i(activity.courseId).k(null);
+                            }
                         }
                         Intent i = new Intent(activity, FileDeleteOnServerActivity.class);
                         Bundle bundle = new Bundle();
