@@ -336,17 +336,19 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 			float x = (p.x-left) + leftPad/2;
 			float y = (p.y-top) + topPad/2;
 			ringPaint.setStyle(Style.STROKE);
+			float cx = x/step;
+			float cy = y/step;
 
-			float distToTopLeft = (float)Math.sqrt(x*x+y*y);
+			float distToTopLeft = (float)Math.sqrt(cx*cx+cy*cy);
 			if (distToTopLeft < distances[0]) distances[0] = distToTopLeft;
 
-			float distToTopRight = (float)Math.sqrt(y*y+(width-x)*(width-x));
+			float distToTopRight = (float)Math.sqrt(cy*cy+(width-cx)*(width-cx));
 			if (distToTopRight < distances[1]) distances[1] = distToTopRight;
 
-			float distToBottomLeft = (float)Math.sqrt(x*x+(height-y)*(height-y));
+			float distToBottomLeft = (float)Math.sqrt(cx*cx+(height-cy)*(height-cy));
 			if (distToBottomLeft < distances[2]) distances[2] = distToBottomLeft;
 
-			float distToBottomRight = (float)Math.sqrt((width-x)*(width-x)+(height-y)*(height-y));
+			float distToBottomRight = (float)Math.sqrt((width-cx)*(width-cx)+(height-cy)*(height-cy));
 			if (distToBottomRight < distances[3]) distances[3] = distToBottomRight;
 
 			// The start is drawn only when the second control is reached, because its triangle
@@ -932,7 +934,9 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 							Iterator it = scales.iterator();  
 							while (it.hasNext()) {
 								ExportRegion tmp = (ExportRegion)it.next();
-								if (tmp.orientation == j) {
+								if (tmp.orientation == j && tmp.bounds.left == 0 && tmp.bounds.top == 0
+										&& tmp.bounds.right == mapWidth - mapWidth%tmp.step
+										&& tmp.bounds.bottom == mapHeight - mapHeight%tmp.step) {
 									overwriteAlreadyExists = false;
 								}
 							}
@@ -1092,7 +1096,8 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 
 					// output equals source when the downscale stopped before recycling, and is
 					// null when allocation ran out of memory. In both cases no overlay is drawn.
-					if (output != null && output != source) {
+					final boolean exported = output != null && output != source;
+					if (exported) {
 						drawCourseOverlay(new Canvas(output));
 						output.recycle();
 					}
@@ -1101,6 +1106,9 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 						@Override
 						public void run() {
 							progressDialog.dismiss();
+							if (!exported) {
+								Toast.makeText(getApplicationContext(), R.string.msg_export_not_possible, Toast.LENGTH_SHORT).show();
+							}
 							finish();
 						}
 					});
