@@ -79,10 +79,10 @@ public final class CourseGridBuilder
     cols=(int)(ysize/targetSquareSize)+3;
     
     //The grid origin lies two to three cells before the start point
-    stepY=(end.longitude-start.longitude)/(rows-3);
+    stepY=(end.longitude-start.longitude)/Math.max(rows-3,1);
     originY=start.longitude-(2.0+Math.random())*stepY;
     
-    stepX=(end.latitude-start.latitude)/(cols-3);
+    stepX=(end.latitude-start.latitude)/Math.max(cols-3,1);
     originX=start.latitude-(2.0+Math.random())*stepX;
     
     max=rows+2;
