@@ -147,6 +147,8 @@ public class CourseHeightDataFetchActivity extends Activity {
                             }
                             // Record the timestamp of the latest fetch, to keep within rate limits.
                             activity.recordFetch();
+                            if (activity.progressDialog != null)
+                                activity.progressDialog.dismiss();
                             
                             // Back to the calling activity
                             activity.setResult(219);
@@ -181,8 +183,8 @@ public class CourseHeightDataFetchActivity extends Activity {
                 .show();
             return;
         }
-        // On success the progress dialog is left open, because phase 1 goes on into the phase 2
-        // request and phase 2 finishes the activity.
+        // On success the progress dialog is not dismissed here, because phase 1 goes on into the
+        // phase 2 request and phase 2 dismisses it before finishing the activity.
         if (success)
             return;
         // Service call failed
