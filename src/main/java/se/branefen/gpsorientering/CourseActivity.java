@@ -1142,6 +1142,9 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				// 123..387 becomes 100..400 with 100 m steps.
 				this.profileMinM = (double)((int)this.profileMinM / 50 * 50);
 				this.profileMaxM = (double)((((int)this.profileMaxM + 49) / 50) * 50);
+				if (this.profileMaxM <= this.profileMinM) {
+					this.profileMaxM = this.profileMinM + 50;
+				}
 				int range = (int)(this.profileMaxM - this.profileMinM);
 				if (range <= 50) {
 					this.profileStepM = 10;

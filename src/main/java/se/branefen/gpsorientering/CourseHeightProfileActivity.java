@@ -145,6 +145,8 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements Ma
 	   		//Calculate heigth range and grid step
 	   		minHeight = (int) minHeight/50 * 50;
 	   		maxHeight = ((int) maxHeight + 49)/50 * 50;
+	   		if (maxHeight <= minHeight)
+	   			maxHeight = minHeight + 50;
 	   		int range = (int) (maxHeight-minHeight);
 	   		if (range <= 50)
 	   			gridStep = 10;
