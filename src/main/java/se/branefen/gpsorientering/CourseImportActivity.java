@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -316,7 +317,8 @@ public class CourseImportActivity extends AppCompatActivity {
 	        					courseName = ((Node) trkpts.item(0)).getNodeValue();
 	        				}
 
-	        				courseNames[i] = courseName.trim();
+	        				courseName = courseName.trim();
+	        				courseNames[i] = courseName;
 
         					// Add the controls on the course.	 
 	        				NodeList coordinatesNodeList = placemarkElement.getElementsByTagName("coordinates");  
@@ -510,7 +512,8 @@ public class CourseImportActivity extends AppCompatActivity {
                 					courseName = ((Node) trkpts.item(0)).getNodeValue();
             					}
 
-           	        			courseNames[i] = courseName.trim();
+           	        			courseName = courseName.trim();
+           	        			courseNames[i] = courseName;
 
 	    	                    NodeList routePointNodeList = routeElement.getElementsByTagName("rtept");       					
 	    	                    int routePointNodeCount = routePointNodeList.getLength();
@@ -586,7 +589,7 @@ public class CourseImportActivity extends AppCompatActivity {
             					if (coursenameNodeList.getLength() > 0) {
                 					Element coursenameElement = (Element) coursenameNodeList.item(0);
                 					NodeList trkpts = coursenameElement.getChildNodes();
-                					courseName = ((Node) trkpts.item(0)).getNodeValue();
+                					courseName = ((Node) trkpts.item(0)).getNodeValue().trim();
             					}
 
                					NodeList segmentNodeList = trackNodeElement.getElementsByTagName("trkseg");
@@ -674,10 +677,11 @@ public class CourseImportActivity extends AppCompatActivity {
 	        	String kmlFileName = "";
 				String path = PathUtil.joinPath(getFilesDir(), "/gpsorienteering");
 	        	File dir = new File(path);
+				ZipInputStream zis = null;
 				try {
 					File inputFile = new File(dir, tempName);
 					FileInputStream fis = new FileInputStream(inputFile);
-					ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+					zis = new ZipInputStream(new BufferedInputStream(fis));
 					ZipEntry ze;
 					byte[] buffer = new byte[1024];
 
@@ -687,11 +691,15 @@ public class CourseImportActivity extends AppCompatActivity {
 							//  Extract the file to a temorary file.
 							File tempFile = new File(dir, "_tempkml");
 							FileOutputStream fos = new FileOutputStream(tempFile);
-							int len;
-							while ((len = zis.read(buffer)) != -1) {
-								fos.write(buffer, 0, len);
+							try {
+								int len;
+								while ((len = zis.read(buffer)) != -1) {
+									fos.write(buffer, 0, len);
+								}
 							}
-							fos.close();
+							finally {
+								fos.close();
+							}
 							kmlFileName = tempFile.toString();
 						}
 						zis.closeEntry();
@@ -701,6 +709,19 @@ public class CourseImportActivity extends AppCompatActivity {
 				catch(IOException e) {
 					kmlFileName = "";
 					e.printStackTrace();
+					courses.clear();
+					courseNameField.setText("");
+					courseInfoView.setText("-");
+					courseNames = new String[]{"-"};
+
+					new AlertDialog.Builder(CourseImportActivity.this)
+						.setTitle(getString(se.branefen.gpsorientering.R.string.import_error))
+						.setMessage(getString(se.branefen.gpsorientering.R.string.import_kml_invalid))
+						.setPositiveButton(getString(se.branefen.gpsorientering.R.string.ok), null)
+						.show();
+				}
+				finally {
+					closeQuietly(zis);
 				}
 				
 				if (!kmlFileName.equals("")) {
@@ -744,6 +765,16 @@ public class CourseImportActivity extends AppCompatActivity {
 		}
 	}	
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			}
+			catch (IOException e) {
+			}
+		}
+	}
+
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
@@ -774,7 +805,9 @@ public class CourseImportActivity extends AppCompatActivity {
 							}
 						}
 						finally {
-							returnCursor.close();
+							if (returnCursor != null) {
+								returnCursor.close();
+							}
 						}
 					}
 					else if (selectedFile.startsWith("file://")) {
@@ -803,10 +836,12 @@ public class CourseImportActivity extends AppCompatActivity {
 					
 					if (!fileName.equals("")) {
 						// Copy the selected file to the app's files directory.
+		       			InputStream inputStream = null;
+		       			OutputStream outputStream = null;
 		       			try {
 	            			File filesDir = getFilesDir();
-	            			InputStream inputStream = getContentResolver().openInputStream(selectedFileUri);
-	            			OutputStream outputStream = new FileOutputStream(filesDir + "/gpsorienteering/" + fileName);
+	            			inputStream = getContentResolver().openInputStream(selectedFileUri);
+	            			outputStream = new FileOutputStream(filesDir + "/gpsorienteering/" + fileName);
 
 	                    	int len;
 	                    	byte[] buffer = new byte[1024];
@@ -827,6 +862,10 @@ public class CourseImportActivity extends AppCompatActivity {
 		    	    			.setNegativeButton(se.branefen.gpsorientering.R.string.ok, finishListener)
 		    	    			.show(); 
 		           		}
+		       			finally {
+		       				closeQuietly(inputStream);
+		       				closeQuietly(outputStream);
+		       			}
 	           			
 	           			if (fileTransferCompleted) {
 	           				loadCourseFile();

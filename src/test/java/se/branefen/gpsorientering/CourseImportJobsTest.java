@@ -130,5 +130,8 @@ public class CourseImportJobsTest {
         assertEquals("Sprint", sprint.getRteName());
         assertEquals(59.295, ((ControlMarker) sprint.getControls().elementAt(1)).posX, 1e-9);
         assertEquals(3, local("courses").list().length);
+
+        File padded = file("Padded.gpx", "<gpx><rte><name>\n  Warmup\n</name><rtept lat=\"59.3\" lon=\"18.14\"/><rtept lat=\"59.29\" lon=\"18.14\"/></rte></gpx>");
+        assertEquals("Warmup", importFile(intent, padded, 0, 0, "", "").getRteName());
     }
 }
