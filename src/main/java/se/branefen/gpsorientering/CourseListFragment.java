@@ -96,7 +96,7 @@ public final class CourseListFragment extends androidx.fragment.app.k_2 {
 					filteredCourses.add((HashMap) courses.get(i));
 				else
 				{
-					String raceType = ((HashMap<?, ?>) courses.get(i)).get("raceType").toString();
+					String raceType = String.valueOf(((HashMap<?, ?>) courses.get(i)).get("raceType"));
 					if (raceType.equals(Integer.toString(raceTypeFilter)))
 						filteredCourses.add((HashMap) courses.get(i));
 				}

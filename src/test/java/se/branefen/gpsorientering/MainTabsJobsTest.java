@@ -90,6 +90,9 @@ public class MainTabsJobsTest {
         MainActivity main = screen.open();
         View courses = screen.tab(1);
         assertEquals(main.getString(R.string.press_plus_course), row(courses, R.id.runlist, 0).split("\\|")[0]);
+        choose(courses, R.id.filterType, 3); // the placeholder row has no race type
+        assertEquals(0, count(courses, R.id.runlist));
+        choose(courses, R.id.filterType, 0);
         menu(courses, 0);
         next(main, CreateNewCourseActivity.class);
         menu(courses, 1);
