@@ -279,11 +279,13 @@ public final class CourseUploader {
                             privateItems.removePrivateItem(o.itemId);
                             privateItems.save(o.context);
                         }
-                        o.finishWithResult(null);
+                        kofWithoutCompressFileOutputStreamOfStream.close();
+                        o.finishWithResult(o.context.getString(R.string.create_file_failed));
                         return;
                     }
                 }
             } catch (Exception e) {
+                kofWithoutCompressFileOutputStreamOfStream.close();
                 o.finishWithResult(o.context.getString(R.string.create_file_failed));
                 return;
             }
@@ -318,6 +320,7 @@ public final class CourseUploader {
                     cipherOut.close();
                     in.close();
                 } catch (Exception e) {
+                    in.close();
                     o.finishWithResult(o.context.getString(R.string.encryption_failed));
                     return;
                 }
