@@ -215,7 +215,7 @@ public class CreateNewCourseActivity extends AppCompatActivity {
                 mActivity.rogaining2Row.setVisibility(View.GONE);
                 mActivity.rogaining3Row.setVisibility(View.GONE);
                 mActivity.rogaining4Row.setVisibility(View.GONE);
-                mActivity.scatterRow.setVisibility(View.GONE);
+                mActivity.scatterRow.setVisibility(View.VISIBLE);
                 break;
         }
     }
