@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -49,6 +51,13 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
     }
 	
     @Override
+    protected final void onCancelled() {
+    	// A failed download cancels the task, so the error is reported from here.
+    	if (errorMessage != null)
+    		showResult(null);
+    }
+    
+    @Override
     protected final void onPreExecute() {
     	// Only mode 1 shows a spinner; its cancel listener comes from the activity.
     	switch (mode) {
@@ -88,47 +97,64 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
     }
     
 
+    private static void closeQuietly(Closeable c) {
+    	if (c == null) return;
+    	try {
+    		c.close();
+    	} catch (IOException e) {
+    	}
+    }
+
     protected final String fetchUrls(String... urls) {
     	// The bodies of all URLs are joined into one string, with line breaks dropped.
     	String str = "";
     	switch (mode) {
     	case 0:	    		
     		for (String url:urls) {
+    			BufferedReader in = null;
     			try {
     				URL oracle = new URL(url);
     				URLConnection yc = oracle.openConnection();
     				InputStream urlStream = (InputStream)yc.getContent();
-    				BufferedReader in = new BufferedReader(new InputStreamReader(urlStream));
+    				in = new BufferedReader(new InputStreamReader(urlStream));
     				String inputLine;
     				while ((inputLine = in.readLine()) != null)  	
     					str += inputLine;
     			} catch (Exception e) {
     				// Mode 0 records the error and cancels the task, but keeps looping over the
     				// remaining URLs.
-    				errorMessage = e.getMessage();
+    				errorMessage = e.toString();
     				cancel(true);
+    			} finally {
+    				closeQuietly(in);
     			}
     		}
     	break;
     	default:
     		for (String url:urls) {
+    			BufferedReader in = null;
+    			HttpURLConnection yc = null;
     			try {
     				URL oracle = new URL(url);
-    				HttpURLConnection yc = (HttpURLConnection) oracle.openConnection();
+    				yc = (HttpURLConnection) oracle.openConnection();
     				//set API header properties
     				yc.setRequestProperty("ApiKey", "YOUR_API_KEY");
     				// Asks for JSON, sent along with the ApiKey header.
     				yc.setRequestProperty("Accept", "application/json");
     				InputStream urlStream = yc.getInputStream();
-    				BufferedReader in = new BufferedReader(new InputStreamReader(urlStream));
+    				in = new BufferedReader(new InputStreamReader(urlStream));
     				String inputLine;
     				while ((inputLine = in.readLine()) != null)  	
     					str += inputLine;    			
     			} catch (Exception e) {
-    				errorMessage = e.getMessage();
+    				errorMessage = e.toString();
     				// Leaves only the loop, so whatever was read before the failure is still
     				// returned.
     				break;
+    			} finally {
+    				closeQuietly(in);
+    				if (yc != null)
+    					yc.disconnect();
     			}
     		}  
     	}

@@ -79,5 +79,12 @@ public class WebRulesTest {
         assertEquals(-2, saved.getMinElevation());
         await(fetch::isFinishing);
         assertEquals(219, shadowOf(fetch).getResultCode());
+
+        // A failed request ends the screen with nothing fetched.
+        CourseHeightDataFetchActivity failed = CourseFixture.open(CourseHeightDataFetchActivity.class, "loop0001");
+        failed.elevationTask = new DownloadTask(failed);
+        failed.elevationTask.execute("https://maps.googleapis.com/maps/api/elevation/none");
+        await(failed::isFinishing);
+        assertEquals(0, shadowOf(failed).getResultCode());
     }
 }
