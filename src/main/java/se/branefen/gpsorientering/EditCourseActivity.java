@@ -683,6 +683,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 								    // There was no heading for the start point. Compute the heading towards the next control.
 							        heading =  TextUtil.angleOf(refY-markerPosY, markerPosX-refX);						        
 							        previousMarker.scale = TextUtil.normalizeAngle(heading + 90);
+							        heading = previousMarker.scale;
 							    }
 				        		drawDirectionalMarker(canvas, refX, refY, directionalMarkerSize, heading, 
 				        				false, ((mode == 2) || (mode == 5)), menuPaint);
@@ -726,6 +727,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 								    // There was no heading for this point. Compute the heading from the previous control.
 							        heading =  TextUtil.angleOf(previousY-markerPosY, markerPosX-previousX);						        
 							        controlMarker.scale = TextUtil.normalizeAngle(heading + 90);
+							        heading = controlMarker.scale;
 							    }
 				        		drawDirectionalMarker(canvas, markerPosX, markerPosY, directionalMarkerSize, heading, 
 				        				isFinish, ((mode == 2) || (mode == 5)), menuPaint);
@@ -993,6 +995,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
             		mapId = course.getMap();
             		mapBitmap = null;
     				mapTransform = new MapCalibration(this);
+    				distanceMarker = new ScaleBar(mapView, mapTransform);
             		if (!course.getMap().equals(""))
             		{
             	    	// Check that the map is loadable and then show the map.
@@ -1011,8 +1014,10 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
         	        	mapView.setImageBitmap(mapBitmap);
         	    		mapView.setBackgroundColor(0xffe0e0e0);
         	    		noMap = false;
+        	    		mapView.imageFitMode = mapTransform.getPixelSize();
             		} else {
             			noMap = true;
+            			mapView.imageFitMode = mapTransform.getPixelSize();
             		}            		
 	            }
 	            break;
@@ -1074,7 +1079,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
         mapView = new ZoomImageView(this, this);
 
         // If there are no coordinates set yet, go straight to adding
-        if (course.getControlCount() < 2)
+        if (course.getControlCount() < 2 && !new SharingStore(getApplicationContext()).isCourseShared(course.getCourseId()))
         	mode = 1;
 
         // Load the map bitmap if present
