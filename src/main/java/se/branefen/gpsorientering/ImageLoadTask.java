@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -29,8 +30,13 @@ final class ImageLoadTask extends AsyncTask<String, Void, Object> {
 
         try {
             URL url = new URL(s);
-            Bitmap bitmap1 = BitmapFactory.decodeStream(url.openStream());
-            bitmap = bitmap1;
+            InputStream in = url.openStream();
+            try {
+                Bitmap bitmap1 = BitmapFactory.decodeStream(in);
+                bitmap = bitmap1;
+            } finally {
+                in.close();
+            }
         } catch(Exception exception) {
             Log.e("Error", exception.getMessage());
             exception.printStackTrace();
