@@ -76,6 +76,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 	
 	DatabaseReference database = null;
 	private ValueEventListener runnersCallback = null;
+	private Thread animationThread = null;
 	HashMap remoteNames = new HashMap();
 	HashMap runners = new HashMap();
 	// The first runners (up to 10) are shown without asking, until the user chooses them.
@@ -342,6 +343,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         				if (c1Rot == 1000.0) {
         					c1Rot = TextUtil.angleOf(py - my, mx - px);
         					lastControl.scale = TextUtil.normalizeAngle(c1Rot + 90);
+        					c1Rot = lastControl.scale;
         				}
         				drawStartLine(canvas, px, py, circleDiameter, c1Rot, false, circlePaint);
         				normalPaint.setStyle(Paint.Style.FILL);
@@ -369,6 +371,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         				if (controlScale == 1000.0) {
         					controlScale = TextUtil.angleOf(py - my, mx - px);
         					control.scale = TextUtil.normalizeAngle(controlScale + 90);
+        					controlScale = control.scale;
         				}
 
         				previousControl = control;
@@ -843,7 +846,8 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         	database = FirebaseDatabase.b().d("live_tracking/" + courseId);
         	runnersCallback = new ObjectCallback(this, 1);
         	database.i("runners").b(runnersCallback);
-        	new Thread(this).start();
+        	animationThread = new Thread(this);
+        	animationThread.start();
         }
    }
 
@@ -870,6 +874,8 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
     public final void onDestroy()
     {
        super.onDestroy();
+       if (animationThread != null)
+           animationThread.interrupt();
        // The bitmap is freed here because it can be as large as the texture limit allows.
        if (mapBitmap != null)
            mapBitmap.recycle();
@@ -959,8 +965,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 	@Override
 	public final void run() {
 		// Animation ticks run every 100 ms. Each tick moves every runner 100 steps toward 5000, so
-		// a new fix is reached in 5 s (50 ticks). An interrupt only restarts the inner loop, so
-		// the thread keeps running.
+		// a new fix is reached in 5 s (50 ticks). An interrupt ends the thread.
 		while (true) {
 	        try {
 	        	while (true) {
@@ -975,6 +980,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 	        	}
 	        }
 	        catch (InterruptedException e) {
+	        	return;
 	        }
 		}
 	}

@@ -73,6 +73,6 @@ public class LivetrackJobsTest {
         ListView runnersShown = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(1, runnersShown.getAdapter().getCount());
         assertEquals("Anna", runnersShown.getAdapter().getItem(0));
-        controller.destroy(); // its animation thread runs on
+        controller.destroy(); // ends its animation thread
     }
 }
