@@ -249,14 +249,14 @@ public class CourseImportActivity extends AppCompatActivity {
         // Sort descending, so that the names of complete maps come before the empty strings.
         Arrays.sort(mapids, Collections.reverseOrder());
         
-        // Reduce the array to only include the map names and the last 'No map' entry.
+        // Reduce the array to only include the 'No map' entry first and the map names.
         activity.mapNames = new String[validMapCount + 1];
         for (int i = 0; i < validMapCount; i++) {
-            activity.mapNames[i] = mapids[i];
+            activity.mapNames[i + 1] = mapids[i];
         }
-        activity.mapNames[validMapCount] = activity.getString(se.branefen.gpsorientering.R.string.no_map);
+        activity.mapNames[0] = activity.getString(se.branefen.gpsorientering.R.string.no_map);
 
-        Arrays.sort(activity.mapNames);
+        Arrays.sort(activity.mapNames, 1, validMapCount + 1);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, activity.mapNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

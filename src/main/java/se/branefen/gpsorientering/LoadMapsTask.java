@@ -58,11 +58,11 @@ final class LoadMapsTask extends AsyncTask<String, Void, Object> {
         // Valid maps plus the "no map" item
         activity.typeLabels = new String[correctMapCount + 1];
         for (int i = 0; i < correctMapCount; i++) {
-            activity.typeLabels[i] = maps[i];
+            activity.typeLabels[i + 1] = maps[i];
         }
-        activity.typeLabels[correctMapCount] =
+        activity.typeLabels[0] =
                 activity.getString(R.string.no_map);
-        Arrays.sort(activity.typeLabels);
+        Arrays.sort(activity.typeLabels, 1, correctMapCount + 1);
 
         // Return the number of valid maps as string
         return Integer.toString(correctMapCount);

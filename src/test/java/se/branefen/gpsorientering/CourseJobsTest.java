@@ -142,14 +142,16 @@ public class CourseJobsTest {
     @Test
     public void propertiesRenameRetypeUnmapAndOpeningHours() throws Exception {
         File old = course("hill0001", "Hills", "Forest", "forest01", 0, "", LOOP);
+        map("forest02", "(Old) Forest"); // sorts before "- No map -"
         CourseActivity courseScreen = open(CourseActivity.class, "hill0001");
         courseScreen.findViewById(R.id.edit_properties).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(courseScreen).getNextStartedActivityForResult();
         assertEquals(32, edit.requestCode);
         CoursePropertiesActivity screen = Robolectric.buildActivity(CoursePropertiesActivity.class, edit.intent).setup().get();
         Spinner maps = screen.findViewById(R.id.map);
-        await(() -> maps.getCount() == 2);
-        assertEquals(1, maps.getSelectedItemPosition());
+        await(() -> maps.getCount() == 3);
+        assertEquals(screen.getString(R.string.no_map), maps.getItemAtPosition(0));
+        assertEquals("Forest (forest01)", maps.getSelectedItem());
         maps.setSelection(0);
         ((EditText) screen.findViewById(R.id.courseName)).setText("Hills 2");
         ((Spinner) screen.findViewById(R.id.course_type)).setSelection(3);
