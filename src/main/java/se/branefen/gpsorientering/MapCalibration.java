@@ -375,6 +375,7 @@ public final class MapCalibration {
     		String fileNamePath = "/gpsorienteering/mapids/" + mapFileName;
     		File file = new File(context.getFilesDir(), fileNamePath);
     		XmlWriter writer = new XmlWriter(file);
+    		try {
     		writer.startElement("calibration");
 			// Attributes are assembled by hand, so every value goes through escapeAttribute. The
 			// element values below are booleans and numbers and need no escaping. Tag names must
@@ -401,7 +402,9 @@ public final class MapCalibration {
     		writer.writeElement("mapy", Float.toString(mapPoint2.y));
     		writer.endElement();
     		writer.endElement();
+    		} finally {
     		writer.close();
+    		}
     		// Only a complete calibration is registered in the sharing store.
     		if (activate && isComplete()) {
     			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
