@@ -48,14 +48,18 @@ final class MapExportTask extends AsyncTask<String, Long, String> {
                     activity.outputFile.delete();
                 }
                 FileOutputStream os = new FileOutputStream(activity.outputFile); 
-                activity.progressDialog.setProgress(99);
-                scaledMap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-                os.close();
+                try {
+                    activity.progressDialog.setProgress(99);
+                    scaledMap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                } finally {
+                    os.close();
+                }
                 scaledMap.recycle();
             }
         }
         catch(Exception e) {
             e.printStackTrace();
+            error = e.toString();
         }
         return error;
     }
@@ -69,9 +73,11 @@ final class MapExportTask extends AsyncTask<String, Long, String> {
             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
         }
         activity.progressDialog.dismiss();
-        // Render new bitmap in mapView
-        activity.mapBitmap = activity.decodeMapBitmap(activity.outputFile.toString());
-        activity.mapView.setImageBitmap(activity.mapBitmap);
+        if (error.equals("")) {
+            // Render new bitmap in mapView
+            activity.mapBitmap = activity.decodeMapBitmap(activity.outputFile.toString());
+            activity.mapView.setImageBitmap(activity.mapBitmap);
+        }
     }
 
 }
