@@ -108,6 +108,7 @@ final class MapDownloadOrTokenTask extends AsyncTask<String, Void, Object> {
                   fos.write(buffer, 0, read);
                }
                fos.close();
+               is.close();
                // An empty string signals a successful download.
                return result;
             }

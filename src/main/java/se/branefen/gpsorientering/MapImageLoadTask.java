@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -37,9 +38,10 @@ final class MapImageLoadTask extends AsyncTask<Void, Void, Object> {
 	 */
 	@Override
 	protected Bitmap doInBackground(Void... nu) {
+		InputStream in = null;
 		try {
 			URL url = new URL(activity.bestImageUrl);
-			InputStream in = (InputStream) url.openStream();
+			in = (InputStream) url.openStream();
 			Bitmap b = BitmapFactory.decodeStream(in);
 			// decodeStream returns null for data it cannot decode, which is a format problem
 			// rather than a network one.
@@ -52,6 +54,13 @@ final class MapImageLoadTask extends AsyncTask<Void, Void, Object> {
 			return null;
 		} catch (OutOfMemoryError e) {
 			errorMessage = activity.getString(R.string.out_of_memory);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return null;
 	}
