@@ -71,6 +71,7 @@ implements android.widget.AdapterView.OnItemSelectedListener
     int sampleSize=imageWidth/targetWidth+1;
 
     BitmapFactory.Options options= new BitmapFactory.Options();
+    options.inSampleSize=sampleSize;
     // Adds one to the sample size until the bitmap fits the target width, and doubles it after an
     // OutOfMemoryError. A null decode ends the loop, and the view is then given null.
     while (!result)
