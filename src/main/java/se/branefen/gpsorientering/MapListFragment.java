@@ -576,8 +576,9 @@ public final class MapListFragment extends androidx.fragment.app.k_2
         try
         {
             File mapFolder = o().getFilesDir();
-            InputStream input = o().getContentResolver().openInputStream( theUri );
-            OutputStream output = new FileOutputStream(mapFolder + "/gpsorienteering/mapids/" + desinationFilename);
+            try ( InputStream input = o().getContentResolver().openInputStream( theUri );
+                  OutputStream output = new FileOutputStream(mapFolder + "/gpsorienteering/mapids/" + desinationFilename) )
+            {
             byte[] buffer = new byte[1024];
             int n;
             while( (n = input.read(buffer) ) != -1 )
@@ -587,6 +588,7 @@ public final class MapListFragment extends androidx.fragment.app.k_2
             input.close();
             output.flush();
             output.close();
+            }
         }
         catch (Exception e)
         {
@@ -792,14 +794,15 @@ public final class MapListFragment extends androidx.fragment.app.k_2
                     File mapFolderPath = importMapActivity.o().getFilesDir();
                     File sFile = new File ( mapFolderPath + "/gpsorienteering/mapids" );
                     byte[] buffer = new byte[1024];
-                    ZipFile zipContent = new ZipFile( zipFile );
+                    try ( ZipFile zipContent = new ZipFile( zipFile ) )
+                    {
                     Enumeration zipEntries = zipContent.entries();
                     while ( zipEntries.hasMoreElements() == true )
                     {
                         ZipEntry ze = (ZipEntry) zipEntries.nextElement();
                         String filename = ze.getName();
                         // Check if the file is of one of the accepted types
-                        String fExt = filename.substring( filename.length() - 4 ).toLowerCase();
+                        String fExt = filename.substring( Math.max( 0, filename.length() - 4 ) ).toLowerCase();
                         if ( fExt.equals( ".kml" ) || fExt.equals( ".jpg" ) || fExt.equals( ".gif" ) ||
                                 fExt.equals( ".png" ) || fExt.equals( ".jgw" ) || fExt.equals( ".gfw" ) ||
                                 fExt.equals( ".pgw" ))
@@ -824,8 +827,9 @@ public final class MapListFragment extends androidx.fragment.app.k_2
                                 importMapActivity.worldFileName = importMapActivity.mapIdPrefix + fExt;
                                 worldFilesFound++;
                             }
-                            FileOutputStream fout = new FileOutputStream( sFile + "/" + newFileName + fExt );
-                            InputStream zipInputstream = zipContent.getInputStream( ze );
+                            try ( FileOutputStream fout = new FileOutputStream( sFile + "/" + newFileName + fExt );
+                                  InputStream zipInputstream = zipContent.getInputStream( ze ) )
+                            {
                             int n;
                             while( (n = zipInputstream.read(buffer) ) != -1 )
                             {
@@ -833,10 +837,12 @@ public final class MapListFragment extends androidx.fragment.app.k_2
                             }
                             fout.close();
                             zipInputstream.close();
+                            }
                         }
                     }
                     // done processing zipped files
                     zipContent.close();
+                    }
                     if ( mapsFound == 1 && worldFilesFound == 1 ) status = 1;
                     else if ( mapsFound == 1 ) status = 0;
                     else status = -1;
@@ -884,7 +890,7 @@ public final class MapListFragment extends androidx.fragment.app.k_2
             String newFileName = newMap.createMap(importMapActivity.mapIdPrefix, username);
             // ".jpeg" is stored as ".jpg". Otherwise the last four characters are kept as they
             // are. Example: "Forest.JPEG" gives ".jpg" and "AREA.PNG" keeps ".PNG".
-            importMapActivity.importedFileName = newFileName + (displayName.toLowerCase().endsWith( "jpeg" ) ? ".jpg" : displayName.substring( displayName.length() - 4 ) );
+            importMapActivity.importedFileName = newFileName + (displayName.toLowerCase().endsWith( "jpeg" ) ? ".jpg" : displayName.substring( Math.max( 0, displayName.length() - 4 ) ) );
             if (importMapActivity.copyUriToMapFile(uri, importMapActivity.importedFileName))
             {
                 importMapActivity.reloadMaps();
