@@ -29,7 +29,7 @@ final class MapListLoadTask extends AsyncTask<String, Void, String> {
                     content += line;
                 }
             } catch (Exception e) {
-                errorMessage = e.getMessage();
+                errorMessage = e.toString();
             }
         }
         return content;
