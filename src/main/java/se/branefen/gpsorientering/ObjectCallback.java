@@ -83,6 +83,9 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, ValueEv
 
     @Override
     public final void onCancelled(DatabaseError result) {
-        // Failures are ignored
+        // Livetrack failures are ignored, a failed login read only hides the progress
+        if (mode != 1) {
+            ((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).hideProgress();
+        }
     }
 }
