@@ -29,12 +29,13 @@ final class OmapsDownloadTask extends AsyncTask<String, Void, String>
         for(int j = 0; j < i; j++)
         {
             String s1 = as[j];
+            URLConnection conn = null;
+            BufferedReader reader = null;
             try
             {
-                URLConnection conn = (HttpURLConnection) new URL(s1).openConnection();
+                conn = (HttpURLConnection) new URL(s1).openConnection();
                 conn.setRequestProperty("ApiKey", "YOUR_OMAPS_API_KEY");
                 conn.setRequestProperty("Accept", "application/json");
-                BufferedReader reader = null;
                 InputStream in = conn.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(in));
 
@@ -49,8 +50,14 @@ final class OmapsDownloadTask extends AsyncTask<String, Void, String>
             {
                 // Any failure stores its message and cancels the task, but the remaining URLs are
                 // still fetched.
-                errorMessage = exception.getMessage();
+                errorMessage = exception.toString();
                 cancel(true);
+            } finally
+            {
+                if(reader != null)
+                    try { reader.close(); } catch(Exception ignored) { }
+                if(conn != null)
+                    ((HttpURLConnection) conn).disconnect();
             }
         }
         return s;
@@ -73,6 +80,13 @@ final class OmapsDownloadTask extends AsyncTask<String, Void, String>
             OmapsListActivity.parseMaps(activity, s);
             return;
         }
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+        if(errorMessage != null)
+            onPostExecute(null);
     }
 
     OmapsDownloadTask(OmapsListActivity omapslistactivity)

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -277,6 +278,11 @@ public class OmapsJobsTest {
         assertEquals(app.getString(R.string.no_matching_maps_found), shadowOf(empty).getTitle().toString());
         click(empty, AlertDialog.BUTTON_POSITIVE);
         assertTrue(none.isFinishing());
+
+        // A failed request: a message, and the list closes.
+        OmapsListActivity broken = open(OmapsListActivity.class, new Intent(intent).putExtra("latitude", "north"));
+        await(() -> broken.isFinishing());
+        assertEquals(app.getString(R.string.failed_to_get_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
