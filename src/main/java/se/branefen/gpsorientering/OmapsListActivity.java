@@ -116,7 +116,12 @@ public class OmapsListActivity extends AppCompatActivity {
 				rotation = map.getString("rotation");
 
 				// Maps without an issued year always pass the year filter.
-				boolean yearOK = (year.equals("") || Integer.parseInt(year) >= Integer.parseInt(activity.yearFilter.text));
+				boolean yearOK;
+				try {
+					yearOK = (year.equals("") || Integer.parseInt(year) >= Integer.parseInt(activity.yearFilter.text));
+				} catch (NumberFormatException e) {
+					yearOK = true;
+				}
 				if (yearOK) {
 					found = true;
 					HashMap<String, String> hashMap = new HashMap<>();
