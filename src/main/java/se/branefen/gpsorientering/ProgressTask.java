@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -60,41 +61,61 @@ final class ProgressTask extends AsyncTask<String, Void, String> {
 		switch (mode) {
 			case 0:
 				for (String url : arg) {
+					BufferedReader reader = null;
 					try {
 						response = (InputStream) new URL(url).openConnection().getContent();
 						// Read contents from input stream
-						BufferedReader reader = new BufferedReader(new InputStreamReader(response));
+						reader = new BufferedReader(new InputStreamReader(response));
 						String line;
 						while ((line = reader.readLine()) != null) {
 							content += line;
 						}
 					} catch (Exception e) {
-						errorMessage = e.getMessage();
+						errorMessage = e.toString();
+					} finally {
+						closeQuietly(reader);
 					}
 				}
 				return content;
 			default:
 				for (String url : arg) {
+					HttpURLConnection con = null;
+					BufferedReader reader = null;
 					try {
 						// Create HTTP connection and add http header
-						HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+						con = (HttpURLConnection) new URL(url).openConnection();
 						// The Strava path sends the access token of the activity as a Bearer
 						// header, so accessToken must be set before execute.
 						con.setRequestProperty("Authorization", "Bearer " + ((StravaConnectionActivity) activity).accessToken);
 						response = con.getInputStream();
 						// Read contents from input stream
-						BufferedReader reader = new BufferedReader(new InputStreamReader(response));
+						reader = new BufferedReader(new InputStreamReader(response));
 						String line;
 						while ((line = reader.readLine()) != null) {
 							content += line;
 						}
 					} catch (Exception e) {
-						errorMessage = e.getMessage();
+						errorMessage = e.toString();
+					} finally {
+						closeQuietly(reader);
+						if (con != null) {
+							con.disconnect();
+						}
 					}
 				}
 				return content;
 		}
 
+	}
+
+	// Close a reader, ignoring errors on close
+	private static void closeQuietly(BufferedReader reader) {
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	// Method for handling server response
