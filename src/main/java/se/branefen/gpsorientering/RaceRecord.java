@@ -69,8 +69,8 @@ public final class RaceRecord {
 	private File resultFile = null;
 	private String fileName = "";
 	private String startTime;
-	private String resultId;
-	private String username;
+	private String resultId = "";
+	private String username = "";
 	private Course settings = null;
 	private ItemList tracks = new ItemList();
 	private PunchLog currentTrack = new PunchLog();
