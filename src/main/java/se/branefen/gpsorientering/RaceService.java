@@ -935,7 +935,7 @@ public class RaceService extends Service
                              distances);
 
     // Round to nearest 10 m
-    int distance = ((int)distances[0] + 6) / 10 * 10;
+    int distance = ((int)distances[0] + 5) / 10 * 10;
 
     // Get direction
     int course = (int)distances[1];
@@ -1772,6 +1772,10 @@ public class RaceService extends Service
       {
       soundPool.stop(warningStreamId);
       warningStreamId = 0;
+      }
+    if(soundPool != null)
+      {
+      soundPool.release();
       }
     if(watchdog != null)
       {
