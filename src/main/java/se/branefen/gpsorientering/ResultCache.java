@@ -151,7 +151,7 @@ public final class ResultCache
 		this.loadFromXml();
 		
 		Checkpoint result = this.parseResultFile(filename);
-		this.results.add(result);
+		if (result != null) this.results.add(result);
 		
 		this.saveToXml();
 	}
@@ -564,6 +564,8 @@ public final class ResultCache
 	 */
 	public final void saveToXml()
 	{
+		XmlWriter writer = null;
+		
 		try
 		{
 			// Write the result cache
@@ -573,7 +575,7 @@ public final class ResultCache
 			
 			Enumeration enumResults = this.results.elements();
 			
-			XmlWriter writer = new XmlWriter(resultCacheFile);
+			writer = new XmlWriter(resultCacheFile);
 			
 			writer.startElement("results");
 			// Must stay equal to the version loadFromXml accepts, or the file is deleted on the
@@ -608,11 +610,24 @@ public final class ResultCache
 			}
 			
 			writer.endElement();
-			writer.close();
 		}
 		catch (Exception e)
 		{
 			String string = e.getMessage();
+		}
+		finally
+		{
+			if (writer != null)
+			{
+				try
+				{
+					writer.close();
+				}
+				catch (Exception e)
+				{
+					String string = e.getMessage();
+				}
+			}
 		}
 	}
 }
