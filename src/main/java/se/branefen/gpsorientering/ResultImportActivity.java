@@ -553,7 +553,10 @@ public class ResultImportActivity extends AppCompatActivity
 				
 			} finally
 			{
-				myCursor.close();
+				if (myCursor != null)
+				{
+					myCursor.close();
+				}
 			}
 		}
 		else if (uriString.startsWith("file://"))
@@ -595,19 +598,21 @@ public class ResultImportActivity extends AppCompatActivity
 				// The file is copied into the private gpsorienteering directory, which this code
 				// does not create, because parsing reads only from there.
 				File writeFilesDir = getFilesDir();
-				InputStream copyIn = getContentResolver().openInputStream(uri);
-				OutputStream copyOut =
-					new FileOutputStream(writeFilesDir + "/gpsorienteering/"
-							+ localFileName);
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = copyIn.read(buf)) != -1)
+				try (InputStream copyIn = getContentResolver().openInputStream(uri);
+					OutputStream copyOut =
+						new FileOutputStream(writeFilesDir + "/gpsorienteering/"
+								+ localFileName))
 				{
-					copyOut.write(buf, 0, len);
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = copyIn.read(buf)) != -1)
+					{
+						copyOut.write(buf, 0, len);
+					}
+					copyIn.close();
+					copyOut.flush();
+					copyOut.close();
 				}
-				copyIn.close();
-				copyOut.flush();
-				copyOut.close();
 			}
 			catch (Exception exception)
 			{
@@ -768,7 +773,7 @@ public class ResultImportActivity extends AppCompatActivity
 						{
 							case 0: courseInfoView.setText(R.string.no_start_punch);	break;
 							case 1:
-							case 2: courseInfoView.setText(Integer.toString(this.elapsed.hours - 1) + " " + getString(R.string.taken) + ". " + getString(R.string.did_not_finish));	break;
+							case 2: courseInfoView.setText(Integer.toString(Math.max(this.elapsed.hours - 1, 0)) + " " + getString(R.string.taken) + ". " + getString(R.string.did_not_finish));	break;
 							case 5: courseInfoView.setText(R.string.outside_opening_hours);	break;
 							case 4: if (elapsed.minutes == 0) courseInfoView.setText(R.string.track_ok); else 	courseInfoView.setText(R.string.track_ok_with_manual);	break;
 							// Status 3 (finish reached with too few controls) falls through to
