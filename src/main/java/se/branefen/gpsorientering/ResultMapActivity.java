@@ -50,7 +50,7 @@ import java.util.Vector;
 
 public class ResultMapActivity extends AppCompatActivity implements MapOverlay2, Runnable, AbortListener, Overlay {
     String resultFile;
-    int viewMode = 0;
+    volatile int viewMode = 0;
     CheckBox legByLegBox = null;
     CheckBox infoBox = null;
     Boolean needsRefresh = Boolean.FALSE;
@@ -122,14 +122,15 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     long playbackTime = 0;
     long maxPlaybackTime = 0;
     int zoomLevel = 8;
-    boolean paused = false;
+    volatile boolean paused = false;
     boolean unusedFlag = false;
     float distanceScale = 1.0f;
     float totalSeconds = 1000.0f;
     float cursorX = 0.0f;
     float initDx = 0.0f;
     float initPx = 0.0f;
-    boolean dragging = false;
+    volatile boolean dragging = false;
+    private volatile boolean tickerStopped = false;
     Bitmap restartBitmap = null;
     Bitmap playPauseBitmap = null;
     Bitmap zoomInBitmap = null;
@@ -1130,7 +1131,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             this.prevLegPos = new PointF(calculateSampleSize, ((float) this.touchView.calculateSampleSize(38)) + 10.0f);
             float slowerX = calculateSampleSize + this.touchView.calculateSampleSize(160);
             this.zoomOutPos = new PointF(slowerX, 10.0f);
-            float nextX = slowerX + (this.buttonHeight + this.touchView.calculateSampleSize(this.touchView.calculateSampleSize(35)));
+            float nextX = slowerX + (this.buttonHeight + this.touchView.calculateSampleSize(35));
             this.nextLegPos = new PointF(nextX, ((float) this.touchView.calculateSampleSize(38)) + 10.0f);
             float fasterX = nextX + this.touchView.calculateSampleSize(35);
             this.zoomInPos = new PointF(fasterX, 10.0f);
@@ -1277,6 +1278,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
 
     @Override
     public final void onDestroy() {
+        this.tickerStopped = true;
         super.onDestroy();
         if (this.mapBitmap != null) {
             this.mapBitmap.recycle();
@@ -1301,7 +1303,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
      * returns false.
      */
     @Override
-    public final boolean handleTouch(MotionEvent motionEvent) {
+    public final synchronized boolean handleTouch(MotionEvent motionEvent) {
         PointF imagePoint = this.mapView.toImagePoint(new PointF(motionEvent.getX(), motionEvent.getY()));
         float f = imagePoint.x;
         float f2 = imagePoint.y;
@@ -1361,15 +1363,17 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
      */
     @Override
     public final void run() {
-        while (true) {
+        while (!this.tickerStopped) {
             try {
                 if (this.viewMode == 1) {
                     if (!this.paused && !this.dragging) {
-                        this.playbackTime += (long) (this.zoomLevel * 100);
-                        if (this.playbackTime > this.maxPlaybackTime) {
-                            this.playbackTime = this.maxPlaybackTime;
-                        } else if (this.playbackTime < 0) {
-                            this.playbackTime = 0;
+                        synchronized (this) {
+                            this.playbackTime += (long) (this.zoomLevel * 100);
+                            if (this.playbackTime > this.maxPlaybackTime) {
+                                this.playbackTime = this.maxPlaybackTime;
+                            } else if (this.playbackTime < 0) {
+                                this.playbackTime = 0;
+                            }
                         }
                         this.touchView.postInvalidate();
                     }
@@ -1472,7 +1476,9 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         } else if (!resultMapActivity.isInsideButton(pointF, resultMapActivity.restartPos)) {
             return false;
         } else {
-            resultMapActivity.playbackTime = 0;
+            synchronized (resultMapActivity) {
+                resultMapActivity.playbackTime = 0;
+            }
             return true;
         }
     }
