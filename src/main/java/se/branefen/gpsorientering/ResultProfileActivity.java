@@ -75,7 +75,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 		}
 		if(!prefs.contains("profile_show_avg_speed"))
 		{
-			prefsEditor.putBoolean("profile_show_speed",true);
+			prefsEditor.putBoolean("profile_show_avg_speed",false);
 			prefsEditor.commit();
 		}
 		// Avg speed defaults to off when its key is unset.
@@ -215,7 +215,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 									{
 										nextSampleDist += metersPerPixel;
 									}
-									altitude = (averageAltitude/numAltitudeSamples);
+									altitude = numAltitudeSamples>0 ? (averageAltitude/numAltitudeSamples) : ((ProfileSample)samples.lastElement()).altitude;
 									minAltitude = Math.min(minAltitude,altitude);
 									maxAltitude = Math.max(maxAltitude,altitude);
 									maxSpeed = Math.max(maxSpeed,speed);
