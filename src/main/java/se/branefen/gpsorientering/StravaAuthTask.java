@@ -68,9 +68,10 @@ final class StravaAuthTask extends AsyncTask<String, Void, Boolean>
         if(as.length > 0)
         {
             String s = as[0];
+            HttpURLConnection httpurlconnection = null;
             try
             {
-                HttpURLConnection httpurlconnection = (HttpURLConnection)(new URL(s)).openConnection();
+                httpurlconnection = (HttpURLConnection)(new URL(s)).openConnection();
                 httpurlconnection.setRequestMethod("POST");
                 httpurlconnection.setDoInput(true);
                 httpurlconnection.setDoOutput(true);
@@ -132,6 +133,11 @@ final class StravaAuthTask extends AsyncTask<String, Void, Boolean>
             catch(JSONException jsonexception)
             {
                 Log.e("Authorize", b_2.c("Error Parsing Http response ").append(jsonexception.getLocalizedMessage()).toString());
+            }
+            finally
+            {
+                if(httpurlconnection != null)
+                    httpurlconnection.disconnect();
             }
         }
         return Boolean.valueOf(false);
