@@ -29,20 +29,26 @@ final class StravaDataFetchTask extends AsyncTask<String, Void, String>
         String result = "";
         for (String url : obj)
         {
+            HttpURLConnection connection = null;
             try
             {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestProperty("Authorization", "Bearer " + activity.accessToken);
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 String line;
                 while ((line = bufferedReader.readLine()) != null) result += line;
+                bufferedReader.close();
             }
             catch ( Exception e)
             {
                 // A failure does not stop the other URLs. Any recorded message makes onPostExecute
                 // treat the whole fetch as failed.
-                errorMessage = e.getMessage();
+                errorMessage = e.toString();
+            }
+            finally
+            {
+                if (connection != null) connection.disconnect();
             }
 
         }
