@@ -39,9 +39,10 @@ final class TaskCompleteHandler implements OnCompleteListener {
 	    				.setNegativeButton(((LogoutClickListener)owner).activity.getString(R.string.ok), null)
 	    				.show();
 	    	} else {
-	    		// The failure is cast to FirebaseAuthException to read its code. User-not-found
-	    		// gets a localized message; any other code shows the exception's own message.
-	    		String error = ((FirebaseAuthException) task.getException()).getErrorCode();
+	    		// An auth failure is cast to FirebaseAuthException to read its code. User-not-found
+	    		// gets a localized message; any other failure shows the exception's own message.
+	    		String error = task.getException() instanceof FirebaseAuthException
+	    				? ((FirebaseAuthException) task.getException()).getErrorCode() : "";
 	    		if (error.equals("ERROR_USER_NOT_FOUND")){
 	    			Toast.makeText(((LogoutClickListener)owner).activity.getApplicationContext(), 
 	    					((LogoutClickListener)owner).activity.getString(R.string.user_not_found),
