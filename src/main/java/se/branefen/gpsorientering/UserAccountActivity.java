@@ -94,7 +94,8 @@ public class UserAccountActivity extends AppCompatActivity
     int accountState = 1;
 
     /**
-     * Holds the intent's "action" extra after onCreate. The value "login_only" also tells
+     * Holds the intent's "action" extra after onCreate, or "login_only" when the login state is
+     * chosen there. The value "login_only" also tells
      * okListener to skip the password confirmation check and to sign in instead of creating an
      * account.
      */
@@ -434,8 +435,8 @@ public class UserAccountActivity extends AppCompatActivity
 
     /**
      * Shared by the login state (0) and the create state (3), with action choosing the path. The
-     * username check runs in both. In the login state the username row is hidden, so the check
-     * runs on the name loaded from preferences.
+     * username check runs only when creating an account, since the username row is hidden in the
+     * login state.
      */
     View.OnClickListener okListener = new View.OnClickListener() {
         @Override
@@ -456,7 +457,7 @@ public class UserAccountActivity extends AppCompatActivity
                     String password2 = password2Edit.getText().toString();
 
                     //validate the form
-                    if (!isValidUsername(username)) {
+                    if (!action.equals("login_only") && !isValidUsername(username)) {
                         hideProgress();
                         return;
                     }
@@ -1010,6 +1011,7 @@ public class UserAccountActivity extends AppCompatActivity
             accountState = 3;
         } else {
             if (action.equals("login_only") || user == null) {
+                action = "login_only";
                 accountState = 0;
             } else {
                 if (user.isAnonymous()) {
