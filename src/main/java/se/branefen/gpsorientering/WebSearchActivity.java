@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
@@ -109,7 +110,7 @@ public class WebSearchActivity extends AppCompatActivity implements LocationList
             }
         }
         catch (Exception e) {
-            e.getMessage();
+            Log.w("WebSearchActivity", "Could not parse country list", e);
         }
     }
 
