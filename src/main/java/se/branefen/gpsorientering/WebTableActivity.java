@@ -71,7 +71,12 @@ public class WebTableActivity extends AppCompatActivity {
                     StringHolder yearFilt = yearFilter;
                     // True om kartans år saknas
                     // True om kartans år >= filtrets år
-                    boolean yearFiltered = startYear.text.equals("") || Integer.parseInt(startYear.text) >= Integer.parseInt(yearFilt.text);
+                    boolean yearFiltered;
+                    try {
+                        yearFiltered = startYear.text.equals("") || Integer.parseInt(startYear.text) >= Integer.parseInt(yearFilt.text);
+                    } catch (NumberFormatException nfe) {
+                        yearFiltered = true;
+                    }
                     if (yearFiltered) {
                         // Lägg till kartan i listan
                         // Type map is implemented as a HashMap with (key, value) pairs
