@@ -23,13 +23,14 @@ public final class XmlWriter
    {
       try
       {
-         // If the file cannot be opened, writer stays null and every later call throws
-         // NullPointerException.
+         // If the file cannot be opened or the header cannot be written, the error reaches
+         // the caller as a RuntimeException.
          writer = new OutputStreamWriter (new java.io.FileOutputStream(file),"UTF-8");
          writer.write ("<?xml version='1.0' encoding='UTF-8' standalone='no' ?>\n");
       }
       catch (java.io.IOException ioe)
       {
+         throw new RuntimeException(ioe);
       }
    }
    
