@@ -84,7 +84,7 @@ public final class ZoomImageView extends ImageView {
       float margin = Math.min(this.imageWidth, this.imageHeight) * 0.05F;
       // Corner points with x and y interleaved. Mapping them through the matrix accounts for
       // rotation.
-      float[] corners = new float[]{-margin, -margin, -margin, this.imageHeight + margin, this.imageWidth + margin, margin, this.imageWidth + margin, this.imageHeight + margin};
+      float[] corners = new float[]{-margin, -margin, -margin, this.imageHeight + margin, this.imageWidth + margin, -margin, this.imageWidth + margin, this.imageHeight + margin};
       this.matrix.mapPoints(corners);
       // The bounding box starts from the last point, and the loop folds in the other three.
       float minX = corners[6];
