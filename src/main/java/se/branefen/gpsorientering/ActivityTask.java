@@ -169,9 +169,9 @@ final class ActivityTask extends AsyncTask<String, Long, Object> {
          } catch (MalformedURLException e) {
             e.printStackTrace();
          } catch (IOException e) {
-            Log.e("RefreshAccessToken", com.google.android.gms.internal.firebase_auth_api.b_2.c("Error Http response ").append(e.getLocalizedMessage()).toString());
+            Log.e("RefreshAccessToken", new StringBuilder("Error Http response ").append(e.getLocalizedMessage()).toString());
          } catch (JSONException e) {
-            Log.e("RefreshAccessToken", com.google.android.gms.internal.firebase_auth_api.b_2.c("Error Parsing Http response ").append(e.getLocalizedMessage()).toString());
+            Log.e("RefreshAccessToken", new StringBuilder("Error Parsing Http response ").append(e.getLocalizedMessage()).toString());
          } finally {
             if (connection != null) {
                connection.disconnect();

@@ -215,7 +215,7 @@ final class ClickDispatcher implements View.OnClickListener {
                             // file could no longer be located.
                             if (!name.equals(((CoursePropertiesActivity) this.target).course.getRteName())) {
                                 // The course is renamed, so the file stored under the old name is removed
-                                String oldPath = com.google.android.gms.internal.firebase_auth_api.b_2.c("/gpsorienteering/courses/").append(TextUtil.courseFileName(((CoursePropertiesActivity) this.target).course.getRteName(), ((CoursePropertiesActivity) this.target).courseId)).toString();
+                                String oldPath = new StringBuilder("/gpsorienteering/courses/").append(TextUtil.courseFileName(((CoursePropertiesActivity) this.target).course.getRteName(), ((CoursePropertiesActivity) this.target).courseId)).toString();
                                 File filesDir = ((CoursePropertiesActivity) this.target).getFilesDir();
                                 new File(filesDir, oldPath).delete();
                             }

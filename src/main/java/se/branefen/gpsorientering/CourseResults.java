@@ -61,7 +61,7 @@ public final class CourseResults implements Overlay {
 	
 	private void subscribeResults() {
 		FirebaseDatabase database = FirebaseDatabase.b();
-		database.d(com.google.android.gms.internal.firebase_auth_api.b_2.c("protectedcourses/").append(courseId)
+		database.d(new StringBuilder("protectedcourses/").append(courseId)
 				.append("/result").toString()).a(new BillingAndDataCallback(this, 1));
 	}
 

@@ -28,7 +28,7 @@ final class FixPointClickListener implements View.OnClickListener {
             // equator or prime meridian never opens.
             if (((CalibrateMapActivity) this.activity).pinPoint.latitude != 0.0D
                   && ((CalibrateMapActivity) this.activity).pinPoint.longitude != 0.0D) {
-               String uri = com.google.android.gms.internal.firebase_auth_api.b_2.c("http://maps.google.com/maps?z=8&t=h&q=loc:")
+               String uri = new StringBuilder("http://maps.google.com/maps?z=8&t=h&q=loc:")
                      .append(Double.toString(((CalibrateMapActivity) this.activity).pinPoint.latitude)).append("+")
                      .append(Double.toString(((CalibrateMapActivity) this.activity).pinPoint.longitude))
                      .toString();

@@ -215,11 +215,11 @@ final class MapDownloadOrTokenTask extends AsyncTask<String, Void, Object> {
                e.printStackTrace();
             } catch (IOException e) {
                Log.e("RefreshAccessToken",
-                     com.google.android.gms.internal.firebase_auth_api.b_2.c("Error Http response ")
+                     new StringBuilder("Error Http response ")
                            .append(e.getLocalizedMessage()).toString());
             } catch (JSONException e) {
                Log.e("RefreshAccessToken",
-                     com.google.android.gms.internal.firebase_auth_api.b_2.c("Error Parsing Http response ")
+                     new StringBuilder("Error Parsing Http response ")
                            .append(e.getLocalizedMessage()).toString());
             } finally {
                if (urlConnection != null) {

@@ -47,7 +47,6 @@ import androidx.appcompat.app.c_2;
 import androidx.appcompat.app.u0_2;
 import androidx.concurrent.futures.a_2;
 
-import com.google.android.gms.internal.firebase_auth_api.b_2;
 
 import app.mapimport.CompassTracker;
 import app.mapimport.GeoPoint;
@@ -581,10 +580,10 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                     paint.setStyle(Paint.Style.FILL);
                     String controlnumberbyte = cp.title;
                     if (!cp.label.equals(""))
-                        controlnumberbyte = b_2.d(controlnumberbyte, "-").append(cp.label).toString();
+                        controlnumberbyte = new StringBuilder(controlnumberbyte).append("-").append(cp.label).toString();
                     // In race type 2 each label also shows the control's points, as in "7[20p]".
                     if (course.getRaceType() == 2)
-                        controlnumberbyte = b_2.d(controlnumberbyte, "[")
+                        controlnumberbyte = new StringBuilder(controlnumberbyte).append("[")
                             .append(Integer.toString(cp.sequence)).append("p]").toString();
                     float cr0 = circleradius;
                     if (important)
@@ -1291,7 +1290,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			remainingTimeView.setVisibility(View.GONE);
 			elapsedTimeView.setVisibility(View.VISIBLE);
 			scatterStatusView.setVisibility(View.VISIBLE);
-			scatterStatusView.setText(b_2.c("0 ").append(getString(R.string.taken)).append(", ")
+			scatterStatusView.setText(new StringBuilder("0 ").append(getString(R.string.taken)).append(", ")
 					.append(course.getRequiredControlCount()).append(" ").append(getString(R.string.required))
 					.toString());
 			courseTypeView.setText(getString(R.string.course_type_scatter));
@@ -1506,7 +1505,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                 else if (vinkel < 338)
                     riktning = getString(R.string.dir_nw);
 
-                riktning = b_2.d(riktning, " (").append(String.valueOf(vinkel)).append("\u00b0)").toString();
+                riktning = new StringBuilder(riktning).append(" (").append(String.valueOf(vinkel)).append("\u00b0)").toString();
                 // Within 10 m the direction text is dropped and only the distance is shown.
                 if (d0 <= 10)
                     riktning = "";
@@ -1659,7 +1658,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             gpsStatusView.setText(getString(R.string.searching));
         } else {
             gpsStatusView.setBackgroundColor(0xFFC0C0C0);
-            gpsStatusView.setText(b_2.c("GPS ").append(Integer.toString(accuracy)).append(" m").toString());
+            gpsStatusView.setText(new StringBuilder("GPS ").append(Integer.toString(accuracy)).append(" m").toString());
 
             // The first fix with nonzero accuracy starts the service, and only once, because
             // raceState leaves WAIT_GPS here. Android O and later require a foreground service

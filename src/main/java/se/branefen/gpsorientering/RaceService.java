@@ -24,7 +24,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
-import com.google.android.gms.internal.firebase_auth_api.b_2;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -242,10 +241,10 @@ public class RaceService extends Service
     // Update notification bar
     String status = getString(R.string.last_punch) + ": " + currentCheckpoint.title;
     if(!currentCheckpoint.label.equals(""))
-      status = b_2.d(status, " - ").append(currentCheckpoint.label).toString();
+      status = new StringBuilder(status).append(" - ").append(currentCheckpoint.label).toString();
     if(courseType == 2 && !currentCheckpoint.code.equals("ResumePoint"))
       {
-      status = b_2.d(status, " (").append(Integer.toString(currentCheckpoint.sequence)).append("p)").toString();
+      status = new StringBuilder(status).append(" (").append(Integer.toString(currentCheckpoint.sequence)).append("p)").toString();
       // For type 2, penaltySeconds accumulates the control points and serves as the score base in
       // getScore. Each manual punch subtracts the course's manual penalty.
       penaltySeconds += currentCheckpoint.sequence;

@@ -458,7 +458,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
             case MENU_HELP:
                 // The course id is appended unencoded as the course code query value.
                 xa = new Intent(Intent.ACTION_VIEW, Uri.parse
-                        (com.google.android.gms.internal.firebase_auth_api.b_2.c("https://results.example/?coursecode=")
+                        (new StringBuilder("https://results.example/?coursecode=")
                                 .append(courseId).toString()));
                 startActivity(xa);
                 break;
@@ -466,7 +466,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
             case MENU_SHARE_WEBLINK:
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                String info = com.google.android.gms.internal.firebase_auth_api.b_2.c("https://results.example/?coursecode=")
+                String info = new StringBuilder("https://results.example/?coursecode=")
                         .append(courseId).toString();
                 intent.putExtra(Intent.EXTRA_TEXT, info);
                 intent.setType("text/plain");

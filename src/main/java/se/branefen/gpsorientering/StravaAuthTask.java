@@ -25,7 +25,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.android.gms.internal.firebase_auth_api.b_2;
 
 /**
  * Exchanges the activity's authorization code for tokens by POSTing a form to the URL given as the
@@ -128,11 +127,11 @@ final class StravaAuthTask extends AsyncTask<String, Void, Boolean>
             {
                 // IO and JSON errors are logged and give false. Other exceptions are not caught
                 // here.
-                Log.e("Authorize", b_2.c("Error Http response ").append(ioexception.getLocalizedMessage()).toString());
+                Log.e("Authorize", new StringBuilder("Error Http response ").append(ioexception.getLocalizedMessage()).toString());
             }
             catch(JSONException jsonexception)
             {
-                Log.e("Authorize", b_2.c("Error Parsing Http response ").append(jsonexception.getLocalizedMessage()).toString());
+                Log.e("Authorize", new StringBuilder("Error Parsing Http response ").append(jsonexception.getLocalizedMessage()).toString());
             }
             finally
             {
