@@ -207,7 +207,7 @@ public final class KmlImporter {
 		/*
 		Determine size of map
 		*/
-		File f = new File(context.getFilesDir(), androidx.concurrent.futures.a_2.b("/gpsorienteering/mapids/", mapId));
+		File f = new File(context.getFilesDir(), "/gpsorienteering/mapids/" + mapId);
 		try {
 			ImageSizeReader size = new ImageSizeReader(f);
 			mapWidth = size.getWidth();
@@ -447,7 +447,7 @@ public final class KmlImporter {
 	public void importKml(Context context, String mapId, String mapFile, String source) {
 		
 		File kmlDir = new File(PathUtil.joinPath(context.getFilesDir(), "/gpsorienteering/mapids"));
-		File file = new File(kmlDir, androidx.concurrent.futures.a_2.b(mapId, ".kml"));
+		File file = new File(kmlDir, mapId + ".kml");
 		
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -151,7 +151,7 @@ public final class MapCalibration {
     		// The image size is read lazily. On IOException, width and height stay -1, so every
     		// point counts as off the map and the read is retried on the next call.
     		if (height == -1) {
-    			String fileNamePath = androidx.concurrent.futures.a_2.b("/gpsorienteering/mapids/", new MapFileName(TextUtil.removeExtension(mapFileName)).getFileName(context));
+    			String fileNamePath = "/gpsorienteering/mapids/" + new MapFileName(TextUtil.removeExtension(mapFileName)).getFileName(context);
 				File file = new File(context.getFilesDir(), fileNamePath);
                 try {
                     ImageSizeReader sr = new ImageSizeReader(file);
@@ -346,7 +346,7 @@ public final class MapCalibration {
     }
 
     public final boolean loadMap(String mapId) {
-    	mapFileName = androidx.concurrent.futures.a_2.b(mapId, ".xml");
+    	mapFileName = mapId + ".xml";
     	return loadXml();
     }
     

@@ -32,7 +32,7 @@ final class MapLoadTask extends AsyncTask<String, Long, Object> {
       else {
          if (!mapActivity.noMapId)
          {
-            String mapFileName = androidx.concurrent.futures.a_2.b ("/gpsorienteering/mapids/", new MapFileName (mapActivity.mapId).getFileName (mapActivity.getApplicationContext()));
+            String mapFileName = "/gpsorienteering/mapids/" + new MapFileName (mapActivity.mapId).getFileName (mapActivity.getApplicationContext());
             String path = mapActivity.getFilesDir().toString() + "/" + mapFileName;
             
             System.gc();

@@ -84,7 +84,7 @@ final class OptionsDialogClickListener implements DialogInterface.OnClickListene
                     // The punch-only file uses the base name with "punchonly" appended, so run1
                     // becomes run1punchonly. The upload receives this name, not the original base.
                     String resulFileBase = resulFileBaseTrim + "punchonly";
-                    resultTableActivity.pendingFileName = androidx.concurrent.futures.a_2.b(resulFileBase, ".gpx");
+                    resultTableActivity.pendingFileName = resulFileBase + ".gpx";
                     File punchResultFile = new File(folder, resultTableActivity.pendingFileName);
                     // The punch file is written before the upload is started.
                     resultTableActivity.resultFileReader.writePunchFile(punchResultFile, raceCourse);

@@ -45,7 +45,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.c_2;
 import androidx.appcompat.app.u0_2;
-import androidx.concurrent.futures.a_2;
 
 
 import app.mapimport.CompassTracker;
@@ -1107,8 +1106,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			mapProjection = new MapCalibration(this);
 			mapProjection.loadMap(course.getMapId());
 
-			String path = a_2.b("/gpsorienteering/mapids/",
-					new MapFileName(course.getMapId()).getFileName(RaceActivity.this));
+			String path = "/gpsorienteering/mapids/" +
+					new MapFileName(course.getMapId()).getFileName(RaceActivity.this);
 			String finalPath = getFilesDir().toString() + "/" + path;
 
 			System.gc();
