@@ -9,11 +9,7 @@ public abstract class ActionBar extends AppCompatDelegate {
         super(activity);
     }
 
-    public void show() {
-        a();
-    }
-
-    /** setDisplayOptions(1, 1): use the logo; the older name's second step after a(). */
+    /** setDisplayOptions(1, 1): use the logo; the older name's second step after show(). */
     public void b() {
         options(1, 1);
     }

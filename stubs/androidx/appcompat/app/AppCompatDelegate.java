@@ -13,8 +13,8 @@ public abstract class AppCompatDelegate {
         this.activity = activity;
     }
 
-    /** show(): the app calls it before setting the display options. */
-    public void a() {
+    /** The app calls it before setting the display options. */
+    public void show() {
         android.app.ActionBar bar = activity.getActionBar();
         if (bar != null) bar.show();
     }

@@ -8,4 +8,9 @@ public abstract class c_2 extends ActionBar {
     c_2(Activity activity) {
         super(activity);
     }
+
+    /** show() under its minified name, still called by the premium screens. */
+    public void a() {
+        show();
+    }
 }

@@ -406,7 +406,7 @@ public class BluetoothShareActivity extends AppCompatActivity {
         setContentView(R.layout.bt_share);
 
         ActionBar ab = getSupportActionBar();
-        ab.a();
+        ab.show();
         ab.b();
         ab.c();
 

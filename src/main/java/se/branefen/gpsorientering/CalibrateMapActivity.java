@@ -1179,7 +1179,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 		    layout.addView(mapView, mapViewIndex);
 
 			androidx.appcompat.app.c_2 delegate = z();
-			delegate.a();
+			delegate.show();
 			((androidx.appcompat.app.u0_2) delegate).l(1, 1);
 			((androidx.appcompat.app.u0_2) delegate).l(2, 2);
 

@@ -111,7 +111,7 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
         username = pref.getString("username", "");
 
         ActionBar ab = getSupportActionBar();
-        ab.a();
+        ab.show();
         ab.b();
         ab.c();
 

@@ -175,7 +175,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 		setContentView(R.layout.world_file_import);
 		// Enable the action bar and set the display options
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.a();
+		actionBar.show();
 		WindowDecorActionBar actionBar2 = (WindowDecorActionBar) actionBar;
 		actionBar2.setDisplayOptions(1, 1);
 		actionBar2.setDisplayOptions(2, 2);

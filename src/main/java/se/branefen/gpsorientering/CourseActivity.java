@@ -1392,7 +1392,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 	public final void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		androidx.appcompat.app.c_2 supportBar = this.z();
-		supportBar.a();
+		supportBar.show();
 		androidx.appcompat.app.u0_2 supportBarImpl = (androidx.appcompat.app.u0_2) supportBar;
 		supportBarImpl.l(1, 1);
 		supportBarImpl.l(2, 2);

@@ -751,7 +751,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         c_2 delegate = this.z();
-        delegate.a();
+        delegate.show();
 
         u0_2 compatDelegate = (u0_2) delegate;
         compatDelegate.l(1, 1);

@@ -50,7 +50,7 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements Ma
         
         final ActionBar bar = getSupportActionBar();
     	
-       bar.a();
+       bar.show();
        bar.b();
        bar.c();
 

@@ -885,7 +885,7 @@ public class CourseImportActivity extends AppCompatActivity {
 		setContentView(se.branefen.gpsorientering.R.layout.course_import);
 
 		androidx.appcompat.app.c_2 bar = z();
-		bar.a();
+		bar.show();
 		androidx.appcompat.app.u0_2 barImpl = (androidx.appcompat.app.u0_2) bar;
 		barImpl.l(1, 1);
 		barImpl.l(2, 2);

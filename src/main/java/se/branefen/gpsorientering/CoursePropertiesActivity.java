@@ -82,7 +82,7 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
 
         setContentView(R.layout.course_properties);
         c_2 appCompatDelegate = z();
-        appCompatDelegate.a();
+        appCompatDelegate.show();
         ((u0_2)appCompatDelegate).l(1, 1);
         ((u0_2)appCompatDelegate).l(2, 2);
 

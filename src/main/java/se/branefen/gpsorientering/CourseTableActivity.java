@@ -43,7 +43,7 @@ public class CourseTableActivity extends AppCompatActivity
 
         final ActionBar bar = getSupportActionBar();
    	
-       bar.a();
+       bar.show();
        bar.b();
        bar.c();
 

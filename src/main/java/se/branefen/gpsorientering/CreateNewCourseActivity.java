@@ -69,7 +69,7 @@ public class CreateNewCourseActivity extends AppCompatActivity {
         }
         setContentView(R.layout.new_course);
 		c_2 appCompatDelegate = z();
-		appCompatDelegate.a();
+		appCompatDelegate.show();
 		((u0_2)appCompatDelegate).l(1, 1);
 		((u0_2)appCompatDelegate).l(2, 2);
 		String[] typeLabels = {

@@ -1060,7 +1060,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
         super.onCreate(savedInstanceState);
 
 		androidx.appcompat.app.c_2 appCompatDelegate = this.z();
-		appCompatDelegate.a();
+		appCompatDelegate.show();
 		((androidx.appcompat.app.u0_2) appCompatDelegate).l(1, 1);
 		((androidx.appcompat.app.u0_2) appCompatDelegate).l(2, 2);
 

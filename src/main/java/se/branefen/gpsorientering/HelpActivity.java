@@ -28,7 +28,7 @@ public class HelpActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 		c_2 delegate = z();
-		delegate.a();
+		delegate.show();
 		u0_2 delegateImpl = (u0_2) delegate;
 		delegateImpl.l(1, 1);
 		delegateImpl.l(2, 2);

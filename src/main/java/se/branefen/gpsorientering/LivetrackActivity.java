@@ -658,7 +658,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
     {
        super.onCreate(savedInstanceState);
        AppCompatDelegate delegate = z();
-       delegate.a();
+       delegate.show();
        AppCompatDelegateImpl delegateImpl = (AppCompatDelegateImpl) delegate;
        delegateImpl.l(1, 1);
        delegateImpl.l(2, 2);

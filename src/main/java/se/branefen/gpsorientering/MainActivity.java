@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_tab);
         c_2 delegate = z();
-        delegate.a();
+        delegate.show();
 
         ((u0_2) delegate).l(1, 1);
         ((u0_2) delegate).l(2, 2);

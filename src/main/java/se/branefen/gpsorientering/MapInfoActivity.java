@@ -197,7 +197,7 @@ public class MapInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_info);
         c_2 delegate = z();
-        delegate.a();
+        delegate.show();
 
         ((u0_2) delegate).l(1, 1);
         ((u0_2) delegate).l(2, 2);

@@ -45,7 +45,7 @@ public class MapInfoEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_info_edit);
         c_2 delegate = z();
-        delegate.a();
+        delegate.show();
 
         ((u0_2) delegate).l(1, 1);
         ((u0_2) delegate).l(2, 2);

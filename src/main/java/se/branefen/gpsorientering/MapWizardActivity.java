@@ -35,7 +35,7 @@ public class MapWizardActivity extends AppCompatActivity {
 
 		setContentView(R.layout.map_wizard);
 		androidx.appcompat.app.c_2 actionBar = z();
-		actionBar.a();
+		actionBar.show();
 		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
 		decorActionBar.l(1, 1);
 		decorActionBar.l(2, 2);

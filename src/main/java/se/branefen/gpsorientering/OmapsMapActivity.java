@@ -175,7 +175,7 @@ public class OmapsMapActivity extends AppCompatActivity {
 		this.setContentView(R.layout.omaps_map_import);
 
 		androidx.appcompat.app.c_2 actionBar = z();
-		actionBar.a();
+		actionBar.show();
 		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
 		decorActionBar.l(1, 1);
 		decorActionBar.l(2, 2);

@@ -82,7 +82,7 @@ public class OmapsSearchActivity extends AppCompatActivity     implements Locati
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.omaps_search);
 		c_2 appCompatDelegate = z();
-		appCompatDelegate.a();
+		appCompatDelegate.show();
 		((u0_2)appCompatDelegate).l(1, 1);
 		((u0_2)appCompatDelegate).l(2, 2);
 

@@ -966,7 +966,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         setContentView(R.layout.perform_race);
 
         c_2 actionBar = z();
-        actionBar.a();
+        actionBar.show();
         u0_2 actionBarImpl = (u0_2) actionBar;
         actionBarImpl.l(1, 1);
         actionBarImpl.l(2, 2);

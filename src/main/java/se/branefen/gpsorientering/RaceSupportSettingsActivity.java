@@ -99,7 +99,7 @@ public class RaceSupportSettingsActivity extends AppCompatActivity
 		setContentView(R.layout.support_settings);
 
 		c_2 appCompatDelegate = z();
-		appCompatDelegate.a();
+		appCompatDelegate.show();
 		((u0_2)appCompatDelegate).l(1, 1);
 		((u0_2)appCompatDelegate).l(2, 2);
 		

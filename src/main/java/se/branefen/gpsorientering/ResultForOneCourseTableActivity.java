@@ -391,7 +391,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
 
         c_2 d=z();
 
-        d.a();
+        d.show();
 
         u0_2 d2=(u0_2)d;
 

@@ -796,7 +796,7 @@ public class ResultImportActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.result_import);
 		c_2 delegate = z();
-		delegate.a();
+		delegate.show();
         ((u0_2) delegate).l(1, 1);
         ((u0_2) delegate).l(2, 2);
 

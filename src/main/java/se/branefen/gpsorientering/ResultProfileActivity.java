@@ -46,7 +46,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 	{
 		super.onCreate(savedInstanceState);
 		androidx.appcompat.app.c_2 actionBar = z();
-		actionBar.a();
+		actionBar.show();
 		androidx.appcompat.app.u0_2 actionBarImpl = (androidx.appcompat.app.u0_2)actionBar;
 		actionBarImpl.l(1, 1);
 		actionBarImpl.l(2, 2);

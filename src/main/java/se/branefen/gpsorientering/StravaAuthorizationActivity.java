@@ -26,7 +26,7 @@ public class StravaAuthorizationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.strava_authorize);
         c_2 delegate = z();
-        delegate.a();
+        delegate.show();
         u0_2 delegateImpl = (u0_2) delegate;
         delegateImpl.l(1, 1);
         delegateImpl.l(2, 2);

@@ -68,7 +68,7 @@ public class StravaConnectionActivity extends AppCompatActivity {
            super.onCreate(savedInstanceState);
            setContentView(R.layout.strava_connect);
            c_2 delegate = z();
-           delegate.a();
+           delegate.show();
            u0_2 delegateImpl = (u0_2) delegate;
            delegateImpl.l(1, 1);
            delegateImpl.l(2, 2);

@@ -79,7 +79,7 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 		trackView.setImageBitmap(bmp);
 
 		c_2 delegate = z();
-		delegate.a();
+		delegate.show();
 		u0_2 delegateImpl = (u0_2) delegate;
 		delegateImpl.l(1, 1);
 		delegateImpl.l(2, 2);

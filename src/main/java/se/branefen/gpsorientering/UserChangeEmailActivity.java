@@ -224,7 +224,7 @@ public class UserChangeEmailActivity extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         setContentView(R.layout.user_change_email);
         androidx.appcompat.app.c_2 delegate = z();
-        delegate.a();
+        delegate.show();
         androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
         delegateImpl.l(1, 1);
         delegateImpl.l(2, 2);

@@ -165,7 +165,7 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
         user = auth.getCurrentUser();
         setContentView(R.layout.user_delete_account);
         androidx.appcompat.app.c_2 delegate = z();
-        delegate.a();
+        delegate.show();
         androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
         delegateImpl.l(1, 1);
         delegateImpl.l(2, 2);

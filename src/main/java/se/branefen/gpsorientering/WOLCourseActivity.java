@@ -65,7 +65,7 @@ public class WOLCourseActivity extends AppCompatActivity {
         setContentView(R.layout.wol_course_import);
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
-        ab.a();
+        ab.show();
         ab.b();
         ab.c();
         // Fill in the course data

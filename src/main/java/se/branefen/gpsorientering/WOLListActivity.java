@@ -30,7 +30,7 @@ public class WOLListActivity extends AppCompatActivity {
         setContentView(R.layout.wol_course_list);
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
-        ab.a();
+        ab.show();
         ab.b();
         ab.c();
         // We need Internet

@@ -41,7 +41,7 @@ public class WebMapInfoActivity extends AppCompatActivity {
         setContentView(R.layout.web_map_info);
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
-        ab.a();
+        ab.show();
         ab.b();
         ab.c();
         // Show map information

@@ -120,7 +120,7 @@ public class WebSearchActivity extends AppCompatActivity implements LocationList
         setContentView(R.layout.web_search);
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
-        ab.a();
+        ab.show();
         ab.b();
         ab.c();
         // Search button

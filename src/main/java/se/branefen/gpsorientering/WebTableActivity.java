@@ -132,7 +132,7 @@ public class WebTableActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
-        ab.a();
+        ab.show();
         ab.b();
         ab.c();
         Bundle extras = this.getIntent().getExtras();

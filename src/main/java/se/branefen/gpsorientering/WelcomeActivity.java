@@ -43,7 +43,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
         androidx.appcompat.app.c_2 delegate = z();
-        delegate.a();
+        delegate.show();
         androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
         delegateImpl.l(1, 1);
         delegateImpl.l(2, 2);
