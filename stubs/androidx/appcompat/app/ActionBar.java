@@ -9,13 +9,9 @@ public abstract class ActionBar extends AppCompatDelegate {
         super(activity);
     }
 
-    /** setDisplayOptions(1, 1): use the logo; the older name's second step after show(). */
-    public void b() {
-        options(1, 1);
-    }
-
-    /** setDisplayOptions(2, 2): show home; the older name's third step. */
-    public void c() {
-        options(2, 2);
+    /** Sets the display options picked by mask on the activity's action bar. */
+    public void setDisplayOptions(int options, int mask) {
+        android.app.ActionBar bar = activity.getActionBar();
+        if (bar != null) bar.setDisplayOptions(options, mask);
     }
 }

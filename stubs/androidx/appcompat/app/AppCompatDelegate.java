@@ -18,9 +18,4 @@ public abstract class AppCompatDelegate {
         android.app.ActionBar bar = activity.getActionBar();
         if (bar != null) bar.show();
     }
-
-    final void options(int options, int mask) {
-        android.app.ActionBar bar = activity.getActionBar();
-        if (bar != null) bar.setDisplayOptions(options, mask);
-    }
 }

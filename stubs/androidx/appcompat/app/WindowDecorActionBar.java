@@ -8,8 +8,4 @@ public class WindowDecorActionBar extends AppCompatDelegateImpl {
     public WindowDecorActionBar(Activity activity) {
         super(activity);
     }
-
-    public void setDisplayOptions(int options, int mask) {
-        l(options, mask);
-    }
 }

@@ -11,6 +11,6 @@ public abstract class u0_2 extends c_2 {
 
     /** setDisplayOptions(options, mask) on the activity's action bar. */
     public void l(int options, int mask) {
-        options(options, mask);
+        setDisplayOptions(options, mask);
     }
 }

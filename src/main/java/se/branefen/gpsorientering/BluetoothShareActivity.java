@@ -407,8 +407,8 @@ public class BluetoothShareActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         ab.show();
-        ab.b();
-        ab.c();
+        ab.setDisplayOptions(1, 1);
+        ab.setDisplayOptions(2, 2);
 
         statusText = (TextView) findViewById(R.id.bluetooth_status);
 

@@ -112,8 +112,8 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 
         ActionBar ab = getSupportActionBar();
         ab.show();
-        ab.b();
-        ab.c();
+        ab.setDisplayOptions(1, 1);
+        ab.setDisplayOptions(2, 2);
 
         // Show the map name
         this.setTitle(mapfile);

@@ -51,8 +51,8 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements Ma
         final ActionBar bar = getSupportActionBar();
     	
        bar.show();
-       bar.b();
-       bar.c();
+       bar.setDisplayOptions(1, 1);
+       bar.setDisplayOptions(2, 2);
 
  
         //Get info on selected coursefile

@@ -44,8 +44,8 @@ public class CourseTableActivity extends AppCompatActivity
         final ActionBar bar = getSupportActionBar();
    	
        bar.show();
-       bar.b();
-       bar.c();
+       bar.setDisplayOptions(1, 1);
+       bar.setDisplayOptions(2, 2);
 
         setTitle(courseName);
 

@@ -66,8 +66,8 @@ public class WOLCourseActivity extends AppCompatActivity {
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
         ab.show();
-        ab.b();
-        ab.c();
+        ab.setDisplayOptions(1, 1);
+        ab.setDisplayOptions(2, 2);
         // Fill in the course data
         Bundle extras = getIntent().getExtras();
         courseId = extras.getString("courseid");

@@ -31,8 +31,8 @@ public class WOLListActivity extends AppCompatActivity {
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
         ab.show();
-        ab.b();
-        ab.c();
+        ab.setDisplayOptions(1, 1);
+        ab.setDisplayOptions(2, 2);
         // We need Internet
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();

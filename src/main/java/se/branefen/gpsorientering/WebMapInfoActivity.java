@@ -42,8 +42,8 @@ public class WebMapInfoActivity extends AppCompatActivity {
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
         ab.show();
-        ab.b();
-        ab.c();
+        ab.setDisplayOptions(1, 1);
+        ab.setDisplayOptions(2, 2);
         // Show map information
         Bundle extras = getIntent().getExtras();
         latText = extras.getString("lat").replace(',', '.');

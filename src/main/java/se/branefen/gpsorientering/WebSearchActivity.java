@@ -121,8 +121,8 @@ public class WebSearchActivity extends AppCompatActivity implements LocationList
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
         ab.show();
-        ab.b();
-        ab.c();
+        ab.setDisplayOptions(1, 1);
+        ab.setDisplayOptions(2, 2);
         // Search button
         searchButton = (Button) findViewById(R.id.buttonSearchWorldofo);
         searchButton.setOnClickListener(searchClickListener);

@@ -133,8 +133,8 @@ public class WebTableActivity extends AppCompatActivity {
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
         ab.show();
-        ab.b();
-        ab.c();
+        ab.setDisplayOptions(1, 1);
+        ab.setDisplayOptions(2, 2);
         Bundle extras = this.getIntent().getExtras();
         country = extras.getString("country");
         fromYear = extras.getString("fromYear");
