@@ -9,7 +9,7 @@ public abstract class u0_2 extends c_2 {
         super(activity);
     }
 
-    /** setDisplayOptions(options, mask) on the activity's action bar. */
+    /** setDisplayOptions under its minified name, still called by the premium screens. */
     public void l(int options, int mask) {
         setDisplayOptions(options, mask);
     }

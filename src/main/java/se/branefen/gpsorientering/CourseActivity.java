@@ -1394,8 +1394,8 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		androidx.appcompat.app.c_2 supportBar = this.z();
 		supportBar.show();
 		androidx.appcompat.app.u0_2 supportBarImpl = (androidx.appcompat.app.u0_2) supportBar;
-		supportBarImpl.l(1, 1);
-		supportBarImpl.l(2, 2);
+		supportBarImpl.setDisplayOptions(1, 1);
+		supportBarImpl.setDisplayOptions(2, 2);
 
 		// Load the course
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

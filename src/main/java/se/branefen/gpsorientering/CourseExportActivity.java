@@ -754,8 +754,8 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
         delegate.show();
 
         u0_2 compatDelegate = (u0_2) delegate;
-        compatDelegate.l(1, 1);
-        compatDelegate.l(2, 2);
+        compatDelegate.setDisplayOptions(1, 1);
+        compatDelegate.setDisplayOptions(2, 2);
 		courseId = getIntent().getExtras().getString("courseid");
 		course = new Course(courseId);
 		course.loadFromFile(this);

@@ -887,8 +887,8 @@ public class CourseImportActivity extends AppCompatActivity {
 		androidx.appcompat.app.c_2 bar = z();
 		bar.show();
 		androidx.appcompat.app.u0_2 barImpl = (androidx.appcompat.app.u0_2) bar;
-		barImpl.l(1, 1);
-		barImpl.l(2, 2);
+		barImpl.setDisplayOptions(1, 1);
+		barImpl.setDisplayOptions(2, 2);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		userName = prefs.getString("username", "");

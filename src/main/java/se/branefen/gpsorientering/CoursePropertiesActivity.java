@@ -83,8 +83,8 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
         setContentView(R.layout.course_properties);
         c_2 appCompatDelegate = z();
         appCompatDelegate.show();
-        ((u0_2)appCompatDelegate).l(1, 1);
-        ((u0_2)appCompatDelegate).l(2, 2);
+        ((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
+        ((u0_2)appCompatDelegate).setDisplayOptions(2, 2);
 
         Bundle extras = getIntent().getExtras();
         // The intent must carry extras; getExtras() returning null would throw here.

@@ -70,8 +70,8 @@ public class CreateNewCourseActivity extends AppCompatActivity {
         setContentView(R.layout.new_course);
 		c_2 appCompatDelegate = z();
 		appCompatDelegate.show();
-		((u0_2)appCompatDelegate).l(1, 1);
-		((u0_2)appCompatDelegate).l(2, 2);
+		((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
+		((u0_2)appCompatDelegate).setDisplayOptions(2, 2);
 		String[] typeLabels = {
         	    getString(R.string.course_type_standard) + " (" + getString(R.string.course_type_standard_short) + ")",
         	    getString(R.string.course_type_any_order) + " (" + getString(R.string.course_type_any_order_short) + ")",

@@ -1061,8 +1061,8 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 
 		androidx.appcompat.app.c_2 appCompatDelegate = this.z();
 		appCompatDelegate.show();
-		((androidx.appcompat.app.u0_2) appCompatDelegate).l(1, 1);
-		((androidx.appcompat.app.u0_2) appCompatDelegate).l(2, 2);
+		((androidx.appcompat.app.u0_2) appCompatDelegate).setDisplayOptions(1, 1);
+		((androidx.appcompat.app.u0_2) appCompatDelegate).setDisplayOptions(2, 2);
 
         // Load the user name
     	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);

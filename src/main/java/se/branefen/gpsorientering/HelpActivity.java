@@ -30,8 +30,8 @@ public class HelpActivity extends AppCompatActivity {
 		c_2 delegate = z();
 		delegate.show();
 		u0_2 delegateImpl = (u0_2) delegate;
-		delegateImpl.l(1, 1);
-		delegateImpl.l(2, 2);
+		delegateImpl.setDisplayOptions(1, 1);
+		delegateImpl.setDisplayOptions(2, 2);
 		TextView linkTextView = findViewById(R.id.privacy_link);
 		// Makes links in the privacy text respond to taps.
 		linkTextView.setMovementMethod(LinkMovementMethod.getInstance());

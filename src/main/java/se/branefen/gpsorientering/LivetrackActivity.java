@@ -660,8 +660,8 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
        AppCompatDelegate delegate = z();
        delegate.show();
        AppCompatDelegateImpl delegateImpl = (AppCompatDelegateImpl) delegate;
-       delegateImpl.l(1, 1);
-       delegateImpl.l(2, 2);
+       delegateImpl.setDisplayOptions(1, 1);
+       delegateImpl.setDisplayOptions(2, 2);
 
         PreferenceManager.getDefaultSharedPreferences(this).getString("username", "");
 

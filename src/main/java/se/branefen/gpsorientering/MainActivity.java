@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
         c_2 delegate = z();
         delegate.show();
 
-        ((u0_2) delegate).l(1, 1);
-        ((u0_2) delegate).l(2, 2);
+        ((u0_2) delegate).setDisplayOptions(1, 1);
+        ((u0_2) delegate).setDisplayOptions(2, 2);
 
         mapsFragment = new MapListFragment();
         // The course fragment is a static instance kept across recreations of this activity. The

@@ -199,8 +199,8 @@ public class MapInfoActivity extends AppCompatActivity {
         c_2 delegate = z();
         delegate.show();
 
-        ((u0_2) delegate).l(1, 1);
-        ((u0_2) delegate).l(2, 2);
+        ((u0_2) delegate).setDisplayOptions(1, 1);
+        ((u0_2) delegate).setDisplayOptions(2, 2);
 
         // The extras "name", "mapid", "lat" and "lon" must all be present. None is checked for
         // null.

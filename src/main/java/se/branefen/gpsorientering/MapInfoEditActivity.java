@@ -47,8 +47,8 @@ public class MapInfoEditActivity extends AppCompatActivity {
         c_2 delegate = z();
         delegate.show();
 
-        ((u0_2) delegate).l(1, 1);
-        ((u0_2) delegate).l(2, 2);
+        ((u0_2) delegate).setDisplayOptions(1, 1);
+        ((u0_2) delegate).setDisplayOptions(2, 2);
 
         Bundle bundle = getIntent().getExtras();
         mapId = bundle.getString("mapid");

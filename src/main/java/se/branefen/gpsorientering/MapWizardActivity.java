@@ -37,8 +37,8 @@ public class MapWizardActivity extends AppCompatActivity {
 		androidx.appcompat.app.c_2 actionBar = z();
 		actionBar.show();
 		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
-		decorActionBar.l(1, 1);
-		decorActionBar.l(2, 2);
+		decorActionBar.setDisplayOptions(1, 1);
+		decorActionBar.setDisplayOptions(2, 2);
 
 		step1Text = findViewById(R.id.step1);
 		step2Text = findViewById(R.id.step2);

@@ -170,8 +170,8 @@ public class OmapsListActivity extends AppCompatActivity {
 		androidx.appcompat.app.c_2 actionBar = z();
 		actionBar.show();
 		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
-		decorActionBar.l(1, 1);
-		decorActionBar.l(2, 2);
+		decorActionBar.setDisplayOptions(1, 1);
+		decorActionBar.setDisplayOptions(2, 2);
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();

@@ -83,8 +83,8 @@ public class OmapsSearchActivity extends AppCompatActivity     implements Locati
 		setContentView(R.layout.omaps_search);
 		c_2 appCompatDelegate = z();
 		appCompatDelegate.show();
-		((u0_2)appCompatDelegate).l(1, 1);
-		((u0_2)appCompatDelegate).l(2, 2);
+		((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
+		((u0_2)appCompatDelegate).setDisplayOptions(2, 2);
 
 		searchIdField = (EditText)findViewById(R.id.omaps_id);
 		Button searchWithIDButton = (Button)findViewById(R.id.buttonSearchWithID);

@@ -968,8 +968,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         c_2 actionBar = z();
         actionBar.show();
         u0_2 actionBarImpl = (u0_2) actionBar;
-        actionBarImpl.l(1, 1);
-        actionBarImpl.l(2, 2);
+        actionBarImpl.setDisplayOptions(1, 1);
+        actionBarImpl.setDisplayOptions(2, 2);
 
         performRaceList = (ListView) findViewById(R.id.performracelist);
 

@@ -100,8 +100,8 @@ public class RaceSupportSettingsActivity extends AppCompatActivity
 
 		c_2 appCompatDelegate = z();
 		appCompatDelegate.show();
-		((u0_2)appCompatDelegate).l(1, 1);
-		((u0_2)appCompatDelegate).l(2, 2);
+		((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
+		((u0_2)appCompatDelegate).setDisplayOptions(2, 2);
 		
 		Intent intent = getIntent();
 		Bundle bd = intent.getExtras();

@@ -395,8 +395,8 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
 
         u0_2 d2=(u0_2)d;
 
-        d2.l(1,1);
-        d2.l(2,2);
+        d2.setDisplayOptions(1,1);
+        d2.setDisplayOptions(2,2);
 
         resultListView = (ListView) findViewById(R.id.courseresultlist);
         resultListView.setOnItemClickListener(itemClickListener);

@@ -797,8 +797,8 @@ public class ResultImportActivity extends AppCompatActivity
 		setContentView(R.layout.result_import);
 		c_2 delegate = z();
 		delegate.show();
-        ((u0_2) delegate).l(1, 1);
-        ((u0_2) delegate).l(2, 2);
+        ((u0_2) delegate).setDisplayOptions(1, 1);
+        ((u0_2) delegate).setDisplayOptions(2, 2);
 
 		Intent intent = getIntent();
 		Bundle extras3 = intent.getExtras();

@@ -48,8 +48,8 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 		androidx.appcompat.app.c_2 actionBar = z();
 		actionBar.show();
 		androidx.appcompat.app.u0_2 actionBarImpl = (androidx.appcompat.app.u0_2)actionBar;
-		actionBarImpl.l(1, 1);
-		actionBarImpl.l(2, 2);
+		actionBarImpl.setDisplayOptions(1, 1);
+		actionBarImpl.setDisplayOptions(2, 2);
 
 		Bundle extras = getIntent().getExtras();
 		resultFile = extras.getString("resultfile");

@@ -28,8 +28,8 @@ public class StravaAuthorizationActivity extends AppCompatActivity {
         c_2 delegate = z();
         delegate.show();
         u0_2 delegateImpl = (u0_2) delegate;
-        delegateImpl.l(1, 1);
-        delegateImpl.l(2, 2);
+        delegateImpl.setDisplayOptions(1, 1);
+        delegateImpl.setDisplayOptions(2, 2);
         //handle the redirected URL that causes this activity to be launched
         Intent intent = getIntent ();
         if (intent != null) {

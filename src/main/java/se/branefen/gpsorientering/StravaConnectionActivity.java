@@ -70,8 +70,8 @@ public class StravaConnectionActivity extends AppCompatActivity {
            c_2 delegate = z();
            delegate.show();
            u0_2 delegateImpl = (u0_2) delegate;
-           delegateImpl.l(1, 1);
-           delegateImpl.l(2, 2);
+           delegateImpl.setDisplayOptions(1, 1);
+           delegateImpl.setDisplayOptions(2, 2);
            userNameView = (TextView) findViewById(R.id.strava_user);
            connectButton = (ImageButton) findViewById(R.id.connect_user);
            // Connect goes through StravaAuthorizationActivity (request 44), whose return

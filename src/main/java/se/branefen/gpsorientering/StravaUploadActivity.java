@@ -89,8 +89,8 @@ public class StravaUploadActivity extends AppCompatActivity {
            c_2 delegate = z();
            delegate.show();
            u0_2 delegateImpl = (u0_2) delegate;
-           delegateImpl.l(1, 1);
-           delegateImpl.l(2, 2);
+           delegateImpl.setDisplayOptions(1, 1);
+           delegateImpl.setDisplayOptions(2, 2);
            Bundle mapBundle = getIntent().getExtras();
            resultFile = mapBundle.getString("resultfile");
            userNameView = (TextView) findViewById(R.id.strava_user);

@@ -39,8 +39,8 @@ public class SynchronizeAtStartActivity extends AppCompatActivity {
         c_2 delegate = z();
         delegate.show();
         u0_2 delegateImpl = (u0_2) delegate;
-        delegateImpl.l(1, 1);
-        delegateImpl.l(2, 2);
+        delegateImpl.setDisplayOptions(1, 1);
+        delegateImpl.setDisplayOptions(2, 2);
 
         startStatus  = PremiumStatus.getLoginState();
         if (startStatus == 1) {

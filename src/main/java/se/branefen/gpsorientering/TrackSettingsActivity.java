@@ -81,8 +81,8 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 		c_2 delegate = z();
 		delegate.show();
 		u0_2 delegateImpl = (u0_2) delegate;
-		delegateImpl.l(1, 1);
-		delegateImpl.l(2, 2);
+		delegateImpl.setDisplayOptions(1, 1);
+		delegateImpl.setDisplayOptions(2, 2);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		trackLineWidth = preferences.getInt("track_line_width", 8);

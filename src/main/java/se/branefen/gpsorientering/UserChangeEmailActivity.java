@@ -226,8 +226,8 @@ public class UserChangeEmailActivity extends AppCompatActivity {
         androidx.appcompat.app.c_2 delegate = z();
         delegate.show();
         androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
-        delegateImpl.l(1, 1);
-        delegateImpl.l(2, 2);
+        delegateImpl.setDisplayOptions(1, 1);
+        delegateImpl.setDisplayOptions(2, 2);
 
         // Find Views
         emailTextView = (TextView) findViewById(R.id.emailtext);
