@@ -15,7 +15,7 @@ public class AppCompatActivity extends Activity {
         return z();
     }
 
-    /** getSupportActionBar() under its minified name. */
+    /** getSupportActionBar() under its minified name, still called by the premium screens. */
     public c_2 z() {
         if (actionBar == null) actionBar = new WindowDecorActionBar(this);
         return actionBar;

@@ -1,5 +1,6 @@
 // Stand-in for androidx.appcompat.app.AppCompatDelegateImpl: LivetrackActivity's name for the value
-// of z(), on which it calls setDisplayOptions(options, mask); see AppCompatDelegate.
+// of getSupportActionBar(), on which it calls setDisplayOptions(options, mask); see
+// AppCompatDelegate.
 package androidx.appcompat.app;
 
 import android.app.Activity;

@@ -1178,7 +1178,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 		    int mapViewIndex = dividerLineParent.indexOfChild(dividerLine);
 		    layout.addView(mapView, mapViewIndex);
 
-			androidx.appcompat.app.c_2 delegate = z();
+			androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
 			delegate.show();
 			((androidx.appcompat.app.u0_2) delegate).setDisplayOptions(1, 1);
 			((androidx.appcompat.app.u0_2) delegate).setDisplayOptions(2, 2);

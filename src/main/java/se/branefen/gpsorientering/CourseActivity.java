@@ -1391,7 +1391,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 	@Override
 	public final void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		androidx.appcompat.app.c_2 supportBar = this.z();
+		androidx.appcompat.app.ActionBar supportBar = this.getSupportActionBar();
 		supportBar.show();
 		androidx.appcompat.app.u0_2 supportBarImpl = (androidx.appcompat.app.u0_2) supportBar;
 		supportBarImpl.setDisplayOptions(1, 1);

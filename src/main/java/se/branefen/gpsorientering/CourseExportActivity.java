@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import qrcode.QrEncodeException;
@@ -750,7 +750,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        c_2 delegate = this.z();
+        ActionBar delegate = this.getSupportActionBar();
         delegate.show();
 
         u0_2 compatDelegate = (u0_2) delegate;

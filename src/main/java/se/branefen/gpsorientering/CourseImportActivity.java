@@ -884,7 +884,7 @@ public class CourseImportActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(se.branefen.gpsorientering.R.layout.course_import);
 
-		androidx.appcompat.app.c_2 bar = z();
+		androidx.appcompat.app.ActionBar bar = getSupportActionBar();
 		bar.show();
 		androidx.appcompat.app.u0_2 barImpl = (androidx.appcompat.app.u0_2) bar;
 		barImpl.setDisplayOptions(1, 1);

@@ -14,7 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import app.mapimport.MapActionListener;
@@ -81,7 +81,7 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.course_properties);
-        c_2 appCompatDelegate = z();
+        ActionBar appCompatDelegate = getSupportActionBar();
         appCompatDelegate.show();
         ((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
         ((u0_2)appCompatDelegate).setDisplayOptions(2, 2);

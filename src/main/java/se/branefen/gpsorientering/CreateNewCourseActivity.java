@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import app.mapimport.MapFileName;
@@ -68,7 +68,7 @@ public class CreateNewCourseActivity extends AppCompatActivity {
             finish();
         }
         setContentView(R.layout.new_course);
-		c_2 appCompatDelegate = z();
+		ActionBar appCompatDelegate = getSupportActionBar();
 		appCompatDelegate.show();
 		((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
 		((u0_2)appCompatDelegate).setDisplayOptions(2, 2);

@@ -1059,7 +1059,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 
         super.onCreate(savedInstanceState);
 
-		androidx.appcompat.app.c_2 appCompatDelegate = this.z();
+		androidx.appcompat.app.ActionBar appCompatDelegate = this.getSupportActionBar();
 		appCompatDelegate.show();
 		((androidx.appcompat.app.u0_2) appCompatDelegate).setDisplayOptions(1, 1);
 		((androidx.appcompat.app.u0_2) appCompatDelegate).setDisplayOptions(2, 2);

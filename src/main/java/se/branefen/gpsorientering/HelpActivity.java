@@ -7,7 +7,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 public class HelpActivity extends AppCompatActivity {
@@ -27,7 +27,7 @@ public class HelpActivity extends AppCompatActivity {
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		c_2 delegate = z();
+		ActionBar delegate = getSupportActionBar();
 		delegate.show();
 		u0_2 delegateImpl = (u0_2) delegate;
 		delegateImpl.setDisplayOptions(1, 1);

@@ -657,7 +657,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
     public final void onCreate(Bundle savedInstanceState)
     {
        super.onCreate(savedInstanceState);
-       AppCompatDelegate delegate = z();
+       AppCompatDelegate delegate = getSupportActionBar();
        delegate.show();
        AppCompatDelegateImpl delegateImpl = (AppCompatDelegateImpl) delegate;
        delegateImpl.setDisplayOptions(1, 1);

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 import androidx.viewpager.widget.ViewPager;
 
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_tab);
-        c_2 delegate = z();
+        ActionBar delegate = getSupportActionBar();
         delegate.show();
 
         ((u0_2) delegate).setDisplayOptions(1, 1);

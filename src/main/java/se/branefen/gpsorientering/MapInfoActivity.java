@@ -11,7 +11,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 
@@ -196,7 +196,7 @@ public class MapInfoActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_info);
-        c_2 delegate = z();
+        ActionBar delegate = getSupportActionBar();
         delegate.show();
 
         ((u0_2) delegate).setDisplayOptions(1, 1);

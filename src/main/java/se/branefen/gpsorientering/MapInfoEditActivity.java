@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +44,7 @@ public class MapInfoEditActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_info_edit);
-        c_2 delegate = z();
+        ActionBar delegate = getSupportActionBar();
         delegate.show();
 
         ((u0_2) delegate).setDisplayOptions(1, 1);

@@ -34,7 +34,7 @@ public class MapWizardActivity extends AppCompatActivity {
 		super.onCreate(savedState);
 
 		setContentView(R.layout.map_wizard);
-		androidx.appcompat.app.c_2 actionBar = z();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
 		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
 		decorActionBar.setDisplayOptions(1, 1);

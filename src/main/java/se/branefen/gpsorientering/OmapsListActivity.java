@@ -167,7 +167,7 @@ public class OmapsListActivity extends AppCompatActivity {
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		androidx.appcompat.app.c_2 actionBar = z();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
 		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
 		decorActionBar.setDisplayOptions(1, 1);

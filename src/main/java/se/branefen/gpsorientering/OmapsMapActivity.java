@@ -174,7 +174,7 @@ public class OmapsMapActivity extends AppCompatActivity {
 
 		this.setContentView(R.layout.omaps_map_import);
 
-		androidx.appcompat.app.c_2 actionBar = z();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
 		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
 		decorActionBar.setDisplayOptions(1, 1);

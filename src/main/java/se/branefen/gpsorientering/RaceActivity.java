@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 
@@ -965,7 +965,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.perform_race);
 
-        c_2 actionBar = z();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.show();
         u0_2 actionBarImpl = (u0_2) actionBar;
         actionBarImpl.setDisplayOptions(1, 1);

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 /**
@@ -98,7 +98,7 @@ public class RaceSupportSettingsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.support_settings);
 
-		c_2 appCompatDelegate = z();
+		ActionBar appCompatDelegate = getSupportActionBar();
 		appCompatDelegate.show();
 		((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
 		((u0_2)appCompatDelegate).setDisplayOptions(2, 2);

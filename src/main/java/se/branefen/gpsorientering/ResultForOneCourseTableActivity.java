@@ -15,7 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import app.mapimport.Checkpoint;
@@ -389,7 +389,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         }
 
 
-        c_2 d=z();
+        ActionBar d=getSupportActionBar();
 
         d.show();
 

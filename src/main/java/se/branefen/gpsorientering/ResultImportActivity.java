@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import java.io.File;
@@ -795,7 +795,7 @@ public class ResultImportActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.result_import);
-		c_2 delegate = z();
+		ActionBar delegate = getSupportActionBar();
 		delegate.show();
         ((u0_2) delegate).setDisplayOptions(1, 1);
         ((u0_2) delegate).setDisplayOptions(2, 2);

@@ -45,7 +45,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 	public final void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		androidx.appcompat.app.c_2 actionBar = z();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
 		androidx.appcompat.app.u0_2 actionBarImpl = (androidx.appcompat.app.u0_2)actionBar;
 		actionBarImpl.setDisplayOptions(1, 1);

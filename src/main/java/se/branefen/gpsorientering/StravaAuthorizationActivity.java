@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 public class StravaAuthorizationActivity extends AppCompatActivity {
@@ -25,7 +25,7 @@ public class StravaAuthorizationActivity extends AppCompatActivity {
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.strava_authorize);
-        c_2 delegate = z();
+        ActionBar delegate = getSupportActionBar();
         delegate.show();
         u0_2 delegateImpl = (u0_2) delegate;
         delegateImpl.setDisplayOptions(1, 1);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import app.mapimport.NetworkUtils;
@@ -67,7 +67,7 @@ public class StravaConnectionActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
            super.onCreate(savedInstanceState);
            setContentView(R.layout.strava_connect);
-           c_2 delegate = z();
+           ActionBar delegate = getSupportActionBar();
            delegate.show();
            u0_2 delegateImpl = (u0_2) delegate;
            delegateImpl.setDisplayOptions(1, 1);

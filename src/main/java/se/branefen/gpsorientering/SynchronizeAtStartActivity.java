@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import app.mapimport.NetworkUtils;
@@ -36,7 +36,7 @@ public class SynchronizeAtStartActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_tab);
-        c_2 delegate = z();
+        ActionBar delegate = getSupportActionBar();
         delegate.show();
         u0_2 delegateImpl = (u0_2) delegate;
         delegateImpl.setDisplayOptions(1, 1);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.u0_2;
 
 import app.mapimport.MapOverlay2;
@@ -78,7 +78,7 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 		bmp.eraseColor(Color.WHITE);
 		trackView.setImageBitmap(bmp);
 
-		c_2 delegate = z();
+		ActionBar delegate = getSupportActionBar();
 		delegate.show();
 		u0_2 delegateImpl = (u0_2) delegate;
 		delegateImpl.setDisplayOptions(1, 1);

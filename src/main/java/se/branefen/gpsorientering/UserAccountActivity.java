@@ -910,7 +910,7 @@ public class UserAccountActivity extends AppCompatActivity
             return;
         }
         setContentView(R.layout.user_account);
-        androidx.appcompat.app.c_2 delegate = z();
+        androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
         delegate.show();
         androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
         delegateImpl.setDisplayOptions(1, 1);

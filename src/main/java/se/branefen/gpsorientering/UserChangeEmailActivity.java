@@ -223,7 +223,7 @@ public class UserChangeEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         auth = FirebaseAuth.getInstance();
         setContentView(R.layout.user_change_email);
-        androidx.appcompat.app.c_2 delegate = z();
+        androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
         delegate.show();
         androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
         delegateImpl.setDisplayOptions(1, 1);

@@ -164,7 +164,7 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         user = auth.getCurrentUser();
         setContentView(R.layout.user_delete_account);
-        androidx.appcompat.app.c_2 delegate = z();
+        androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
         delegate.show();
         androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
         delegateImpl.setDisplayOptions(1, 1);

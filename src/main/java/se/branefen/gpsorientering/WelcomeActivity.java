@@ -42,7 +42,7 @@ public class WelcomeActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
-        androidx.appcompat.app.c_2 delegate = z();
+        androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
         delegate.show();
         androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
         delegateImpl.setDisplayOptions(1, 1);
