@@ -1180,8 +1180,8 @@ public class CalibrateMapActivity extends AppCompatActivity
 
 			androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
 			delegate.show();
-			((androidx.appcompat.app.u0_2) delegate).setDisplayOptions(1, 1);
-			((androidx.appcompat.app.u0_2) delegate).setDisplayOptions(2, 2);
+			delegate.setDisplayOptions(1, 1);
+			delegate.setDisplayOptions(2, 2);
 
 	        scaleOverlay = new ScaleBar(mapView, mapCalibration);
 	        pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_blob);

@@ -1393,9 +1393,8 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		super.onCreate(bundle);
 		androidx.appcompat.app.ActionBar supportBar = this.getSupportActionBar();
 		supportBar.show();
-		androidx.appcompat.app.u0_2 supportBarImpl = (androidx.appcompat.app.u0_2) supportBar;
-		supportBarImpl.setDisplayOptions(1, 1);
-		supportBarImpl.setDisplayOptions(2, 2);
+		supportBar.setDisplayOptions(1, 1);
+		supportBar.setDisplayOptions(2, 2);
 
 		// Load the course
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import qrcode.QrEncodeException;
 
@@ -753,9 +752,8 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
         ActionBar delegate = this.getSupportActionBar();
         delegate.show();
 
-        u0_2 compatDelegate = (u0_2) delegate;
-        compatDelegate.setDisplayOptions(1, 1);
-        compatDelegate.setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 		courseId = getIntent().getExtras().getString("courseid");
 		course = new Course(courseId);
 		course.loadFromFile(this);

@@ -886,9 +886,8 @@ public class CourseImportActivity extends AppCompatActivity {
 
 		androidx.appcompat.app.ActionBar bar = getSupportActionBar();
 		bar.show();
-		androidx.appcompat.app.u0_2 barImpl = (androidx.appcompat.app.u0_2) bar;
-		barImpl.setDisplayOptions(1, 1);
-		barImpl.setDisplayOptions(2, 2);
+		bar.setDisplayOptions(1, 1);
+		bar.setDisplayOptions(2, 2);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		userName = prefs.getString("username", "");

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import app.mapimport.MapActionListener;
 
@@ -83,8 +82,8 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
         setContentView(R.layout.course_properties);
         ActionBar appCompatDelegate = getSupportActionBar();
         appCompatDelegate.show();
-        ((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
-        ((u0_2)appCompatDelegate).setDisplayOptions(2, 2);
+        appCompatDelegate.setDisplayOptions(1, 1);
+        appCompatDelegate.setDisplayOptions(2, 2);
 
         Bundle extras = getIntent().getExtras();
         // The intent must carry extras; getExtras() returning null would throw here.

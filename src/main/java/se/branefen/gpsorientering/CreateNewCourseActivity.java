@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import app.mapimport.MapFileName;
 import app.mapimport.PathUtil;
@@ -70,8 +69,8 @@ public class CreateNewCourseActivity extends AppCompatActivity {
         setContentView(R.layout.new_course);
 		ActionBar appCompatDelegate = getSupportActionBar();
 		appCompatDelegate.show();
-		((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
-		((u0_2)appCompatDelegate).setDisplayOptions(2, 2);
+		appCompatDelegate.setDisplayOptions(1, 1);
+		appCompatDelegate.setDisplayOptions(2, 2);
 		String[] typeLabels = {
         	    getString(R.string.course_type_standard) + " (" + getString(R.string.course_type_standard_short) + ")",
         	    getString(R.string.course_type_any_order) + " (" + getString(R.string.course_type_any_order_short) + ")",

@@ -1061,8 +1061,8 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 
 		androidx.appcompat.app.ActionBar appCompatDelegate = this.getSupportActionBar();
 		appCompatDelegate.show();
-		((androidx.appcompat.app.u0_2) appCompatDelegate).setDisplayOptions(1, 1);
-		((androidx.appcompat.app.u0_2) appCompatDelegate).setDisplayOptions(2, 2);
+		appCompatDelegate.setDisplayOptions(1, 1);
+		appCompatDelegate.setDisplayOptions(2, 2);
 
         // Load the user name
     	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 public class HelpActivity extends AppCompatActivity {
 
@@ -29,9 +28,8 @@ public class HelpActivity extends AppCompatActivity {
 		}
 		ActionBar delegate = getSupportActionBar();
 		delegate.show();
-		u0_2 delegateImpl = (u0_2) delegate;
-		delegateImpl.setDisplayOptions(1, 1);
-		delegateImpl.setDisplayOptions(2, 2);
+		delegate.setDisplayOptions(1, 1);
+		delegate.setDisplayOptions(2, 2);
 		TextView linkTextView = findViewById(R.id.privacy_link);
 		// Makes links in the privacy text respond to taps.
 		linkTextView.setMovementMethod(LinkMovementMethod.getInstance());

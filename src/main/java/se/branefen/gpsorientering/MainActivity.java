@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.mapimport.AccountListener;
@@ -231,8 +230,8 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
         ActionBar delegate = getSupportActionBar();
         delegate.show();
 
-        ((u0_2) delegate).setDisplayOptions(1, 1);
-        ((u0_2) delegate).setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
         mapsFragment = new MapListFragment();
         // The course fragment is a static instance kept across recreations of this activity. The

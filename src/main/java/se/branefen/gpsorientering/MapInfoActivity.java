@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 
 /**
@@ -199,8 +198,8 @@ public class MapInfoActivity extends AppCompatActivity {
         ActionBar delegate = getSupportActionBar();
         delegate.show();
 
-        ((u0_2) delegate).setDisplayOptions(1, 1);
-        ((u0_2) delegate).setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
         // The extras "name", "mapid", "lat" and "lon" must all be present. None is checked for
         // null.

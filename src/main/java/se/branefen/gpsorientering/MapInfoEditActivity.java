@@ -12,7 +12,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,8 +46,8 @@ public class MapInfoEditActivity extends AppCompatActivity {
         ActionBar delegate = getSupportActionBar();
         delegate.show();
 
-        ((u0_2) delegate).setDisplayOptions(1, 1);
-        ((u0_2) delegate).setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
         Bundle bundle = getIntent().getExtras();
         mapId = bundle.getString("mapid");

@@ -36,9 +36,8 @@ public class MapWizardActivity extends AppCompatActivity {
 		setContentView(R.layout.map_wizard);
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
-		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
-		decorActionBar.setDisplayOptions(1, 1);
-		decorActionBar.setDisplayOptions(2, 2);
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 
 		step1Text = findViewById(R.id.step1);
 		step2Text = findViewById(R.id.step2);

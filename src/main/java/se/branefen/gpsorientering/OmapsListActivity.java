@@ -169,9 +169,8 @@ public class OmapsListActivity extends AppCompatActivity {
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
-		androidx.appcompat.app.u0_2 decorActionBar = (androidx.appcompat.app.u0_2) actionBar;
-		decorActionBar.setDisplayOptions(1, 1);
-		decorActionBar.setDisplayOptions(2, 2);
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import app.mapimport.NetworkUtils;
 
@@ -83,8 +82,8 @@ public class OmapsSearchActivity extends AppCompatActivity     implements Locati
 		setContentView(R.layout.omaps_search);
 		ActionBar appCompatDelegate = getSupportActionBar();
 		appCompatDelegate.show();
-		((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
-		((u0_2)appCompatDelegate).setDisplayOptions(2, 2);
+		appCompatDelegate.setDisplayOptions(1, 1);
+		appCompatDelegate.setDisplayOptions(2, 2);
 
 		searchIdField = (EditText)findViewById(R.id.omaps_id);
 		Button searchWithIDButton = (Button)findViewById(R.id.buttonSearchWithID);

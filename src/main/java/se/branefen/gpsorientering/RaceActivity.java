@@ -44,8 +44,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
-
 
 import app.mapimport.CompassTracker;
 import app.mapimport.GeoPoint;
@@ -967,9 +965,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.show();
-        u0_2 actionBarImpl = (u0_2) actionBar;
-        actionBarImpl.setDisplayOptions(1, 1);
-        actionBarImpl.setDisplayOptions(2, 2);
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         performRaceList = (ListView) findViewById(R.id.performracelist);
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 /**
  * Race support settings. The screen is loaded from the default shared preferences, and the other
@@ -100,8 +99,8 @@ public class RaceSupportSettingsActivity extends AppCompatActivity
 
 		ActionBar appCompatDelegate = getSupportActionBar();
 		appCompatDelegate.show();
-		((u0_2)appCompatDelegate).setDisplayOptions(1, 1);
-		((u0_2)appCompatDelegate).setDisplayOptions(2, 2);
+		appCompatDelegate.setDisplayOptions(1, 1);
+		appCompatDelegate.setDisplayOptions(2, 2);
 		
 		Intent intent = getIntent();
 		Bundle bd = intent.getExtras();

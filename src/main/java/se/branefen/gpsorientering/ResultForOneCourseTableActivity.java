@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import app.mapimport.Checkpoint;
 import app.mapimport.MapActionListener;
@@ -393,10 +392,8 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
 
         d.show();
 
-        u0_2 d2=(u0_2)d;
-
-        d2.setDisplayOptions(1,1);
-        d2.setDisplayOptions(2,2);
+        d.setDisplayOptions(1,1);
+        d.setDisplayOptions(2,2);
 
         resultListView = (ListView) findViewById(R.id.courseresultlist);
         resultListView.setOnItemClickListener(itemClickListener);

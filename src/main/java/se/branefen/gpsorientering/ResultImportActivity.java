@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -797,8 +796,8 @@ public class ResultImportActivity extends AppCompatActivity
 		setContentView(R.layout.result_import);
 		ActionBar delegate = getSupportActionBar();
 		delegate.show();
-        ((u0_2) delegate).setDisplayOptions(1, 1);
-        ((u0_2) delegate).setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
 		Intent intent = getIntent();
 		Bundle extras3 = intent.getExtras();

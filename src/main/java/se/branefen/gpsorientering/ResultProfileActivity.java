@@ -47,9 +47,8 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 		super.onCreate(savedInstanceState);
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
-		androidx.appcompat.app.u0_2 actionBarImpl = (androidx.appcompat.app.u0_2)actionBar;
-		actionBarImpl.setDisplayOptions(1, 1);
-		actionBarImpl.setDisplayOptions(2, 2);
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 
 		Bundle extras = getIntent().getExtras();
 		resultFile = extras.getString("resultfile");

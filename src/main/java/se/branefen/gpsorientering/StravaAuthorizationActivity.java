@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 public class StravaAuthorizationActivity extends AppCompatActivity {
     
@@ -27,9 +26,8 @@ public class StravaAuthorizationActivity extends AppCompatActivity {
         setContentView(R.layout.strava_authorize);
         ActionBar delegate = getSupportActionBar();
         delegate.show();
-        u0_2 delegateImpl = (u0_2) delegate;
-        delegateImpl.setDisplayOptions(1, 1);
-        delegateImpl.setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
         //handle the redirected URL that causes this activity to be launched
         Intent intent = getIntent ();
         if (intent != null) {

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import app.mapimport.NetworkUtils;
 
@@ -69,9 +68,8 @@ public class StravaConnectionActivity extends AppCompatActivity {
            setContentView(R.layout.strava_connect);
            ActionBar delegate = getSupportActionBar();
            delegate.show();
-           u0_2 delegateImpl = (u0_2) delegate;
-           delegateImpl.setDisplayOptions(1, 1);
-           delegateImpl.setDisplayOptions(2, 2);
+           delegate.setDisplayOptions(1, 1);
+           delegate.setDisplayOptions(2, 2);
            userNameView = (TextView) findViewById(R.id.strava_user);
            connectButton = (ImageButton) findViewById(R.id.connect_user);
            // Connect goes through StravaAuthorizationActivity (request 44), whose return

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import app.mapimport.NetworkUtils;
 
@@ -88,9 +87,8 @@ public class StravaUploadActivity extends AppCompatActivity {
            setContentView(R.layout.strava_upload);
            ActionBar delegate = getSupportActionBar();
            delegate.show();
-           u0_2 delegateImpl = (u0_2) delegate;
-           delegateImpl.setDisplayOptions(1, 1);
-           delegateImpl.setDisplayOptions(2, 2);
+           delegate.setDisplayOptions(1, 1);
+           delegate.setDisplayOptions(2, 2);
            Bundle mapBundle = getIntent().getExtras();
            resultFile = mapBundle.getString("resultfile");
            userNameView = (TextView) findViewById(R.id.strava_user);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import app.mapimport.NetworkUtils;
 
@@ -38,9 +37,8 @@ public class SynchronizeAtStartActivity extends AppCompatActivity {
         setContentView(R.layout.main_tab);
         ActionBar delegate = getSupportActionBar();
         delegate.show();
-        u0_2 delegateImpl = (u0_2) delegate;
-        delegateImpl.setDisplayOptions(1, 1);
-        delegateImpl.setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
         startStatus  = PremiumStatus.getLoginState();
         if (startStatus == 1) {

@@ -19,7 +19,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.u0_2;
 
 import app.mapimport.MapOverlay2;
 
@@ -80,9 +79,8 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 
 		ActionBar delegate = getSupportActionBar();
 		delegate.show();
-		u0_2 delegateImpl = (u0_2) delegate;
-		delegateImpl.setDisplayOptions(1, 1);
-		delegateImpl.setDisplayOptions(2, 2);
+		delegate.setDisplayOptions(1, 1);
+		delegate.setDisplayOptions(2, 2);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		trackLineWidth = preferences.getInt("track_line_width", 8);

@@ -912,9 +912,8 @@ public class UserAccountActivity extends AppCompatActivity
         setContentView(R.layout.user_account);
         androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
         delegate.show();
-        androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
-        delegateImpl.setDisplayOptions(1, 1);
-        delegateImpl.setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
         // Find GUI components. First top area (Name).
         titleView = (TextView) findViewById(R.id.title);

@@ -225,9 +225,8 @@ public class UserChangeEmailActivity extends AppCompatActivity {
         setContentView(R.layout.user_change_email);
         androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
         delegate.show();
-        androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
-        delegateImpl.setDisplayOptions(1, 1);
-        delegateImpl.setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
         // Find Views
         emailTextView = (TextView) findViewById(R.id.emailtext);

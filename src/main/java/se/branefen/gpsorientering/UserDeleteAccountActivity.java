@@ -166,9 +166,8 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
         setContentView(R.layout.user_delete_account);
         androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
         delegate.show();
-        androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
-        delegateImpl.setDisplayOptions(1, 1);
-        delegateImpl.setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
         // Find Views
         emailTextRow = (TableRow) findViewById(R.id.row_emailtext);

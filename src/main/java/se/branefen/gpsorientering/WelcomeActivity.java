@@ -44,9 +44,8 @@ public class WelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.welcome);
         androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
         delegate.show();
-        androidx.appcompat.app.u0_2 delegateImpl = (androidx.appcompat.app.u0_2) delegate;
-        delegateImpl.setDisplayOptions(1, 1);
-        delegateImpl.setDisplayOptions(2, 2);
+        delegate.setDisplayOptions(1, 1);
+        delegate.setDisplayOptions(2, 2);
 
         Button loginButton = (Button) findViewById(R.id.login);
         loginButton.setOnClickListener(loginListener);
