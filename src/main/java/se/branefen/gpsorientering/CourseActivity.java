@@ -226,9 +226,9 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		Objects.requireNonNull(activity);
 		// Granted background location skips every dialog. Otherwise fine location comes first, and
 		// from API 30 on the OK button goes to a different handler than on older releases.
-		int permissionCheck = androidx.core.content.c_2.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			permissionCheck = androidx.core.content.c_2.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+			permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				if (Build.VERSION.SDK_INT >= 30) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);

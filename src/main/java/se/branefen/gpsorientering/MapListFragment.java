@@ -343,7 +343,7 @@ public final class MapListFragment extends androidx.fragment.app.k_2
     @TargetApi(23)
     private void startMapWizard()
     {
-        if (androidx.core.content.c_2.checkSelfPermission( o(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission( o(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
         {
             // ACCESS_FINE_LOCATION Permission has not yet been granted - Let's ask the user
             // Asked through the fragment, so the answer comes to M.
