@@ -76,11 +76,6 @@ public class FileProvider extends ContentProvider {
                 .appendEncodedPath(Uri.encode(rest.startsWith("/") ? rest.substring(1) : rest, "/")).build();
     }
 
-    /** getUriForFile under its minified name. */
-    public static Uri b(Context context, String authority, File file) {
-        return getUriForFile(context, authority, file);
-    }
-
     private File file(Uri uri) {
         List<String> segments = uri.getPathSegments();
         File root = segments.isEmpty() ? null : roots(getContext(), uri.getAuthority()).get(segments.get(0));

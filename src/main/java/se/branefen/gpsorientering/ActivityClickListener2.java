@@ -37,7 +37,7 @@ final class ActivityClickListener2 implements View.OnClickListener {
                 break;
             case 2:
                 try {
-                    Uri uri = FileProvider.b(((CourseExportActivity)(act2)), ((CourseExportActivity)(act2)).getApplicationContext().getPackageName() + ".provider", ((CourseExportActivity)(act2)).outputFile);
+                    Uri uri = FileProvider.getUriForFile(((CourseExportActivity)(act2)), ((CourseExportActivity)(act2)).getApplicationContext().getPackageName() + ".provider", ((CourseExportActivity)(act2)).outputFile);
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
                     share.putExtra(Intent.EXTRA_STREAM, uri);
