@@ -1,13 +1,16 @@
 // Stands in for Firebase Auth's FirebaseAuthException (com.google.firebase.auth); every failure of the
-// FirebaseAuth stand-in is one. Its minified name j_2 holds the error code.
+// FirebaseAuth stand-in is one, with its error code, such as "ERROR_USER_NOT_FOUND".
 package com.google.firebase.auth;
 
-public class FirebaseAuthException extends j_2 {
+public class FirebaseAuthException extends Exception {
+    private final String errorCode;
+
     FirebaseAuthException(String errorCode, String message) {
-        super(errorCode, message);
+        super(message);
+        this.errorCode = errorCode;
     }
 
     public String getErrorCode() {
-        return a();
+        return errorCode;
     }
 }

@@ -85,8 +85,8 @@ final class AccountTaskListener implements OnCompleteListener {
                             R.string.email_new, Toast.LENGTH_LONG).show();
                     // End the present activity
                     ((UserChangeEmailActivity)activity).finish();
-                } else if (task.getException() instanceof com.google.firebase.auth.j_2
-                        && ((com.google.firebase.auth.j_2) task.getException()).a().equals("ERROR_EMAIL_ALREADY_IN_USE")) {
+                } else if (task.getException() instanceof com.google.firebase.auth.FirebaseAuthException
+                        && ((com.google.firebase.auth.FirebaseAuthException) task.getException()).getErrorCode().equals("ERROR_EMAIL_ALREADY_IN_USE")) {
                     Toast.makeText(((UserChangeEmailActivity)activity).getApplicationContext(),
                             R.string.email_already_in_use, Toast.LENGTH_LONG).show();
                 } else {

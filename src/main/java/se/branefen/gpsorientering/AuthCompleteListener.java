@@ -36,7 +36,7 @@ final class AuthCompleteListener implements OnCompleteListener {
             default:
                 String email = ((WelcomeActivity)((ButtonClickListener2)target).target).usernameEdit.getText().toString();
                 Exception exception = task.getException();
-                String errorCode = exception instanceof com.google.firebase.auth.j_2 ? ((com.google.firebase.auth.j_2) exception).a() : "";
+                String errorCode = exception instanceof com.google.firebase.auth.FirebaseAuthException ? ((com.google.firebase.auth.FirebaseAuthException) exception).getErrorCode() : "";
                 // An unknown user opens account creation and any other error opens the login-only
                 // screen. Both use the same request code, 53.
                 if (errorCode.equals("ERROR_USER_NOT_FOUND")) {
