@@ -31,7 +31,7 @@ final class AccountTaskListener implements OnCompleteListener {
                 if(task.isSuccessful()) {
                     // Now a user exists in Firebase and is logged in.
                     FirebaseUser user =
-                            ((UserAccountActivity)activity).auth.e();
+                            ((UserAccountActivity)activity).auth.getCurrentUser();
                     // Get the username from the preferences
                     SharedPreferences sharedPreferences =
                             PreferenceManager.getDefaultSharedPreferences(
@@ -73,7 +73,7 @@ final class AccountTaskListener implements OnCompleteListener {
                     editor.commit();
                     // Update in Firebase
                     String userId =
-                            ((UserChangeEmailActivity)activity).auth.e().B();
+                            ((UserChangeEmailActivity)activity).auth.getCurrentUser().B();
                     FirebaseDatabase.getInstance()
                             .getReference()
                             .child("users")

@@ -299,10 +299,10 @@ final class ActionClickListener implements View.OnClickListener
                         }
                         else
                         {   ((UserDeleteAccountActivity) target).showProgress();
-                            FirebaseUser user = ((UserDeleteAccountActivity) target).auth.e();
+                            FirebaseUser user = ((UserDeleteAccountActivity) target).auth.getCurrentUser();
                             // The credential pairs savedEmail with the entered password.
                             // requireNonNull throws if there is no current user.
-                            AuthCredential c = com.google.firebase.auth.c_2.a(((UserDeleteAccountActivity) target).savedEmail, password);
+                            AuthCredential c = com.google.firebase.auth.EmailAuthProvider.getCredential(((UserDeleteAccountActivity) target).savedEmail, password);
                             Objects.requireNonNull(user);
 
                             FirebaseAuth auth = FirebaseAuth.getInstance(user.F());

@@ -201,9 +201,9 @@ final class ButtonClickListener2 implements View.OnClickListener {
                         ((UserChangeEmailActivity)target).finish();
                     } else {
                         ((UserChangeEmailActivity)target).showProgress();
-                        FirebaseUser user = ((UserChangeEmailActivity)target).auth.e();
+                        FirebaseUser user = ((UserChangeEmailActivity)target).auth.getCurrentUser();
                         AuthCredential credential =
-                                com.google.firebase.auth.c_2.a
+                                com.google.firebase.auth.EmailAuthProvider.getCredential
                                         (((UserChangeEmailActivity)target).savedEmail, password);
                         // Re-authenticate user, then change mail address...
                         Objects.requireNonNull(user);

@@ -229,7 +229,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 	private DialogInterface.OnClickListener loginListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			FirebaseAuth auth = FirebaseAuth.getInstance();
-			if (auth.e() == null) {
+			if (auth.getCurrentUser() == null) {
 				List<AuthUI.IdpConfig> providers = Arrays.asList(
 						new AuthUI.IdpConfig.EmailBuilder().build());
 
@@ -553,7 +553,7 @@ public class CalibrateMapActivity extends AppCompatActivity
         	map1XmlFile.delete();
         }
         if (!mapCalibration.getMapId().equals("")) {
-			FirebaseUser user = FirebaseAuth.getInstance().e();
+			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if (user != null) {
     		FirebaseDatabase.b().c()
 					.i("users").i(user.B())

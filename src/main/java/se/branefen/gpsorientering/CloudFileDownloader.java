@@ -295,7 +295,7 @@ public final class CloudFileDownloader {
         pendingFiles.clear();
         storageReference = com.google.firebase.storage.f_2.d().f();
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser auth = mAuth.e();
+        FirebaseUser auth = mAuth.getCurrentUser();
         if (auth != null)
             userId = auth.B();
         else {

@@ -58,7 +58,7 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                             new AlertDialog.Builder(activity).setTitle(R.string.user_not_logged_in).setMessage(R.string.user_need_to_be_logged_in).setPositiveButton(R.string.login, activity.loginListener).setNegativeButton(R.string.cancel, null).show();
                             return;
                         }
-                        FirebaseUser user = FirebaseAuth.getInstance().e();
+                        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                         FirebaseDatabase.b().c().i("users").i(user.B()).i("resources").i("downloaded_courses").i(activity.courseId).k(null);
                     }
                     // Both variants of item type 8 for this id are removed, with the flag true and
@@ -78,7 +78,7 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                         // An empty course id skips the private_courses database path, but the
                         // server delete is still started with that id.
                         if(!activity.courseId.equals("")) {
-                            FirebaseUser muser = FirebaseAuth.getInstance().e();
+                            FirebaseUser muser = FirebaseAuth.getInstance().getCurrentUser();
                             if(muser != null) {
                                 FirebaseDatabase.b().c().i("users").i(muser.B()).i("resources").i("private_courses").i(activity.courseId).k(null);
                             }

@@ -140,7 +140,7 @@ public final class CourseUploader {
         context = c;
         callback = call;
 
-        final FirebaseUser user = FirebaseAuth.getInstance().e();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             Toast.makeText(context, context.getString(R.string.user_not_logged_in), Toast.LENGTH_SHORT).show();
             return;

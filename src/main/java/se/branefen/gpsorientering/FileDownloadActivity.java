@@ -204,7 +204,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 			return;
 		}
 		FirebaseUser currentUser =
-				FirebaseAuth.getInstance().e();
+				FirebaseAuth.getInstance().getCurrentUser();
 		if (currentUser == null) {
 			Toast.makeText(getApplicationContext(), getString(R.string.user_not_logged_in), Toast.LENGTH_SHORT).show();
 			finish();

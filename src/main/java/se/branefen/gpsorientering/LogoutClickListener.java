@@ -24,7 +24,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
       default:
          // Local files, the stored name and email, and premium state are cleared only when this
          // check passes. The activity finishes either way.
-         if (this.activity.auth.e() != null) {
+         if (this.activity.auth.getCurrentUser() != null) {
             this.activity.auth.m();
             SynchronizeDeviceActivity.clearLocalFiles(this.activity);
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext()).edit();

@@ -44,7 +44,7 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                 } else {
                     // Remove locally
                     // Remove from any downloaded maps in database
-                    FirebaseUser user = FirebaseAuth.getInstance().e();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     f_2 database = f_2.b();
                     // Clears the map's entry under users/<user>/resources/downloaded_maps/<id
                     // code>.

@@ -62,7 +62,7 @@ final class TaskCompleteHandler implements OnCompleteListener {
 	    		// are all cleared before the activity finishes.
 	    		FirebaseUser user = 
 	    				((UserDeleteAccountActivity)
-	    				((ActionClickListener)owner).target).auth.e();
+	    				((ActionClickListener)owner).target).auth.getCurrentUser();
 		    	FirebaseAuth.getInstance(user.F()).o(user);
 		    	SynchronizeDeviceActivity.clearLocalFiles((UserDeleteAccountActivity)
 		    			((ActionClickListener)owner).target);
