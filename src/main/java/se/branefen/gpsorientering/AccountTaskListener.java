@@ -39,7 +39,7 @@ final class AccountTaskListener implements OnCompleteListener {
                     String memberName = sharedPreferences.getString("username", "");
                     // Store the account type in Firebase
                     DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-                    String userId = user.B();
+                    String userId = user.getUid();
                     ref.child("users").
                             child(userId).
                             child("account").
@@ -73,7 +73,7 @@ final class AccountTaskListener implements OnCompleteListener {
                     editor.commit();
                     // Update in Firebase
                     String userId =
-                            ((UserChangeEmailActivity)activity).auth.getCurrentUser().B();
+                            ((UserChangeEmailActivity)activity).auth.getCurrentUser().getUid();
                     FirebaseDatabase.getInstance()
                             .getReference()
                             .child("users")

@@ -556,7 +556,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if (user != null) {
     		FirebaseDatabase.b().c()
-					.i("users").i(user.B())
+					.i("users").i(user.getUid())
 					.i("resources").i("private_maps").i(mapCalibration.getMapId())
 					.k(null);
 			}

@@ -297,7 +297,7 @@ public final class CloudFileDownloader {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser auth = mAuth.getCurrentUser();
         if (auth != null)
-            userId = auth.B();
+            userId = auth.getUid();
         else {
             Toast.makeText(context, context.getString(R.string.user_not_logged_in), Toast.LENGTH_SHORT).show();
             return;

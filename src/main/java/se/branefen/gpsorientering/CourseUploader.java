@@ -145,7 +145,7 @@ public final class CourseUploader {
             Toast.makeText(context, context.getString(R.string.user_not_logged_in), Toast.LENGTH_SHORT).show();
             return;
         }
-        userId = user.B();
+        userId = user.getUid();
         if (!NetworkUtils.isOnline()) {
             Toast.makeText(context, context.getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
             return;

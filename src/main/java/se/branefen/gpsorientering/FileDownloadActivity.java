@@ -211,7 +211,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 			return;
 		}
 		// Replaces the "undefined" default. userId is part of every database path used here.
-		userId = currentUser.B();
+		userId = currentUser.getUid();
 		if (!NetworkUtils.isServerReachable()) {
 			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
 			finish();

@@ -23,7 +23,7 @@ final class UserLoginCompleteListener implements OnCompleteListener {
             edit.putString("username", user_name);
             edit.commit();
 
-            final String user = FirebaseAuth.getInstance().getCurrentUser().B();
+            final String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
             final com.google.firebase.database.f_2 database = com.google.firebase.database.f_2.b();
             ((UserAccountActivity)owner.target).databaseRef = database.d("users/" + user + "/persondata");
             ((UserAccountActivity)owner.target).databaseListener = new ObjectCallback(this, 2);
