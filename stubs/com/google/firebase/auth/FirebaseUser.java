@@ -31,10 +31,6 @@ public class FirebaseUser {
         return !account().has("email");
     }
 
-    public boolean D() {
-        return isAnonymous();
-    }
-
     public FirebaseApp F() {
         return FirebaseApp.getInstance();
     }

@@ -240,7 +240,7 @@ final class ActionClickListener implements View.OnClickListener
             // string. The other branch requires a non-empty password. Both need the network before
             // anything is removed.
             default:
-                if (((UserDeleteAccountActivity) target).user.D())
+                if (((UserDeleteAccountActivity) target).user.isAnonymous())
                 {
                     String trimmedKw = ((UserDeleteAccountActivity) target).keywordEdit.getText().toString().trim();
                     if (!trimmedKw.equals(((UserDeleteAccountActivity) target).getString(R.string.delete_guest_keyword)))
