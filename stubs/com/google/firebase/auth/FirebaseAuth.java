@@ -149,10 +149,6 @@ public class FirebaseAuth {
         return error != null ? Task.forException(error) : signIn(uidOf(email));
     }
 
-    public Task<AuthResult> l(String email, String password) {
-        return signInWithEmailAndPassword(email, password);
-    }
-
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         FirebaseAuthException error = checkNew(email, password);
         if (error != null) return Task.forException(error);

@@ -235,7 +235,7 @@ final class ButtonClickListener2 implements View.OnClickListener {
                     } else if (memberName.contains("@")) {
                         String existingEmail = memberName;
                         String existingPassword = "e5Gx";
-                        FirebaseAuth.getInstance().l
+                        FirebaseAuth.getInstance().signInWithEmailAndPassword
                                 (existingEmail, existingPassword)
                                 .addOnCompleteListener(((WelcomeActivity)target),
                                         new AuthCompleteListener(this, 2));
