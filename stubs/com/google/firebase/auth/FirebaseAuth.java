@@ -172,10 +172,6 @@ public class FirebaseAuth {
         return Task.forResult(null);
     }
 
-    public Task<Void> h(String email) {
-        return sendPasswordResetEmail(email);
-    }
-
     public synchronized void signOut() {
         data().remove("current");
         save();

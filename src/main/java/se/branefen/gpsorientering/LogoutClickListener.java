@@ -19,7 +19,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int which) {
       switch(this.mode) {
       case 0:
-         FirebaseAuth.getInstance().h(this.activity.userEmail).addOnCompleteListener(new TaskCompleteHandler(this, 0));
+         FirebaseAuth.getInstance().sendPasswordResetEmail(this.activity.userEmail).addOnCompleteListener(new TaskCompleteHandler(this, 0));
          return;
       default:
          // Local files, the stored name and email, and premium state are cleared only when this
