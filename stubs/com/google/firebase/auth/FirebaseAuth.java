@@ -177,10 +177,6 @@ public class FirebaseAuth {
         save();
     }
 
-    public void m() {
-        signOut();
-    }
-
     /** Deletes the user's account, and signs out when it is the current user. */
     public synchronized Task<Void> o(FirebaseUser user) {
         if (account(user.getUid()) == null) {

@@ -25,7 +25,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
          // Local files, the stored name and email, and premium state are cleared only when this
          // check passes. The activity finishes either way.
          if (this.activity.auth.getCurrentUser() != null) {
-            this.activity.auth.m();
+            this.activity.auth.signOut();
             SynchronizeDeviceActivity.clearLocalFiles(this.activity);
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext()).edit();
             editor.putString("username", "");
