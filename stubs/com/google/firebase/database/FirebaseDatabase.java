@@ -9,10 +9,6 @@ public class FirebaseDatabase extends f_2 {
         return INSTANCE;
     }
 
-    public static FirebaseDatabase b() {
-        return INSTANCE;
-    }
-
     public DatabaseReference getReference() {
         return c();
     }

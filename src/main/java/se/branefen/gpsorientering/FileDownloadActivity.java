@@ -70,7 +70,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 		ac.errorMessage = null;
 		ac.pendingFiles = new Vector();
 		if (ac.itemType == 8) {
-			ac.publishedCoursesQuery = FirebaseDatabase.b()
+			ac.publishedCoursesQuery = FirebaseDatabase.getInstance()
 					.d("users/" + ac.userId + "/resources/published_courses");
 			ac.valueListener = new ResultCallbacks(ac);
 			// Get list of published courses
@@ -162,7 +162,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 				String courseName = TextUtil.courseNameFromFile(filename);
 				String downloadText = getString(R.string.course);
 				downloadText += getString(R.string.downloaded_now);
-				FirebaseDatabase.b().c()
+				FirebaseDatabase.getInstance().c()
 						.i("users").i(userId)
 						.i("resources").i("downloaded_courses")
 						.i(idCode).k(courseName);
@@ -173,7 +173,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 				setResult (219, intent);
 				String downloadText = getString(R.string.map);
 				downloadText += getString(R.string.downloaded_now);
-				FirebaseDatabase.b().c()
+				FirebaseDatabase.getInstance().c()
 						.i("users").i(userId)
 						.i("resources").i("downloaded_maps")
 						.i(idCode).k(filename);

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.f_2;
+import com.google.firebase.database.FirebaseDatabase;
 
 import app.mapimport.NetworkUtils;
 
@@ -45,7 +45,7 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                     // Remove locally
                     // Remove from any downloaded maps in database
                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-                    f_2 database = f_2.b();
+                    FirebaseDatabase database = FirebaseDatabase.getInstance();
                     // Clears the map's entry under users/<user>/resources/downloaded_maps/<id
                     // code>.
                     if (user != null) {

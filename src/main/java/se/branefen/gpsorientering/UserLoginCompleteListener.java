@@ -24,7 +24,7 @@ final class UserLoginCompleteListener implements OnCompleteListener {
             edit.commit();
 
             final String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
-            final com.google.firebase.database.f_2 database = com.google.firebase.database.f_2.b();
+            final com.google.firebase.database.FirebaseDatabase database = com.google.firebase.database.FirebaseDatabase.getInstance();
             ((UserAccountActivity)owner.target).databaseRef = database.d("users/" + user + "/persondata");
             ((UserAccountActivity)owner.target).databaseListener = new ObjectCallback(this, 2);
 
