@@ -555,7 +555,7 @@ public class CalibrateMapActivity extends AppCompatActivity
         if (!mapCalibration.getMapId().equals("")) {
 			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if (user != null) {
-    		FirebaseDatabase.getInstance().c()
+    		FirebaseDatabase.getInstance().getReference()
 					.i("users").i(user.getUid())
 					.i("resources").i("private_maps").i(mapCalibration.getMapId())
 					.k(null);

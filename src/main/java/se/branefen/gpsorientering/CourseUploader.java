@@ -83,7 +83,7 @@ public final class CourseUploader {
         if (exception != null) {
             finishUpload(false, exception);
         } else {
-            final com.google.firebase.database.e_2 rootRef = com.google.firebase.database.FirebaseDatabase.getInstance().c();
+            final com.google.firebase.database.e_2 rootRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
 
             final com.google.firebase.database.e_2 itemIdRef =
                     rootRef.i("users").i(this.userId).i("resources").i(resourceType).i(itemId);

@@ -162,7 +162,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 				String courseName = TextUtil.courseNameFromFile(filename);
 				String downloadText = getString(R.string.course);
 				downloadText += getString(R.string.downloaded_now);
-				FirebaseDatabase.getInstance().c()
+				FirebaseDatabase.getInstance().getReference()
 						.i("users").i(userId)
 						.i("resources").i("downloaded_courses")
 						.i(idCode).k(courseName);
@@ -173,7 +173,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 				setResult (219, intent);
 				String downloadText = getString(R.string.map);
 				downloadText += getString(R.string.downloaded_now);
-				FirebaseDatabase.getInstance().c()
+				FirebaseDatabase.getInstance().getReference()
 						.i("users").i(userId)
 						.i("resources").i("downloaded_maps")
 						.i(idCode).k(filename);

@@ -49,7 +49,7 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                     // Clears the map's entry under users/<user>/resources/downloaded_maps/<id
                     // code>.
                     if (user != null) {
-                        database.c().i("users").i(user.getUid())
+                        database.getReference().i("users").i(user.getUid())
                                 .i("resources").i("downloaded_maps").
                                 i(activity.mapCalibration.getMapId()).k(null);
                     }
