@@ -1680,7 +1680,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		if (this.course.isAllowLiveTracking() && this.liveTrackingAvailable && PremiumStatus.isPremium(this)) {
 			// Live tracking needs a course that allows it, a shared course and a premium user.
 			// onMapTouch checks the same three before opening it.
-			DatabaseReference reference = FirebaseDatabase.getInstance().d("live_tracking/" + this.courseId);
+			DatabaseReference reference = FirebaseDatabase.getInstance().getReference("live_tracking/" + this.courseId);
 			this.liveTrackListener = new ServerVersionListener(this, 0);
 			reference.i("runners").b(this.liveTrackListener);
 		}

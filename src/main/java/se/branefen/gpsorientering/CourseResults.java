@@ -61,7 +61,7 @@ public final class CourseResults implements Overlay {
 	
 	private void subscribeResults() {
 		FirebaseDatabase database = FirebaseDatabase.getInstance();
-		database.d(new StringBuilder("protectedcourses/").append(courseId)
+		database.getReference(new StringBuilder("protectedcourses/").append(courseId)
 				.append("/result").toString()).a(new BillingAndDataCallback(this, 1));
 	}
 

@@ -71,7 +71,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 		ac.pendingFiles = new Vector();
 		if (ac.itemType == 8) {
 			ac.publishedCoursesQuery = FirebaseDatabase.getInstance()
-					.d("users/" + ac.userId + "/resources/published_courses");
+					.getReference("users/" + ac.userId + "/resources/published_courses");
 			ac.valueListener = new ResultCallbacks(ac);
 			// Get list of published courses
 			ac.publishedCoursesQuery.a(ac.valueListener);

@@ -843,7 +843,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         if (liveTracking) {
         	// Runners are read from "live_tracking/<courseId>". The animation thread starts only
         	// in this mode.
-        	database = FirebaseDatabase.getInstance().d("live_tracking/" + courseId);
+        	database = FirebaseDatabase.getInstance().getReference("live_tracking/" + courseId);
         	runnersCallback = new ObjectCallback(this, 1);
         	database.i("runners").b(runnersCallback);
         	animationThread = new Thread(this);

@@ -25,7 +25,7 @@ final class UserLoginCompleteListener implements OnCompleteListener {
 
             final String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
             final com.google.firebase.database.FirebaseDatabase database = com.google.firebase.database.FirebaseDatabase.getInstance();
-            ((UserAccountActivity)owner.target).databaseRef = database.d("users/" + user + "/persondata");
+            ((UserAccountActivity)owner.target).databaseRef = database.getReference("users/" + user + "/persondata");
             ((UserAccountActivity)owner.target).databaseListener = new ObjectCallback(this, 2);
 
             ((UserAccountActivity)owner.target).databaseRef.a(((UserAccountActivity)owner.target).databaseListener);
