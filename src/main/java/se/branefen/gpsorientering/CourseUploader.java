@@ -83,14 +83,14 @@ public final class CourseUploader {
         if (exception != null) {
             finishUpload(false, exception);
         } else {
-            final com.google.firebase.database.e_2 rootRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+            final com.google.firebase.database.DatabaseReference rootRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
 
-            final com.google.firebase.database.e_2 itemIdRef =
+            final com.google.firebase.database.DatabaseReference itemIdRef =
                     rootRef.i("users").i(this.userId).i("resources").i(resourceType).i(itemId);
             itemIdRef.k(displayName);
 
             if (resourceType.equals("published_courses")) {
-                final com.google.firebase.database.e_2 downloadRef =
+                final com.google.firebase.database.DatabaseReference downloadRef =
                         rootRef.i("users").i(this.userId).i("resources").i("downloaded_courses").i(itemId);
                 downloadRef.k(displayName);
             }
@@ -99,7 +99,7 @@ public final class CourseUploader {
                 final MapCalibration info = new MapCalibration(context);
                 info.loadMap(itemId);
                 if (!info.getSource().equals("")) {
-                    final com.google.firebase.database.e_2 sourceRef =
+                    final com.google.firebase.database.DatabaseReference sourceRef =
                             rootRef.i("users").i(this.userId).i("resources").i("downloaded_3rd_maps").i(info.getMapId());
                     sourceRef.k(info.getSource());
                 }
