@@ -556,8 +556,8 @@ public class CalibrateMapActivity extends AppCompatActivity
 			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if (user != null) {
     		FirebaseDatabase.getInstance().getReference()
-					.i("users").i(user.getUid())
-					.i("resources").i("private_maps").i(mapCalibration.getMapId())
+					.child("users").child(user.getUid())
+					.child("resources").child("private_maps").child(mapCalibration.getMapId())
 					.k(null);
 			}
         }

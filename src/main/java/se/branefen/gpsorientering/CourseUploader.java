@@ -86,12 +86,12 @@ public final class CourseUploader {
             final com.google.firebase.database.DatabaseReference rootRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
 
             final com.google.firebase.database.DatabaseReference itemIdRef =
-                    rootRef.i("users").i(this.userId).i("resources").i(resourceType).i(itemId);
+                    rootRef.child("users").child(this.userId).child("resources").child(resourceType).child(itemId);
             itemIdRef.k(displayName);
 
             if (resourceType.equals("published_courses")) {
                 final com.google.firebase.database.DatabaseReference downloadRef =
-                        rootRef.i("users").i(this.userId).i("resources").i("downloaded_courses").i(itemId);
+                        rootRef.child("users").child(this.userId).child("resources").child("downloaded_courses").child(itemId);
                 downloadRef.k(displayName);
             }
 
@@ -100,7 +100,7 @@ public final class CourseUploader {
                 info.loadMap(itemId);
                 if (!info.getSource().equals("")) {
                     final com.google.firebase.database.DatabaseReference sourceRef =
-                            rootRef.i("users").i(this.userId).i("resources").i("downloaded_3rd_maps").i(info.getMapId());
+                            rootRef.child("users").child(this.userId).child("resources").child("downloaded_3rd_maps").child(info.getMapId());
                     sourceRef.k(info.getSource());
                 }
             }

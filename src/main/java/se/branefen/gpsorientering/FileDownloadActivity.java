@@ -163,9 +163,9 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 				String downloadText = getString(R.string.course);
 				downloadText += getString(R.string.downloaded_now);
 				FirebaseDatabase.getInstance().getReference()
-						.i("users").i(userId)
-						.i("resources").i("downloaded_courses")
-						.i(idCode).k(courseName);
+						.child("users").child(userId)
+						.child("resources").child("downloaded_courses")
+						.child(idCode).k(courseName);
 			}
 			else if (itemType == 4) {
 				Intent intent = new Intent();
@@ -174,9 +174,9 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 				String downloadText = getString(R.string.map);
 				downloadText += getString(R.string.downloaded_now);
 				FirebaseDatabase.getInstance().getReference()
-						.i("users").i(userId)
-						.i("resources").i("downloaded_maps")
-						.i(idCode).k(filename);
+						.child("users").child(userId)
+						.child("resources").child("downloaded_maps")
+						.child(idCode).k(filename);
 			}
 			else {
 				setResult (219);

@@ -90,7 +90,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 	static ValueEventListener listenForRunner(LivetrackActivity activity, String childName)
 	{
 		CallbackListener listener = new CallbackListener(activity, 0);
-		activity.database.i(childName).b(listener);
+		activity.database.child(childName).b(listener);
 		return listener;
 	}
 
@@ -845,7 +845,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         	// in this mode.
         	database = FirebaseDatabase.getInstance().getReference("live_tracking/" + courseId);
         	runnersCallback = new ObjectCallback(this, 1);
-        	database.i("runners").b(runnersCallback);
+        	database.child("runners").b(runnersCallback);
         	animationThread = new Thread(this);
         	animationThread.start();
         }

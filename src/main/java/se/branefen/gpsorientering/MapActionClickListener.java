@@ -49,9 +49,9 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                     // Clears the map's entry under users/<user>/resources/downloaded_maps/<id
                     // code>.
                     if (user != null) {
-                        database.getReference().i("users").i(user.getUid())
-                                .i("resources").i("downloaded_maps").
-                                i(activity.mapCalibration.getMapId()).k(null);
+                        database.getReference().child("users").child(user.getUid())
+                                .child("resources").child("downloaded_maps").
+                                child(activity.mapCalibration.getMapId()).k(null);
                     }
 
                     // Remove from app map cache
