@@ -558,7 +558,7 @@ public class CalibrateMapActivity extends AppCompatActivity
     		FirebaseDatabase.getInstance().getReference()
 					.child("users").child(user.getUid())
 					.child("resources").child("private_maps").child(mapCalibration.getMapId())
-					.k(null);
+					.setValue(null);
 			}
         }
         // Remove from server

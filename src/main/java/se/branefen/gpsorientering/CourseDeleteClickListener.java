@@ -59,7 +59,7 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                             return;
                         }
                         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-                        FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid()).child("resources").child("downloaded_courses").child(activity.courseId).k(null);
+                        FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid()).child("resources").child("downloaded_courses").child(activity.courseId).setValue(null);
                     }
                     // Both variants of item type 8 for this id are removed, with the flag true and
                     // false, and the store is then saved once.
@@ -80,7 +80,7 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                         if(!activity.courseId.equals("")) {
                             FirebaseUser muser = FirebaseAuth.getInstance().getCurrentUser();
                             if(muser != null) {
-                                FirebaseDatabase.getInstance().getReference().child("users").child(muser.getUid()).child("resources").child("private_courses").child(activity.courseId).k(null);
+                                FirebaseDatabase.getInstance().getReference().child("users").child(muser.getUid()).child("resources").child("private_courses").child(activity.courseId).setValue(null);
                             }
                         }
                         Intent i = new Intent(activity, FileDeleteOnServerActivity.class);

@@ -87,12 +87,12 @@ public final class CourseUploader {
 
             final com.google.firebase.database.DatabaseReference itemIdRef =
                     rootRef.child("users").child(this.userId).child("resources").child(resourceType).child(itemId);
-            itemIdRef.k(displayName);
+            itemIdRef.setValue(displayName);
 
             if (resourceType.equals("published_courses")) {
                 final com.google.firebase.database.DatabaseReference downloadRef =
                         rootRef.child("users").child(this.userId).child("resources").child("downloaded_courses").child(itemId);
-                downloadRef.k(displayName);
+                downloadRef.setValue(displayName);
             }
 
             if (resourceType.equals("published_maps")) {
@@ -101,7 +101,7 @@ public final class CourseUploader {
                 if (!info.getSource().equals("")) {
                     final com.google.firebase.database.DatabaseReference sourceRef =
                             rootRef.child("users").child(this.userId).child("resources").child("downloaded_3rd_maps").child(info.getMapId());
-                    sourceRef.k(info.getSource());
+                    sourceRef.setValue(info.getSource());
                 }
             }
 

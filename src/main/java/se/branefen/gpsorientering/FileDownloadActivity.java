@@ -165,7 +165,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 				FirebaseDatabase.getInstance().getReference()
 						.child("users").child(userId)
 						.child("resources").child("downloaded_courses")
-						.child(idCode).k(courseName);
+						.child(idCode).setValue(courseName);
 			}
 			else if (itemType == 4) {
 				Intent intent = new Intent();
@@ -176,7 +176,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 				FirebaseDatabase.getInstance().getReference()
 						.child("users").child(userId)
 						.child("resources").child("downloaded_maps")
-						.child(idCode).k(filename);
+						.child(idCode).setValue(filename);
 			}
 			else {
 				setResult (219);

@@ -51,7 +51,7 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                     if (user != null) {
                         database.getReference().child("users").child(user.getUid())
                                 .child("resources").child("downloaded_maps").
-                                child(activity.mapCalibration.getMapId()).k(null);
+                                child(activity.mapCalibration.getMapId()).setValue(null);
                     }
 
                     // Remove from app map cache
