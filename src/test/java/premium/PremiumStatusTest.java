@@ -52,7 +52,7 @@ public class PremiumStatusTest {
         for (int i = 0; i < keyValues.length; i += 2) account.put((String) keyValues[i], keyValues[i + 1]);
         FirebaseDatabase.getInstance().getReference("users/u1/account").setValue(account);
         final DataSnapshot[] read = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference("users/u1/account").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("users/u1/account").addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) { read[0] = snapshot; }
             public void onCancelled(DatabaseError error) { }
         });

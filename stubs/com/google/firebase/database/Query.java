@@ -22,6 +22,11 @@ public class Query {
         return new Query(path, key);
     }
 
+    /** Calls the listener once with the value here. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        LocalTree.listen(this, listener, false);
+    }
+
     public void addValueEventListener(ValueEventListener listener) {
         LocalTree.listen(this, listener, true);
     }

@@ -15,9 +15,8 @@ public class e_2 extends Query {
         LocalTree.set(path, value);
     }
 
-    /** Calls the listener once with the value here. */
     public void a(ValueEventListener listener) {
-        LocalTree.listen(this, listener, false);
+        addListenerForSingleValueEvent(listener);
     }
 
     public void b(ValueEventListener listener) {

@@ -62,7 +62,7 @@ public final class CourseResults implements Overlay {
 	private void subscribeResults() {
 		FirebaseDatabase database = FirebaseDatabase.getInstance();
 		database.getReference(new StringBuilder("protectedcourses/").append(courseId)
-				.append("/result").toString()).a(new BillingAndDataCallback(this, 1));
+				.append("/result").toString()).addListenerForSingleValueEvent(new BillingAndDataCallback(this, 1));
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 					.getReference("users/" + ac.userId + "/resources/published_courses");
 			ac.valueListener = new ResultCallbacks(ac);
 			// Get list of published courses
-			ac.publishedCoursesQuery.a(ac.valueListener);
+			ac.publishedCoursesQuery.addListenerForSingleValueEvent(ac.valueListener);
 		}
 		else {
 			// One file to download. Start it up.

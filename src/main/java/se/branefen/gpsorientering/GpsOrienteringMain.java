@@ -214,7 +214,7 @@ public class GpsOrienteringMain extends Activity {
 			// Without network, go straight to the next screen.
 			if (NetworkUtils.isNetworkAvailable(this)) {
 				FirebaseDatabase databaseInstance = FirebaseDatabase.getInstance();
-				databaseInstance.getReference("system").a(new ServerVersionListener(this, 1));
+				databaseInstance.getReference("system").addListenerForSingleValueEvent(new ServerVersionListener(this, 1));
 			}
 			else {
 				launchNextScreen();

@@ -28,7 +28,7 @@ final class UserLoginCompleteListener implements OnCompleteListener {
             ((UserAccountActivity)owner.target).databaseRef = database.getReference("users/" + user + "/persondata");
             ((UserAccountActivity)owner.target).databaseListener = new ObjectCallback(this, 2);
 
-            ((UserAccountActivity)owner.target).databaseRef.a(((UserAccountActivity)owner.target).databaseListener);
+            ((UserAccountActivity)owner.target).databaseRef.addListenerForSingleValueEvent(((UserAccountActivity)owner.target).databaseListener);
 
         } else {
             ((UserAccountActivity)owner.target).hideProgress();

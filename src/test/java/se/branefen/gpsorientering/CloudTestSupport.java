@@ -150,7 +150,7 @@ abstract class CloudTestSupport {
         String path = "users/" + uid + "/account";
         set(path, null);
         for (int i = 0; i < values.length; i += 2) set(path + "/" + values[i], values[i + 1]);
-        FirebaseDatabase.getInstance().getReference(path).a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 PremiumStatus.update(app(), snapshot);
