@@ -1682,7 +1682,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			// onMapTouch checks the same three before opening it.
 			DatabaseReference reference = FirebaseDatabase.getInstance().getReference("live_tracking/" + this.courseId);
 			this.liveTrackListener = new ServerVersionListener(this, 0);
-			reference.child("runners").b(this.liveTrackListener);
+			reference.child("runners").addValueEventListener(this.liveTrackListener);
 		}
 	}
 

@@ -90,7 +90,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 	static ValueEventListener listenForRunner(LivetrackActivity activity, String childName)
 	{
 		CallbackListener listener = new CallbackListener(activity, 0);
-		activity.database.child(childName).b(listener);
+		activity.database.child(childName).addValueEventListener(listener);
 		return listener;
 	}
 
@@ -845,7 +845,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         	// in this mode.
         	database = FirebaseDatabase.getInstance().getReference("live_tracking/" + courseId);
         	runnersCallback = new ObjectCallback(this, 1);
-        	database.child("runners").b(runnersCallback);
+        	database.child("runners").addValueEventListener(runnersCallback);
         	animationThread = new Thread(this);
         	animationThread.start();
         }

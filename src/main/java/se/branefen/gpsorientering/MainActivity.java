@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
         editor.putBoolean("refresh_fragment_courses", false);
         editor.putBoolean("refresh_fragment_results", false);
         editor.commit();
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("system").b(new ServerSyncListener(this, 1));
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("system").addValueEventListener(new ServerSyncListener(this, 1));
         if (syncManager == null)
             syncManager = PremiumBilling.getInstance(getApplication());
         syncManager.startConnection(this);
