@@ -45,7 +45,7 @@ final class DismissListener implements DialogInterface.OnClickListener {
                         settings.courseCode = name.substring(0, name.lastIndexOf(":"));
                         activity.runners.put(key, settings);
                     } else if (!activity.choiceChecked[r] && shown) {
-                        activity.database.child(key).f(((MapSettings) activity.runners.remove(key)).map);
+                        activity.database.child(key).removeEventListener(((MapSettings) activity.runners.remove(key)).map);
                     }
                     r++;
                 }

@@ -294,7 +294,7 @@ public class FileDownloadActivity extends Activity implements AbortListener {
 		super.onStop();
 		// Both are only set on the itemType 8 path.
 		if (publishedCoursesQuery != null && valueListener != null) {
-			publishedCoursesQuery.f(valueListener);
+			publishedCoursesQuery.removeEventListener(valueListener);
 		}
 	}
 	@Override

@@ -1095,7 +1095,7 @@ public class UserAccountActivity extends AppCompatActivity
         hideProgress();
         if (databaseRef != null
                 && databaseListener != null) {
-            databaseRef.f(databaseListener);
+            databaseRef.removeEventListener(databaseListener);
         }
     }
 
