@@ -47,9 +47,9 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, ValueEv
         SharedPreferences.Editor editor;
         switch (mode) {
         case 1: // Livetrack takes snapshot of track map, add users
-            Iterable<com.google.firebase.database.c_2> snapshots = dataSnapshot.d();
+            Iterable<com.google.firebase.database.DataSnapshot> snapshots = dataSnapshot.getChildren();
             ((LivetrackActivity)dialog).remoteNames.clear();
-            for(com.google.firebase.database.c_2 snapshot : snapshots){
+            for(com.google.firebase.database.DataSnapshot snapshot : snapshots){
                 String key = snapshot.e();
                 String coded = snapshot.g().toString();
                 ((LivetrackActivity)dialog).remoteNames.put(key, coded);
