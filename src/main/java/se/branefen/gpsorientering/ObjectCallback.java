@@ -50,7 +50,7 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, ValueEv
             Iterable<com.google.firebase.database.DataSnapshot> snapshots = dataSnapshot.getChildren();
             ((LivetrackActivity)dialog).remoteNames.clear();
             for(com.google.firebase.database.DataSnapshot snapshot : snapshots){
-                String key = snapshot.e();
+                String key = snapshot.getKey();
                 String coded = snapshot.g().toString();
                 ((LivetrackActivity)dialog).remoteNames.put(key, coded);
                 if (((LivetrackActivity)dialog).addLiveUsers && (((LivetrackActivity)dialog).runners.size() < 10)) {
