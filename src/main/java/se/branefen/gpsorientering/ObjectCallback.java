@@ -51,7 +51,7 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, ValueEv
             ((LivetrackActivity)dialog).remoteNames.clear();
             for(com.google.firebase.database.DataSnapshot snapshot : snapshots){
                 String key = snapshot.getKey();
-                String coded = snapshot.g().toString();
+                String coded = snapshot.getValue().toString();
                 ((LivetrackActivity)dialog).remoteNames.put(key, coded);
                 if (((LivetrackActivity)dialog).addLiveUsers && (((LivetrackActivity)dialog).runners.size() < 10)) {
                     if (!((LivetrackActivity)dialog).runners.containsKey(key)) {   // Add user and flags
@@ -67,7 +67,7 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, ValueEv
             break;
         // Store user name and close the account view
         default:
-            uName = dataSnapshot.b("name").g().toString();
+            uName = dataSnapshot.b("name").getValue().toString();
             preferences = PreferenceManager.getDefaultSharedPreferences(((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).getApplicationContext());
             editor = preferences.edit();
             editor.putString("user_email", ((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).userEmail);
