@@ -67,7 +67,7 @@ final class ObjectCallback implements com.android.billingclient.api.u_2, ValueEv
             break;
         // Store user name and close the account view
         default:
-            uName = dataSnapshot.b("name").getValue().toString();
+            uName = dataSnapshot.child("name").getValue().toString();
             preferences = PreferenceManager.getDefaultSharedPreferences(((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).getApplicationContext());
             editor = preferences.edit();
             editor.putString("user_email", ((UserAccountActivity)((UserLoginCompleteListener)dialog).owner.target).userEmail);
