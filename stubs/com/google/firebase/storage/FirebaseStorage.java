@@ -2,7 +2,7 @@
 // storage/ subfolder of the stand-ins' store folder (com.google.firebase.LocalStore).
 package com.google.firebase.storage;
 
-public class FirebaseStorage extends f_2 {
+public class FirebaseStorage {
     private static final FirebaseStorage INSTANCE = new FirebaseStorage();
 
     public static FirebaseStorage getInstance() {
@@ -10,6 +10,6 @@ public class FirebaseStorage extends f_2 {
     }
 
     public StorageReference getReference() {
-        return f();
+        return new StorageReference("");
     }
 }

@@ -293,7 +293,7 @@ public final class CloudFileDownloader {
         type = typ;
         this.withRoute = withRoute;
         pendingFiles.clear();
-        storageReference = com.google.firebase.storage.f_2.d().f();
+        storageReference = com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser auth = mAuth.getCurrentUser();
         if (auth != null)

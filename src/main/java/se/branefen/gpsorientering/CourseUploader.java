@@ -155,8 +155,8 @@ public final class CourseUploader {
         name = n;
         itemId = id;
 
-        final com.google.firebase.storage.f_2 storage = com.google.firebase.storage.f_2.d();
-        storageRef = storage.f();
+        final com.google.firebase.storage.FirebaseStorage storage = com.google.firebase.storage.FirebaseStorage.getInstance();
+        storageRef = storage.getReference();
 
         switch (type) {
             case 4:
