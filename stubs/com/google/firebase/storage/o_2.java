@@ -40,16 +40,16 @@ public class o_2 {
     }
 
     /** Gets the stored file to the local file. */
-    public e0_2<c_2> j(Uri local) {
-        if (!file().isFile()) return new e0_2<>(null, notFound());
+    public StorageTask<c_2> j(Uri local) {
+        if (!file().isFile()) return new StorageTask<>(null, notFound());
         Exception failure = copy(file(), new File(local.getPath()));
-        return new e0_2<>(failure == null ? new c_2() : null, failure);
+        return new StorageTask<>(failure == null ? new c_2() : null, failure);
     }
 
     /** Puts the local file in the store. */
-    public e0_2<n0_2> y(Uri local) {
+    public StorageTask<n0_2> y(Uri local) {
         Exception failure = copy(new File(local.getPath()), file());
-        return new e0_2<>(failure == null ? new n0_2() : null, failure);
+        return new StorageTask<>(failure == null ? new n0_2() : null, failure);
     }
 
     private static Exception copy(File from, File to) {

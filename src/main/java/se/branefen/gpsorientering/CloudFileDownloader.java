@@ -334,10 +334,10 @@ public final class CloudFileDownloader {
         pendingFiles.add(("/gpsorienteering/" + kocName));
         Uri file = Uri.fromFile(fout);
         com.google.firebase.storage.o_2 ref = storageReference.a(remotePath + kocName);
-        com.google.firebase.storage.e0_2 uploadTask = ref.j(file);
+        com.google.firebase.storage.StorageTask uploadTask = ref.j(file);
         // Register observers to listen for when the download is done or if it fails
-        uploadTask.c(new FirebaseUploadSuccessListener(this, fout));
-        uploadTask.b(new FileDeleteFailureListener(this, 1));
+        uploadTask.addOnSuccessListener(new FirebaseUploadSuccessListener(this, fout));
+        uploadTask.addOnFailureListener(new FileDeleteFailureListener(this, 1));
 
     }
 }

@@ -327,9 +327,9 @@ public final class CourseUploader {
             }
             Uri file = Uri.fromFile(outputFile);
             final com.google.firebase.storage.o_2 uploadRef = o.storageRef.a(o.storagePath + o.fileName);
-            final com.google.firebase.storage.e0_2 uploadTask = uploadRef.y(file);
-            uploadTask.b(new UploadFailureListener(o));
-            uploadTask.c(new FileDeleteSuccessListener(o, 1));
+            final com.google.firebase.storage.StorageTask uploadTask = uploadRef.y(file);
+            uploadTask.addOnFailureListener(new UploadFailureListener(o));
+            uploadTask.addOnSuccessListener(new FileDeleteSuccessListener(o, 1));
         } catch (SocketException e) {
             o.finishWithResult(e.getMessage());
         } catch (UnknownHostException e) {
