@@ -52,7 +52,7 @@ public final class CourseUploader {
     String userId = "undefined";
 
     private MapActionListener callback = null;
-    private com.google.firebase.storage.o_2 storageRef;
+    private com.google.firebase.storage.StorageReference storageRef;
 
     Context context = null;
 
@@ -205,7 +205,7 @@ public final class CourseUploader {
         }
 
         pendingFiles.clear();
-        final com.google.firebase.storage.o_2 fileStorage = storageRef.a(storagePath + fileName);
+        final com.google.firebase.storage.StorageReference fileStorage = storageRef.a(storagePath + fileName);
         Task listAllTask = fileStorage.i();
         listAllTask.addOnSuccessListener(new DownloadSuccessListener(this)).addOnFailureListener(new FailureListener(this));
     }
@@ -326,7 +326,7 @@ public final class CourseUploader {
                 }
             }
             Uri file = Uri.fromFile(outputFile);
-            final com.google.firebase.storage.o_2 uploadRef = o.storageRef.a(o.storagePath + o.fileName);
+            final com.google.firebase.storage.StorageReference uploadRef = o.storageRef.a(o.storagePath + o.fileName);
             final com.google.firebase.storage.StorageTask uploadTask = uploadRef.y(file);
             uploadTask.addOnFailureListener(new UploadFailureListener(o));
             uploadTask.addOnSuccessListener(new FileDeleteSuccessListener(o, 1));
