@@ -333,7 +333,7 @@ public final class CloudFileDownloader {
         final File fout = new File(dest + "/gpsorienteering/" + kocName);
         pendingFiles.add(("/gpsorienteering/" + kocName));
         Uri file = Uri.fromFile(fout);
-        com.google.firebase.storage.StorageReference ref = storageReference.a(remotePath + kocName);
+        com.google.firebase.storage.StorageReference ref = storageReference.child(remotePath + kocName);
         com.google.firebase.storage.StorageTask uploadTask = ref.j(file);
         // Register observers to listen for when the download is done or if it fails
         uploadTask.addOnSuccessListener(new FirebaseUploadSuccessListener(this, fout));

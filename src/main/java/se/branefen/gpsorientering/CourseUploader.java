@@ -205,7 +205,7 @@ public final class CourseUploader {
         }
 
         pendingFiles.clear();
-        final com.google.firebase.storage.StorageReference fileStorage = storageRef.a(storagePath + fileName);
+        final com.google.firebase.storage.StorageReference fileStorage = storageRef.child(storagePath + fileName);
         Task listAllTask = fileStorage.i();
         listAllTask.addOnSuccessListener(new DownloadSuccessListener(this)).addOnFailureListener(new FailureListener(this));
     }
@@ -326,7 +326,7 @@ public final class CourseUploader {
                 }
             }
             Uri file = Uri.fromFile(outputFile);
-            final com.google.firebase.storage.StorageReference uploadRef = o.storageRef.a(o.storagePath + o.fileName);
+            final com.google.firebase.storage.StorageReference uploadRef = o.storageRef.child(o.storagePath + o.fileName);
             final com.google.firebase.storage.StorageTask uploadTask = uploadRef.y(file);
             uploadTask.addOnFailureListener(new UploadFailureListener(o));
             uploadTask.addOnSuccessListener(new FileDeleteSuccessListener(o, 1));
