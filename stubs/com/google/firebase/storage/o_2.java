@@ -34,7 +34,7 @@ public class o_2 {
     }
 
     /** The download URL: the stored file's Uri. */
-    public Task<Uri> i() {
+    public Task<Uri> getDownloadUrl() {
         File stored = file();
         return stored.isFile() ? Task.forResult(Uri.fromFile(stored)) : Task.forException(notFound());
     }

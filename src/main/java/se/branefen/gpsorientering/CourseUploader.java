@@ -206,7 +206,7 @@ public final class CourseUploader {
 
         pendingFiles.clear();
         final com.google.firebase.storage.StorageReference fileStorage = storageRef.child(storagePath + fileName);
-        Task listAllTask = fileStorage.i();
+        Task listAllTask = fileStorage.getDownloadUrl();
         listAllTask.addOnSuccessListener(new DownloadSuccessListener(this)).addOnFailureListener(new FailureListener(this));
     }
 
