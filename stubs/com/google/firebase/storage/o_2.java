@@ -40,7 +40,7 @@ public class o_2 {
     }
 
     /** Gets the stored file to the local file. */
-    public StorageTask<c_2> j(Uri local) {
+    public StorageTask<c_2> getFile(Uri local) {
         if (!file().isFile()) return new StorageTask<>(null, notFound());
         Exception failure = copy(file(), new File(local.getPath()));
         return new StorageTask<>(failure == null ? new c_2() : null, failure);

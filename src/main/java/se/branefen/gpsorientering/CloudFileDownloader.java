@@ -334,7 +334,7 @@ public final class CloudFileDownloader {
         pendingFiles.add(("/gpsorienteering/" + kocName));
         Uri file = Uri.fromFile(fout);
         com.google.firebase.storage.StorageReference ref = storageReference.child(remotePath + kocName);
-        com.google.firebase.storage.StorageTask uploadTask = ref.j(file);
+        com.google.firebase.storage.StorageTask uploadTask = ref.getFile(file);
         // Register observers to listen for when the download is done or if it fails
         uploadTask.addOnSuccessListener(new FirebaseUploadSuccessListener(this, fout));
         uploadTask.addOnFailureListener(new FileDeleteFailureListener(this, 1));
