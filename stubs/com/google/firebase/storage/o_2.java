@@ -47,7 +47,7 @@ public class o_2 {
     }
 
     /** Puts the local file in the store. */
-    public StorageTask<n0_2> y(Uri local) {
+    public StorageTask<n0_2> putFile(Uri local) {
         Exception failure = copy(new File(local.getPath()), file());
         return new StorageTask<>(failure == null ? new n0_2() : null, failure);
     }

@@ -327,7 +327,7 @@ public final class CourseUploader {
             }
             Uri file = Uri.fromFile(outputFile);
             final com.google.firebase.storage.StorageReference uploadRef = o.storageRef.child(o.storagePath + o.fileName);
-            final com.google.firebase.storage.StorageTask uploadTask = uploadRef.y(file);
+            final com.google.firebase.storage.StorageTask uploadTask = uploadRef.putFile(file);
             uploadTask.addOnFailureListener(new UploadFailureListener(o));
             uploadTask.addOnSuccessListener(new FileDeleteSuccessListener(o, 1));
         } catch (SocketException e) {
