@@ -40,10 +40,10 @@ public class StorageReference {
     }
 
     /** Gets the stored file to the local file. */
-    public StorageTask<c_2> getFile(Uri local) {
-        if (!file().isFile()) return new StorageTask<>(null, notFound());
+    public FileDownloadTask getFile(Uri local) {
+        if (!file().isFile()) return new FileDownloadTask(null, notFound());
         Exception failure = copy(file(), new File(local.getPath()));
-        return new StorageTask<>(failure == null ? new c_2() : null, failure);
+        return new FileDownloadTask(failure == null ? new FileDownloadTask.TaskSnapshot() : null, failure);
     }
 
     /** Puts the local file in the store. */

@@ -14,7 +14,7 @@ final class FirebaseUploadSuccessListener implements OnSuccessListener {
      */
     @Override
     public final void onSuccess(Object taskSnapshot) {
-        com.google.firebase.storage.c_2 ts = (com.google.firebase.storage.c_2) taskSnapshot;
+        com.google.firebase.storage.FileDownloadTask.TaskSnapshot ts = (com.google.firebase.storage.FileDownloadTask.TaskSnapshot) taskSnapshot;
         boolean success = CloudFileDownloader.decryptAndExtract(owner,owner.mapName,file);
         CloudFileDownloader.cleanupAndNotify(owner,success);
     }
