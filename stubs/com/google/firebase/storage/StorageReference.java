@@ -47,9 +47,9 @@ public class StorageReference {
     }
 
     /** Puts the local file in the store. */
-    public StorageTask<n0_2> putFile(Uri local) {
+    public UploadTask putFile(Uri local) {
         Exception failure = copy(new File(local.getPath()), file());
-        return new StorageTask<>(failure == null ? new n0_2() : null, failure);
+        return new UploadTask(failure == null ? new UploadTask.TaskSnapshot() : null, failure);
     }
 
     private static Exception copy(File from, File to) {

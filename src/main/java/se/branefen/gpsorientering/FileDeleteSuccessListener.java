@@ -39,7 +39,7 @@ final class FileDeleteSuccessListener extends Object implements OnSuccessListene
                 ((FileDeleteOnServerActivity) ((ClickDispatcher) target).target).finish();
                 break;
             default:
-                com.google.firebase.storage.n0_2 arg0 = (com.google.firebase.storage.n0_2) o;
+                com.google.firebase.storage.UploadTask.TaskSnapshot arg0 = (com.google.firebase.storage.UploadTask.TaskSnapshot) o;
                 // A private item is removed from the local private list. An update record is
                 // written only once the upload is finished.
                 if (((CourseUploader) target).isPrivate) {
