@@ -5,11 +5,11 @@ package androidx.appcompat.app;
 
 import android.app.Activity;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
 
 public class AppCompatActivity extends Activity {
     private WindowDecorActionBar actionBar;
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
 
     public ActionBar getSupportActionBar() {
         return z();
@@ -22,8 +22,8 @@ public class AppCompatActivity extends Activity {
     }
 
     /** getSupportFragmentManager(). */
-    public q u() {
-        if (fragmentManager == null) fragmentManager = new q(getFragmentManager());
+    public FragmentManager u() {
+        if (fragmentManager == null) fragmentManager = new FragmentManager(getFragmentManager());
         return fragmentManager;
     }
 }

@@ -8,9 +8,9 @@ import android.app.FragmentTransaction;
 import android.view.ViewGroup;
 
 public abstract class j0_2 {
-    private final q fragmentManager;
+    private final FragmentManager fragmentManager;
 
-    public j0_2(q fragmentManager) {
+    public j0_2(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

@@ -18,7 +18,7 @@ final class FragmentListPagerAdapter extends androidx.fragment.app.j0_2 {
       return (androidx.fragment.app.k_2) this.fragments.get(position);
    }
 
-   public FragmentListPagerAdapter(androidx.fragment.app.q fragmentManager, List fragments) {
+   public FragmentListPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, List fragments) {
       super(fragmentManager);
       this.fragments = fragments;
    }

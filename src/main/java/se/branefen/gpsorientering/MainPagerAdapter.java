@@ -2,13 +2,13 @@ package se.branefen.gpsorientering;
 
 import androidx.fragment.app.j0_2;
 import androidx.fragment.app.k_2;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
 final class MainPagerAdapter extends j0_2 {
 
-    public MainPagerAdapter(MainActivity activity, q fm, List fragments) {
+    public MainPagerAdapter(MainActivity activity, FragmentManager fm, List fragments) {
         super(fm);
         String[] tab_mame = {activity.getString(R.string.mapsText), activity.getString(R.string.courseText), activity.getString(R.string.resultsText)};
         titles = tab_mame;
