@@ -21,9 +21,13 @@ public class AppCompatActivity extends Activity {
         return actionBar;
     }
 
-    /** getSupportFragmentManager(). */
-    public FragmentManager u() {
+    public FragmentManager getSupportFragmentManager() {
         if (fragmentManager == null) fragmentManager = new FragmentManager(getFragmentManager());
         return fragmentManager;
+    }
+
+    /** getSupportFragmentManager() under its minified name. */
+    public FragmentManager u() {
+        return getSupportFragmentManager();
     }
 }
