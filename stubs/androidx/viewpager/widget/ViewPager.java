@@ -29,11 +29,6 @@ public class ViewPager extends FrameLayout {
         setCurrentItem(0);
     }
 
-    /** setAdapter under its minified name. */
-    public void C(j0_2 adapter) {
-        setAdapter(adapter);
-    }
-
     public j0_2 getAdapter() {
         return adapter;
     }

@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
         fragments.add(courseFragment);
         fragments.add(resultsFragment);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        viewPager.C(new MainPagerAdapter(this, getSupportFragmentManager(), fragments));
+        viewPager.setAdapter(new MainPagerAdapter(this, getSupportFragmentManager(), fragments));
 
         TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
         tabs.p(viewPager);
