@@ -1,5 +1,5 @@
 // Stand-in for androidx.fragment.app.FragmentManager: the activity's own
-// android.app.FragmentManager, which the pager adapter (j0_2) adds its pages through.
+// android.app.FragmentManager, which the pager adapter (FragmentPagerAdapter) adds its pages through.
 package androidx.fragment.app;
 
 public class FragmentManager {

@@ -1,6 +1,6 @@
 // Stand-in for androidx.viewpager.widget.ViewPager: a FrameLayout that holds its adapter's pages
-// (fragments added into it through the fragment manager, see j0_2) and shows one at a time; the
-// tabs (TabLayout) switch the current page.
+// (fragments added into it through the fragment manager, see FragmentPagerAdapter) and shows one
+// at a time; the tabs (TabLayout) switch the current page.
 package androidx.viewpager.widget;
 
 import android.content.Context;
@@ -8,10 +8,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 public class ViewPager extends FrameLayout {
-    private j0_2 adapter;
+    private FragmentPagerAdapter adapter;
     private int currentItem;
 
     public ViewPager(Context context) {
@@ -22,14 +22,14 @@ public class ViewPager extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(j0_2 adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
         if (getId() == NO_ID) setId(generateViewId());
         adapter.addPages(this);
         setCurrentItem(0);
     }
 
-    public j0_2 getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 

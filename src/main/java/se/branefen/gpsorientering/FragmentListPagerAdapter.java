@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Page i is fragments.get(i) and the page count is the list size. The list is stored, not copied.
  */
-final class FragmentListPagerAdapter extends androidx.fragment.app.j0_2 {
+final class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
    private List fragments;
 
    @Override

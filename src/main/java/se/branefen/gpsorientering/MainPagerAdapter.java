@@ -1,12 +1,12 @@
 package se.branefen.gpsorientering;
 
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.k_2;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
-final class MainPagerAdapter extends j0_2 {
+final class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(MainActivity activity, FragmentManager fm, List fragments) {
         super(fm);

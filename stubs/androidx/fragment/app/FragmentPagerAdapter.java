@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment.app.FragmentPagerAdapter under its minified name j0_2: m(int) is
+// Stand-in for androidx.fragment.app.FragmentPagerAdapter: m(int) is
 // getItem, c() getCount, d(int) getPageTitle. The pager (ViewPager) has it add every page into the
 // pager through the fragment manager.
 package androidx.fragment.app;
@@ -7,10 +7,10 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.view.ViewGroup;
 
-public abstract class j0_2 {
+public abstract class FragmentPagerAdapter {
     private final FragmentManager fragmentManager;
 
-    public j0_2(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
