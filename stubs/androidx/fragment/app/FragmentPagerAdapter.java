@@ -1,6 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentPagerAdapter: m(int) is
-// getItem, c() getCount, d(int) getPageTitle. The pager (ViewPager) has it add every page into the
-// pager through the fragment manager.
+// Stand-in for androidx.fragment.app.FragmentPagerAdapter. The pager (ViewPager) has it add every
+// page into the pager through the fragment manager.
 package androidx.fragment.app;
 
 import android.app.Fragment;
@@ -14,19 +13,19 @@ public abstract class FragmentPagerAdapter {
         this.fragmentManager = fragmentManager;
     }
 
-    public abstract k_2 m(int position);
+    public abstract k_2 getItem(int position);
 
-    public abstract int c();
+    public abstract int getCount();
 
-    public CharSequence d(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
     /** Adds the pages not yet added into the container, each under a tag of container and position; a page restored there under that tag is replaced. */
     public void addPages(ViewGroup container) {
         FragmentTransaction transaction = fragmentManager.manager.beginTransaction();
-        for (int i = 0; i < c(); i++) {
-            k_2 page = m(i);
+        for (int i = 0; i < getCount(); i++) {
+            k_2 page = getItem(i);
             String tag = "android:switcher:" + container.getId() + ":" + i;
             Fragment old = fragmentManager.manager.findFragmentByTag(tag);
             if (old != null && old != page) transaction.remove(old);

@@ -50,7 +50,7 @@ public class ViewPager extends FrameLayout {
     }
 
     private void showIfCurrent(View child) {
-        boolean current = adapter != null && currentItem < adapter.c() && child == adapter.m(currentItem).getView();
+        boolean current = adapter != null && currentItem < adapter.getCount() && child == adapter.getItem(currentItem).getView();
         child.setVisibility(current ? VISIBLE : GONE);
     }
 }

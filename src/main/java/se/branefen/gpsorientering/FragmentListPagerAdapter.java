@@ -9,12 +9,12 @@ final class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPager
    private List fragments;
 
    @Override
-   public final int c() {
+   public final int getCount() {
       return this.fragments.size();
    }
 
    @Override
-   public final androidx.fragment.app.k_2 m(int position) {
+   public final androidx.fragment.app.k_2 getItem(int position) {
       return (androidx.fragment.app.k_2) this.fragments.get(position);
    }
 

@@ -17,15 +17,15 @@ final class MainPagerAdapter extends FragmentPagerAdapter {
 
     private List fragments;
 
-    @Override public final k_2 m(int position) {
+    @Override public final k_2 getItem(int position) {
         return (k_2) fragments.get(position);
     }
 
-    @Override public final int c() {
+    @Override public final int getCount() {
         return fragments.size();
     }
 
-    @Override public final CharSequence d(int position) {
+    @Override public final CharSequence getPageTitle(int position) {
         return titles[position];
     }
 

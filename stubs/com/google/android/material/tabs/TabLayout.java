@@ -26,7 +26,7 @@ public class TabLayout extends LinearLayout {
     public void setupWithViewPager(ViewPager pager) {
         removeAllViews();
         tabs.clear();
-        for (int i = 0; i < pager.getAdapter().c(); i++) {
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             Tab tab = new Tab(pager, i);
             tabs.add(tab);
             addView(tab.button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -57,7 +57,7 @@ public class TabLayout extends LinearLayout {
             this.pager = pager;
             this.position = position;
             button = new Button(getContext());
-            button.setText(pager.getAdapter().d(position));
+            button.setText(pager.getAdapter().getPageTitle(position));
             button.setOnClickListener(v -> i());
         }
 
