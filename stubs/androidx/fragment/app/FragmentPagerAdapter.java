@@ -2,7 +2,6 @@
 // page into the pager through the fragment manager.
 package androidx.fragment.app;
 
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.view.ViewGroup;
 
@@ -13,7 +12,7 @@ public abstract class FragmentPagerAdapter {
         this.fragmentManager = fragmentManager;
     }
 
-    public abstract k_2 getItem(int position);
+    public abstract Fragment getItem(int position);
 
     public abstract int getCount();
 
@@ -25,9 +24,9 @@ public abstract class FragmentPagerAdapter {
     public void addPages(ViewGroup container) {
         FragmentTransaction transaction = fragmentManager.manager.beginTransaction();
         for (int i = 0; i < getCount(); i++) {
-            k_2 page = getItem(i);
+            Fragment page = getItem(i);
             String tag = "android:switcher:" + container.getId() + ":" + i;
-            Fragment old = fragmentManager.manager.findFragmentByTag(tag);
+            android.app.Fragment old = fragmentManager.manager.findFragmentByTag(tag);
             if (old != null && old != page) transaction.remove(old);
             if (!page.isAdded()) transaction.add(container.getId(), page, tag);
         }

@@ -45,7 +45,7 @@ import util.TextUtil;
  * Lists the course GPX files found in app storage, with a name filter, a race-type filter and a
  * sort order.
  */
-public final class CourseListFragment extends androidx.fragment.app.k_2 {
+public final class CourseListFragment extends androidx.fragment.app.Fragment {
 
 	EditText filterInput = null;
 	TextView filterTypeView = null;

@@ -14,8 +14,8 @@ final class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPager
    }
 
    @Override
-   public final androidx.fragment.app.k_2 getItem(int position) {
-      return (androidx.fragment.app.k_2) this.fragments.get(position);
+   public final androidx.fragment.app.Fragment getItem(int position) {
+      return (androidx.fragment.app.Fragment) this.fragments.get(position);
    }
 
    public FragmentListPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, List fragments) {

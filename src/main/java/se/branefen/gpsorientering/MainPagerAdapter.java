@@ -1,7 +1,7 @@
 package se.branefen.gpsorientering;
 
 import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
@@ -17,8 +17,8 @@ final class MainPagerAdapter extends FragmentPagerAdapter {
 
     private List fragments;
 
-    @Override public final k_2 getItem(int position) {
-        return (k_2) fragments.get(position);
+    @Override public final Fragment getItem(int position) {
+        return (Fragment) fragments.get(position);
     }
 
     @Override public final int getCount() {

@@ -54,7 +54,7 @@ import util.TextUtil;
  * world or kml files used for calibration. Request codes: 57 picks the map file, 58 the
  * calibration file, 30 is world file import, 62 the map wizard and 6 calibration.
  */
-public final class MapListFragment extends androidx.fragment.app.k_2
+public final class MapListFragment extends androidx.fragment.app.Fragment
 {
     EditText filterField = null;
     private TextView sortOrderView = null;

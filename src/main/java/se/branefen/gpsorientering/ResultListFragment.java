@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ import util.TextUtil;
  * Lists the cached course results with a name filter and sort order. Through Overlay, onResultsLoaded()
  * rebuilds the whole list.
  */
-public final class ResultListFragment extends k_2 implements Overlay {
+public final class ResultListFragment extends Fragment implements Overlay {
 
 	/* GUI elements */
 	EditText filterField = null;

@@ -1,0 +1,84 @@
+// Stand-in for androidx.fragment.app.Fragment, on the framework's android.app.Fragment: the
+// framework's lifecycle calls are handed on to the minified hooks that the app's fragments override
+// (G onCreateView, N onResume, E onContextItemSelected, C onActivityResult,
+// M onRequestPermissionsResult).
+package androidx.fragment.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment extends android.app.Fragment {
+    /** getActivity(). */
+    public Activity i() {
+        return getActivity();
+    }
+
+    /** getContext(). */
+    public Context o() {
+        return getContext();
+    }
+
+    /** getString(int). */
+    public String u(int resId) {
+        return getString(resId);
+    }
+
+    /** isAdded(). */
+    public boolean x() {
+        return isAdded();
+    }
+
+    /** setHasOptionsMenu(true), its one argument folded in. */
+    public void p0() {
+        setHasOptionsMenu(true);
+    }
+
+    public View G(LayoutInflater inflater, ViewGroup container) {
+        return null;
+    }
+
+    public void N() {
+    }
+
+    public boolean E(MenuItem item) {
+        return false;
+    }
+
+    public void C(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void M(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return G(inflater, container);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        N();
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        return E(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        C(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        M(requestCode, permissions, grantResults);
+    }
+}
