@@ -4,7 +4,6 @@
 // M onRequestPermissionsResult).
 package androidx.fragment.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,11 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class Fragment extends android.app.Fragment {
-    /** getActivity(). */
-    public Activity i() {
-        return getActivity();
-    }
-
     /** getContext(). */
     public Context o() {
         return getContext();

@@ -2,5 +2,11 @@
 // (common.PremiumItem) still extend.
 package androidx.fragment.app;
 
+import android.app.Activity;
+
 public class k_2 extends Fragment {
+    /** getActivity(). */
+    public Activity i() {
+        return getActivity();
+    }
 }

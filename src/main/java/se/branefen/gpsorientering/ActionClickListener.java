@@ -85,7 +85,7 @@ final class ActionClickListener implements View.OnClickListener
 
             case 3:
 
-                ((CourseListFragment) target).i().openContextMenu(view);
+                ((CourseListFragment) target).getActivity().openContextMenu(view);
                 break;
 
             // Nothing happens when no radio button is selected. The omaps choice only acts when

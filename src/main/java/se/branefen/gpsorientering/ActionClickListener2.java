@@ -77,11 +77,11 @@ final class ActionClickListener2 implements View.OnClickListener {
                 // Course sort order settings dialog. This allows two options -- "Sort
                 // alphabetically" and "Newest first". Start with a dialog where the
                 // options are presented...
-                AlertDialog.Builder order = new AlertDialog.Builder(((CourseListFragment) target).i());
+                AlertDialog.Builder order = new AlertDialog.Builder(((CourseListFragment) target).getActivity());
                 order.setTitle(((CourseListFragment) target).u(R.string.sort_order));
                 // Get preferences with shared preferences.
                 final SharedPreferences sharedPreferences =
-                        PreferenceManager.getDefaultSharedPreferences(((CourseListFragment) target).i());
+                        PreferenceManager.getDefaultSharedPreferences(((CourseListFragment) target).getActivity());
                 boolean isSortedAlphabetically =
                         sharedPreferences.getString("sort_courses", "1").equals("1");
                 final String[] sort_items = {

@@ -58,7 +58,7 @@ final class ActivityClickListener2 implements View.OnClickListener {
                 ((CourseImportActivity)(act2)).loadCourseFile();
                 break;
             case 4:
-                ((MapListFragment) act2).i().openContextMenu(v);
+                ((MapListFragment) act2).getActivity().openContextMenu(v);
                 break;
             case 5: {
                 LinearLayout cs = (LinearLayout) ((MapWizardActivity)(act2)).findViewById(R.id.country_selection);

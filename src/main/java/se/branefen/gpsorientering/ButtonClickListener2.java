@@ -71,7 +71,7 @@ final class ButtonClickListener2 implements View.OnClickListener {
 
             // Apply course course type filter in course list (browser)
             case 4: {
-                AlertDialog.Builder inputDialog = new AlertDialog.Builder(((CourseListFragment) target).i());
+                AlertDialog.Builder inputDialog = new AlertDialog.Builder(((CourseListFragment) target).getActivity());
                 inputDialog.setTitle(((CourseListFragment) target).u(R.string.race_type));
                 final String[] method_items = {
                         ((CourseListFragment) target).u(R.string.all_types),

@@ -22,14 +22,14 @@ final class CourseItemClickListener implements AdapterView.OnItemClickListener {
         // Taps are handled only while hasCourses is true. The position indexes filteredCourses,
         // which must match the displayed list.
         if (target.hasCourses) {
-            Intent i = new Intent(target.i(), CourseActivity.class);
+            Intent i = new Intent(target.getActivity(), CourseActivity.class);
             Bundle b = new Bundle();
             HashMap<String, String> item = target.filteredCourses.get(position);
             b.putString("courseid", item.get("code"));
             i.putExtras(b);
             // Request code 35 identifies this result. selectedPosition is recorded after the
             // launch.
-            target.i().startActivityForResult(i, 35);
+            target.getActivity().startActivityForResult(i, 35);
             target.selectedPosition = position;
         }
     }

@@ -70,7 +70,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 		// The "sort_courses" value "1", which is the default, sorts by name ascending. Any other
 		// value sorts by createTime descending. This only reorders courses; filterCourses must run
 		// afterwards to refresh the list.
-		if (PreferenceManager.getDefaultSharedPreferences(i()).getString("sort_courses", "1").equals("1")) {
+		if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("sort_courses", "1").equals("1")) {
 			// Sort name
 			Collections.sort(courses, new MapRowComparator("name", true));
 			sortOrderView.setText("\u2191ABC");
@@ -102,7 +102,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 				}
 			}
 		}
-        RunListAdapter adapterRunListProfile = new RunListAdapter(this, i(),
+        RunListAdapter adapterRunListProfile = new RunListAdapter(this, getActivity(),
                 filteredCourses, new String[] { "name", "upload", "info1", "info2",
                 "info3" }, new int[] { R.id.NAME, R.id.UPLOADED, R.id.INFO1, R.id.INFO2,
                         R.id.INFO3 });
@@ -125,31 +125,31 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 				// one, or when no course exists. The placeholder row makes getCourseCount() return
 				// 1, which is why !hasCourses is tested separately.
 				if (PremiumStatus.isPremium(o()) || getCourseCount() == sharing.downloadedCourseCount() || !hasCourses) {
-					Intent i = new Intent(i(),CreateNewCourseActivity.class);
-					i().startActivityForResult(i, 8);
+					Intent i = new Intent(getActivity(),CreateNewCourseActivity.class);
+					getActivity().startActivityForResult(i, 8);
 				}
 				else {
-					Intent i = new Intent(i(),PremiumPresentationActivity.class);
+					Intent i = new Intent(getActivity(),PremiumPresentationActivity.class);
 					Bundle b = new Bundle();
 					b.putInt("start_image", 0);
 					i.putExtras(b);
-					i().startActivityForResult(i, 64);
+					getActivity().startActivityForResult(i, 64);
 				}
 				return true;
 			}
 			case 11: {
 				SharingStore sharing = new SharingStore(o());
 				if (PremiumStatus.isPremium(o()) || getCourseCount() == sharing.downloadedCourseCount() || !hasCourses) {
-					Intent i = new Intent(i(),CourseImportActivity.class);
-					i().startActivityForResult(i, 31);
+					Intent i = new Intent(getActivity(),CourseImportActivity.class);
+					getActivity().startActivityForResult(i, 31);
 				}
 				else {
-					Intent i = new Intent(i(),PremiumPresentationActivity.class);
+					Intent i = new Intent(getActivity(),PremiumPresentationActivity.class);
 					Bundle b = new Bundle();
 					// The same gate as above, but the premium screen opens on image 3.
 					b.putInt("start_image", 3);
 					i.putExtras(b);
-					i().startActivityForResult(i, 64);
+					getActivity().startActivityForResult(i, 64);
 				}
 				return true;
 			}
@@ -159,13 +159,13 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 				// Only login states 1 and 2 open the download screen. Otherwise a dialog offers to
 				// log in, and false is returned.
 				if (logged_in == 2 || logged_in == 1) {
-					Intent i = new Intent(i(),FileDownloadActivity.class);
+					Intent i = new Intent(getActivity(),FileDownloadActivity.class);
 					Bundle b = new Bundle();
 					b.putInt("itemtype", 8);
 					b.putString("courseid", "");
 					b.putBoolean("show_help", !hasCourses);
 					i.putExtras(b);
-					i().startActivityForResult(i, 47);
+					getActivity().startActivityForResult(i, 47);
 					return true;
 				}
 				else {
@@ -179,7 +179,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 				return false;
 			}
 			case 13: {
-				QrScanner qrScanner = new QrScanner(i());
+				QrScanner qrScanner = new QrScanner(getActivity());
 				List formats = QrScanner.supportedFormats;
 				qrScanner.setDefaults();
 				String scanMessage = u(R.string.qrcode_scan);
@@ -218,8 +218,8 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 		// false means the courses directory could not be listed. The host activity is then
 		// finished.
 		if (!loadCourses()) {
-	        Toast.makeText(i(), u(R.string.error_restart_app), Toast.LENGTH_LONG).show();
-	        i().finish();
+	        Toast.makeText(getActivity(), u(R.string.error_restart_app), Toast.LENGTH_LONG).show();
+	        getActivity().finish();
 		}
 		return layout;
 	}

@@ -113,7 +113,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 ((FileDownloadActivity) host).finish();
                 break;
             case 5: {
-                SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(((ResultListFragment) ((ClickHandler) host).owner).i());
+                SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(((ResultListFragment) ((ClickHandler) host).owner).getActivity());
                 SharedPreferences.Editor prefEditor = myPrefs.edit();
                 // which is the index of the chosen item. Index 0 stores "1" and any other index
                 // stores "3".

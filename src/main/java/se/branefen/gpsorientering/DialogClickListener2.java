@@ -29,7 +29,7 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
               ((EditCourseActivity)dialog).startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
             return;
         case 3: // Sorting courses
-            SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(((CourseListFragment)((ActionClickListener2)dialog).target).i()).edit();
+            SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(((CourseListFragment)((ActionClickListener2)dialog).target).getActivity()).edit();
             if (which == 0) {
                 preferencesEditor.putString("sort_courses", "1");
             }

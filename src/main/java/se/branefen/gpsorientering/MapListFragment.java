@@ -119,8 +119,8 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         // error toast is shown and finish() is called.
         if ( !reloadMaps() == true )
         {
-            Toast.makeText( i(), u( R.string.error_restart_app ), Toast.LENGTH_LONG ).show();
-            i().finish();
+            Toast.makeText( getActivity(), u( R.string.error_restart_app ), Toast.LENGTH_LONG ).show();
+            getActivity().finish();
         }
         return root;
     }
@@ -150,11 +150,11 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                 // import. A placeholder-only list never blocks, since mapsLoaded is false.
                 if ( PremiumStatus.isPremium(o()) != true && getMapCount() != shareStore.downloadedMaps.size() && mapsLoaded )
                 {   // Not premium user and own maps exist - Show presentation
-                    Intent premiumIntent = new Intent( i(), PremiumPresentationActivity.class );
+                    Intent premiumIntent = new Intent( getActivity(), PremiumPresentationActivity.class );
                     Bundle premiumBundle = new Bundle();
                     premiumBundle.putInt("start_image", 0 );
                     premiumIntent.putExtras( premiumBundle );
-                    i().startActivityForResult( premiumIntent, 64 );
+                    getActivity().startActivityForResult( premiumIntent, 64 );
                 }
                 else showImportDialog();
                 return true;
@@ -165,11 +165,11 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                 // Same premium rule as for import, with the map wizard as the allowed path.
                 if ( PremiumStatus.isPremium(o()) != true && getMapCount() != sStore.downloadedMaps.size() && mapsLoaded )
                 {   // Not premium user and own maps exist - Show presentation
-                    Intent premiumIntent = new Intent( i(), PremiumPresentationActivity.class );
+                    Intent premiumIntent = new Intent( getActivity(), PremiumPresentationActivity.class );
                     Bundle premiumBundle = new Bundle();
                     premiumBundle.putInt("start_image", 0 );
                     premiumIntent.putExtras( premiumBundle );
-                    i().startActivityForResult( premiumIntent, 64 );
+                    getActivity().startActivityForResult( premiumIntent, 64 );
                 }
                 else startMapWizard();
                 return true;
@@ -191,7 +191,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                 else
                 {
                     // Start the downloadActivity to get mapId
-                    Intent downloadIntent = new Intent( i(), FileDownloadActivity.class );
+                    Intent downloadIntent = new Intent( getActivity(), FileDownloadActivity.class );
                     Bundle downloadBundle = new Bundle();
                     // The map id is left empty, so the download screen has to obtain it. A result
                     // code of 219 from it reloads the list in C.
@@ -211,14 +211,14 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         public void onClick(DialogInterface dialog, int id)
         {
             // Start main activity with login screen displayed
-            Intent mainIntent = new Intent( i(), MainActivity.class );
+            Intent mainIntent = new Intent( getActivity(), MainActivity.class );
             Bundle mainBundle = new Bundle();
             // start_template 1 makes the main screen open with the login view. This screen is
             // finished so the user does not return to it.
             mainBundle.putInt("start_template", 1);
             mainIntent.putExtras( mainBundle );
             startActivity( mainIntent );
-            i().finish();
+            getActivity().finish();
         }
     };
 
@@ -226,7 +226,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     {
         public void onClick(View view)
         {
-            i().openContextMenu( addMapButton );
+            getActivity().openContextMenu( addMapButton );
         }
     };
 
@@ -304,7 +304,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                 {
                     // Any other file type shows the pick-or-skip dialog again, and picking leads
                     // back to request 58.
-                    Toast.makeText( i(), u( R.string.msg_worldfile_import_not_complete ), Toast.LENGTH_LONG ).show();
+                    Toast.makeText( getActivity(), u( R.string.msg_worldfile_import_not_complete ), Toast.LENGTH_LONG ).show();
                     AlertDialog.Builder aBuilder = new AlertDialog.Builder( o() );
                     aBuilder.setTitle( R.string.calib_file_use );
                     aBuilder.setMessage( R.string.calib_file_msg );
@@ -352,7 +352,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         else
         {
             // We already have permission for ACCESS_FINE_LOCATION
-            Intent mapWizardIntent = new Intent( i(), MapWizardActivity.class );
+            Intent mapWizardIntent = new Intent( getActivity(), MapWizardActivity.class );
             startActivityForResult( mapWizardIntent, 62);
         }
     }
@@ -478,7 +478,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                     // Only image files can be picked here. The result arrives as request 57.
                     openFileIntent.setType("image/*");
                     openFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                    i().startActivityForResult( openFileIntent, 57 );
+                    getActivity().startActivityForResult( openFileIntent, 57 );
                     break;
                 default:
                 // Do nothing
@@ -498,7 +498,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                     // arrives as request 58.
                     openFileIntent.setType("*/*");
                     openFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                    i().startActivityForResult( openFileIntent, 58 );
+                    getActivity().startActivityForResult( openFileIntent, 58 );
                     break;
                 default: // Do nothing
             }
@@ -625,7 +625,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
             Cursor cursor = null;
             try
             {
-                cursor = i().getContentResolver().query(uri, null, null, null, null);
+                cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst())
                 {
                     int displayNameColumnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -682,12 +682,12 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         if ( selectedIndex >= 0 && selectedIndex < visibleMaps.size() )
         {
             //Mark the matrix as invalid
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( i() );
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getActivity() );
             SharedPreferences.Editor editor2 = sp.edit();
             // Cleared before calibrating, so an earlier matrix is not reused for this map.
             editor2.putBoolean( "matrixvalid", false );
             editor2.commit();
-            Intent calIntent = new Intent( i(), CalibrateMapActivity.class );
+            Intent calIntent = new Intent( getActivity(), CalibrateMapActivity.class );
             Bundle args = new Bundle();
             args.putString("mapname", (String)((HashMap) visibleMaps.get(selectedIndex)).get("name") );
             args.putString("mapid", (String)((HashMap) visibleMaps.get(selectedIndex)).get("mapid") );
@@ -699,7 +699,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     
     final void sortMapList()
     {   // Sort the list of maps depending on the sorting requirement
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( i() );
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
         // "1" is the default and sorts by name ascending. Any other value sorts by createTime
         // descending, then by name.
         String mapSort = sharedPrefs.getString( "sort_maps", "1" );
@@ -722,7 +722,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         {   // Loop through all maps and transfer all maps that matches the filterText to the visible maps
             if ( ((String)((HashMap) allMaps.get(i)).get("name")).toLowerCase().contains( filterText ) ) visibleMaps.add( (HashMap) allMaps.get(i) );
         }
-        InfoVisibilityAdapter mapListAdapter = new InfoVisibilityAdapter( this, i(), visibleMaps, new String[] { "name", "info2", "infomap" }, new int[] {R.id.NAME, R.id.INFO2, R.id.INFO_MAP });
+        InfoVisibilityAdapter mapListAdapter = new InfoVisibilityAdapter( this, getActivity(), visibleMaps, new String[] { "name", "info2", "infomap" }, new int[] {R.id.NAME, R.id.INFO2, R.id.INFO_MAP });
         mapListView.setAdapter( mapListAdapter );
         // Select the last working map
         selectedIndex = Math.min(Math.max(0,selectedIndex),visibleMaps.size()-1);

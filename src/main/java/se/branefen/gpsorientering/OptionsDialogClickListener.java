@@ -35,7 +35,7 @@ final class OptionsDialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 1: {
                 SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences
-                        (((MapListFragment) ((ActivityClickListener) host).target).i());
+                        (((MapListFragment) ((ActivityClickListener) host).target).getActivity());
                 SharedPreferences.Editor prefEditor = myPrefs.edit();
                 // Index 0 stores "1" and any other index stores "3". commit() writes synchronously
                 // before the sort and filter run.

@@ -16,14 +16,14 @@ final class ResultItemClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView parent, View v, int position, long id) {
         // Without results, any tap just finishes the host activity.
         if (!owner.hasResults) {
-            owner.i().finish();
+            owner.getActivity().finish();
         } else {
             owner.filterField.clearFocus();
             // Remember selected index
             owner.selectedIndex = position;
             // Prepare call to result table
             String selectedResultFileName = (String) owner.filteredResults.get(position).get("filename");
-            Intent intent = new Intent(owner.i(), ResultTableActivity.class);
+            Intent intent = new Intent(owner.getActivity(), ResultTableActivity.class);
             Bundle bundle = new Bundle();
             // The stored filename has no extension, e.g. "run1" becomes "run1.gpx".
             bundle.putString("resultfile", selectedResultFileName + ".gpx");

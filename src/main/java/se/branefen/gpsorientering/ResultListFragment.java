@@ -119,7 +119,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 	final void sortResults() {
 		
 		// Sort on course name or date
-		String mode = PreferenceManager.getDefaultSharedPreferences(this.i()).getString("sort_results", "3");
+		String mode = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getString("sort_results", "3");
 		// Only "1" sorts by name. Any other value, including the default "3", sorts newest date
 		// first.
 		if (mode.equals("1")) { // Alphabetical sorting
@@ -147,7 +147,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 		}
 			
 		// Create a new list adapter based on the data set generated above
-		SimpleAdapter listAdapter = new SimpleAdapter(this.i(),
+		SimpleAdapter listAdapter = new SimpleAdapter(this.getActivity(),
 				filteredResults, R.layout.result_list_row,
 				new String[] {"date", "course", "info1", "info2", "info3"}, 
 				new int[] {R.id.DATETIME, R.id.COURSE, R.id.INFO1, R.id.INFO2, R.id.INFO3});
@@ -170,7 +170,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 		}
 		
 		// Get the results from the cache
-		ResultCache resultCache = new ResultCache(this.i(), this);
+		ResultCache resultCache = new ResultCache(this.getActivity(), this);
 		courses = resultCache.getResults();
 
 		// Show message if no downloaded results was found
