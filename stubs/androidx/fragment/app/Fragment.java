@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class Fragment extends android.app.Fragment {
-    /** getContext(). */
+    /** getContext() under its minified name, still used by the premium checks. */
     public Context o() {
         return getContext();
     }

@@ -43,7 +43,7 @@ final class ActivityDialogClickListener implements DialogInterface.OnClickListen
                 ((EditCourseActivity) host).finish();
                 break;
             case 4: {
-                Intent intent = new Intent(((MapListFragment)host).o(), UserAccountActivity.class);
+                Intent intent = new Intent(((MapListFragment)host).getContext(), UserAccountActivity.class);
                 Bundle extras = new Bundle();
                 // UserAccountActivity receives the "action" extra "default". The outcome returns
                 // to the fragment under request code 53.

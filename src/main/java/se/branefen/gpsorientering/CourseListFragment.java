@@ -169,7 +169,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 					return true;
 				}
 				else {
-					new AlertDialog.Builder(o())
+					new AlertDialog.Builder(getContext())
 					.setTitle(R.string.user_not_logged_in)
 					.setMessage(R.string.user_need_to_be_logged_in)
 					.setPositiveButton(R.string.login, loginDialogListener)
@@ -236,7 +236,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 	@Override
 	public final void N() {
 		super.N();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// The flag is cleared before reloading, and commit writes it synchronously, so one request
 		// triggers one reload.
 		if (prefs.getBoolean("refresh_fragment_courses", false)) {
@@ -286,7 +286,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 			return true;
 
 		HashMap hashmap = null;
-		File file1 = o().getFilesDir();
+		File file1 = getContext().getFilesDir();
 		String s = PathUtil.joinPath(file1, "/gpsorienteering/courses");
         File file = new File(s);
         GpxFileFilter gpsorieteringfilefilter = new GpxFileFilter("gpx");
@@ -313,7 +313,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
         } else
         {
         		hasCourses = true;
-                SharingStore sharing = new SharingStore(o());
+                SharingStore sharing = new SharingStore(getContext());
 
         		for (int i = 0; i < as.length; i++)
                 {
@@ -334,7 +334,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                     // before the failure.
                     try
                     {
-                    	File gpsrecorderDirectory = new File(o().getFilesDir() + "/gpsorienteering/courses");
+                    	File gpsrecorderDirectory = new File(getContext().getFilesDir() + "/gpsorienteering/courses");
                     	File courseFile = new File(gpsrecorderDirectory, courseName);
                         DocumentBuilderFactory documentbuilderfactory = DocumentBuilderFactory.newInstance();
                         DocumentBuilder documentbuilder = documentbuilderfactory.newDocumentBuilder();

@@ -49,7 +49,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
             activity.mapView.invalidate();
             break;
          case 2:
-            Intent accountIntent = new Intent(((CourseListFragment)target).o(), UserAccountActivity.class);
+            Intent accountIntent = new Intent(((CourseListFragment)target).getContext(), UserAccountActivity.class);
             Bundle accountExtras = new Bundle();
             accountExtras.putString("action", "default");
             accountIntent.putExtras(accountExtras);

@@ -181,7 +181,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                 // prompt instead of the download.
                 if ( loginState != 2 && loginState != 1 )
                 {
-                    AlertDialog.Builder aBuilder = new AlertDialog.Builder( o() );
+                    AlertDialog.Builder aBuilder = new AlertDialog.Builder( getContext() );
                     aBuilder.setTitle( R.string.user_not_logged_in );
                     aBuilder.setMessage( R.string.user_need_to_be_logged_in );
                     aBuilder.setPositiveButton( R.string.login, new ActivityDialogClickListener(this, 4) );
@@ -305,7 +305,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                     // Any other file type shows the pick-or-skip dialog again, and picking leads
                     // back to request 58.
                     Toast.makeText( getActivity(), u( R.string.msg_worldfile_import_not_complete ), Toast.LENGTH_LONG ).show();
-                    AlertDialog.Builder aBuilder = new AlertDialog.Builder( o() );
+                    AlertDialog.Builder aBuilder = new AlertDialog.Builder( getContext() );
                     aBuilder.setTitle( R.string.calib_file_use );
                     aBuilder.setMessage( R.string.calib_file_msg );
                     aBuilder.setPositiveButton( R.string.select_file, selectFileListener );
@@ -343,7 +343,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     @TargetApi(23)
     private void startMapWizard()
     {
-        if (androidx.core.content.ContextCompat.checkSelfPermission( o(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission( getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
         {
             // ACCESS_FINE_LOCATION Permission has not yet been granted - Let's ask the user
             // Asked through the fragment, so the answer comes to M.
@@ -386,7 +386,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
 
         MapFileName fileNameFilter = new MapFileName("");
         //Read the maps residing in internal storage
-        File mapFolder = o().getFilesDir();
+        File mapFolder = getContext().getFilesDir();
         File mapFolderPath = new File ( PathUtil.joinPath( mapFolder,"/gpsorienteering/mapids" ) );
         // File.list returns null when the path is not a directory or cannot be read.
         String[] mapFiles = mapFolderPath.list( fileNameFilter );
@@ -414,11 +414,11 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         }
         else
         {   //  There are maps to show
-            SharingStore ss2 = new SharingStore(o());
+            SharingStore ss2 = new SharingStore(getContext());
             for ( int mapNo = 0; mapNo < mapFiles.length; mapNo++)
             {
                 String infoMap = "";
-                MapCalibration calibration = new MapCalibration(o());
+                MapCalibration calibration = new MapCalibration(getContext());
                 // The calibration is loaded by the file name without its extension. Files that
                 // fail to load are deleted from disk, not just skipped.
                 if( calibration.loadMap(TextUtil.removeExtension(mapFiles[mapNo])))
@@ -513,7 +513,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
             {
             case DialogInterface.BUTTON_NEGATIVE:
                 // the user has selected to skip selecting world file toast to user
-                Toast.makeText(o(), R.string.cant_calibrate_map, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.cant_calibrate_map, Toast.LENGTH_LONG).show();
                 break;
             default: // Do nothing
 
@@ -529,29 +529,29 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         // extension removed.
         String mapName = TextUtil.removeExtension(TextUtil.sanitize(getDisplayName(pendingUri)));
 
-        AlertDialog.Builder aBuilder = new AlertDialog.Builder(o());
+        AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
         aBuilder.setTitle( u( R.string.map_info ) );
 
         // Create a linear layout to hold the name field and the source spinner
-        LinearLayout layout = new LinearLayout(o());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
 
         // Display label for mapname
-        final TextView nameLabel = new TextView(o());
+        final TextView nameLabel = new TextView(getContext());
         nameLabel.setText(R.string.map_name);
         layout.addView(nameLabel);
         // Edit field for the map name
-        final EditText nameField = new EditText(o());
+        final EditText nameField = new EditText(getContext());
         layout.addView(nameField);
         nameField.setText(mapName);
 
         // Display label for map source
-        final TextView labelSource = new TextView(o());
+        final TextView labelSource = new TextView(getContext());
         labelSource.setText(R.string.source);
         layout.addView(labelSource);
 
-        final Spinner sourceSpinner = new Spinner(o());
-        ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<>(o(), android.R.layout.simple_spinner_item);
+        final Spinner sourceSpinner = new Spinner(getContext());
+        ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // mapSource is preselected when it matches one of these entries.
         spinnerAdapter.add("");
@@ -575,8 +575,8 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     {
         try
         {
-            File mapFolder = o().getFilesDir();
-            try ( InputStream input = o().getContentResolver().openInputStream( theUri );
+            File mapFolder = getContext().getFilesDir();
+            try ( InputStream input = getContext().getContentResolver().openInputStream( theUri );
                   OutputStream output = new FileOutputStream(mapFolder + "/gpsorienteering/mapids/" + desinationFilename) )
             {
             byte[] buffer = new byte[1024];
@@ -592,7 +592,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         }
         catch (Exception e)
         {
-            new AlertDialog.Builder(o())
+            new AlertDialog.Builder(getContext())
                     .setTitle( R.string.access_to_file_denied )
                     .setMessage( R.string.allow_access_to_manage_all_files )
                     .setNegativeButton(R.string.ok, null)
@@ -604,7 +604,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
 
     private void showImportDialog()
     {   // Display a dialog to ask the user if the file to be import sohuld be a map or a file with calibration info.
-        AlertDialog.Builder aBuilder = new AlertDialog.Builder(o());
+        AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
         aBuilder.setTitle( R.string.import_map );
         aBuilder.setMessage( R.string.import_map_filetypes );
         aBuilder.setNegativeButton(u(R.string.cancel), null)
@@ -657,7 +657,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         if (fileName.endsWith(".kml"))
         {
             KmlImporter imp = new KmlImporter();
-            imp.importKml( o(), mapIdPrefix, importedFileName, mapSource );
+            imp.importKml( getContext(), mapIdPrefix, importedFileName, mapSource );
             // A zip import comes here without having listed its new map yet.
             reloadMaps();
             selectedIndex = indexOfMapFile( importedFileName );
@@ -665,7 +665,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         }
         else if (fileName.endsWith(".jgw") || fileName.endsWith(".pgw") || fileName.endsWith(".gfw"))
         {
-            Intent wfi = new Intent( o(), CalibrationWorldFileImportActivity.class );
+            Intent wfi = new Intent( getContext(), CalibrationWorldFileImportActivity.class );
             Bundle bd = new Bundle();
             bd.putString( "mapfilename", importedFileName );
             bd.putString( "worldfilename", fileName );
@@ -737,7 +737,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
 
     final static void showImportError(MapListFragment importMapActivity, String errorMessage )
     {   // Display an error message to the user
-        new AlertDialog.Builder( importMapActivity.o() )
+        new AlertDialog.Builder( importMapActivity.getContext() )
                 .setTitle( R.string.import_error )
             .setMessage( errorMessage )
             .setPositiveButton(R.string.ok, new DialogClickListener2(importMapActivity, 4))
@@ -759,11 +759,11 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
             // A kmz file contains information both for calibrating the map and the image itself
             if (importMapActivity.copyUriToMapFile(uri, displayName))
             {   // copy kmz to file
-                File mapFolder = importMapActivity.o().getFilesDir();
+                File mapFolder = importMapActivity.getContext().getFilesDir();
                 File kmzFile = new File(mapFolder + "/gpsorienteering/mapids/" + displayName);
                 // Extract the map image from the kmz file
                 KmlImporter imp = new KmlImporter();
-                importMapActivity.importedFileName = imp.extractMapImages( importMapActivity.o(), kmzFile, importMapActivity.mapIdPrefix, prefixId );
+                importMapActivity.importedFileName = imp.extractMapImages( importMapActivity.getContext(), kmzFile, importMapActivity.mapIdPrefix, prefixId );
                 kmzFile.delete();
                 if ( !importMapActivity.importedFileName.equals( "" ) )
                 {
@@ -782,7 +782,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                 // and -1 means anything else, including an I/O error. Example: two images and one
                 // jgw give -1, but all three files are still written.
                 int status = -1;
-                File mapFolder = importMapActivity.o().getFilesDir();
+                File mapFolder = importMapActivity.getContext().getFilesDir();
                 File zipFile = new File( mapFolder + "/gpsorienteering/mapids/" + displayName );
                 // Open and extract to map id folder
                 int mapsFound = 0; // Number of map images found and imported to corresponding mapID
@@ -791,7 +791,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                 importMapActivity.importedFileName = "";
                 try
                 {
-                    File mapFolderPath = importMapActivity.o().getFilesDir();
+                    File mapFolderPath = importMapActivity.getContext().getFilesDir();
                     File sFile = new File ( mapFolderPath + "/gpsorienteering/mapids" );
                     byte[] buffer = new byte[1024];
                     try ( ZipFile zipContent = new ZipFile( zipFile ) )
@@ -815,9 +815,9 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                             if ( fExt.equals(".jpg") || fExt.equals(".gif") || fExt.equals(".png") )
                             {
                                 // Create a new map to add the uncalibrated map image
-                                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( importMapActivity.o() );
+                                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( importMapActivity.getContext() );
                                 String username = sp.getString("username", "");
-                                MapCalibration newMap = new MapCalibration( importMapActivity.o() );
+                                MapCalibration newMap = new MapCalibration( importMapActivity.getContext() );
                                 newFileName = newMap.createMap( importMapActivity.mapIdPrefix, username );
                                 importMapActivity.importedFileName = newFileName + fExt;
                                 mapsFound++;
@@ -867,7 +867,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                     // selectedIndex points at the new map so a world file picked later calibrates
                     // it.
                     importMapActivity.selectedIndex = importMapActivity.indexOfMapFile( importMapActivity.importedFileName );
-                    AlertDialog.Builder aBuilder = new AlertDialog.Builder( importMapActivity.o() );
+                    AlertDialog.Builder aBuilder = new AlertDialog.Builder( importMapActivity.getContext() );
                     aBuilder.setTitle( R.string.calib_file_use );
                     aBuilder.setMessage( R.string.calib_file_msg );
                     aBuilder.setPositiveButton( R.string.select_file, importMapActivity.selectFileListener );
@@ -884,9 +884,9 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         {
             // this is an ordinary image file
             // Create a new map to add the uncalibrated map image to
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(importMapActivity.o() );
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(importMapActivity.getContext() );
             String username = sp.getString("username", "");
-            MapCalibration newMap = new MapCalibration(importMapActivity.o());
+            MapCalibration newMap = new MapCalibration(importMapActivity.getContext());
             String newFileName = newMap.createMap(importMapActivity.mapIdPrefix, username);
             // ".jpeg" is stored as ".jpg". Otherwise the last four characters are kept as they
             // are. Example: "Forest.JPEG" gives ".jpg" and "AREA.PNG" keeps ".PNG".
@@ -895,7 +895,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
             {
                 importMapActivity.reloadMaps();
                 importMapActivity.selectedIndex = importMapActivity.indexOfMapFile( importMapActivity.importedFileName );
-                AlertDialog.Builder aBuilder = new AlertDialog.Builder( importMapActivity.o() );
+                AlertDialog.Builder aBuilder = new AlertDialog.Builder( importMapActivity.getContext() );
                 aBuilder.setTitle( R.string.calib_file_use );
                 aBuilder.setMessage( R.string.calib_file_msg );
                 aBuilder.setPositiveButton( R.string.select_file, importMapActivity.selectFileListener );

@@ -96,7 +96,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 		super.N();
 		
 		// Check if results should be reloaded
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.o());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 		// The flag is cleared before reloading, so one request causes only one reload.
 		if (prefs.getBoolean("refresh_fragment_results", false)) {	
 			// Reset the preference value
@@ -179,7 +179,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 		// Cleared first so that repeated reloads do not duplicate rows.
 		allResults.clear();
 		
-		SharingStore store = new SharingStore(this.o());
+		SharingStore store = new SharingStore(this.getContext());
 		for (Iterator it = courses.iterator(); it.hasNext();) {
 			Checkpoint course = (Checkpoint) it.next();
 
