@@ -18,7 +18,7 @@ public class Fragment extends android.app.Fragment {
         return getContext();
     }
 
-    /** getString(int). */
+    /** getString(int) under its minified name. */
     public String u(int resId) {
         return getString(resId);
     }

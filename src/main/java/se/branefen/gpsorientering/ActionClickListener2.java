@@ -78,15 +78,15 @@ final class ActionClickListener2 implements View.OnClickListener {
                 // alphabetically" and "Newest first". Start with a dialog where the
                 // options are presented...
                 AlertDialog.Builder order = new AlertDialog.Builder(((CourseListFragment) target).getActivity());
-                order.setTitle(((CourseListFragment) target).u(R.string.sort_order));
+                order.setTitle(((CourseListFragment) target).getString(R.string.sort_order));
                 // Get preferences with shared preferences.
                 final SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(((CourseListFragment) target).getActivity());
                 boolean isSortedAlphabetically =
                         sharedPreferences.getString("sort_courses", "1").equals("1");
                 final String[] sort_items = {
-                        ((CourseListFragment) target).u(R.string.sort_alphabetically),
-                        ((CourseListFragment) target).u(R.string.sort_newest_first)
+                        ((CourseListFragment) target).getString(R.string.sort_alphabetically),
+                        ((CourseListFragment) target).getString(R.string.sort_newest_first)
                 };
                 order.setSingleChoiceItems(sort_items,
                         isSortedAlphabetically ? 0 : 1,

@@ -72,13 +72,13 @@ final class ButtonClickListener2 implements View.OnClickListener {
             // Apply course course type filter in course list (browser)
             case 4: {
                 AlertDialog.Builder inputDialog = new AlertDialog.Builder(((CourseListFragment) target).getActivity());
-                inputDialog.setTitle(((CourseListFragment) target).u(R.string.race_type));
+                inputDialog.setTitle(((CourseListFragment) target).getString(R.string.race_type));
                 final String[] method_items = {
-                        ((CourseListFragment) target).u(R.string.all_types),
-                        ((CourseListFragment) target).u(R.string.course_type_standard),
-                        ((CourseListFragment) target).u(R.string.course_type_any_order),
-                        ((CourseListFragment) target).u(R.string.course_type_rogaining),
-                        ((CourseListFragment) target).u(R.string.course_type_scatter)};
+                        ((CourseListFragment) target).getString(R.string.all_types),
+                        ((CourseListFragment) target).getString(R.string.course_type_standard),
+                        ((CourseListFragment) target).getString(R.string.course_type_any_order),
+                        ((CourseListFragment) target).getString(R.string.course_type_rogaining),
+                        ((CourseListFragment) target).getString(R.string.course_type_scatter)};
                 inputDialog.setSingleChoiceItems(method_items, ((CourseListFragment) target).raceTypeFilter+1,
                         new EditValueClickListener(this, method_items, 1));
                 inputDialog.create().show();

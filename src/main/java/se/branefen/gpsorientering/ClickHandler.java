@@ -332,10 +332,10 @@ final class ClickHandler implements View.OnClickListener {
 			//---------start ResultListFragment---------
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					((ResultListFragment)owner).getActivity ());
-			builder.setTitle(((ResultListFragment)owner).u(R.string.sort_order));
+			builder.setTitle(((ResultListFragment)owner).getString(R.string.sort_order));
 			String[] sortValues = new String[] {
-					((ResultListFragment)owner).u(R.string.sort_alphabetically),
-					((ResultListFragment)owner).u(R.string.sort_newest_first)};
+					((ResultListFragment)owner).getString(R.string.sort_alphabetically),
+					((ResultListFragment)owner).getString(R.string.sort_newest_first)};
 			Context context = ((ResultListFragment)owner).getActivity();
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context); 
 			// A stored "1" preselects the first entry; any other stored value preselects the

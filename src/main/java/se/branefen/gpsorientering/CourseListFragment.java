@@ -78,7 +78,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 		else {
 			// Sort date
 			Collections.sort(courses, new MapRowComparator("createTime", false));
-			sortOrderView.setText("\u2193"+u(R.string.date));
+			sortOrderView.setText("\u2193"+getString(R.string.date));
 		}
 	}
 	
@@ -182,7 +182,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 				QrScanner qrScanner = new QrScanner(getActivity());
 				List formats = QrScanner.supportedFormats;
 				qrScanner.setDefaults();
-				String scanMessage = u(R.string.qrcode_scan);
+				String scanMessage = getString(R.string.qrcode_scan);
 				// The prompt is only added when the string resolves.
 				if (scanMessage != null)
 					qrScanner.addExtra("PROMPT_MESSAGE", scanMessage);
@@ -218,7 +218,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 		// false means the courses directory could not be listed. The host activity is then
 		// finished.
 		if (!loadCourses()) {
-	        Toast.makeText(getActivity(), u(R.string.error_restart_app), Toast.LENGTH_LONG).show();
+	        Toast.makeText(getActivity(), getString(R.string.error_restart_app), Toast.LENGTH_LONG).show();
 	        getActivity().finish();
 		}
 		return layout;
@@ -300,7 +300,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
         if (as.length == 0)
         {
         	hashmap = new HashMap();
-        	hashmap.put("name", u(R.string.press_plus_course));
+        	hashmap.put("name", getString(R.string.press_plus_course));
         	hashmap.put("filename", "");
         	hashmap.put("createTime", "-");
         	hashmap.put("code", "");
@@ -435,34 +435,34 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 
                     code.equals("--------");
 
-					String raceType_ = u(R.string.course_type_standard);
+					String raceType_ = getString(R.string.course_type_standard);
 					switch (raceType) {
 					case 1:
-						raceType_ = u(R.string.course_type_any_order);
+						raceType_ = getString(R.string.course_type_any_order);
 						break;
 					case 2:
-						raceType_ = u(R.string.course_type_rogaining);
+						raceType_ = getString(R.string.course_type_rogaining);
 						break;
 					case 3:
-						raceType_ = u(R.string.course_type_scatter);
+						raceType_ = getString(R.string.course_type_scatter);
 						break;
 					}
 
 					// Example: 10 controls over 3456.7 m gives "10 <control_points>, 3456 m", with
 					// the manual total appended when it is above 0.
-					String descr1 = Integer.toString(controlCount)+" "+u(R.string.control_points)+", "+length+" m";
+					String descr1 = Integer.toString(controlCount)+" "+getString(R.string.control_points)+", "+length+" m";
 					if (manual > 0)
-						descr1 += ", "+Integer.toString(manual)+u(R.string.course_penalty_manual_punch_unit);
-                    String map_ = u(R.string.map)+": ";
+						descr1 += ", "+Integer.toString(manual)+getString(R.string.course_penalty_manual_punch_unit);
+                    String map_ = getString(R.string.map)+": ";
                     if (mapName.equals(""))
-                        map_ += u(R.string.no_map);
+                        map_ += getString(R.string.no_map);
                     else
                         map_ += mapName;
 
                     String upload;
                     // The code is only shown for courses recorded as shared.
                     if (sharing.isShared(code)) {
-						upload = u(R.string.published) + ". " + u(R.string.code);
+						upload = getString(R.string.published) + ". " + getString(R.string.code);
 						upload += ": "+code;
                     } else
                     	upload = "";

@@ -119,7 +119,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         // error toast is shown and finish() is called.
         if ( !reloadMaps() == true )
         {
-            Toast.makeText( getActivity(), u( R.string.error_restart_app ), Toast.LENGTH_LONG ).show();
+            Toast.makeText( getActivity(), getString( R.string.error_restart_app ), Toast.LENGTH_LONG ).show();
             getActivity().finish();
         }
         return root;
@@ -304,7 +304,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                 {
                     // Any other file type shows the pick-or-skip dialog again, and picking leads
                     // back to request 58.
-                    Toast.makeText( getActivity(), u( R.string.msg_worldfile_import_not_complete ), Toast.LENGTH_LONG ).show();
+                    Toast.makeText( getActivity(), getString( R.string.msg_worldfile_import_not_complete ), Toast.LENGTH_LONG ).show();
                     AlertDialog.Builder aBuilder = new AlertDialog.Builder( getContext() );
                     aBuilder.setTitle( R.string.calib_file_use );
                     aBuilder.setMessage( R.string.calib_file_msg );
@@ -402,7 +402,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
             // Every key is filled because the adapter and filterMapList read name, info2 and
             // infomap from each row.
             HashMap map = new HashMap();
-            map.put("name", u( R.string.msg_no_map));
+            map.put("name", getString( R.string.msg_no_map));
             map.put( "filename", "");
             map.put( "mapid", "" );
             map.put( "createTime", "-" );
@@ -435,7 +435,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                     map.put( "infomap", infoMap );
                     // Priority is "not calibrated" first, then "published" with the map id as
                     // code, otherwise empty.
-                    map.put( "info2", !calibration.isComplete() ? u( R.string.not_calibrated ) : ss2.isShared(calibration.getMapId()) ? u( R.string.published ) + ". " + u( R.string.code ) + ": " + calibration.getMapId() : "");
+                    map.put( "info2", !calibration.isComplete() ? getString( R.string.not_calibrated ) : ss2.isShared(calibration.getMapId()) ? getString( R.string.published ) + ". " + getString( R.string.code ) + ": " + calibration.getMapId() : "");
                     allMaps.add( map );
                 }
                 else
@@ -530,7 +530,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         String mapName = TextUtil.removeExtension(TextUtil.sanitize(getDisplayName(pendingUri)));
 
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
-        aBuilder.setTitle( u( R.string.map_info ) );
+        aBuilder.setTitle( getString( R.string.map_info ) );
 
         // Create a linear layout to hold the name field and the source spinner
         LinearLayout layout = new LinearLayout(getContext());
@@ -564,8 +564,8 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         layout.addView(sourceSpinner);
 
         aBuilder.setView(layout);
-        aBuilder.setPositiveButton( u(R.string.ok), new MapNameClickListener(this, nameField, sourceSpinner ) );
-        aBuilder.setNegativeButton( u(R.string.cancel), null );
+        aBuilder.setPositiveButton( getString(R.string.ok), new MapNameClickListener(this, nameField, sourceSpinner ) );
+        aBuilder.setNegativeButton( getString(R.string.cancel), null );
         aBuilder.show();
     }
 
@@ -607,8 +607,8 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
         aBuilder.setTitle( R.string.import_map );
         aBuilder.setMessage( R.string.import_map_filetypes );
-        aBuilder.setNegativeButton(u(R.string.cancel), null)
-        .setPositiveButton(u(R.string.select_file), new OptionsDialogClickListener(this, 2) )
+        aBuilder.setNegativeButton(getString(R.string.cancel), null)
+        .setPositiveButton(getString(R.string.select_file), new OptionsDialogClickListener(this, 2) )
         .show();
     }
 
@@ -711,7 +711,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         else
         {   // Sort map list by age
             Collections.sort( allMaps, new MapRowComparator( "createTime", false, "name", true ) );
-            sortOrderView.setText("\u2193" + u( R.string.date ) );
+            sortOrderView.setText("\u2193" + getString( R.string.date ) );
         }
     }
 

@@ -32,10 +32,10 @@ final class MapNameClickListener implements DialogInterface.OnClickListener{
         // The duplicate check runs before the empty check, so a blank name gets the empty-name
         // message only when no loaded map has an empty name.
         if(flag)
-            MapListFragment.showImportError(this.activity, this.activity.u(R.string.msg_map_already_exist));
+            MapListFragment.showImportError(this.activity, this.activity.getString(R.string.msg_map_already_exist));
         else {
             if(name.isEmpty()) {
-                MapListFragment.showImportError(this.activity, this.activity.u(R.string.illegal_name_empty));
+                MapListFragment.showImportError(this.activity, this.activity.getString(R.string.illegal_name_empty));
             } else {
                 // The prefix is assigned before importMap runs, and the spinner's current item is
                 // passed along as text.

@@ -184,19 +184,19 @@ public final class ResultListFragment extends Fragment implements Overlay {
 			Checkpoint course = (Checkpoint) it.next();
 
 			String mainInfo = course.courseName;
-			String courseType = u(R.string.course_type_standard);
+			String courseType = getString(R.string.course_type_standard);
 			// Type 0 and any unlisted value keep the standard label.
 			switch (course.raceType) {
 				case 0 :
 					break;
 				case 1 :
-					courseType = u(R.string.course_type_any_order);
+					courseType = getString(R.string.course_type_any_order);
 					break;
 				case 2 :
-					courseType = u(R.string.course_type_rogaining);
+					courseType = getString(R.string.course_type_rogaining);
 					break;
 				case 3 :
-					courseType = u(R.string.course_type_scatter);
+					courseType = getString(R.string.course_type_scatter);
 					break;
 			}
 			
@@ -209,11 +209,11 @@ public final class ResultListFragment extends Fragment implements Overlay {
 			// Without a store entry, status and code stay empty. An entry shows "published", or
 			// "downloaded" with its track mode when checked.
 			if (item != null) {
-				status = u(R.string.published);
+				status = getString(R.string.published);
 				code = item.name;
 				if (item.checked) {
-					status = u(R.string.downloaded);
-					status += " " + u(item.enabled ? R.string.punches_only : R.string.complete_track);
+					status = getString(R.string.downloaded);
+					status += " " + getString(item.enabled ? R.string.punches_only : R.string.complete_track);
 				}
 				status = new StringBuilder(" - ").append(status).toString();
 			}
@@ -231,7 +231,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 				info2 = new StringBuilder(courseType).append(", ").append(Integer.toString(course.nbCheckpoints - 2)).append(" ").append(u(R.string.control_points)).append(", ").append(course.courseLength).append(" m").toString();
 			}
 			
-			String info3 = u(R.string.map) + ": " + course.mapName;
+			String info3 = getString(R.string.map) + ": " + course.mapName;
 			
 			HashMap hm = new HashMap();
 			hm.put("date", course.startTime);
