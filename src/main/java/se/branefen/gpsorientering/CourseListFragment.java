@@ -282,7 +282,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 	 */
 	public final boolean loadCourses() {
 
-		if (!x())
+		if (!isAdded())
 			return true;
 
 		HashMap hashmap = null;

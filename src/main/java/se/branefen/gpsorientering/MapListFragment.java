@@ -374,12 +374,12 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
 
     /**
      * Rebuilds allMaps from the map folder, sorts it and shows it with the filter cleared. When
-     * x() is false it returns true and leaves the lists untouched. It returns false only when the
+     * isAdded() is false it returns true and leaves the lists untouched. It returns false only when the
      * folder cannot be listed.
      */
     public boolean reloadMaps()
     {
-        if ( !x() == true ) return true; //Fail silently - The fragment is not active
+        if ( !isAdded() == true ) return true; //Fail silently - The fragment is not active
 
         allMaps.clear();
         mapsLoaded = true;

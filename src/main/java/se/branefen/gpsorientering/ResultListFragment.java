@@ -165,7 +165,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 	public final void reloadResults() {
 		
 		// Fragment needs to be attached before this method executes
-		if (!this.x()) {
+		if (!this.isAdded()) {
 			return;
 		}
 		
