@@ -23,11 +23,6 @@ public class Fragment extends android.app.Fragment {
         return getString(resId);
     }
 
-    /** setHasOptionsMenu(true), its one argument folded in. */
-    public void p0() {
-        setHasOptionsMenu(true);
-    }
-
     public View G(LayoutInflater inflater, ViewGroup container) {
         return null;
     }

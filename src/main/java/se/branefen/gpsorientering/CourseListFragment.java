@@ -211,7 +211,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 		courseListView.setOnItemClickListener(itemClickListener);
 		// The filter, type and sort views must be bound before loadCourses, which sets their
 		// visibility.
-		p0();
+		setHasOptionsMenu(true);
 		addCourseButton = (MovableFloatingActionButton) layout.findViewById(R.id.fab);
 		addCourseButton.setOnClickListener(fabClickListener);
 		addCourseButton.setOnCreateContextMenuListener(this);

@@ -109,7 +109,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         sortOrderView.setOnClickListener(sortClickListener);
         mapListView = root.findViewById( R.id.maplist );
         mapListView.setOnItemClickListener(mapItemClickListener);
-        p0();
+        setHasOptionsMenu(true);
         addMapButton = root.findViewById( R.id.fab );
         addMapButton.setOnClickListener( addButtonClickListener );
         // The same context menu opens on a long press and, through addButtonClickListener, on a

@@ -82,7 +82,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 		resultListView = layout.findViewById(R.id.resultlist);		
 		resultListView.setOnItemClickListener(itemClickListener);
 
-		p0();
+		setHasOptionsMenu(true);
 
 		// Must run after the views are looked up, because reloading sets visibility and text on
 		// filterField and sortOrderView.
