@@ -1,16 +1,11 @@
 // Stand-in for androidx.fragment.app.Fragment, on the framework's android.app.Fragment: the
 // framework's lifecycle calls are handed on to the minified hooks that the app's fragments override
-// (G onCreateView, N onResume, E onContextItemSelected, C onActivityResult,
-// M onRequestPermissionsResult).
+// (N onResume, E onContextItemSelected, C onActivityResult, M onRequestPermissionsResult).
 package androidx.fragment.app;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
 public class Fragment extends android.app.Fragment {
     /** getContext() under its minified name, still used by the premium checks. */
@@ -21,10 +16,6 @@ public class Fragment extends android.app.Fragment {
     /** getString(int) under its minified name. */
     public String u(int resId) {
         return getString(resId);
-    }
-
-    public View G(LayoutInflater inflater, ViewGroup container) {
-        return null;
     }
 
     public void N() {
@@ -38,11 +29,6 @@ public class Fragment extends android.app.Fragment {
     }
 
     public void M(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return G(inflater, container);
     }
 
     @Override

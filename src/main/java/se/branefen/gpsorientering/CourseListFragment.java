@@ -199,7 +199,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
     private DialogInterface.OnClickListener loginDialogListener = new DialogActionListener(this,2);
 
 	@Override
-	public final View G(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.run_list, container, false);
 		filterInput = (EditText) layout.findViewById(R.id.filter);
 		filterInput.addTextChangedListener(filterWatcher);

@@ -97,7 +97,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     String mapSource = "";
     
     @Override
-    public final View G(LayoutInflater inflater, ViewGroup container )
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         ViewGroup root = ( ViewGroup ) inflater.inflate( R.layout.map_list, container, false );
         

@@ -1,6 +1,7 @@
 package se.branefen.gpsorientering;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 	 * Creates the view of the fragment and loads the results.
 	 */
 	@Override
-	public View G(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.result_list, container, false);
 		
