@@ -1,6 +1,6 @@
 // Stand-in for androidx.fragment.app.Fragment, on the framework's android.app.Fragment: the
 // framework's lifecycle calls are handed on to the minified hooks that the app's fragments override
-// (N onResume, E onContextItemSelected, C onActivityResult, M onRequestPermissionsResult).
+// (E onContextItemSelected, C onActivityResult, M onRequestPermissionsResult).
 package androidx.fragment.app;
 
 import android.content.Context;
@@ -18,9 +18,6 @@ public class Fragment extends android.app.Fragment {
         return getString(resId);
     }
 
-    public void N() {
-    }
-
     public boolean E(MenuItem item) {
         return false;
     }
@@ -29,12 +26,6 @@ public class Fragment extends android.app.Fragment {
     }
 
     public void M(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        N();
     }
 
     @Override

@@ -234,8 +234,8 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
     }
 
 	@Override
-	public final void N() {
-		super.N();
+	public final void onResume() {
+		super.onResume();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// The flag is cleared before reloading, and commit writes it synchronously, so one request
 		// triggers one reload.

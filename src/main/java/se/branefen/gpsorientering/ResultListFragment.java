@@ -93,8 +93,8 @@ public final class ResultListFragment extends Fragment implements Overlay {
 	}
 	
 	@Override
-    public void N() {
-		super.N();
+    public void onResume() {
+		super.onResume();
 		
 		// Check if results should be reloaded
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
