@@ -1,11 +1,10 @@
 // Stand-in for androidx.fragment.app.Fragment, on the framework's android.app.Fragment: the
 // framework's lifecycle calls are handed on to the minified hooks that the app's fragments override
-// (E onContextItemSelected, C onActivityResult, M onRequestPermissionsResult).
+// (C onActivityResult, M onRequestPermissionsResult).
 package androidx.fragment.app;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.MenuItem;
 
 public class Fragment extends android.app.Fragment {
     /** getContext() under its minified name, still used by the premium checks. */
@@ -18,19 +17,10 @@ public class Fragment extends android.app.Fragment {
         return getString(resId);
     }
 
-    public boolean E(MenuItem item) {
-        return false;
-    }
-
     public void C(int requestCode, int resultCode, Intent data) {
     }
 
     public void M(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        return E(item);
     }
 
     @Override

@@ -115,7 +115,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 	}
 	
 	@Override
-	public final boolean E(MenuItem item) {
+	public final boolean onContextItemSelected(MenuItem item) {
 		filterInput.clearFocus();
 		switch (item.getItemId()) {
 			// Item ids 10–13 must match those added in onCreateContextMenu.

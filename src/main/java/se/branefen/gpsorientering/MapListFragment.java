@@ -129,14 +129,14 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        // Item ids 1 to 3 are handled in E, in the order import, create, download.
+        // Item ids 1 to 3 are handled in onContextItemSelected, in the order import, create, download.
         menu.add( 0, 2, 0, R.string.create_find_map );
         menu.add( 0, 1, 0, R.string.import_map );
         menu.add( 0, 3, 0, R.string.download_protected_map );
     }
 
     @Override
-    public final boolean E( MenuItem item )
+    public final boolean onContextItemSelected( MenuItem item )
     {
         filterField.clearFocus();
         switch (item.getItemId())
