@@ -1,10 +1,9 @@
 // Stand-in for androidx.fragment.app.Fragment, on the framework's android.app.Fragment: the
 // framework's lifecycle calls are handed on to the minified hooks that the app's fragments override
-// (C onActivityResult, M onRequestPermissionsResult).
+// (M onRequestPermissionsResult).
 package androidx.fragment.app;
 
 import android.content.Context;
-import android.content.Intent;
 
 public class Fragment extends android.app.Fragment {
     /** getContext() under its minified name, still used by the premium checks. */
@@ -17,15 +16,7 @@ public class Fragment extends android.app.Fragment {
         return getString(resId);
     }
 
-    public void C(int requestCode, int resultCode, Intent data) {
-    }
-
     public void M(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        C(requestCode, resultCode, data);
     }
 
     @Override

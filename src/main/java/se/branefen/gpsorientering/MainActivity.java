@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
                                     resultsFragment.reloadResults();
                                 } else if (requestCode == 57 || requestCode == 58) {
                                     // The maps tab starts its file pickers through this activity.
-                                    mapsFragment.C(requestCode, resultCode, data);
+                                    mapsFragment.onActivityResult(requestCode, resultCode, data);
                                 } else {
                                     QrScanResult res = QrScanner.parseActivityResult(requestCode, resultCode, data);
 

@@ -194,7 +194,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                     Intent downloadIntent = new Intent( getActivity(), FileDownloadActivity.class );
                     Bundle downloadBundle = new Bundle();
                     // The map id is left empty, so the download screen has to obtain it. A result
-                    // code of 219 from it reloads the list in C.
+                    // code of 219 from it reloads the list in onActivityResult.
                     downloadBundle.putInt("itemtype", 4 );
                     downloadBundle.putString("mapid","");
                     downloadIntent.putExtras( downloadBundle );
@@ -261,7 +261,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public final void C ( int requestCode, int resultCode, Intent intent)
+    public final void onActivityResult ( int requestCode, int resultCode, Intent intent)
     {
         // Request 57 is the map file picker. pendingUri must be set before the dialog because
         // showMapInfoDialog reads it.
