@@ -1,6 +1,5 @@
 // Stand-in for androidx.fragment.app.Fragment, on the framework's android.app.Fragment: the
-// framework's lifecycle calls are handed on to the minified hooks that the app's fragments override
-// (M onRequestPermissionsResult).
+// framework's lifecycle calls reach the app's fragments' overrides directly.
 package androidx.fragment.app;
 
 import android.content.Context;
@@ -14,13 +13,5 @@ public class Fragment extends android.app.Fragment {
     /** getString(int) under its minified name. */
     public String u(int resId) {
         return getString(resId);
-    }
-
-    public void M(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        M(requestCode, permissions, grantResults);
     }
 }

@@ -337,8 +337,8 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     View.OnClickListener sortClickListener = new ActivityClickListener(this, 9 );
 
     /**
-     * The wizard needs fine location. Without the permission, a request with code 1 is made, and M
-     * calls this method again once it is granted.
+     * The wizard needs fine location. Without the permission, a request with code 1 is made, and
+     * onRequestPermissionsResult calls this method again once it is granted.
      */
     @TargetApi(23)
     private void startMapWizard()
@@ -346,7 +346,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
         if (androidx.core.content.ContextCompat.checkSelfPermission( getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
         {
             // ACCESS_FINE_LOCATION Permission has not yet been granted - Let's ask the user
-            // Asked through the fragment, so the answer comes to M.
+            // Asked through the fragment, so the answer comes to onRequestPermissionsResult.
             requestPermissions( new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
         else
@@ -358,7 +358,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public final void M( int requestCode, String[] permissions, int [] grantResults)
+    public final void onRequestPermissionsResult( int requestCode, String[] permissions, int [] grantResults)
     {
         // An empty grantResults, as when the request is cancelled, counts as not granted, so the
         // wizard does not start.
