@@ -9,9 +9,4 @@ public class Fragment extends android.app.Fragment {
     public Context o() {
         return getContext();
     }
-
-    /** getString(int) under its minified name. */
-    public String u(int resId) {
-        return getString(resId);
-    }
 }

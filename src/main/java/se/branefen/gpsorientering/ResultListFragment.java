@@ -131,7 +131,7 @@ public final class ResultListFragment extends Fragment implements Overlay {
 			Collections.sort(allResults, new MapRowComparator("date", false, "course", true));
 			
 			// Show sort order
-			sortOrderView.setText(new StringBuilder("\u2193").append(u(R.string.date)).toString());
+			sortOrderView.setText(new StringBuilder("\u2193").append(getString(R.string.date)).toString());
 			
 		}
 	}
@@ -222,14 +222,14 @@ public final class ResultListFragment extends Fragment implements Overlay {
 			String info1 = TextUtil.join(new StringBuilder(), course.username, status);
 			String info2 = "";
 			if (course.aborted) {
-				info2 = new StringBuilder(courseType).append(". ").append(u(R.string.race_aborted)).append(".").toString();
+				info2 = new StringBuilder(courseType).append(". ").append(getString(R.string.race_aborted)).append(".").toString();
 			} else if (course.raceType == 3 || course.raceType == 2) {
 				// The course length is not shown for scatter maps or rogaining
-				info2 = new StringBuilder(courseType).append(", ").append(Integer.toString(course.nbCheckpoints - 2)).append(" ").append(u(R.string.control_points)).toString();								
+				info2 = new StringBuilder(courseType).append(", ").append(Integer.toString(course.nbCheckpoints - 2)).append(" ").append(getString(R.string.control_points)).toString();								
 			} else {
 				// Two points are left out of the control-point count, so a pointCount of 12 shows
 				// 10. The length is appended in metres.
-				info2 = new StringBuilder(courseType).append(", ").append(Integer.toString(course.nbCheckpoints - 2)).append(" ").append(u(R.string.control_points)).append(", ").append(course.courseLength).append(" m").toString();
+				info2 = new StringBuilder(courseType).append(", ").append(Integer.toString(course.nbCheckpoints - 2)).append(" ").append(getString(R.string.control_points)).append(", ").append(course.courseLength).append(" m").toString();
 			}
 			
 			String info3 = getString(R.string.map) + ": " + course.mapName;
