@@ -339,8 +339,8 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
         	Date selected_date = new Date(start_long);
         	// The parsed millisecond value is shown in the device's default time zone, e.g.
         	// "2024-05-01 09:30".
-        	SimpleDateFormat instead = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        	String formatted_date = instead.format(selected_date);
+        	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        	String formatted_date = dateFormat.format(selected_date);
         	startOpenView.setText(formatted_date);
         }
         if (startCloseTime.equals("")) {
@@ -348,8 +348,8 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
         } else {
         	long limit_long = TextUtil.parseDateTime(startCloseTime);
         	Date limit_date = new Date(limit_long);
-        	SimpleDateFormat instead_2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        	String formatted_limit_date = instead_2.format(limit_date);
+        	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        	String formatted_limit_date = dateFormat.format(limit_date);
         	startCloseView.setText(formatted_limit_date);
         }
         // Only openingFrom decides between "all day" and a range; openingTo is shown as it stands.
