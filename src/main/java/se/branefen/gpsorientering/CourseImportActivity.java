@@ -534,33 +534,33 @@ public class CourseImportActivity extends AppCompatActivity {
 		       	                    		double lat = Double.parseDouble(latS);
 		       	                    		double lon = Double.parseDouble(lonS);
 		
-		       	                    		String SireFfturpunktNamn = "";
+		       	                    		String routePointName = "";
 		       	                    		NodeList nameNodeList = routePointElement.getElementsByTagName("name");
 		       	                    		if (nameNodeList.getLength() > 0) {
 		       	                    			Element nameElement = (Element) nameNodeList.item(0);
 		       	                    			NodeList trkpts = nameElement.getChildNodes();
 		       	                    			if (trkpts.getLength() > 0) {
-		       	                    				SireFfturpunktNamn = trkpts.item(0).getNodeValue();
+		       	                    				routePointName = trkpts.item(0).getNodeValue();
 		       	                    			}
 		       	                    		}
 		       	
-		       	                    		String gpsFfturpunktTyp = "";
+		       	                    		String routePointType = "";
 		       	                    		NodeList typeNodeList = routePointElement.getElementsByTagName("type");
 		       	                    		if (typeNodeList.getLength() > 0) {
 		       	                    			Element typeElement = (Element) typeNodeList.item(0);
 		       	                    			NodeList trkpts = typeElement.getChildNodes();
 		       	                    			if (trkpts.getLength() > 0) {
-		       	                    				gpsFfturpunktTyp = trkpts.item(0).getNodeValue();
+		       	                    				routePointType = trkpts.item(0).getNodeValue();
 		       	                    			}
 		       	                    		}
 
 		       	                    		// Skip if name starts with "T" and when skipping is selected.
 		       	                    		// Skip if type is "CrossingPoint".
-		       	                    		if ((!skipTPoints || !SireFfturpunktNamn.trim().startsWith("T"))
-		       	                    			&& !gpsFfturpunktTyp.trim().equals("CrossingPoint")){
+		       	                    		if ((!skipTPoints || !routePointName.trim().startsWith("T"))
+		       	                    			&& !routePointType.trim().equals("CrossingPoint")){
 		       	                    			ControlMarker marker = new ControlMarker("", "", lat, lon);
 		       	                    			if (importCodes) {
-		       	                    				marker.label = SireFfturpunktNamn.trim();
+		       	                    				marker.label = routePointName.trim();
 		       	                    			}
 		       	                    			course.getControls().add(marker);
 		       	                    		}
