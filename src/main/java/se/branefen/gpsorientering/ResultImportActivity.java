@@ -66,7 +66,7 @@ public class ResultImportActivity extends AppCompatActivity
 	static void saveResult(ResultImportActivity importActivity)
 	{
 		// hours - 2 excludes the start and finish selections.
-		boolean completeRace = importActivity.elapsed.hours - 2 < importActivity.course.getRequiredControlCount();
+		boolean aborted = importActivity.elapsed.hours - 2 < importActivity.course.getRequiredControlCount();
 		
 		String resultId = TextUtil.newId();
 		File writeFilesDir = importActivity.getFilesDir();
@@ -125,7 +125,7 @@ public class ResultImportActivity extends AppCompatActivity
 			resultRaceRecord.saveRace(manual, false, finishedControls, localControls);
 		}
 
-		resultRaceRecord.finishRace(importActivity, importActivity.courseId, completeRace, finishedControls, localControls);
+		resultRaceRecord.finishRace(importActivity, importActivity.courseId, aborted, finishedControls, localControls);
 
 		new ResultCache(importActivity, newResultName);
 	}
