@@ -532,8 +532,8 @@ public final class RaceRecord {
 	 * username must be non-null here.
 	 */
 	private void writeGpx(final File outFile, final int full) {
-		XmlWriter depo = new XmlWriter(outFile);
-		depo
+		XmlWriter writer = new XmlWriter(outFile);
+		writer
 				.startElementWithAttribute(
 						"gpx",
 						"xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"GPS_Orienteering\" "
@@ -541,40 +541,40 @@ public final class RaceRecord {
 								+ "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 "
 								+ "http://www.topografix.com/GPX/1/1/gpx.xsd\"");
 
-		depo.startElement("metadata");
-		depo.writeElement("text", "GpsOrientering");
-		depo.writeElement("time", startTime);
-		depo.startElement("extensions");
+		writer.startElement("metadata");
+		writer.writeElement("text", "GpsOrientering");
+		writer.writeElement("time", startTime);
+		writer.startElement("extensions");
 		if (full == 2) {
-			depo.writeElement("punches_only", "true");
+			writer.writeElement("punches_only", "true");
 		}
 		if (!settings.getMap().equals("")) {
-			depo.writeElement("map", settings.getMap());
+			writer.writeElement("map", settings.getMap());
 		}
 		if (!settings.getMapId().equals("")) {
-			depo.writeElement("mapid", settings.getMapId());
+			writer.writeElement("mapid", settings.getMapId());
 		}
 		if (!settings.getCourseId().equals("")) {
-			depo.writeElement("courseid", settings.getCourseId());
+			writer.writeElement("courseid", settings.getCourseId());
 		}
-		depo.writeElement("racetype", Integer.toString(settings.getRaceType()));
+		writer.writeElement("racetype", Integer.toString(settings.getRaceType()));
 		if (settings.getRaceType() == 2) {
-			depo.writeElement("racetimelimit", Integer.toString(settings.getRaceTimeLimit()));
-			depo.writeElement("racepenalty_timelimit", Integer.toString(settings.getPenaltyTimeLimit()));
-			depo.writeElement("racepenalty_manual", Integer.toString(settings.getPenaltyManual()));
+			writer.writeElement("racetimelimit", Integer.toString(settings.getRaceTimeLimit()));
+			writer.writeElement("racepenalty_timelimit", Integer.toString(settings.getPenaltyTimeLimit()));
+			writer.writeElement("racepenalty_manual", Integer.toString(settings.getPenaltyManual()));
 		}
 		if (settings.getRaceType() == 3) {
-			depo.writeElement("required_nb_cp", Integer.toString(settings.getRequiredNbCp()));
+			writer.writeElement("required_nb_cp", Integer.toString(settings.getRequiredNbCp()));
 		}
 		if (!resultId.equals("")) {
-			depo.writeElement("resultid", resultId);
+			writer.writeElement("resultid", resultId);
 		}
 		if (!settings.getCourseSource().equals("")) {
-			depo.writeElement("coursesource", settings.getCourseSource());
-			depo.writeElement("id_at_coursesource", settings.getIdAtCourseSource());
+			writer.writeElement("coursesource", settings.getCourseSource());
+			writer.writeElement("id_at_coursesource", settings.getIdAtCourseSource());
 		}
-		depo.endElement();
-		depo.endElement();
+		writer.endElement();
+		writer.endElement();
 
 		// Mode 1 thins points to roughly 2000 in total. Example: 4500 points gives 4500 / 2000 + 1
 		// = 3, so every third point is kept.
@@ -587,14 +587,14 @@ public final class RaceRecord {
 			}
 			thinOut = totalLength / 2000 + 1;
 		}
-		depo.startElement("trk");
+		writer.startElement("trk");
 
 		if (!username.equals("")) {
-			depo.startElement("extensions");
-			depo.writeElement("username", username);
-			depo.endElement();
+			writer.startElement("extensions");
+			writer.writeElement("username", username);
+			writer.endElement();
 		}
-		depo.writeElement("name", settings.getRteName());
+		writer.writeElement("name", settings.getRteName());
 
 		// The decimal separator is forced to '.' whatever the device locale, so the elevation
 		// reads back with Double.parseDouble. Example: 123.46 is written as "123.5".
@@ -607,7 +607,7 @@ public final class RaceRecord {
 		int lost = 0;
 		for(Object o : tracks.getItems()) {
 			PunchLog t = (PunchLog)o;
-			depo.startElement("trkseg");
+			writer.startElement("trkseg");
 
 			if (full == 2) {
 				// Every segment must have at least one point here, because firstElement and
@@ -617,26 +617,26 @@ public final class RaceRecord {
 				String lat = Double.toString(cp.lat);
 				String ele = format.format(cp.elevation);
 				String startSpecialTime = TextUtil.formatDateTime(new Date(cp.time));
-				depo.startElementWithAttribute("trkpt", "lon=\"" + lon
+				writer.startElementWithAttribute("trkpt", "lon=\"" + lon
 						+ "\" lat=\"" + lat + "\"");
-				depo.writeElement("ele", ele);
-				depo.writeElement("time", startSpecialTime);
-				depo.writeElement("pdop", Integer.toString(cp.pdop));
+				writer.writeElement("ele", ele);
+				writer.writeElement("time", startSpecialTime);
+				writer.writeElement("pdop", Integer.toString(cp.pdop));
 				lost = 1;
-				depo.endElement();
+				writer.endElement();
 
 				cp = t.punches.lastElement();
 				lon = Double.toString((double) cp.lon);
 				lat = Double.toString((double) cp.lat);
 				ele = format.format(cp.elevation);
 				startSpecialTime = TextUtil.formatDateTime(new Date(cp.time));
-				depo.startElementWithAttribute("trkpt", "lon=\"" + lon
+				writer.startElementWithAttribute("trkpt", "lon=\"" + lon
 						+ "\" lat=\"" + lat + "\"");
-				depo.writeElement("ele", ele);
-				depo.writeElement("time", startSpecialTime);
-				depo.writeElement("pdop", Integer.toString(cp.pdop));
+				writer.writeElement("ele", ele);
+				writer.writeElement("time", startSpecialTime);
+				writer.writeElement("pdop", Integer.toString(cp.pdop));
 				lost = 1;
-				depo.endElement();
+				writer.endElement();
 			} else {
 				int cnt = 0;
 				for (Punch cp: t.punches) {
@@ -645,13 +645,13 @@ public final class RaceRecord {
 						String lat = Double.toString(cp.lat);
 						String ele = format.format(cp.elevation);
 						String startSpecialTime = TextUtil.formatDateTime(new Date(cp.time));
-						depo.startElementWithAttribute("trkpt", "lon=\"" + lon
+						writer.startElementWithAttribute("trkpt", "lon=\"" + lon
 								+ "\" lat=\"" + lat + "\"");
-						depo.writeElement("ele", ele);
-						depo.writeElement("time", startSpecialTime);
-						depo.writeElement("pdop", Integer.toString(cp.pdop));
+						writer.writeElement("ele", ele);
+						writer.writeElement("time", startSpecialTime);
+						writer.writeElement("pdop", Integer.toString(cp.pdop));
 						lost = 1;
-						depo.endElement();
+						writer.endElement();
 					}
 					// cnt restarts for each segment, so every segment's first point is written.
 					// The last point is also always written, whatever the thinning step.
@@ -668,159 +668,159 @@ public final class RaceRecord {
 				}
 			} 
 			if (t.started || forcedPause || t.wallHit) {
-				depo.startElement("extensions");
+				writer.startElement("extensions");
 				if (t.wallHit) {
-					depo.writeElement("forced_resume", "true");
+					writer.writeElement("forced_resume", "true");
 				}
 				if (t.started) {
-					depo.writeElement("manual_punch", "true");
+					writer.writeElement("manual_punch", "true");
 					if (t.finished) {
-						depo.writeElement("forced_punch", "true");
+						writer.writeElement("forced_punch", "true");
 					}
 				}
 				if (forcedPause) {
-					depo.writeElement("paused", "true");
+					writer.writeElement("paused", "true");
 				}
-				depo.endElement();
+				writer.endElement();
 			}
-			depo.endElement();
+			writer.endElement();
 		}
-		depo.endElement();
+		writer.endElement();
 
-		depo.startElement("rte");
-		depo.writeElement("name", settings.getRteName());
+		writer.startElement("rte");
+		writer.writeElement("name", settings.getRteName());
 		
 		for (Iterator it = controls.iterator(); it.hasNext();) {
 			ControlMarker item = (ControlMarker) it.next();
 			String lon = Double.toString(item.posY);
 			String lat = Double.toString(item.posX);
-			depo.startElementWithAttribute("rtept", "lon=\"" + lon
+			writer.startElementWithAttribute("rtept", "lon=\"" + lon
 					+ "\" lat=\"" + lat + "\"");
 
-			depo.writeElement("name", item.title);
-			depo.writeElement("type", item.code);
+			writer.writeElement("name", item.title);
+			writer.writeElement("type", item.code);
 			// Tracks whether extensions is already open, so controlcode, kind and value share one
 			// extensions element.
 			boolean extensionsOpen = false;
 			if (item.offset != -100000) {
 				String alt = Integer.toString(item.offset);
-				depo.writeElement("ele", alt);
+				writer.writeElement("ele", alt);
 			}
 			if (!item.label.equals("")) {
-				depo.startElement("extensions");
+				writer.startElement("extensions");
 				String alt = item.label;
-				depo.writeElement("controlcode", alt);
+				writer.writeElement("controlcode", alt);
 				extensionsOpen = true;
 			}
 			if (item.isPrimary()) {
 				if (!extensionsOpen) {
-					depo.startElement("extensions");
+					writer.startElement("extensions");
 				}
-				depo.writeElement("kind", "gatecontrol");
+				writer.writeElement("kind", "gatecontrol");
 				String alt = Double.toString(item.scale);
-				depo.writeElement("angle", alt);
+				writer.writeElement("angle", alt);
 				extensionsOpen = true;
 			}
 			if (settings.getRaceType() == 2) {
 				if (!extensionsOpen) {
-					depo.startElement("extensions");
+					writer.startElement("extensions");
 				}
 				// This sets the value of non-"Control" markers to 0 on the marker object itself. A
 				// later getTotalValue sees the zeroed value.
 				if (!item.code.equals("Control")) {
 					item.sequence = 0;
 				}
-				depo.writeElement("value", Integer.toString(item.sequence));
+				writer.writeElement("value", Integer.toString(item.sequence));
 				extensionsOpen = true;
 			}
 			if (extensionsOpen) {
-				depo.endElement();
+				writer.endElement();
 			}
-			depo.endElement();
+			writer.endElement();
 		}
 
 		for (Iterator it = extraControls.iterator(); it.hasNext();) {
 			ControlMarker item = (ControlMarker) it.next();
 			String lon = Double.toString(item.posY);
 			String lat = Double.toString(item.posX);
-			depo.startElementWithAttribute("rtept", "lon=\"" + lon
+			writer.startElementWithAttribute("rtept", "lon=\"" + lon
 					+ "\" lat=\"" + lat + "\"");
 
-			depo.writeElement("name", item.title);
-			depo.writeElement("type", item.code);
+			writer.writeElement("name", item.title);
+			writer.writeElement("type", item.code);
 			boolean extensionOpen = false;
 			if (item.offset != -100000) {
 				String alt = Integer.toString(item.offset);
-				depo.writeElement("ele", alt);
+				writer.writeElement("ele", alt);
 			}
 			if (!item.label.equals("")) {
-				depo.startElement("extensions");
+				writer.startElement("extensions");
 				String alt = item.label;
-				depo.writeElement("controlcode", alt);
+				writer.writeElement("controlcode", alt);
 				extensionOpen = true;
 			}
 			if (item.isPrimary()) {
 				if (!extensionOpen) {
-					depo.startElement("extensions");
+					writer.startElement("extensions");
 				}
-				depo.writeElement("kind", "gatecontrol");
+				writer.writeElement("kind", "gatecontrol");
 				String alt = Double.toString(item.scale);
-				depo.writeElement("angle", alt);
+				writer.writeElement("angle", alt);
 				extensionOpen = true;
 			}
 			if (settings.getRaceType() == 2) {
 				if (!extensionOpen) {
-					depo.startElement("extensions");
+					writer.startElement("extensions");
 				}
 				if (!item.code.equals("Control")) {
 					item.sequence = 0;
 				}
-				depo.writeElement("value", Integer.toString(item.sequence));
+				writer.writeElement("value", Integer.toString(item.sequence));
 				extensionOpen = true;
 			}
 			if (extensionOpen) {
-				depo.endElement();
+				writer.endElement();
 			}
-			depo.endElement();
+			writer.endElement();
 		}
 		if (!settings.getElevationProfile().equals("") || settings.getWalls().size() > 0) {
-			depo.startElement("extensions");						
+			writer.startElement("extensions");						
 			if (!settings.getElevationProfile().equals("")) {
 				String alt = Float.toString(settings.getElevationDistance());
-				depo.writeElement("ele_dist", alt);
-				depo.writeElement("ele_profile", settings.getElevationProfile());
+				writer.writeElement("ele_dist", alt);
+				writer.writeElement("ele_profile", settings.getElevationProfile());
 			}
 			if (settings.getWalls().size() > 0) {
-				depo.startElement("maze");
+				writer.startElement("maze");
 				for (Iterator it = settings.getWalls().iterator(); it.hasNext();) {		
 					PointPair item = (PointPair) it.next();
 					String points = "lons=\"" + item.getFirst().longitude + "\"" +
 					" lats=\"" + item.getFirst().latitude + "\"" +
 					" lone=\"" + item.getSecond().longitude + "\"" +
 					" late=\"" + item.getSecond().latitude + "\"";
-					depo.startElementWithAttribute("wall", points);
-					depo.endElement(); 
+					writer.startElementWithAttribute("wall", points);
+					writer.endElement(); 
 				}
-				depo.endElement(); 
+				writer.endElement(); 
 			}
-			depo.endElement(); 
+			writer.endElement(); 
 		}
 		// This closes rte. The race-level extensions that follow sit directly under gpx.
-		depo.endElement();
+		writer.endElement();
 		if (aborted || usedSupport) {
-			depo.startElement("extensions");
+			writer.startElement("extensions");
 			if (aborted) {
-				depo.writeElement("aborted", "true");
+				writer.writeElement("aborted", "true");
 			}
 			if (usedSupport) {
-				depo.writeElement("used_support", "true");
+				writer.writeElement("used_support", "true");
 			}
-			depo.endElement();
+			writer.endElement();
 		}
 		
-		depo.endElement();
+		writer.endElement();
 
-		depo.close();
+		writer.close();
 		// lost stays 0 only when no trkpt was written. The file is then removed rather than left
 		// with an empty track.
 		if (lost == 0) {
@@ -1030,8 +1030,8 @@ public final class RaceRecord {
 	 * track name rather than the course settings.
 	 */
 	public final void exportPlainGpx(final File out) {
-		XmlWriter depo = new XmlWriter(out);
-		depo
+		XmlWriter writer = new XmlWriter(out);
+		writer
 				.startElementWithAttribute(
 						"gpx",
 						"xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"GPS_Orienteering\" "
@@ -1039,23 +1039,23 @@ public final class RaceRecord {
 								+ "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 "
 								+ "http://www.topografix.com/GPX/1/1/gpx.xsd\"");
 
-		depo.startElement("metadata");
-		depo.writeElement("text", "GpsOrientering");
-		depo.writeElement("time", startTime);
-		depo.endElement();
+		writer.startElement("metadata");
+		writer.writeElement("text", "GpsOrientering");
+		writer.writeElement("time", startTime);
+		writer.endElement();
 
-		depo.startElement("trk");
+		writer.startElement("trk");
 
 		if (!username.equals("")) {
-			depo.startElement("extensions");
-			depo.writeElement("username", username);
-			depo.endElement();
+			writer.startElement("extensions");
+			writer.writeElement("username", username);
+			writer.endElement();
 		}
-		depo.writeElement("name", trackName);
+		writer.writeElement("name", trackName);
 
 		for(Object o : tracks.getItems()) {
 			PunchLog t = (PunchLog)o;
-			depo.startElement("trkseg");
+			writer.startElement("trkseg");
 
 			DecimalFormat format = new DecimalFormat("#.#");
 			DecimalFormatSymbols formatSymbols = format.getDecimalFormatSymbols();
@@ -1068,12 +1068,12 @@ public final class RaceRecord {
 				String lat = Double.toString(cp.lat);
 				String ele = format.format(cp.elevation);
 				String startSpecialTime = TextUtil.formatDateTime(new Date(cp.time));
-				depo.startElementWithAttribute("trkpt", "lon=\"" + lon
+				writer.startElementWithAttribute("trkpt", "lon=\"" + lon
 						+ "\" lat=\"" + lat + "\"");
-				depo.writeElement("ele", ele);
-				depo.writeElement("time", startSpecialTime);
-				depo.writeElement("pdop", Integer.toString(cp.pdop));
-				depo.endElement();
+				writer.writeElement("ele", ele);
+				writer.writeElement("time", startSpecialTime);
+				writer.writeElement("pdop", Integer.toString(cp.pdop));
+				writer.endElement();
 			}
 
 			boolean forcedPause = t.gpsLost;
@@ -1083,29 +1083,29 @@ public final class RaceRecord {
 				}
 			} 
 			if (t.started || forcedPause || t.wallHit) {
-				depo.startElement("extensions");
+				writer.startElement("extensions");
 				if (t.wallHit) {
-					depo.writeElement("forced_resume", "true");
+					writer.writeElement("forced_resume", "true");
 				}
 				if (t.started) {
-					depo.writeElement("manual_punch", "true");
+					writer.writeElement("manual_punch", "true");
 					if (t.finished) {
-						depo.writeElement("forced_punch", "true");
+						writer.writeElement("forced_punch", "true");
 					}
 				}
 				if (forcedPause) {
-					depo.writeElement("paused", "true");
+					writer.writeElement("paused", "true");
 				}
-				depo.endElement();
+				writer.endElement();
 			}
 			
-			depo.endElement();
+			writer.endElement();
 		}
-		depo.endElement();
+		writer.endElement();
 
-		depo.endElement();
+		writer.endElement();
 
-		depo.close();
+		writer.close();
 	}
 
 	public final void deleteResultFile() {
