@@ -856,8 +856,8 @@ public final class RaceRecord {
 							final String resultId,
 							final String username,
 							final boolean usedSupport) {
-		File rootAlarmDir = context.getFilesDir();
-		File rootPath = new File(rootAlarmDir + "/gpsorienteering/ongoing_races/" + settings.getCourseId());
+		File filesDir = context.getFilesDir();
+		File rootPath = new File(filesDir + "/gpsorienteering/ongoing_races/" + settings.getCourseId());
 		if (!rootPath.exists()) {
 			rootPath.mkdirs();
 		}
@@ -876,8 +876,8 @@ public final class RaceRecord {
 	public final void loadOngoing(final Context context,
 										final Course course) {
 		settings = course;
-		File rootAlarmDir = context.getFilesDir();
-		File rootPath = new File(rootAlarmDir + "/gpsorienteering/ongoing_races/" + settings.getCourseId());
+		File filesDir = context.getFilesDir();
+		File rootPath = new File(filesDir + "/gpsorienteering/ongoing_races/" + settings.getCourseId());
 		fileName = PremiumStatus.ongoingFileName(context, settings.getCourseId());
 		resultFile = new File(rootPath, fileName);
 		parseGpx(resultFile);
@@ -1014,8 +1014,8 @@ public final class RaceRecord {
 		if (resultFile != null && resultFile.exists()) {
 			resultFile.delete();
 		}
-		File rootAlarmDir = context.getFilesDir();
-		File resultPath = new File(PathUtil.joinPath(rootAlarmDir,
+		File filesDir = context.getFilesDir();
+		File resultPath = new File(PathUtil.joinPath(filesDir,
 							 										"/gpsorienteering/result"));
 		resultFile = new File(resultPath, fileName);
 		writeGpx(resultFile, 1);
@@ -1115,8 +1115,8 @@ public final class RaceRecord {
 	}
 
 	public final void loadResult(final Context context, final String selectedFile) {
-		File rootAlarmDir = context.getFilesDir();
-		File resultPath = new File(PathUtil.joinPath(rootAlarmDir, "/gpsorienteering/result"));
+		File filesDir = context.getFilesDir();
+		File resultPath = new File(PathUtil.joinPath(filesDir, "/gpsorienteering/result"));
 		fileName = selectedFile;
 		resultFile = new File(resultPath, fileName);
 		// A file that fails to parse is deleted. legs is left as it was before the call.
