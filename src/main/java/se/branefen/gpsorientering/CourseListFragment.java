@@ -320,7 +320,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                     String courseName = as[i];
             		String name = TextUtil.courseNameFromFile(courseName);
                     Element map = null;
-                    NodeList mapName_ = null;
+                    NodeList nodes = null;
                     String mapId = "";
                     String createTime = "";
                     String mapName = "";
@@ -341,45 +341,45 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                         Document document = documentbuilder.parse(courseFile);
                         document.getDocumentElement().normalize();
                         Element metadata = (Element)document.getElementsByTagName("metadata").item(0);
-                        mapName_ = ((Element)metadata.getElementsByTagName("time").item(0)).getChildNodes();
-                        if (mapName_.getLength() > 0)
-                            createTime = ((Node)mapName_.item(0)).getNodeValue().trim();
+                        nodes = ((Element)metadata.getElementsByTagName("time").item(0)).getChildNodes();
+                        if (nodes.getLength() > 0)
+                            createTime = ((Node)nodes.item(0)).getNodeValue().trim();
                         else
                         	createTime = "";
-                        mapName_ = ((Element)document.getElementsByTagName("map").item(0)).getChildNodes();
-                        if (mapName_.getLength() > 0)
-                            mapName = ((Node)mapName_.item(0)).getNodeValue().trim();
+                        nodes = ((Element)document.getElementsByTagName("map").item(0)).getChildNodes();
+                        if (nodes.getLength() > 0)
+                            mapName = ((Node)nodes.item(0)).getNodeValue().trim();
                         else
                         	mapName = "";
-                        mapName_ = document.getElementsByTagName("mapid");
-                        if (mapName_.getLength() > 0) {
-                        	mapName_ = ((Element)mapName_.item(0)).getChildNodes();
-                            if (mapName_.getLength() > 0)
-                                mapId = ((Node)mapName_.item(0)).getNodeValue().trim();
+                        nodes = document.getElementsByTagName("mapid");
+                        if (nodes.getLength() > 0) {
+                        	nodes = ((Element)nodes.item(0)).getChildNodes();
+                            if (nodes.getLength() > 0)
+                                mapId = ((Node)nodes.item(0)).getNodeValue().trim();
                         }
 
-                        mapName_ = document.getElementsByTagName("courseid");
-                        if (mapName_.getLength() > 0)
-                            code = ((Node)(((Element)mapName_.item(0)).getChildNodes().item(0))).getNodeValue().trim();
+                        nodes = document.getElementsByTagName("courseid");
+                        if (nodes.getLength() > 0)
+                            code = ((Node)(((Element)nodes.item(0)).getChildNodes().item(0))).getNodeValue().trim();
 
-						mapName_ = document.getElementsByTagName("racetype");
-						if (mapName_.getLength() > 0) {
-							mapName_ = mapName_.item(0).getChildNodes();
-							if (mapName_.getLength() > 0)
-								raceType = Integer.parseInt(mapName_.item(0).getNodeValue().trim());
+						nodes = document.getElementsByTagName("racetype");
+						if (nodes.getLength() > 0) {
+							nodes = nodes.item(0).getChildNodes();
+							if (nodes.getLength() > 0)
+								raceType = Integer.parseInt(nodes.item(0).getNodeValue().trim());
 						}
 
                         Node rte = (Node)document.getElementsByTagName("rte").item(0);
 
-                        mapName_ = document.getElementsByTagName("rtept");
+                        nodes = document.getElementsByTagName("rtept");
                         double previousLatitude = 0.0D;
                         double previousLongitude = 0.0D;
                         double distance = 0.0D;
 
                         // Sum the leg distances and, for rogaining, the manual punch values
-                        for (int k = 0; k < mapName_.getLength(); k++)
+                        for (int k = 0; k < nodes.getLength(); k++)
                         {
-                            Node node2 = (Node)mapName_.item(k);
+                            Node node2 = (Node)nodes.item(k);
                             if (node2.getNodeType() == 1)
                             {
                                 map = (Element)node2;
@@ -420,7 +420,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                         } else
                         {
                         	// Start and finish are not counted as controls
-                        	controlCount = Math.max(0, mapName_.getLength()-2);
+                        	controlCount = Math.max(0, nodes.getLength()-2);
                         }
 
                     }
