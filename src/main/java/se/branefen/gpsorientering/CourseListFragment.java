@@ -319,7 +319,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                 {
                     String courseName = as[i];
             		String name = TextUtil.courseNameFromFile(courseName);
-                    Element map = null;
+                    Element pointElement = null;
                     NodeList nodes = null;
                     String mapId = "";
                     String createTime = "";
@@ -382,9 +382,9 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                             Node node2 = (Node)nodes.item(k);
                             if (node2.getNodeType() == 1)
                             {
-                                map = (Element)node2;
-                                String latitude = map.getAttribute("lat");
-                                String longitude = map.getAttribute("lon");
+                                pointElement = (Element)node2;
+                                String latitude = pointElement.getAttribute("lat");
+                                String longitude = pointElement.getAttribute("lon");
                                 double latitude_ = Double.parseDouble(latitude);
                                 double longitude_ = Double.parseDouble(longitude);
 
@@ -401,7 +401,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
             					// is added to manual. This relies on racetype being read before
             					// the loop.
             					if (raceType == 2) {
-                                    NodeList points = map.getElementsByTagName("value");
+                                    NodeList points = pointElement.getElementsByTagName("value");
                                     if (points.getLength() > 0) {
                                     	points = points.item(0).getChildNodes();
                                     	manual += Integer.parseInt(points.item(0).getNodeValue());
