@@ -390,9 +390,9 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 
                                 if (k > 0)
                                 {
-                                    float afloat[] = new float[2];
-                                    Location.distanceBetween(previousLatitude, previousLongitude, latitude_, longitude_, afloat);
-                                    distance += afloat[0];
+                                    float results[] = new float[2];
+                                    Location.distanceBetween(previousLatitude, previousLongitude, latitude_, longitude_, results);
+                                    distance += results[0];
                                 }
                                 previousLatitude = latitude_;
                                 previousLongitude = longitude_;
