@@ -18,7 +18,7 @@ final class ActivityClickListener2 implements View.OnClickListener {
     final Object act2;
 
     @Override public final void onClick(View v) {
-        switch ((int)(this.act1)) {
+        switch ((int)(this.mode)) {
             case 0:
                 if (((CalibrateMapActivity)(act2)).hasUnsavedChanges()) {
                     CalibrateMapActivity.saveFixPoints(((CalibrateMapActivity)(act2)));
@@ -136,11 +136,11 @@ final class ActivityClickListener2 implements View.OnClickListener {
         }
     }
 
-    public ActivityClickListener2(Object a, int act1) {
+    public ActivityClickListener2(Object a, int mode) {
         super();
-        this.act1 = act1;
+        this.mode = mode;
         act2 = a;
     }
 
-    public final int act1;
+    public final int mode;
 }

@@ -10,7 +10,7 @@ final class CalendarTimeListener implements TimePickerDialog.OnTimeSetListener {
     final Object owner;
 
     @Override public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        switch ((int)(this.act1)) {
+        switch ((int)(this.mode)) {
             case 0:
                 ((DateTimeDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 ((DateTimeDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.MINUTE, minute);
@@ -24,11 +24,11 @@ final class CalendarTimeListener implements TimePickerDialog.OnTimeSetListener {
         }
     }
 
-    public CalendarTimeListener(Object a, int act1) {
+    public CalendarTimeListener(Object a, int mode) {
         super();
-        this.act1 = act1;
+        this.mode = mode;
         owner = a;
     }
 
-    public final int act1;
+    public final int mode;
 }

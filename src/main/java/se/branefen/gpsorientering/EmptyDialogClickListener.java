@@ -7,7 +7,7 @@ final class EmptyDialogClickListener implements DialogInterface.OnClickListener 
     @Override public final void onClick(DialogInterface dialog, int which) {
     }
 
-    public EmptyDialogClickListener(int act1) {
+    public EmptyDialogClickListener(int mode) {
         super();
     }
 }

@@ -8,7 +8,7 @@ final class UserAccountClickListener2 implements View.OnClickListener {
     final UserAccountActivity activity;
 
     @Override public final void onClick(View v) {
-        switch ((int)(this.act1)) {
+        switch ((int)(this.mode)) {
             case 0:
                 new AlertDialog.Builder(activity).setTitle(R.string.logout)
                         .setMessage(R.string.logout_validate)
@@ -23,11 +23,11 @@ final class UserAccountClickListener2 implements View.OnClickListener {
         }
     }
 
-    public UserAccountClickListener2(UserAccountActivity a, int act1) {
+    public UserAccountClickListener2(UserAccountActivity a, int mode) {
         super();
-        this.act1 = act1;
+        this.mode = mode;
         activity = a;
     }
 
-    public final int act1;
+    public final int mode;
 }
