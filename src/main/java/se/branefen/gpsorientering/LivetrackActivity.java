@@ -306,7 +306,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         	for (ControlMarker control : (Vector<ControlMarker>) course.getControls()) {
         		boolean isPrimary = control.isPrimary();
         		// The last control counts as the finish.
-        		boolean trdControl = index == course.getControlCount() - 1;
+        		boolean isFinish = index == course.getControlCount() - 1;
         		PointF pointImage = calibration.toPixel(control.posX, control.posY);
         		PointF pointScreen = mapView.toScreenPoint(pointImage);
 
@@ -361,7 +361,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         					canvas.drawLine(mx - diff, my - diff, mx + diff, my + diff, normalPaint);
         					canvas.drawLine(mx - diff, my + diff, mx + diff, my - diff, normalPaint);
         				}
-        				if (trdControl) //  If this is the last control => the finish, draw the small circle
+        				if (isFinish) //  If this is the last control => the finish, draw the small circle
         					canvas.drawCircle(mx, my, (int)(outerCircleDiameter*0.70), normalPaint); // This is the finish
         				previousControl = control;
         			}
@@ -375,12 +375,12 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         				}
 
         				previousControl = control;
-        				drawStartLine(canvas, mx, my, circleDiameter, controlScale, trdControl, circlePaint);
+        				drawStartLine(canvas, mx, my, circleDiameter, controlScale, isFinish, circlePaint);
         			}
 
         			// The label is this control's title, plus "-label" when set, plus "[sequence
         			// p]" for race type 2. The finish gets no label.
-        			if (!trdControl) {
+        			if (!isFinish) {
         				normalPaint.setStyle(Paint.Style.FILL);
         				String title = previousControl.title;
         				if (!(previousControl.label.equals("")))
