@@ -64,7 +64,7 @@ final class ActivityDialogClickListener implements DialogInterface.OnClickListen
                 // options dialog.
                 String resulFileBaseTrim = TextUtil.removeExtension(resultTableActivity.resultFile);
                 CourseUploader uploader = new CourseUploader();
-                uploader.start2(resultTableActivity, resultTableActivity, false, 12, resulFileBaseTrim,
+                uploader.start(resultTableActivity, resultTableActivity, false, 12, resulFileBaseTrim,
                         resultTableActivity.resultIdCode, resultTableActivity.courseId);
                 break;
             }

@@ -243,7 +243,7 @@ final class ClickDispatcher implements View.OnClickListener {
                                 String courseName = ((CoursePropertiesActivity) this.target).course.getRteName();
                                 String courseId = ((CoursePropertiesActivity) this.target).course.getCourseId();
                                 CourseUploader uploader = new CourseUploader();
-                                uploader.start2(((CoursePropertiesActivity) this.target), ((CoursePropertiesActivity) this.target), false, 8, courseName, courseId, "");
+                                uploader.start(((CoursePropertiesActivity) this.target), ((CoursePropertiesActivity) this.target), false, 8, courseName, courseId, "");
 
                                 ((CoursePropertiesActivity) this.target).setResult(219);
                                 // The key is milliseconds since the epoch as a decimal string. Two

@@ -217,7 +217,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		// Upload course
 		String s = activity.course.getRteName();
 		CourseUploader courseUploader = new CourseUploader();
-		courseUploader.start2(activity, activity, false, 8, s, activity.course.getCourseId(), "");
+		courseUploader.start(activity, activity, false, 8, s, activity.course.getCourseId(), "");
 	}
 
 	// Start race if the location permissions allow it
@@ -798,7 +798,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			}
 			String mapName = this.course.getMap();
 			CourseUploader courseUploader = new CourseUploader();
-			courseUploader.start2(this, this, false, 4, mapName, this.calibration.getMapId(), "");
+			courseUploader.start(this, this, false, 4, mapName, this.calibration.getMapId(), "");
 		}
 		else {
 			// Upload of course complete

@@ -135,7 +135,7 @@ public final class CourseUploader {
     /*
 	 * Start map, course or result upload
 	 */
-    public final void start2(Context c, MapActionListener call, boolean priv, int tp, String n, String id, String resTitle) {
+    public final void start(Context c, MapActionListener call, boolean priv, int tp, String n, String id, String resTitle) {
 
         context = c;
         callback = call;

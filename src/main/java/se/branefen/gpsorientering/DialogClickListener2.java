@@ -64,7 +64,7 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
              final String localName = TextUtil.removeExtension(((ResultForOneCourseTableActivity)dialog).selectedResultFile);
              final CourseUploader upld = new CourseUploader();
              ResultForOneCourseTableActivity act = (ResultForOneCourseTableActivity)dialog;
-             upld.start2(act, act, false, 12, localName, act.selectedResultId, act.courseId);
+             upld.start(act, act, false, 12, localName, act.selectedResultId, act.courseId);
             return;
         default:
            ((ResultTableActivity)dialog).finish();

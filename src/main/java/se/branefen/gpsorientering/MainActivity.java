@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
             if (item != null && NetworkUtils.isUploadAllowed(getApplicationContext()))  {
                 if (PremiumStatus.getLoginState() != 0) {
                     CourseUploader cu = new CourseUploader();
-                    cu.start2(this, this,true,item.type, item.name, item.code, item.subcode);
+                    cu.start(this, this,true,item.type, item.name, item.code, item.subcode);
                 }
             }
         }

@@ -75,7 +75,7 @@ final class MapActionClickListener implements DialogInterface.OnClickListener {
                 // Perform the upload action
                 String mapName = activity.mapName;
                 CourseUploader uploader = new CourseUploader();
-                uploader.start2(activity, activity, false, 4, mapName, activity.mapCalibration.getMapId(), "");
+                uploader.start(activity, activity, false, 4, mapName, activity.mapCalibration.getMapId(), "");
             break;
         }
     }

@@ -89,7 +89,7 @@ final class OptionsDialogClickListener implements DialogInterface.OnClickListene
                     // The punch file is written before the upload is started.
                     resultTableActivity.resultFileReader.writePunchFile(punchResultFile, raceCourse);
                     CourseUploader uploader = new CourseUploader();
-                    uploader.start2(resultTableActivity, resultTableActivity, false, 12, resulFileBase, resultTableActivity.resultIdCode, resultTableActivity.courseId);
+                    uploader.start(resultTableActivity, resultTableActivity, false, 12, resulFileBase, resultTableActivity.resultIdCode, resultTableActivity.courseId);
                 } else {
                     Toast toast = Toast.makeText(resultTableActivity.getApplicationContext(), resultTableActivity.getString(R.string.upload_failed)
                             , Toast.LENGTH_SHORT);

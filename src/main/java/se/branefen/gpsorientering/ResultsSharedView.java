@@ -26,7 +26,7 @@ final class ResultsSharedView {
     final void publish(String courseId, String courseName, String resultFile, String userName) {
         RaceRecord record = new RaceRecord();
         record.loadResult(context, resultFile);
-        new CourseUploader().start2(context, listener, false, 12, TextUtil.removeExtension(resultFile),
+        new CourseUploader().start(context, listener, false, 12, TextUtil.removeExtension(resultFile),
                 record.getResultId(), courseId);
     }
 }

@@ -28,7 +28,7 @@ final class SubmitClickListener implements View.OnClickListener, MapActionListen
         activity.progressDialog.setOnCancelListener(activity.cancelListener);
         activity.progressDialog.show();
         activity.uploadTask = new CourseUploader();
-        activity.uploadTask.start2(activity, this, false, activity.itemType, activity.itemName, activity.idCode,
+        activity.uploadTask.start(activity, this, false, activity.itemType, activity.itemName, activity.idCode,
                 activity.subfolder == null ? "" : activity.subfolder);
     }
 

@@ -68,7 +68,7 @@ public class SharingRulesTest extends CloudTestSupport {
     public void aPublishedMapIsAnAesArchiveThatRoundTrips() throws Exception {
         mapAndCourse("Anna");
         byte[] xml = read(local("mapids/" + MAP + ".xml")), png = read(local("mapids/" + MAP + ".png"));
-        new CourseUploader().start2(app(), (ok, message) -> finished[1] = ok, false, 4, "Forest", MAP, "");
+        new CourseUploader().start(app(), (ok, message) -> finished[1] = ok, false, 4, "Forest", MAP, "");
         waitFor(() -> finished[1] != null);
         assertEquals(true, finished[1]);
 
