@@ -33,7 +33,7 @@ final class ButtonClickListener implements View.OnClickListener {
    /**
     * For ResultImportActivity only. OK runs the activity's closeListener.
     */
-   private void showError1(String message) {
+   private void showResultImportError(String message) {
       (new AlertDialog.Builder((ResultImportActivity)this.activity)).setTitle(R.string.import_error).setMessage(message).setPositiveButton(R.string.ok, ((ResultImportActivity)this.activity).cancelDialogListener).show();
    }
 
@@ -153,21 +153,21 @@ final class ButtonClickListener implements View.OnClickListener {
             // punch.
             if (((ResultImportActivity)this.activity).elapsed.seconds != 0 && ((ResultImportActivity)this.activity).elapsed.hours != 1) {
                if (((ResultImportActivity)this.activity).elapsed.millis == 0) {
-                  this.showError1(((ResultImportActivity)this.activity).getString(R.string.no_start_punch));
+                  this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.no_start_punch));
                } else if (((ResultImportActivity)this.activity).elapsed.millis == 3) {
-                  this.showError1(((ResultImportActivity)this.activity).getString(R.string.punches_missing));
+                  this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.punches_missing));
                } else if (((ResultImportActivity)this.activity).elapsed.millis == 2) {
-                  this.showError1(((ResultImportActivity)this.activity).getString(R.string.did_not_finish));
+                  this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.did_not_finish));
                } else if (((ResultImportActivity)this.activity).elapsed.millis == 5) {
-                  this.showError1(((ResultImportActivity)this.activity).getString(R.string.outside_opening_hours));
+                  this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.outside_opening_hours));
                } else {
                   String runnerName = ((ResultImportActivity)this.activity).userNameEdit.getText().toString();
                   if (runnerName.equals("")) {
-                     this.showError1(((ResultImportActivity)this.activity).getString(R.string.illegal_name_empty));
+                     this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.illegal_name_empty));
                   } else if (TextUtil.hasInvalidChars(runnerName) || runnerName.contains("@")) {
-                     this.showError1(((ResultImportActivity)this.activity).getString(R.string.illegal_name_char));
+                     this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.illegal_name_char));
                   } else if (runnerName.length() > 32) {
-                     this.showError1(((ResultImportActivity)this.activity).getString(R.string.illegal_name_long));
+                     this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.illegal_name_long));
                   } else {
                      ResultImportActivity.saveResult((ResultImportActivity)this.activity);
                      (new AlertDialog.Builder((ResultImportActivity)this.activity)).setMessage(R.string.import_ok).setPositiveButton(R.string.ok, ((ResultImportActivity)this.activity).cancelDialogListener).show();
@@ -175,10 +175,10 @@ final class ButtonClickListener implements View.OnClickListener {
                   }
                }
             } else {
-               this.showError1(((ResultImportActivity)this.activity).getString(R.string.no_matching_punch));
+               this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.no_matching_punch));
             }
          } else {
-            this.showError1(((ResultImportActivity)this.activity).getString(R.string.parse_failed));
+            this.showResultImportError(((ResultImportActivity)this.activity).getString(R.string.parse_failed));
          }
 
          return;
