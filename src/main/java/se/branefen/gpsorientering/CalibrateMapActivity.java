@@ -694,7 +694,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 		int cx, cy;
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(mapView.calculateSampleSize(4));
+		paint.setStrokeWidth(mapView.scaleSize(4));
 		paint.setAntiAlias(true);
 		
 		if (mapCalibration.isComplete()) {
@@ -731,11 +731,11 @@ public class CalibrateMapActivity extends AppCompatActivity
 	    		cx = (int)screenPoint.x;
 	    		cy = (int)screenPoint.y;
 	    		paint.setStyle(Paint.Style.FILL);
-	    		paint.setStrokeWidth(mapView.calculateSampleSize(2));
+	    		paint.setStrokeWidth(mapView.scaleSize(2));
 	    		// The pin bitmap's bottom centre lands 2 px below the marker point.
 	    		cv.drawBitmap(pinBitmap, (float)(cx - pinBitmap.getWidth()/2), (float)(cy - pinBitmap.getHeight() + 2), null);
 				float drawSize = pinBitmap.getWidth() / 2.0F;
-				paint.setTextSize(mapView.calculateSampleSize((int)drawSize));
+				paint.setTextSize(mapView.scaleSize((int)drawSize));
 				paint.setColor(0xFFFFFFFF);
 	    		cv.drawText("1", (float)(cx - 12), cy - pinBitmap.getHeight() / 2.0F, paint);	    		
 	    	}
@@ -746,10 +746,10 @@ public class CalibrateMapActivity extends AppCompatActivity
 	    		cx = (int)screenPoint.x;
 	    		cy = (int)screenPoint.y;
 	    		paint.setStyle(Paint.Style.FILL);
-	    		paint.setStrokeWidth(mapView.calculateSampleSize(2));
+	    		paint.setStrokeWidth(mapView.scaleSize(2));
 	    		cv.drawBitmap(pinBitmap, (float)(cx - pinBitmap.getWidth()/2), (float)(cy - pinBitmap.getHeight() + 2), null);	    		
 				float drawSize = pinBitmap.getWidth() / 2.0F;
-				paint.setTextSize(mapView.calculateSampleSize((int)drawSize));
+				paint.setTextSize(mapView.scaleSize((int)drawSize));
 				paint.setColor(0xFFFFFFFF);
 	    		cv.drawText("2", (float)(cx - 12), cy - pinBitmap.getHeight() / 2.0F, paint);	    		
 	    	}
@@ -770,9 +770,9 @@ public class CalibrateMapActivity extends AppCompatActivity
 			paint.setColor(0x600040c0);
     		cv.drawCircle(cx, cy, radius, paint);
     		paint.setColor(0xFF0000FF);
-    		cv.drawCircle(cx, cy, mapView.calculateSampleSize(8), paint);
-    		paint.setTextSize(mapView.calculateSampleSize(25));
-    		cv.drawText(Integer.toString(gpsAccuracy) + " m", (float)(cx - mapView.calculateSampleSize(30)), (float)(cy + mapView.calculateSampleSize(40)), paint);
+    		cv.drawCircle(cx, cy, mapView.scaleSize(8), paint);
+    		paint.setTextSize(mapView.scaleSize(25));
+    		cv.drawText(Integer.toString(gpsAccuracy) + " m", (float)(cx - mapView.scaleSize(30)), (float)(cy + mapView.scaleSize(40)), paint);
 		}
     	
     	// Draw scale bar
@@ -781,29 +781,29 @@ public class CalibrateMapActivity extends AppCompatActivity
     		
     		paint.setStyle(Paint.Style.FILL);
     		paint.setColor(0xa0ffffff);
-    		RectF backRect = new RectF(scaleOverlay.getStartX() - mapView.calculateSampleSize(10) , 
-    				   scaleOverlay.getBaselineY() - mapView.calculateSampleSize(30), 
-    				   (float)(scaleOverlay.getEndX() + mapView.calculateSampleSize(10)), 
-    				   (float)(scaleOverlay.getBaselineY() + mapView.calculateSampleSize(45)));
-    		cv.drawRoundRect(backRect, mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), paint);
+    		RectF backRect = new RectF(scaleOverlay.getStartX() - mapView.scaleSize(10) , 
+    				   scaleOverlay.getBaselineY() - mapView.scaleSize(30), 
+    				   (float)(scaleOverlay.getEndX() + mapView.scaleSize(10)), 
+    				   (float)(scaleOverlay.getBaselineY() + mapView.scaleSize(45)));
+    		cv.drawRoundRect(backRect, mapView.scaleSize(10), mapView.scaleSize(10), paint);
     		
     		paint.setColor(0xff000000);
-    		paint.setStrokeWidth(mapView.calculateSampleSize(4));
-    		cv.drawLine(scaleOverlay.getStartX(), scaleOverlay.getBaselineY() - mapView.calculateSampleSize(20), 
-    				scaleOverlay.getStartX(), scaleOverlay.getBaselineY() + mapView.calculateSampleSize(20), paint);
-    		cv.drawLine(scaleOverlay.getEndX(), scaleOverlay.getBaselineY() - mapView.calculateSampleSize(20), 
-    				scaleOverlay.getEndX(), scaleOverlay.getBaselineY() + mapView.calculateSampleSize(20), paint);
+    		paint.setStrokeWidth(mapView.scaleSize(4));
+    		cv.drawLine(scaleOverlay.getStartX(), scaleOverlay.getBaselineY() - mapView.scaleSize(20), 
+    				scaleOverlay.getStartX(), scaleOverlay.getBaselineY() + mapView.scaleSize(20), paint);
+    		cv.drawLine(scaleOverlay.getEndX(), scaleOverlay.getBaselineY() - mapView.scaleSize(20), 
+    				scaleOverlay.getEndX(), scaleOverlay.getBaselineY() + mapView.scaleSize(20), paint);
     		cv.drawLine(scaleOverlay.getStartX(), scaleOverlay.getBaselineY(), 
     				scaleOverlay.getEndX(), scaleOverlay.getBaselineY(), paint);
 
-    		paint.setStrokeWidth(mapView.calculateSampleSize(2));
+    		paint.setStrokeWidth(mapView.scaleSize(2));
     		paint.setStyle(Paint.Style.FILL);
-    		paint.setTextSize(mapView.calculateSampleSize(35));
+    		paint.setTextSize(mapView.scaleSize(35));
     		String scaleValText = Integer.toString(scaleOverlay.getScaleMeters()) + " m";
     		// The text is shifted left by 20 units per character so that it roughly ends at the
     		// right end of the bar.
-    		cv.drawText(scaleValText, (float)(scaleOverlay.getEndX() - mapView.calculateSampleSize(scaleValText.length() * 20)), 
-    				(float)(scaleOverlay.getBaselineY() + mapView.calculateSampleSize(35)), paint);
+    		cv.drawText(scaleValText, (float)(scaleOverlay.getEndX() - mapView.scaleSize(scaleValText.length() * 20)), 
+    				(float)(scaleOverlay.getBaselineY() + mapView.scaleSize(35)), paint);
     	}
 
     	// Draw pinned coordinate
@@ -813,17 +813,17 @@ public class CalibrateMapActivity extends AppCompatActivity
     		cv.drawBitmap(pinBitmap, (float)(screenPoint.x - pinBitmap.getWidth()/2), (float)(screenPoint.y - pinBitmap.getHeight()), null);	    		
     		
     		paint.setColor(0x80ffffff);	// Alpha RGB
-    		RectF backRect = new RectF(screenPoint.x - mapView.calculateSampleSize(150), 
-    								   screenPoint.y + mapView.calculateSampleSize(5),
-    								   screenPoint.x + mapView.calculateSampleSize(150),
-    								   screenPoint.y + mapView.calculateSampleSize(55));
-    		cv.drawRoundRect(backRect, mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), paint);
+    		RectF backRect = new RectF(screenPoint.x - mapView.scaleSize(150), 
+    								   screenPoint.y + mapView.scaleSize(5),
+    								   screenPoint.x + mapView.scaleSize(150),
+    								   screenPoint.y + mapView.scaleSize(55));
+    		cv.drawRoundRect(backRect, mapView.scaleSize(10), mapView.scaleSize(10), paint);
     		NumberFormat formatter = new DecimalFormat("#.#####");
     		String position = "[" + formatter.format(pinPoint.latitude) + "; " + formatter.format(pinPoint.longitude) + "]";
             paint.setColor(0xffff00ff);
-			paint.setTextSize(mapView.calculateSampleSize(30));
-    		cv.drawText(position, (float)(screenPoint.x - mapView.calculateSampleSize(140)),
-    				(float)(screenPoint.y + mapView.calculateSampleSize(40)), paint);
+			paint.setTextSize(mapView.scaleSize(30));
+    		cv.drawText(position, (float)(screenPoint.x - mapView.scaleSize(140)),
+    				(float)(screenPoint.y + mapView.scaleSize(40)), paint);
     	}
     	
     	// Set the title and info text
@@ -1612,7 +1612,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 			    	// The grab radius is 60 sample-size units divided by the zoom scale, so it
 			    	// stays about the same on screen at any zoom. At scale 2 a margin of 60 covers
 			    	// 30 image pixels.
-			    	double mapMargin = mapView.calculateSampleSize(60) / mapView.getScale();
+			    	double mapMargin = mapView.scaleSize(60) / mapView.getScale();
 			    	float distx = x - mapCalibration.getMapX1();
 			    	float disty = y - mapCalibration.getMapY1();
 			    	double dist = Math.sqrt(disty * disty + distx * distx);
@@ -1633,7 +1633,7 @@ public class CalibrateMapActivity extends AppCompatActivity
 				}
 				else {
 					if (markerPlacing) {
-				    	double mapMargin = mapView.calculateSampleSize(60) / mapView.getScale();
+				    	double mapMargin = mapView.scaleSize(60) / mapView.getScale();
 				    	PointF imagePos = mapCalibration.toPixel(pinPoint.latitude, pinPoint.longitude);
 				    	float distx = x - imagePos.x;
 				    	float disty = y - imagePos.y;

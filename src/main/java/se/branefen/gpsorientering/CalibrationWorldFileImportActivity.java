@@ -417,14 +417,14 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 
 				paint.setColor(0x80ffffff);
 				// The label box spans 150 units either side of the pin and 5 to 55 units below it.
-				// Each unit passes through calculateSampleSize.
-				canvas.drawRoundRect(new RectF(screenX - mapImageView.calculateSampleSize(150), screenY + mapImageView.calculateSampleSize(5), screenX + mapImageView.calculateSampleSize(150), screenY + mapImageView.calculateSampleSize(55)), mapImageView.calculateSampleSize(10), mapImageView.calculateSampleSize(10), paint);
+				// Each unit passes through scaleSize.
+				canvas.drawRoundRect(new RectF(screenX - mapImageView.scaleSize(150), screenY + mapImageView.scaleSize(5), screenX + mapImageView.scaleSize(150), screenY + mapImageView.scaleSize(55)), mapImageView.scaleSize(10), mapImageView.scaleSize(10), paint);
 
 				DecimalFormat f = new DecimalFormat("#.#####");
 				coordinateText = "[" + f.format(mapCenter.latitude) + "; " + f.format(mapCenter.longitude) + "]";
 				paint.setColor(0xffff00ff);
-				paint.setTextSize(mapImageView.calculateSampleSize(30));
-				canvas.drawText(coordinateText, screenX - mapImageView.calculateSampleSize(140), screenY + mapImageView.calculateSampleSize(40), paint);			
+				paint.setTextSize(mapImageView.scaleSize(30));
+				canvas.drawText(coordinateText, screenX - mapImageView.scaleSize(140), screenY + mapImageView.scaleSize(40), paint);			
 			}
 
 			// Draw the scale bar if it is set
@@ -433,23 +433,23 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 				
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(0xa0ffffff);
-				canvas.drawRoundRect(new RectF(fixMarker.getStartX() - mapImageView.calculateSampleSize(10), fixMarker.getBaselineY() - mapImageView.calculateSampleSize(30), 
-											   fixMarker.getEndX() + mapImageView.calculateSampleSize(10), fixMarker.getBaselineY() + mapImageView.calculateSampleSize(45)), 
-											   mapImageView.calculateSampleSize(10), mapImageView.calculateSampleSize(10), paint);
+				canvas.drawRoundRect(new RectF(fixMarker.getStartX() - mapImageView.scaleSize(10), fixMarker.getBaselineY() - mapImageView.scaleSize(30), 
+											   fixMarker.getEndX() + mapImageView.scaleSize(10), fixMarker.getBaselineY() + mapImageView.scaleSize(45)), 
+											   mapImageView.scaleSize(10), mapImageView.scaleSize(10), paint);
 				
 				paint.setColor(0xff000000);
-				paint.setStrokeWidth(mapImageView.calculateSampleSize(4));
-				canvas.drawLine(fixMarker.getEndX(), fixMarker.getBaselineY() - mapImageView.calculateSampleSize(20), fixMarker.getEndX(), fixMarker.getBaselineY() + mapImageView.calculateSampleSize(20), paint);
-				canvas.drawLine(fixMarker.getStartX(), fixMarker.getBaselineY() - mapImageView.calculateSampleSize(20), fixMarker.getStartX(), fixMarker.getBaselineY() + mapImageView.calculateSampleSize(20), paint);
+				paint.setStrokeWidth(mapImageView.scaleSize(4));
+				canvas.drawLine(fixMarker.getEndX(), fixMarker.getBaselineY() - mapImageView.scaleSize(20), fixMarker.getEndX(), fixMarker.getBaselineY() + mapImageView.scaleSize(20), paint);
+				canvas.drawLine(fixMarker.getStartX(), fixMarker.getBaselineY() - mapImageView.scaleSize(20), fixMarker.getStartX(), fixMarker.getBaselineY() + mapImageView.scaleSize(20), paint);
 				canvas.drawLine(fixMarker.getStartX(), fixMarker.getBaselineY(), fixMarker.getEndX(), fixMarker.getBaselineY(), paint);
-				paint.setStrokeWidth(mapImageView.calculateSampleSize(2));
+				paint.setStrokeWidth(mapImageView.scaleSize(2));
 				paint.setStyle(Paint.Style.FILL);
 				// Draw the distance text
-				paint.setTextSize(mapImageView.calculateSampleSize(35));
+				paint.setTextSize(mapImageView.scaleSize(35));
 				String scaleText = Integer.toString(fixMarker.getScaleMeters()) + " m"; 
 				// Right-aligns the text roughly at the bar's end, estimating 20 units per
 				// character.
-				canvas.drawText(scaleText, fixMarker.getEndX() - mapImageView.calculateSampleSize((scaleText.length())  * 20), fixMarker.getBaselineY() + mapImageView.calculateSampleSize(35), paint);
+				canvas.drawText(scaleText, fixMarker.getEndX() - mapImageView.scaleSize((scaleText.length())  * 20), fixMarker.getBaselineY() + mapImageView.scaleSize(35), paint);
 			}
 		}
 	}
@@ -497,7 +497,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 			int action = (event.getAction() & MotionEvent.ACTION_MASK);
 			if (action == MotionEvent.ACTION_DOWN && mapView.isComplete()) {
 				// Set the sensitivity for rough detection of pin click
-				double sensitivity = mapImageView.calculateSampleSize(60) / mapImageView.getScale();
+				double sensitivity = mapImageView.scaleSize(60) / mapImageView.getScale();
 				PointF mapPoint = mapView.toPixel(mapCenter.latitude, mapCenter.longitude);
 				// Determine distnce from click position
 				float distX = mapBitmapX - mapPoint.x;

@@ -835,36 +835,36 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			// Make paint for normal strokes
 			Paint paint = new Paint();
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setStrokeWidth((float)this.mapView.calculateSampleSize(4));
+			paint.setStrokeWidth((float)this.mapView.scaleSize(4));
 			paint.setAntiAlias(true);
 			paint.setColor(0xAFFF00FF);
 			
 			// Make paint for pointed controls
 			Paint paint2 = new Paint();
 			paint2.setStyle(Paint.Style.STROKE);
-			paint2.setStrokeWidth((float)this.mapView.calculateSampleSize(4));
+			paint2.setStrokeWidth((float)this.mapView.scaleSize(4));
 			paint2.setAntiAlias(true);
 			paint2.setColor(0xAFFF00FF);
 			
 			// Make paint for maze walls
 			Paint paint3 = new Paint();
 			paint3.setStyle(Paint.Style.STROKE);
-			paint3.setStrokeWidth((float)this.mapView.calculateSampleSize(6));
+			paint3.setStrokeWidth((float)this.mapView.scaleSize(6));
 			paint3.setAntiAlias(true);
 			paint3.setColor(0xFFFF0000);
 			
 			// Make control radius
-			float controlRadius = (float)this.mapView.calculateSampleSize(15);
+			float controlRadius = (float)this.mapView.scaleSize(15);
 			
 			// Make distance between cross strokes
-			int crossSize = this.mapView.calculateSampleSize(8);
+			int crossSize = this.mapView.scaleSize(8);
 			
 			// If the course is hidden before opening then show this message
 			if (this.hasRaces == true) {
-				paint.setTextSize((float)this.mapView.calculateSampleSize(40));
+				paint.setTextSize((float)this.mapView.scaleSize(40));
 				paint.setColor(0xFF000000);
 				paint.setStyle(Paint.Style.FILL);
-				canvas.drawText(this.getString(R.string.hide_before_open), (float)this.mapView.calculateSampleSize(50), (float)this.mapView.calculateSampleSize(50), paint);
+				canvas.drawText(this.getString(R.string.hide_before_open), (float)this.mapView.scaleSize(50), (float)this.mapView.scaleSize(50), paint);
 			}
 			else {
 				// Grow the control symbols with the map when zoomed in, and cross the circles then
@@ -889,8 +889,8 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 					controlRadius = (int)(this.calibration.toMapDistance(25.0) * this.mapView.getScale());
 				}
 				// Label size follows the circle radius, clamped to 35..200 before
-				// calculateSampleSize.
-				float labelSize = (float)this.mapView.calculateSampleSize((int)Math.min(Math.max(35.0F, circleRadius), 200.0F));
+				// scaleSize.
+				float labelSize = (float)this.mapView.scaleSize((int)Math.min(Math.max(35.0F, circleRadius), 200.0F));
 				// This is about half the width of one character and is used to centre labels. At
 				// label size 40, charWidth is 11.4, so a five-character label starts 57 px left of
 				// the control.
@@ -976,7 +976,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 								paint.setStyle(Paint.Style.FILL);
 								
 								// Draw "S" text for pointed start point
-								canvas.drawText("S", previousPositionX - this.mapView.calculateSampleSize(20), previousPositionY - controlRadius - this.mapView.calculateSampleSize(15), paint);
+								canvas.drawText("S", previousPositionX - this.mapView.scaleSize(20), previousPositionY - controlRadius - this.mapView.scaleSize(15), paint);
 							}
 						}
 						
@@ -1028,7 +1028,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 								}
 								
 								float textOffset = pointed ? controlRadius : circleRadius;
-								canvas.drawText(text, x - text.length() * charWidth, y - textOffset - this.mapView.calculateSampleSize(15), paint);
+								canvas.drawText(text, x - text.length() * charWidth, y - textOffset - this.mapView.scaleSize(15), paint);
 							}
 							
 							// For standard courses draw a line between controls
@@ -1101,21 +1101,21 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 					boolean b = preferences.getBoolean("livetrack_hint_watch", true);
 					if (b) {
 						String s = getString(R.string.live_tracking);
-						float hintTextSize = (float)this.mapView.calculateSampleSize(35);
+						float hintTextSize = (float)this.mapView.scaleSize(35);
 						// Text width is estimated at half the text size per character. The bubble
 						// ends two text sizes left of the icon, with its baseline four text sizes
 						// below the icon's top.
 						float textLeft = this.liveIconPosition.x - ((s.length() + 4) * hintTextSize / 2.0f);
 						float textRight = (s.length() * hintTextSize / 2.0f) + textLeft;
 						float textBaseline = (4.0F * hintTextSize) + this.liveIconPosition.y;
-						RectF rectF2 = new RectF(textLeft - this.mapView.calculateSampleSize(10), textBaseline - this.mapView.calculateSampleSize(20) - (hintTextSize / 2.0f), textRight, textBaseline + this.mapView.calculateSampleSize(20));
-						RectF rectF3 = new RectF(textLeft - this.mapView.calculateSampleSize(5), textBaseline - this.mapView.calculateSampleSize(15) - (hintTextSize / 2.0f), textRight + this.mapView.calculateSampleSize(5), textBaseline + this.mapView.calculateSampleSize(25));
+						RectF rectF2 = new RectF(textLeft - this.mapView.scaleSize(10), textBaseline - this.mapView.scaleSize(20) - (hintTextSize / 2.0f), textRight, textBaseline + this.mapView.scaleSize(20));
+						RectF rectF3 = new RectF(textLeft - this.mapView.scaleSize(5), textBaseline - this.mapView.scaleSize(15) - (hintTextSize / 2.0f), textRight + this.mapView.scaleSize(5), textBaseline + this.mapView.scaleSize(25));
 						paint4.setColor(0x60CCCCCC);
-						canvas.drawRoundRect(rectF3, (float)this.mapView.calculateSampleSize(10), (float)this.mapView.calculateSampleSize(10), paint4);
-						canvas.drawLine(textRight - 10.0F + this.mapView.calculateSampleSize(5), textBaseline - (hintTextSize / 4.0f) + this.mapView.calculateSampleSize(5), this.liveIconPosition.x - 10.0F, this.liveIconPosition.y + this.liveIconWidth, paint4);
+						canvas.drawRoundRect(rectF3, (float)this.mapView.scaleSize(10), (float)this.mapView.scaleSize(10), paint4);
+						canvas.drawLine(textRight - 10.0F + this.mapView.scaleSize(5), textBaseline - (hintTextSize / 4.0f) + this.mapView.scaleSize(5), this.liveIconPosition.x - 10.0F, this.liveIconPosition.y + this.liveIconWidth, paint4);
 						paint4.setColor(0xFF8BAC46);
-						paint4.setStrokeWidth((float)this.mapView.calculateSampleSize(8));
-						canvas.drawRoundRect(rectF2, (float)this.mapView.calculateSampleSize(10), (float)this.mapView.calculateSampleSize(10), paint4);
+						paint4.setStrokeWidth((float)this.mapView.scaleSize(8));
+						canvas.drawRoundRect(rectF2, (float)this.mapView.scaleSize(10), (float)this.mapView.scaleSize(10), paint4);
 						canvas.drawLine(textRight - 10.0F, textBaseline - (hintTextSize / 4.0f), this.liveIconPosition.x - 10.0F, this.liveIconPosition.y + this.liveIconWidth, paint4);
 						paint4.setColor(-1);
 						paint4.setTextSize(hintTextSize);
@@ -1126,8 +1126,8 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		}
 		else if (this.viewMode == 3) {
 			// Initiate the height profile view
-			int textSize = this.heightProfileView.calculateSampleSize(26);
-			int bottomMargin = this.heightProfileView.calculateSampleSize(30);
+			int textSize = this.heightProfileView.scaleSize(26);
+			int bottomMargin = this.heightProfileView.scaleSize(30);
 			int width = this.heightProfileView.getWidth();
 			int height = this.heightProfileView.getHeight();
 			int profileHeight = height - bottomMargin;
@@ -1299,7 +1299,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			canvas.drawLine((float)(width - 1), 0.0F, (float)(width - 1), height, axisPaint);
 			canvas.drawText(Integer.toString((int)this.profileMinM) + " m", 6.0F, (float)(profileHeight - 2), controlPaint);
 			canvas.drawText(Integer.toString((int)this.profileMaxM) + " m", 6.0F, (float)bottomMargin, controlPaint);
-			this.heightProfileView.calculateSampleSize(125);
+			this.heightProfileView.scaleSize(125);
 		}
 	}
 

@@ -122,7 +122,7 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements Ma
 		int currentHeight=10000, movingHeight = 10000;	//Previous heights on screen
 		int x, y;
 
-		final int smallText=profileView.calculateSampleSize(26), largeText=profileView.calculateSampleSize(30);	//Text sizes
+		final int smallText=profileView.scaleSize(26), largeText=profileView.scaleSize(30);	//Text sizes
 		
 		//Get view dimensions
 		int width = profileView.getWidth();
@@ -302,7 +302,7 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements Ma
         canvas.drawText(Integer.toString((int) minHeight)+" m", 6, baseHeight-2, linePaint);
         canvas.drawText(Integer.toString((int) maxHeight)+" m", 6, largeText, linePaint);
 
-        profileView.calculateSampleSize(125);
+        profileView.scaleSize(125);
     }
     
 	//Mark the map matrix as valid again when leaving

@@ -200,7 +200,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
     		float headingSize = markerSize/4;
     		// The heading arc is drawn only when the compass radius of 1.5·markerSize exceeds the
     		// threshold; for example, markerSize 30 gives a radius of 45.
-    		if (compassSize > mapView.calculateSampleSize(40))
+    		if (compassSize > mapView.scaleSize(40))
     		{
         		// Draw compass arc
     			RectF compassOval = new RectF(refX-compassSize, refY-compassSize, refX+compassSize, refY+compassSize);
@@ -438,7 +438,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
         // The search radius is converted from screen size to image pixels by dividing by the zoom
         // scale. Only markers within it, and nearer than any earlier hit, can be selected. With
         // nothing in range, selectedPoint stays null.
-        float searchDistance = mapView.calculateSampleSize(60) / mapView.getScale();
+        float searchDistance = mapView.scaleSize(60) / mapView.getScale();
         double minDistance = 10000;
 		Vector<ControlMarker> controls = course.getControls();
 		for (ControlMarker controlMarker: controls)
@@ -505,40 +505,40 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 
 		final Paint markerPaint = new Paint();
 		markerPaint.setStyle(Style.STROKE);
-        markerPaint.setStrokeWidth(mapView.calculateSampleSize(4));
+        markerPaint.setStrokeWidth(mapView.scaleSize(4));
         markerPaint.setAntiAlias(true);
         markerPaint.setColor(0xafff00ff);
 
         final Paint menuPaint = new Paint();
 		menuPaint.setStyle(Style.STROKE);
-        menuPaint.setStrokeWidth(mapView.calculateSampleSize(4));
+        menuPaint.setStrokeWidth(mapView.scaleSize(4));
         menuPaint.setAntiAlias(true);
         menuPaint.setColor(0xafff00ff);
         
 		final Paint wallPaint = new Paint();
 		wallPaint.setStyle(Style.STROKE);
-        wallPaint.setStrokeWidth(mapView.calculateSampleSize(6));
+        wallPaint.setStrokeWidth(mapView.scaleSize(6));
         wallPaint.setAntiAlias(true);
         wallPaint.setColor(0xffff0000);
 
         final Paint gridPaint = new Paint();
         gridPaint.setStyle(Style.STROKE);
-        gridPaint.setStrokeWidth(mapView.calculateSampleSize(2));
+        gridPaint.setStrokeWidth(mapView.scaleSize(2));
         gridPaint.setAntiAlias(true);
         gridPaint.setColor(0xff888888);
-        gridPaint.setPathEffect(new DashPathEffect(new float[] { mapView.calculateSampleSize(10),  mapView.calculateSampleSize(10) }, 0));
+        gridPaint.setPathEffect(new DashPathEffect(new float[] { mapView.scaleSize(10),  mapView.scaleSize(10) }, 0));
         
-		float	markerSize = mapView.calculateSampleSize(15);
-		int		crossSize =  mapView.calculateSampleSize(8);
+		float	markerSize = mapView.scaleSize(15);
+		int		crossSize =  mapView.scaleSize(8);
 
 		// If the map is hidden before opening, only show a message
 		if (hiddenBeforeOpen)
 		{
-			markerPaint.setTextSize(mapView.calculateSampleSize(40));
+			markerPaint.setTextSize(mapView.scaleSize(40));
 			markerPaint.setColor(0xff000000);
 			markerPaint.setStyle(Style.FILL);
-			float topY = mapView.calculateSampleSize(50); 
-			canvas.drawText(getString(R.string.hide_before_open), mapView.calculateSampleSize(50), topY, markerPaint);
+			float topY = mapView.scaleSize(50); 
+			canvas.drawText(getString(R.string.hide_before_open), mapView.scaleSize(50), topY, markerPaint);
 		} else {		
 	    		boolean largeMarker = false;
 	    		// Circles and triangles use markerSize, directional markers use directionalMarkerSize
@@ -558,7 +558,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 	    		// The text size is clamped to 35–200 before scaling. textWidth approximates half a
 	    		// glyph width to centre labels: at size 40, it is 11.4 per character, so a
 	    		// three-character label starts 34.2 pixels left of the marker.
-	    		float textSize = mapView.calculateSampleSize((int)Math.min(Math.max(35, markerSize), 200));
+	    		float textSize = mapView.scaleSize((int)Math.min(Math.max(35, markerSize), 200));
 	    		float textWidth = 0.57f * textSize / 2;
 	    		markerPaint.setTextSize(textSize);
 
@@ -690,7 +690,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 
 				        		// Draw the S for the start of the course
 						        markerPaint.setStyle(Style.FILL);
-						        canvas.drawText("S", refX-mapView.calculateSampleSize(20), refY-directionalMarkerSize-mapView.calculateSampleSize(15), markerPaint);
+						        canvas.drawText("S", refX-mapView.scaleSize(20), refY-directionalMarkerSize-mapView.scaleSize(15), markerPaint);
 			        		}
 					    }
 
@@ -759,7 +759,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                                 else {
                                     markerTextSize = markerSize;
                                 }
-				        		canvas.drawText(controlText, markerPosX-textWidth*textlen, markerPosY-markerTextSize-mapView.calculateSampleSize(15), markerPaint);
+				        		canvas.drawText(controlText, markerPosX-textWidth*textlen, markerPosY-markerTextSize-mapView.scaleSize(15), markerPaint);
 						    }
 
 				        	// Draw the connecting line, shortened at circle and triangle markers
@@ -803,13 +803,13 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                                     if ((mode == 1) && (selectedPoint == null)) {
                                         float centerX = (lineX+lineEndX)/2;
                                         float centerY = (lineY+lineEndY)/2;
-                                        float size = mapView.calculateSampleSize(12);
-                                        float size2 = mapView.calculateSampleSize(8);
+                                        float size = mapView.scaleSize(12);
+                                        float size2 = mapView.scaleSize(8);
 
                                         // Draw a filled square in the line center
                                         final Paint addPaint = new Paint();
                                         addPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                                        addPaint.setStrokeWidth(mapView.calculateSampleSize(4));
+                                        addPaint.setStrokeWidth(mapView.scaleSize(4));
                                         addPaint.setAntiAlias(true);
                                         addPaint.setColor(0xffffffff);
                                         canvas.drawRect(centerX-size, centerY-size, centerX+size, centerY+size, addPaint);
@@ -844,9 +844,9 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                     markerPaint.setColor(0x600040c0);
                     canvas.drawCircle(refXGps, refYGps, (int)accuracySize, markerPaint);
                     markerPaint.setColor(0xff0000ff);
-                    canvas.drawCircle(refXGps, refYGps, mapView.calculateSampleSize(8), markerPaint);
+                    canvas.drawCircle(refXGps, refYGps, mapView.scaleSize(8), markerPaint);
 
-                    markerPaint.setTextSize(mapView.calculateSampleSize(25));
+                    markerPaint.setTextSize(mapView.scaleSize(25));
                 }
 
 	        // If the course is not editable, no buttons are shown
@@ -957,22 +957,22 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
 		    	    distanceMarker.updateScale();
 		            markerPaint.setStyle(Style.FILL);
 		            markerPaint.setColor(0xa0ffffff);
-		        	canvas.drawRoundRect(new RectF(distanceMarker.getStartX()-mapView.calculateSampleSize(10), distanceMarker.getBaselineY()-mapView.calculateSampleSize(30),
-		        				distanceMarker.getEndX()+mapView.calculateSampleSize(10), distanceMarker.getBaselineY()+mapView.calculateSampleSize(45)), 
-		        				mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), markerPaint);
+		        	canvas.drawRoundRect(new RectF(distanceMarker.getStartX()-mapView.scaleSize(10), distanceMarker.getBaselineY()-mapView.scaleSize(30),
+		        				distanceMarker.getEndX()+mapView.scaleSize(10), distanceMarker.getBaselineY()+mapView.scaleSize(45)), 
+		        				mapView.scaleSize(10), mapView.scaleSize(10), markerPaint);
 		        	markerPaint.setColor(0xff000000);    	
-		            markerPaint.setStrokeWidth(mapView.calculateSampleSize(4));
-		        	canvas.drawLine(distanceMarker.getStartX(), distanceMarker.getBaselineY()-mapView.calculateSampleSize(20), 
-		        			distanceMarker.getStartX(), distanceMarker.getBaselineY()+mapView.calculateSampleSize(20), markerPaint);
-		        	canvas.drawLine(distanceMarker.getEndX(), distanceMarker.getBaselineY()-mapView.calculateSampleSize(20), 
-		        			distanceMarker.getEndX(), distanceMarker.getBaselineY()+mapView.calculateSampleSize(20), markerPaint);
+		            markerPaint.setStrokeWidth(mapView.scaleSize(4));
+		        	canvas.drawLine(distanceMarker.getStartX(), distanceMarker.getBaselineY()-mapView.scaleSize(20), 
+		        			distanceMarker.getStartX(), distanceMarker.getBaselineY()+mapView.scaleSize(20), markerPaint);
+		        	canvas.drawLine(distanceMarker.getEndX(), distanceMarker.getBaselineY()-mapView.scaleSize(20), 
+		        			distanceMarker.getEndX(), distanceMarker.getBaselineY()+mapView.scaleSize(20), markerPaint);
 		        	canvas.drawLine(distanceMarker.getStartX(), distanceMarker.getBaselineY(), 
 		        			distanceMarker.getEndX(), distanceMarker.getBaselineY(), markerPaint);
-		        	markerPaint.setStrokeWidth(mapView.calculateSampleSize(2));
+		        	markerPaint.setStrokeWidth(mapView.scaleSize(2));
 		            markerPaint.setStyle(Style.FILL);
-		            markerPaint.setTextSize(mapView.calculateSampleSize(35));
+		            markerPaint.setTextSize(mapView.scaleSize(35));
 		        	String lengthString = Integer.toString(distanceMarker.getScaleMeters())+" m";        	
-		        	canvas.drawText(lengthString, distanceMarker.getEndX()-mapView.calculateSampleSize(lengthString.length()*20), distanceMarker.getBaselineY()+mapView.calculateSampleSize(35), markerPaint);            	
+		        	canvas.drawText(lengthString, distanceMarker.getEndX()-mapView.scaleSize(lengthString.length()*20), distanceMarker.getBaselineY()+mapView.scaleSize(35), markerPaint);            	
 		        }
 		        // The title is refreshed on every frame, so the total distance follows each edit.
 		        setTitle(course.getRteName()+" - "+Integer.toString(course.getTotalDistance())+" m.");
@@ -1580,7 +1580,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                                 double pixelDistance = Math.sqrt(pixelDistX*pixelDistX+pixelDistY*pixelDistY);
 
                                 // If close enough, insert a new point at the line center
-                                if (pixelDistance < mapView.calculateSampleSize(10))
+                                if (pixelDistance < mapView.scaleSize(10))
                                 {
                                     GeoPoint replacedPoint = mapTransform.toLatLon(new PointF(lineX, lineY));
                                     selectedPoint = new ControlMarker("", "", replacedPoint.latitude, replacedPoint.longitude);
@@ -1651,7 +1651,7 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
                             // threshold is 15, movement of about 3.9 image pixels (3.9² ≈ 15)
                             // cancels the pending add, so a drag becomes a pan instead of a new
                             // control.
-                            if (d > mapView.calculateSampleSize(15))
+                            if (d > mapView.scaleSize(15))
                                 pendingPoint = null;
                         }
                     }

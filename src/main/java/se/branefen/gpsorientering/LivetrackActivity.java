@@ -195,7 +195,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 
 	/**
 	 * Redrawn on every view invalidation, including the ten-per-second ticks from run(). All sizes
-	 * go through calculateSampleSize, so strokes and text keep the same relative size on every
+	 * go through scaleSize, so strokes and text keep the same relative size on every
 	 * display.
 	 */
 	@Override
@@ -215,41 +215,41 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 		
 		Paint normalPaint = new Paint();
         normalPaint.setStyle(Paint.Style.STROKE);
-        normalPaint.setStrokeWidth(mapView.calculateSampleSize(4));
+        normalPaint.setStrokeWidth(mapView.scaleSize(4));
         normalPaint.setAntiAlias(true);
         normalPaint.setColor(0xAFFF00FF);
         
         Paint circlePaint = new Paint();
         circlePaint.setStyle(Paint.Style.STROKE);
-        circlePaint.setStrokeWidth(mapView.calculateSampleSize(4));
+        circlePaint.setStrokeWidth(mapView.scaleSize(4));
         circlePaint.setAntiAlias(true);
         circlePaint.setColor(0xAFFF00FF);
         
         Paint wallPaint = new Paint();
         wallPaint.setStyle(Paint.Style.STROKE);
-        wallPaint.setStrokeWidth(mapView.calculateSampleSize(6));
+        wallPaint.setStrokeWidth(mapView.scaleSize(6));
         wallPaint.setAntiAlias(true);
         wallPaint.setColor(0xFFFF0000);
 
         Paint dashPaint = new Paint();
         dashPaint.setStyle(Paint.Style.STROKE);
-        dashPaint.setStrokeWidth(mapView.calculateSampleSize(2));
+        dashPaint.setStrokeWidth(mapView.scaleSize(2));
         dashPaint.setAntiAlias(true);
         dashPaint.setColor(Color.GRAY);
-        dashPaint.setPathEffect(new DashPathEffect(new float[] {mapView.calculateSampleSize(10), mapView.calculateSampleSize(10)}, 0));
+        dashPaint.setPathEffect(new DashPathEffect(new float[] {mapView.scaleSize(10), mapView.scaleSize(10)}, 0));
         
         // circleDiameter and outerCircleDiameter are passed as radii to drawCircle and
         // drawStartLine.
-        float circleDiameter = mapView.calculateSampleSize(15);
-        int crossLength = mapView.calculateSampleSize(8);
+        float circleDiameter = mapView.scaleSize(15);
+        int crossLength = mapView.scaleSize(8);
         
         if (hideBeforeOpen)
         {
-            normalPaint.setTextSize(mapView.calculateSampleSize(40));
+            normalPaint.setTextSize(mapView.scaleSize(40));
             normalPaint.setColor(0xFF000000);
             normalPaint.setStyle(Paint.Style.FILL);
-            float x = mapView.calculateSampleSize(50);
-            float y = mapView.calculateSampleSize(50);
+            float x = mapView.scaleSize(50);
+            float y = mapView.scaleSize(50);
             canvas.drawText(getString(R.string.hide_before_open),
                             x, y, normalPaint); 
         }
@@ -273,7 +273,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         	// 10 gives 35, 120 gives 120 and 500 gives 200.
         	float fontSize = (int)(Math.min(Math.max(35, outerCircleDiameter), 200));
 
-        	fontSize = mapView.calculateSampleSize((int)fontSize);
+        	fontSize = mapView.scaleSize((int)fontSize);
         	// 0.57 of the font size is taken as one character's width. Moving a title left by
         	// length*fontOffset centers it roughly over the control.
         	float fontWidth = fontSize * 0.57f;
@@ -347,7 +347,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         				}
         				drawStartLine(canvas, px, py, circleDiameter, c1Rot, false, circlePaint);
         				normalPaint.setStyle(Paint.Style.FILL);
-        				canvas.drawText("S", px - mapView.calculateSampleSize(20), py - circleDiameter - mapView.calculateSampleSize(15), normalPaint);
+        				canvas.drawText("S", px - mapView.scaleSize(20), py - circleDiameter - mapView.scaleSize(15), normalPaint);
         			}
         		}
 
@@ -391,7 +391,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         				// The label sits above whichever symbol this control has: the start bar
         				// size for primary controls, the ring size otherwise.
         				float offset = isPrimary ? circleDiameter : outerCircleDiameter;
-        				canvas.drawText(title, mx - title.length() * fontOffset, my - offset - mapView.calculateSampleSize(15), normalPaint);
+        				canvas.drawText(title, mx - title.length() * fontOffset, my - offset - mapView.scaleSize(15), normalPaint);
         			}
 
         			// Lines between consecutive controls are only drawn for race type 0
@@ -468,7 +468,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 						float pyDraw = startPosScr.y + (((float)(mapSettings.scale)) * dy / 5000.0f);						
 						
 						normalPaint.setStyle(Paint.Style.FILL);
-						normalPaint.setStrokeWidth(mapView.calculateSampleSize(5));
+						normalPaint.setStrokeWidth(mapView.scaleSize(5));
 						int color;
 						if (now - mapSettings.endPoint.time < 30 * 1000) { // Live if last signal was less than 30 seconds old
 							int colorIndex;
@@ -515,10 +515,10 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 							color = Color.GRAY;
 						}
 						normalPaint.setColor(color);
-						normalPaint.setTextSize(mapView.calculateSampleSize(25));
+						normalPaint.setTextSize(mapView.scaleSize(25));
 						canvas.drawLine(pxDraw, pyDraw, tailX, tailY, normalPaint);
 
-						int arrowSize = mapView.calculateSampleSize(21);
+						int arrowSize = mapView.scaleSize(21);
 						
 						Paint arrowPaint = new Paint();
 						arrowPaint.setStrokeWidth(2);
@@ -602,7 +602,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 						else if (version == 4) {
 							caption += (" " + getString(R.string.paused));
 						}
-						canvas.drawText(caption, pxDraw + mapView.calculateSampleSize(25), pyDraw, normalPaint);
+						canvas.drawText(caption, pxDraw + mapView.scaleSize(25), pyDraw, normalPaint);
 					}
 				}
 				Paint iconPaint = new Paint();
@@ -623,29 +623,29 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 
                	normalPaint.setStyle(Paint.Style.FILL);
                 normalPaint.setColor(0xA0FFFFFF);
-                canvas.drawRoundRect(new RectF(scaleBar.getStartX() - mapView.calculateSampleSize(10), scaleBar.getBaselineY() - mapView.calculateSampleSize(30),
-                		scaleBar.getEndX() + mapView.calculateSampleSize(10), scaleBar.getBaselineY() + mapView.calculateSampleSize(45)),
-                		mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), normalPaint);
+                canvas.drawRoundRect(new RectF(scaleBar.getStartX() - mapView.scaleSize(10), scaleBar.getBaselineY() - mapView.scaleSize(30),
+                		scaleBar.getEndX() + mapView.scaleSize(10), scaleBar.getBaselineY() + mapView.scaleSize(45)),
+                		mapView.scaleSize(10), mapView.scaleSize(10), normalPaint);
                 
                 normalPaint.setColor(0xFF000000);
-                normalPaint.setStrokeWidth(mapView.calculateSampleSize(4));
+                normalPaint.setStrokeWidth(mapView.scaleSize(4));
                 
-               	canvas.drawLine(scaleBar.getStartX(), scaleBar.getBaselineY() - mapView.calculateSampleSize(20), scaleBar
-                		.getStartX(), scaleBar.getBaselineY() + mapView.calculateSampleSize(20), normalPaint);
+               	canvas.drawLine(scaleBar.getStartX(), scaleBar.getBaselineY() - mapView.scaleSize(20), scaleBar
+                		.getStartX(), scaleBar.getBaselineY() + mapView.scaleSize(20), normalPaint);
                	
-               	canvas.drawLine(scaleBar.getEndX(), scaleBar.getBaselineY() - mapView.calculateSampleSize(20), scaleBar
-                		.getEndX(), scaleBar.getBaselineY() + mapView.calculateSampleSize(20), normalPaint);
+               	canvas.drawLine(scaleBar.getEndX(), scaleBar.getBaselineY() - mapView.scaleSize(20), scaleBar
+                		.getEndX(), scaleBar.getBaselineY() + mapView.scaleSize(20), normalPaint);
                 
                 canvas.drawLine(scaleBar.getStartX(), scaleBar.getBaselineY(), scaleBar
                         .getEndX(), scaleBar.getBaselineY(), normalPaint);
                 
-                normalPaint.setStrokeWidth(mapView.calculateSampleSize(2));
+                normalPaint.setStrokeWidth(mapView.scaleSize(2));
                 normalPaint.setStyle(Paint.Style.FILL);
-                normalPaint.setTextSize(mapView.calculateSampleSize(35));
+                normalPaint.setTextSize(mapView.scaleSize(35));
                 
                 String scaleText = Integer.toString(scaleBar.getScaleMeters()) + " m";
 
-               	canvas.drawText(scaleText, scaleBar.getEndX() - mapView.calculateSampleSize(scaleText.length() * 20), scaleBar.getBaselineY() + mapView.calculateSampleSize(35), normalPaint);
+               	canvas.drawText(scaleText, scaleBar.getEndX() - mapView.scaleSize(scaleText.length() * 20), scaleBar.getBaselineY() + mapView.scaleSize(35), normalPaint);
             }
 
             // Set on every redraw so the title includes the total course distance.

@@ -406,7 +406,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
         Paint p1 = new Paint();
         p1.setStyle(Paint.Style.STROKE);
-        p1.setStrokeWidth(mapView.calculateSampleSize(4));
+        p1.setStrokeWidth(mapView.scaleSize(4));
         p1.setAntiAlias(true);
         if (emphasize)
             p1.setColor(0x50FF00FF);
@@ -437,18 +437,18 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         float y0 = 0;
         Paint rawpaint = new Paint();
         rawpaint.setStyle(Paint.Style.STROKE);
-        rawpaint.setStrokeWidth(mapView.calculateSampleSize(6));
+        rawpaint.setStrokeWidth(mapView.scaleSize(6));
         rawpaint.setAntiAlias(true);
         rawpaint.setColor(0xFFFF0000);
 
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(mapView.calculateSampleSize(4));
+        paint.setStrokeWidth(mapView.scaleSize(4));
         paint.setAntiAlias(true);
         paint.setColor(0xAFFF00FF);
 
         // Control circles follow the map scale (15 m, boundary marks 25 m) but never shrink below a minimum size
-        float boundaryRadius = mapView.calculateSampleSize(15);
+        float boundaryRadius = mapView.scaleSize(15);
         float circleradius = boundaryRadius;
         // The circle radius is 15 m at map scale, but never less than the sampled minimum size.
         // The boundary mark radius uses 25 m with the same minimum. Both are truncated to whole
@@ -465,7 +465,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
         // Label size follows the circle radius, clamped to 35..200 before sampling.
         float fonttstorlek =
-            mapView.calculateSampleSize((int) Math.min(Math.max(35.0f,
+            mapView.scaleSize((int) Math.min(Math.max(35.0f,
                              circleradius), 200.0f));
 
         // Estimated half-width of one character, taking a glyph as 0.57 of the font size, used to
@@ -548,8 +548,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                     double vinkel = lastpoint.scale;
                     drawBoundaryMark(c, isUnvisited(lastpoint), x0, y0, boundaryRadius, vinkel, false);
                     paint.setStyle(Paint.Style.FILL);
-                    c.drawText("S", x0-mapView.calculateSampleSize(20),
-                                    y0 - boundaryRadius-mapView.calculateSampleSize(15), paint);
+                    c.drawText("S", x0-mapView.scaleSize(20),
+                                    y0 - boundaryRadius-mapView.scaleSize(15), paint);
                 }
             }
 
@@ -588,7 +588,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                     c.drawText(controlnumberbyte,
                                     (float)(x2 - teckenbredd *
                                       controlnumberbyte.length()),
-                                    y2 - cr0-mapView.calculateSampleSize(15),
+                                    y2 - cr0-mapView.scaleSize(15),
                                     paint);
                 }
 
@@ -639,7 +639,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             float circleradie = circleradius;
             Paint found = new Paint();
             found.setStyle(Paint.Style.STROKE);
-            found.setStrokeWidth(mapView.calculateSampleSize(6));
+            found.setStrokeWidth(mapView.scaleSize(6));
             found.setAntiAlias(true);
             found.setColor(0xFF0000FF);
 
@@ -663,7 +663,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         	Paint pp = new Paint();
         	pp.setAntiAlias(true);
             pp.setStyle(Paint.Style.FILL);
-    		pp.setStrokeWidth(mapView.calculateSampleSize(8));
+    		pp.setStrokeWidth(mapView.scaleSize(8));
 
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     		// Shadow
@@ -683,26 +683,26 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			// which clears livetrack_hint_run.
 			if (prefs.getBoolean("livetrack_hint_run", true)) {
 				String hent = getString(R.string.live_tracking);
-				float ft = mapView.calculateSampleSize(35);
+				float ft = mapView.scaleSize(35);
 				float hentx1 = liveTrackingIconPosition.x-(hent.length()+4)*ft/2.0f;
 				float hentx2 = hentx1+hent.length()*ft/2.0f;
 				float henty = liveTrackingIconPosition.y+4*ft;
 
 
-				RectF r1 = new RectF(hentx1-mapView.calculateSampleSize(10), henty-mapView.calculateSampleSize(20)-ft/2.0f,
-						hentx2, henty+mapView.calculateSampleSize(20));
+				RectF r1 = new RectF(hentx1-mapView.scaleSize(10), henty-mapView.scaleSize(20)-ft/2.0f,
+						hentx2, henty+mapView.scaleSize(20));
 
-				RectF r2 = new RectF(hentx1-mapView.calculateSampleSize(5), henty-mapView.calculateSampleSize(15)-ft/2.0f,
-						hentx2+mapView.calculateSampleSize(5), henty+mapView.calculateSampleSize(25));
+				RectF r2 = new RectF(hentx1-mapView.scaleSize(5), henty-mapView.scaleSize(15)-ft/2.0f,
+						hentx2+mapView.scaleSize(5), henty+mapView.scaleSize(25));
 
 				pp.setColor(0x60CCCCCC); // grey
-				c.drawRoundRect(r2, mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), pp);
+				c.drawRoundRect(r2, mapView.scaleSize(10), mapView.scaleSize(10), pp);
 
 				// Pointer
-				c.drawLine(hentx2-10+mapView.calculateSampleSize(5), henty-ft/4+mapView.calculateSampleSize(5), liveTrackingIconPosition.x - 10f, liveTrackingIconPosition.y+liveTrackingIconHeight, pp);
+				c.drawLine(hentx2-10+mapView.scaleSize(5), henty-ft/4+mapView.scaleSize(5), liveTrackingIconPosition.x - 10f, liveTrackingIconPosition.y+liveTrackingIconHeight, pp);
 
 				pp.setColor(0xFF8BAC46);
-				c.drawRoundRect(r1, mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), pp);
+				c.drawRoundRect(r1, mapView.scaleSize(10), mapView.scaleSize(10), pp);
 
 				// Pointer
 				c.drawLine(hentx2-10f, henty-ft/4, liveTrackingIconPosition.x - 10f, liveTrackingIconPosition.y+liveTrackingIconHeight, pp);
@@ -719,9 +719,9 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
         // drawn smaller once the start has been punched.
         if (course.isAllowShowPosition() && (!showPosition)) {
         	if ((nextCheckpoint != null) && (!nextCheckpoint.code.equals("StartPoint")))
-        		compassButtonRadius = mapView.calculateSampleSize(35);
+        		compassButtonRadius = mapView.scaleSize(35);
         	else
-        		compassButtonRadius = mapView.calculateSampleSize(45);
+        		compassButtonRadius = mapView.scaleSize(45);
         	PointF cc = new PointF(mapView.getWidth()-compassButtonRadius-25,
         			mapView.getHeight()-compassButtonRadius-25);
         	compassButtonCenter = cc;
@@ -779,7 +779,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             // The arrow tip is drawn at the fix and points away from the trailing point, that is,
             // in the direction of travel. When both map to the same screen pixel, drawArrowHead
             // draws a dot instead.
-            drawArrowHead(c, x0, y0, x1, y1, mapView.calculateSampleSize(24), 0xff0000ff);
+            drawArrowHead(c, x0, y0, x1, y1, mapView.scaleSize(24), 0xff0000ff);
             // While the position is shown, user panning is turned off and the view follows the
             // fix. The branch above turns panning back on whenever the position is not shown.
             mapView.setPanEnabled(false);
@@ -855,38 +855,38 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             // This sum is 0xA0FFFFFF, a semi-transparent white.
             paint.setColor(0xa0000000 + 0x00ffffff);
             c.drawRoundRect(new RectF(
-                                 (distanceCallout.getStartX()) - mapView.calculateSampleSize(10),
-                                 distanceCallout.getBaselineY() - mapView.calculateSampleSize(30),
-                                 (distanceCallout.getEndX()) + mapView.calculateSampleSize(10),
-                                 distanceCallout.getBaselineY() + mapView.calculateSampleSize(45)), mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), paint);
+                                 (distanceCallout.getStartX()) - mapView.scaleSize(10),
+                                 distanceCallout.getBaselineY() - mapView.scaleSize(30),
+                                 (distanceCallout.getEndX()) + mapView.scaleSize(10),
+                                 distanceCallout.getBaselineY() + mapView.scaleSize(45)), mapView.scaleSize(10), mapView.scaleSize(10), paint);
 
             paint.setColor(0xFF000000);
-            paint.setStrokeWidth(mapView.calculateSampleSize(4));
+            paint.setStrokeWidth(mapView.scaleSize(4));
 
             c.drawLine(distanceCallout.getStartX(),
-            		distanceCallout.getBaselineY() - mapView.calculateSampleSize(20),
+            		distanceCallout.getBaselineY() - mapView.scaleSize(20),
             		distanceCallout.getStartX(),
-            		distanceCallout.getBaselineY() + mapView.calculateSampleSize(20), paint);
+            		distanceCallout.getBaselineY() + mapView.scaleSize(20), paint);
 
             c.drawLine(distanceCallout.getEndX(),
-            		distanceCallout.getBaselineY() - mapView.calculateSampleSize(20),
+            		distanceCallout.getBaselineY() - mapView.scaleSize(20),
             		distanceCallout.getEndX(),
-            		distanceCallout.getBaselineY() + mapView.calculateSampleSize(20), paint);
+            		distanceCallout.getBaselineY() + mapView.scaleSize(20), paint);
 
             c.drawLine(distanceCallout.getStartX(),
             		distanceCallout.getBaselineY(), distanceCallout.getEndX(),
             		distanceCallout.getBaselineY(), paint);
 
-            paint.setStrokeWidth(mapView.calculateSampleSize(2));
+            paint.setStrokeWidth(mapView.scaleSize(2));
             paint.setStyle(Paint.Style.FILL);
-            paint.setTextSize(mapView.calculateSampleSize(35));
+            paint.setTextSize(mapView.scaleSize(35));
 
             String msg = Integer.toString(
                                  distanceCallout.getScaleMeters()) + " m";
             c.drawText(msg, distanceCallout.getEndX()-
-                            mapView.calculateSampleSize(msg.length()*20),
+                            mapView.scaleSize(msg.length()*20),
                             distanceCallout.getBaselineY() +
-                            mapView.calculateSampleSize(35), paint);
+                            mapView.scaleSize(35), paint);
         }
     }
 

@@ -213,29 +213,29 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     private void drawRoute(Canvas canvas, Route route, int index, boolean uniformColor) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setStrokeWidth((float) mapView.calculateSampleSize(lineWidth));
+        paint.setStrokeWidth((float) mapView.scaleSize(lineWidth));
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(colorForIndex(index));
-        float textSize = (float) mapView.calculateSampleSize(35);
+        float textSize = (float) mapView.scaleSize(35);
         paint.setTextSize(textSize);
         Paint paint2 = new Paint();
         paint2.setAntiAlias(true);
         paint2.setStyle(Paint.Style.FILL);
         paint2.setColor(colorForIndex(index & 16777215) + Integer.MIN_VALUE);
-        paint2.setStrokeWidth((float) mapView.calculateSampleSize(lineWidth));
+        paint2.setStrokeWidth((float) mapView.scaleSize(lineWidth));
         Paint paint3 = new Paint();
         paint3.setAntiAlias(true);
         paint3.setStyle(Paint.Style.FILL);
         paint3.setColor(-1);
-        paint3.setStrokeWidth((float) mapView.calculateSampleSize(3));
-        paint3.setTextSize((float) mapView.calculateSampleSize(18));
+        paint3.setStrokeWidth((float) mapView.scaleSize(3));
+        paint3.setTextSize((float) mapView.scaleSize(18));
         if (!compareRoutes.isEmpty()) {
             Paint paint4 = new Paint();
             paint4.setAntiAlias(true);
             paint4.setStyle(Paint.Style.FILL);
             paint4.setColor(-1593835521);
             float f2 = (index + 1) * textSize * 1.15f;
-            canvas.drawRoundRect(new RectF(0.0f, index * textSize * 1.15f + mapView.calculateSampleSize(10), route.label.length() * mapView.calculateSampleSize(18), mapView.calculateSampleSize(5) + f2), (float) mapView.calculateSampleSize(6), (float) mapView.calculateSampleSize(6), paint4);
+            canvas.drawRoundRect(new RectF(0.0f, index * textSize * 1.15f + mapView.scaleSize(10), route.label.length() * mapView.scaleSize(18), mapView.scaleSize(5) + f2), (float) mapView.scaleSize(6), (float) mapView.scaleSize(6), paint4);
             canvas.drawText(route.label, 5.0f, f2, paint);
         }
         paint.setStyle(Paint.Style.FILL);
@@ -288,7 +288,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 // previous point lost GPS.
                 if (count > 0) {
                     if (gpsLost) {
-                        drawDashedLine(canvas, x, y, lastX, lastY, (float) mapView.calculateSampleSize(20), paint2);
+                        drawDashedLine(canvas, x, y, lastX, lastY, (float) mapView.scaleSize(20), paint2);
                     } else {
                         canvas.drawLine(x, y, lastX, lastY, paint);
                     }
@@ -307,18 +307,18 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         }
         for (Iterator it4 = pausePoints.iterator(); it4.hasNext(); ) {
             PointF pointF = (PointF) it4.next();
-            canvas.drawCircle(pointF.x, pointF.y, (float) mapView.calculateSampleSize(12), paint2);
-            float calculateSampleSize = (float) mapView.calculateSampleSize(3);
-            float calculateSampleSize2 = (float) mapView.calculateSampleSize(7);
-            canvas.drawLine(pointF.x - calculateSampleSize, pointF.y - calculateSampleSize2, pointF.x - calculateSampleSize, pointF.y + calculateSampleSize2, paint3);
-            canvas.drawLine(pointF.x + calculateSampleSize, pointF.y - calculateSampleSize2, pointF.x + calculateSampleSize, pointF.y + calculateSampleSize2, paint3);
+            canvas.drawCircle(pointF.x, pointF.y, (float) mapView.scaleSize(12), paint2);
+            float scaleSize = (float) mapView.scaleSize(3);
+            float calculateSampleSize2 = (float) mapView.scaleSize(7);
+            canvas.drawLine(pointF.x - scaleSize, pointF.y - calculateSampleSize2, pointF.x - scaleSize, pointF.y + calculateSampleSize2, paint3);
+            canvas.drawLine(pointF.x + scaleSize, pointF.y - calculateSampleSize2, pointF.x + scaleSize, pointF.y + calculateSampleSize2, paint3);
         }
         for (Iterator it5 = wallPoints.iterator(); it5.hasNext(); ) {
             PointF pointF2 = (PointF) it5.next();
-            canvas.drawCircle(pointF2.x, pointF2.y, (float) mapView.calculateSampleSize(12), paint2);
+            canvas.drawCircle(pointF2.x, pointF2.y, (float) mapView.scaleSize(12), paint2);
             paint.setColor(-1);
-            paint.setTextSize((float) mapView.calculateSampleSize(25));
-            canvas.drawText("F", pointF2.x - ((float) mapView.calculateSampleSize(7)), pointF2.y + ((float) mapView.calculateSampleSize(6)), paint3);
+            paint.setTextSize((float) mapView.scaleSize(25));
+            canvas.drawText("F", pointF2.x - ((float) mapView.scaleSize(7)), pointF2.y + ((float) mapView.scaleSize(6)), paint3);
         }
         Iterator it6 = Route.getItems(route).iterator();
         while (it6.hasNext()) {
@@ -337,12 +337,12 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     canvas.drawCircle(f12, f13, (int) (mapDistance * scale), paint);
                 }
                 paint.setColor(colorForIndex(index));
-                canvas.drawCircle(f12, f13, (float) mapView.calculateSampleSize(12), paint);
+                canvas.drawCircle(f12, f13, (float) mapView.scaleSize(12), paint);
             }
         }
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(-1);
-        paint.setTextSize((float) mapView.calculateSampleSize(18));
+        paint.setTextSize((float) mapView.scaleSize(18));
         Iterator it7 = Route.getItems(route).iterator();
         while (it7.hasNext()) {
             ControlPoint controlPoint2 = (ControlPoint) it7.next();
@@ -355,9 +355,9 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     float f14 = screenPoint4.x;
                     float f15 = screenPoint4.y;
                     if (controlPoint2.valid) {
-                        canvas.drawText("F", f14 - ((float) mapView.calculateSampleSize(7)), f15 + ((float) mapView.calculateSampleSize(6)), paint);
+                        canvas.drawText("F", f14 - ((float) mapView.scaleSize(7)), f15 + ((float) mapView.scaleSize(6)), paint);
                     } else {
-                        canvas.drawText("M", f14 - ((float) mapView.calculateSampleSize(7)), f15 + ((float) mapView.calculateSampleSize(6)), paint);
+                        canvas.drawText("M", f14 - ((float) mapView.scaleSize(7)), f15 + ((float) mapView.scaleSize(6)), paint);
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         float offsetY6 = TextUtil.offsetY(offsetY2, d, f4);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth((float) mapView.calculateSampleSize(4));
+        paint.setStrokeWidth((float) mapView.scaleSize(4));
         paint.setAntiAlias(true);
         paint.setColor(-1342242561);
         if (z) {
@@ -404,14 +404,14 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
 
     private void drawInfoBox(Canvas canvas, int i, boolean z, float f, float f2) {
         Paint paint = new Paint();
-        paint.setTextSize((float) mapView.calculateSampleSize(20));
-        paint.setStrokeWidth((float) mapView.calculateSampleSize(2));
+        paint.setTextSize((float) mapView.scaleSize(20));
+        paint.setStrokeWidth((float) mapView.scaleSize(2));
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(-16776961);
         Paint paint2 = new Paint();
-        paint2.setTextSize((float) mapView.calculateSampleSize(22));
-        paint2.setStrokeWidth((float) mapView.calculateSampleSize(2));
+        paint2.setTextSize((float) mapView.scaleSize(22));
+        paint2.setStrokeWidth((float) mapView.scaleSize(2));
         paint2.setAntiAlias(true);
         paint2.setColor(-1);
         paint2.setStyle(Paint.Style.FILL);
@@ -424,7 +424,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         paint4.setAntiAlias(true);
         paint4.setColor(-1);
         paint4.setStyle(Paint.Style.STROKE);
-        paint4.setStrokeWidth((float) mapView.calculateSampleSize(2));
+        paint4.setStrokeWidth((float) mapView.scaleSize(2));
         if (i >= splitRows.size()) {
             return;
         }
@@ -464,57 +464,57 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             i3 += (size + 1) * 30;
         }
         if (z) {
-            f -= (float) mapView.calculateSampleSize(i3);
+            f -= (float) mapView.scaleSize(i3);
         }
-        float calculateSampleSize = f + ((float) mapView.calculateSampleSize(13));
-        float calculateSampleSize2 = f2 - ((float) mapView.calculateSampleSize(i4 - 20));
-        canvas.drawRoundRect(new RectF(f + ((float) mapView.calculateSampleSize(8)), f2 - ((float) mapView.calculateSampleSize(i4)), f + ((float) mapView.calculateSampleSize(i3)), f2 - ((float) mapView.calculateSampleSize(15))), (float) mapView.calculateSampleSize(5), (float) mapView.calculateSampleSize(5), paint3);
-        canvas.drawRoundRect(new RectF(f + ((float) mapView.calculateSampleSize(8)), f2 - ((float) mapView.calculateSampleSize(i4)), f + ((float) mapView.calculateSampleSize(i3)), f2 - ((float) mapView.calculateSampleSize(i4 - 26))), (float) mapView.calculateSampleSize(5), (float) mapView.calculateSampleSize(5), paint);
+        float scaleSize = f + ((float) mapView.scaleSize(13));
+        float calculateSampleSize2 = f2 - ((float) mapView.scaleSize(i4 - 20));
+        canvas.drawRoundRect(new RectF(f + ((float) mapView.scaleSize(8)), f2 - ((float) mapView.scaleSize(i4)), f + ((float) mapView.scaleSize(i3)), f2 - ((float) mapView.scaleSize(15))), (float) mapView.scaleSize(5), (float) mapView.scaleSize(5), paint3);
+        canvas.drawRoundRect(new RectF(f + ((float) mapView.scaleSize(8)), f2 - ((float) mapView.scaleSize(i4)), f + ((float) mapView.scaleSize(i3)), f2 - ((float) mapView.scaleSize(i4 - 26))), (float) mapView.scaleSize(5), (float) mapView.scaleSize(5), paint);
         String str = (String) ((HashMap) splitRows.get(i)).get("chp");
         if (str.equals("finish")) {
             paint2.setStyle(Paint.Style.STROKE);
-            canvas.drawCircle(calculateSampleSize + ((float) mapView.calculateSampleSize((i3 / 2) - 10)), calculateSampleSize2 - ((float) mapView.calculateSampleSize(8)), (float) mapView.calculateSampleSize(9), paint2);
-            canvas.drawCircle(((float) mapView.calculateSampleSize((i3 / 2) - 10)) + calculateSampleSize, calculateSampleSize2 - ((float) mapView.calculateSampleSize(8)), (float) mapView.calculateSampleSize(5), paint2);
+            canvas.drawCircle(scaleSize + ((float) mapView.scaleSize((i3 / 2) - 10)), calculateSampleSize2 - ((float) mapView.scaleSize(8)), (float) mapView.scaleSize(9), paint2);
+            canvas.drawCircle(((float) mapView.scaleSize((i3 / 2) - 10)) + scaleSize, calculateSampleSize2 - ((float) mapView.scaleSize(8)), (float) mapView.scaleSize(5), paint2);
             paint2.setStyle(Paint.Style.FILL);
         } else {
-            canvas.drawText(str, calculateSampleSize + ((float) mapView.calculateSampleSize(((i3 / 2) - (str.length() * 8)) - 4)), calculateSampleSize2, paint2);
+            canvas.drawText(str, scaleSize + ((float) mapView.scaleSize(((i3 / 2) - (str.length() * 8)) - 4)), calculateSampleSize2, paint2);
         }
-        float calculateSampleSize6 = calculateSampleSize2 + ((float) mapView.calculateSampleSize(28));
+        float calculateSampleSize6 = calculateSampleSize2 + ((float) mapView.scaleSize(28));
         if (this.showInfoA) {
-            drawInfoRow(canvas, "A: ", i, "time", calculateSampleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "A: ", i, "time", scaleSize, calculateSampleSize6, i5, i6, "");
+            calculateSampleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoB) {
-            drawInfoRow(canvas, "B: ", i, "total", calculateSampleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "B: ", i, "total", scaleSize, calculateSampleSize6, i5, i6, "");
+            calculateSampleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoC) {
-            drawInfoRow(canvas, "C: ", i, "dist", calculateSampleSize, calculateSampleSize6, i5, i6, "m");
-            calculateSampleSize6 += (float) mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "C: ", i, "dist", scaleSize, calculateSampleSize6, i5, i6, "m");
+            calculateSampleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoD) {
-            drawInfoRow(canvas, "D: ", i, "actdist", calculateSampleSize, calculateSampleSize6, i5, i6, "m");
-            calculateSampleSize6 += (float) mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "D: ", i, "actdist", scaleSize, calculateSampleSize6, i5, i6, "m");
+            calculateSampleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoE) {
-            drawInfoRow(canvas, "E: ", i, "extradist", calculateSampleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "E: ", i, "extradist", scaleSize, calculateSampleSize6, i5, i6, "");
+            calculateSampleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoF) {
-            drawInfoRow(canvas, "F: ", i, "pace", calculateSampleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "F: ", i, "pace", scaleSize, calculateSampleSize6, i5, i6, "");
+            calculateSampleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoG) {
-            drawInfoRow(canvas, "G: ", i, "routepace", calculateSampleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "G: ", i, "routepace", scaleSize, calculateSampleSize6, i5, i6, "");
+            calculateSampleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoH) {
-            drawInfoRow(canvas, "H: ", i, "speed", calculateSampleSize, calculateSampleSize6, i5, i6, "km/h");
-            calculateSampleSize6 += (float) mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "H: ", i, "speed", scaleSize, calculateSampleSize6, i5, i6, "km/h");
+            calculateSampleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoI) {
-            drawInfoRow(canvas, "I: ", i, "routespeed", calculateSampleSize, calculateSampleSize6, i5, i6, "km/h");
-            mapView.calculateSampleSize(20);
+            drawInfoRow(canvas, "I: ", i, "routespeed", scaleSize, calculateSampleSize6, i5, i6, "km/h");
+            mapView.scaleSize(20);
         }
     }
 
@@ -524,8 +524,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
      */
     private void drawInfoRow(Canvas canvas, String str, int i, String str2, float f, float f2, int i2, int i3, String str3) {
         Paint paint = new Paint();
-        paint.setTextSize((float) mapView.calculateSampleSize(20));
-        paint.setStrokeWidth((float) mapView.calculateSampleSize(2));
+        paint.setTextSize((float) mapView.scaleSize(20));
+        paint.setStrokeWidth((float) mapView.scaleSize(2));
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(-16776961);
@@ -533,7 +533,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         for (int i4 = 0; i4 < compareSplits.size(); i4++) {
             paint.setColor(colorForIndex(i4 + 1));
             if (i < ((ArrayList) compareSplits.elementAt(i4)).size()) {
-                canvas.drawText(((String) ((HashMap) ((ArrayList) compareSplits.elementAt(i4)).get(i)).get(str2)) + str3, f + ((float) mapView.calculateSampleSize(i2 + (i4 * i3))), f2, paint);
+                canvas.drawText(((String) ((HashMap) ((ArrayList) compareSplits.elementAt(i4)).get(i)).get(str2)) + str3, f + ((float) mapView.scaleSize(i2 + (i4 * i3))), f2, paint);
             }
         }
     }
@@ -543,19 +543,19 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         paint3.setAntiAlias(true);
         paint3.setStyle(Paint.Style.FILL);
         paint3.setColor(colorForIndex(i));
-        paint3.setStrokeWidth((float) mapView.calculateSampleSize(lineWidth));
-        paint3.setTextSize((float) mapView.calculateSampleSize(35));
+        paint3.setStrokeWidth((float) mapView.scaleSize(lineWidth));
+        paint3.setTextSize((float) mapView.scaleSize(35));
         Paint paint4 = new Paint();
         paint4.setAntiAlias(true);
         paint4.setStyle(Paint.Style.FILL);
         paint4.setColor(colorForIndex(i & 16777215) + Integer.MIN_VALUE);
-        paint4.setStrokeWidth((float) mapView.calculateSampleSize(lineWidth));
+        paint4.setStrokeWidth((float) mapView.scaleSize(lineWidth));
         Paint paint5 = new Paint();
         paint5.setAntiAlias(true);
         paint5.setStyle(Paint.Style.FILL);
         paint5.setColor(-1);
-        paint5.setStrokeWidth((float) mapView.calculateSampleSize(3));
-        paint5.setTextSize((float) mapView.calculateSampleSize(18));
+        paint5.setStrokeWidth((float) mapView.scaleSize(3));
+        paint5.setTextSize((float) mapView.scaleSize(18));
         Vector vector3 = new Vector();
         // Visible window of the track: the last minute before the playback time.
         long j = this.playbackTime - 60000;
@@ -581,7 +581,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 Punch course = (Punch) controlPoint.points.lastElement();
                 if (course.time <= j2) {
                     PointF screenPoint = mapView.toScreenPoint(new PointF(course.x, course.y));
-                    canvas.drawCircle(screenPoint.x, screenPoint.y, (float) mapView.calculateSampleSize((int) (lineWidth * 1.5d)), paint3);
+                    canvas.drawCircle(screenPoint.x, screenPoint.y, (float) mapView.scaleSize((int) (lineWidth * 1.5d)), paint3);
                 }
             }
         }
@@ -622,7 +622,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     float f12 = screenPoint4.x;
                     float f13 = screenPoint4.y;
                     if (course2.gpsLost) {
-                        drawDashedLine(canvas, f12, f13, f4, f3, (float) mapView.calculateSampleSize(20), paint4);
+                        drawDashedLine(canvas, f12, f13, f4, f3, (float) mapView.scaleSize(20), paint4);
                         vector3.add(new PointF(f4, f3));
                     } else {
                         canvas.drawLine(f12, f13, f4, f3, paint3);
@@ -645,13 +645,13 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 float f23 = (f20 - f4) * f22 / f5 + f4;
                 float f24 = (f21 - f3) * f22 / f5 + f3;
                 if (course2.gpsLost) {
-                    drawDashedLine(canvas, f23, f24, f4, f3, (float) mapView.calculateSampleSize(20), paint3);
+                    drawDashedLine(canvas, f23, f24, f4, f3, (float) mapView.scaleSize(20), paint3);
                     vector3.add(new PointF(f4, f3));
                 } else {
                     canvas.drawLine(f23, f24, f4, f3, paint3);
                 }
                 // Arrowhead at the current position, pointing along the direction of travel.
-                double calculateSampleSize = (double) mapView.calculateSampleSize(lineWidth * 3);
+                double scaleSize = (double) mapView.scaleSize(lineWidth * 3);
                 double atan2 = Math.atan2((double) (f24 - f3), (double) (f23 - f4));
                 // Arrowhead outline: the tip lies on the heading at length L, the wings at +0.8π
                 // and +1.2π (144° and 216°) at length L, and the notch at +π at 0.3 L.
@@ -660,15 +660,15 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 double d4 = 3.7699111843077517d + atan2;
                 double d6 = (double) f23;
                 double d7 = (double) f24;
-                float f25 = (float) ((Math.cos(atan2) * calculateSampleSize) + d6);
-                float f26 = (float) ((Math.sin(atan2) * calculateSampleSize) + d7);
-                float f27 = (float) ((Math.cos(d2) * calculateSampleSize) + d6);
-                float f28 = (float) ((Math.sin(d2) * calculateSampleSize) + d7);
-                double d8 = 0.3d * calculateSampleSize;
+                float f25 = (float) ((Math.cos(atan2) * scaleSize) + d6);
+                float f26 = (float) ((Math.sin(atan2) * scaleSize) + d7);
+                float f27 = (float) ((Math.cos(d2) * scaleSize) + d6);
+                float f28 = (float) ((Math.sin(d2) * scaleSize) + d7);
+                double d8 = 0.3d * scaleSize;
                 float f29 = (float) ((Math.cos(d3) * d8) + d6);
                 float f30 = (float) ((Math.sin(d3) * d8) + d7);
-                float f31 = (float) ((Math.cos(d4) * calculateSampleSize) + d6);
-                float f32 = (float) ((Math.sin(d4) * calculateSampleSize) + d7);
+                float f31 = (float) ((Math.cos(d4) * scaleSize) + d6);
+                float f32 = (float) ((Math.sin(d4) * scaleSize) + d7);
                 Paint paint6 = new Paint();
                 paint6.setStrokeWidth(2.0f);
                 paint6.setColor(colorForIndex(i));
@@ -684,7 +684,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 path.close();
                 canvas.drawPath(path, paint6);
                 if (!compareRoutes.isEmpty()) {
-                    canvas.drawText(route.label, f23 + (float) mapView.calculateSampleSize(lineWidth * 2), f24, paint3);
+                    canvas.drawText(route.label, f23 + (float) mapView.scaleSize(lineWidth * 2), f24, paint3);
                 }
                 break legLoop;
             }
@@ -692,9 +692,9 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         Iterator it5 = vector3.iterator();
         while (it5.hasNext()) {
             PointF pointF2 = (PointF) it5.next();
-            canvas.drawCircle(pointF2.x, pointF2.y, (float) mapView.calculateSampleSize(12), paint4);
-            float calculateSampleSize3 = (float) mapView.calculateSampleSize(3);
-            float calculateSampleSize4 = (float) mapView.calculateSampleSize(7);
+            canvas.drawCircle(pointF2.x, pointF2.y, (float) mapView.scaleSize(12), paint4);
+            float calculateSampleSize3 = (float) mapView.scaleSize(3);
+            float calculateSampleSize4 = (float) mapView.scaleSize(7);
             canvas.drawLine(pointF2.x - calculateSampleSize3, pointF2.y - calculateSampleSize4, pointF2.x - calculateSampleSize3, pointF2.y + calculateSampleSize4, paint5);
             canvas.drawLine(pointF2.x + calculateSampleSize3, pointF2.y - calculateSampleSize4, pointF2.x + calculateSampleSize3, pointF2.y + calculateSampleSize4, paint5);
         }
@@ -817,11 +817,11 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setColor(-1342242561);
-        float gateSize = (float) mapView.calculateSampleSize(15);
-        int crossSize = mapView.calculateSampleSize(8);
+        float gateSize = (float) mapView.scaleSize(15);
+        int crossSize = mapView.scaleSize(8);
         Paint paint1 = new Paint();
         paint1.setStyle(Paint.Style.STROKE);
-        paint1.setStrokeWidth((float) mapView.calculateSampleSize(6));
+        paint1.setStrokeWidth((float) mapView.scaleSize(6));
         paint1.setAntiAlias(true);
         paint1.setColor(-65536);
         double minSize = gateSize;
@@ -842,7 +842,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         }
         // Text size follows the circle radius, held between 35 and 200 before scaling.
         // charHalfWidth estimates half a glyph at 0.57 em for centring titles.
-        float textSize = (float) mapView.calculateSampleSize((int) Math.min(Math.max(35.0f, circleRadius), 200.0f));
+        float textSize = (float) mapView.scaleSize((int) Math.min(Math.max(35.0f, circleRadius), 200.0f));
         float charHalfWidth = 0.57f * textSize / 2.0f;
         paint.setTextSize(textSize);
         for (PointPair pointPair : (Vector<PointPair>) courseLines) {
@@ -850,7 +850,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             PointF end = mapView.toScreenPoint(projection.toPixel(pointPair.getFirst().latitude, pointPair.getFirst().longitude));
             canvas.drawLine(start.x, start.y, end.x, end.y, paint1);
         }
-        paint.setStrokeWidth((float) mapView.calculateSampleSize(4));
+        paint.setStrokeWidth((float) mapView.scaleSize(4));
         ControlMarker previous = null;
         float prevY = 0.0f;
         float prevX = 0.0f;
@@ -892,7 +892,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 } else {
                     drawArrowhead(canvas, prevX, prevY, gateSize, previous.scale, false);
                     paint.setStyle(Paint.Style.FILL);
-                    canvas.drawText("S", prevX - mapView.calculateSampleSize(20), prevY - gateSize - mapView.calculateSampleSize(15), paint);
+                    canvas.drawText("S", prevX - mapView.scaleSize(20), prevY - gateSize - mapView.scaleSize(15), paint);
                 }
             }
             if (index > 0) {
@@ -920,7 +920,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     paint.setStyle(Paint.Style.FILL);
                     String title = marker.title;
                     float offset = gate ? gateSize : circleRadius;
-                    canvas.drawText(title, x - title.length() * charHalfWidth, y - offset - mapView.calculateSampleSize(15), paint);
+                    canvas.drawText(title, x - title.length() * charHalfWidth, y - offset - mapView.scaleSize(15), paint);
                 }
                 // Only markers up to getLegCount() are joined, so markers listed after that get no
                 // course line.
@@ -1094,17 +1094,17 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             paint2.setAntiAlias(true);
             hoverMarker.updateScale();
             paint2.setColor(-1593835521);
-            canvas.drawRoundRect(new RectF(hoverMarker.getStartX() - mapView.calculateSampleSize(10), hoverMarker.getBaselineY() - mapView.calculateSampleSize(30), hoverMarker.getEndX() + mapView.calculateSampleSize(10), hoverMarker.getBaselineY() + mapView.calculateSampleSize(45)), mapView.calculateSampleSize(10), mapView.calculateSampleSize(10), paint2);
+            canvas.drawRoundRect(new RectF(hoverMarker.getStartX() - mapView.scaleSize(10), hoverMarker.getBaselineY() - mapView.scaleSize(30), hoverMarker.getEndX() + mapView.scaleSize(10), hoverMarker.getBaselineY() + mapView.scaleSize(45)), mapView.scaleSize(10), mapView.scaleSize(10), paint2);
             paint2.setColor(-16777216);
-            paint2.setStrokeWidth(mapView.calculateSampleSize(4));
-            canvas.drawLine(hoverMarker.getStartX(), hoverMarker.getBaselineY() - mapView.calculateSampleSize(20), hoverMarker.getStartX(), hoverMarker.getBaselineY() + mapView.calculateSampleSize(20), paint2);
-            canvas.drawLine(hoverMarker.getEndX(), hoverMarker.getBaselineY() - mapView.calculateSampleSize(20), hoverMarker.getEndX(), hoverMarker.getBaselineY() + mapView.calculateSampleSize(20), paint2);
+            paint2.setStrokeWidth(mapView.scaleSize(4));
+            canvas.drawLine(hoverMarker.getStartX(), hoverMarker.getBaselineY() - mapView.scaleSize(20), hoverMarker.getStartX(), hoverMarker.getBaselineY() + mapView.scaleSize(20), paint2);
+            canvas.drawLine(hoverMarker.getEndX(), hoverMarker.getBaselineY() - mapView.scaleSize(20), hoverMarker.getEndX(), hoverMarker.getBaselineY() + mapView.scaleSize(20), paint2);
             canvas.drawLine(hoverMarker.getStartX(), hoverMarker.getBaselineY(), hoverMarker.getEndX(), hoverMarker.getBaselineY(), paint2);
-            paint2.setStrokeWidth(mapView.calculateSampleSize(2));
+            paint2.setStrokeWidth(mapView.scaleSize(2));
             paint2.setStyle(Paint.Style.FILL);
-            paint2.setTextSize(mapView.calculateSampleSize(35));
+            paint2.setTextSize(mapView.scaleSize(35));
             String label = Integer.toString(hoverMarker.getScaleMeters()) + " m";
-            canvas.drawText(label, hoverMarker.getEndX() - mapView.calculateSampleSize(label.length() * 20), hoverMarker.getBaselineY() + mapView.calculateSampleSize(35), paint2);
+            canvas.drawText(label, hoverMarker.getEndX() - mapView.scaleSize(label.length() * 20), hoverMarker.getBaselineY() + mapView.scaleSize(35), paint2);
         }
     }
 
@@ -1127,17 +1127,17 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             this.playPauseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pause_button);
         }
         if (this.viewMode == 1) {
-            float calculateSampleSize = (float) this.touchView.calculateSampleSize(30);
-            this.prevLegPos = new PointF(calculateSampleSize, ((float) this.touchView.calculateSampleSize(38)) + 10.0f);
-            float slowerX = calculateSampleSize + this.touchView.calculateSampleSize(160);
+            float scaleSize = (float) this.touchView.scaleSize(30);
+            this.prevLegPos = new PointF(scaleSize, ((float) this.touchView.scaleSize(38)) + 10.0f);
+            float slowerX = scaleSize + this.touchView.scaleSize(160);
             this.zoomOutPos = new PointF(slowerX, 10.0f);
-            float nextX = slowerX + (this.buttonHeight + this.touchView.calculateSampleSize(35));
-            this.nextLegPos = new PointF(nextX, ((float) this.touchView.calculateSampleSize(38)) + 10.0f);
-            float fasterX = nextX + this.touchView.calculateSampleSize(35);
+            float nextX = slowerX + (this.buttonHeight + this.touchView.scaleSize(35));
+            this.nextLegPos = new PointF(nextX, ((float) this.touchView.scaleSize(38)) + 10.0f);
+            float fasterX = nextX + this.touchView.scaleSize(35);
             this.zoomInPos = new PointF(fasterX, 10.0f);
-            float width = this.touchView.getWidth() - this.buttonWidth - this.mapView.calculateSampleSize(30);
+            float width = this.touchView.getWidth() - this.buttonWidth - this.mapView.scaleSize(30);
             this.playPausePos = new PointF(width, 10.0f);
-            this.restartPos = new PointF(width - ((float) (this.buttonHeight + this.touchView.calculateSampleSize(10))), 10.0f);
+            this.restartPos = new PointF(width - ((float) (this.buttonHeight + this.touchView.scaleSize(10))), 10.0f);
             return;
         }
         this.zoomInPos = null;
@@ -1308,7 +1308,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         float f = imagePoint.x;
         float f2 = imagePoint.y;
         if ((motionEvent.getAction() & 255) == 0) {
-            double calculateSampleSize = this.mapView.calculateSampleSize(60) / this.mapView.getScale();
+            double scaleSize = this.mapView.scaleSize(60) / this.mapView.getScale();
             ControlMarker controlMarker = null;
             double d = 10000.0d;
             for (ControlMarker controlMarker3 : (Vector<ControlMarker>) this.routePoints) {
@@ -1316,7 +1316,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 float dx = f - pixel.x;
                 float dy = f2 - pixel.y;
                 double sqrt = Math.sqrt((double) ((dy * dy) + (dx * dx)));
-                if (sqrt < d && sqrt < calculateSampleSize) {
+                if (sqrt < d && sqrt < scaleSize) {
                     controlMarker = controlMarker3;
                     d = sqrt;
                 }
@@ -1544,9 +1544,9 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(-16776961);
-        int calculateSampleSize = resultMapActivity.mapView.calculateSampleSize(30);
+        int scaleSize = resultMapActivity.mapView.scaleSize(30);
         if (i == 0) {
-            calculateSampleSize = resultMapActivity.mapView.calculateSampleSize(40);
+            scaleSize = resultMapActivity.mapView.scaleSize(40);
         }
         long j = resultMapActivity.playbackTime;
         if (resultMapActivity.legByLeg) {
@@ -1566,7 +1566,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             long parseLong = Long.parseLong((String) ((HashMap) arrayList.get(i3)).get("totaltime_raw"));
             if (j < parseLong) {
                 float f7 = f6 - (f6 - f4) * (parseLong - j) / (parseLong - j2);
-                canvas.drawRect(f7 - ((float) resultMapActivity.mapView.calculateSampleSize(3)), f3, f7 + ((float) resultMapActivity.mapView.calculateSampleSize(3)), f3 - ((float) calculateSampleSize), paint);
+                canvas.drawRect(f7 - ((float) resultMapActivity.mapView.scaleSize(3)), f3, f7 + ((float) resultMapActivity.mapView.scaleSize(3)), f3 - ((float) scaleSize), paint);
                 if (i == 0) {
                     resultMapActivity.cursorX = f7;
                 }
@@ -1578,7 +1578,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         }
         if (!z) {
             paint.setColor(resultMapActivity.colorForIndex(i));
-            canvas.drawRect(f2 - ((float) resultMapActivity.mapView.calculateSampleSize(3)), f3, f2 + ((float) resultMapActivity.mapView.calculateSampleSize(3)), f3 - ((float) calculateSampleSize), paint);
+            canvas.drawRect(f2 - ((float) resultMapActivity.mapView.scaleSize(3)), f3, f2 + ((float) resultMapActivity.mapView.scaleSize(3)), f3 - ((float) scaleSize), paint);
             if (i == 0) {
                 resultMapActivity.cursorX = f2;
             }

@@ -48,19 +48,19 @@ final class ResultMapOverlay implements MapOverlay2 {
             canvas.drawBitmap(activity.zoomOutBitmap, activity.zoomOutPos.x, activity.zoomOutPos.y, null);
             canvas.drawBitmap(activity.zoomInBitmap, activity.zoomInPos.x, activity.zoomInPos.y, null);
             paint.setColor(Color.GREEN);
-            paint.setTextSize(activity.touchView.calculateSampleSize(35));
+            paint.setTextSize(activity.touchView.scaleSize(35));
             paint.setColor(Color.BLACK);
             canvas.drawText(activity.formatDuration(activity.playbackTime), activity.prevLegPos.x, activity.prevLegPos.y, paint);
             String zoomText = Integer.toString(activity.zoomLevel) + "x";
             // The zoom text is shifted left about 35/3 scaled units per character so it ends near
             // nextLegPos. "2x" gives 2*35/3 = 23 with integer division.
-            canvas.drawText(zoomText, activity.nextLegPos.x - activity.touchView.calculateSampleSize(zoomText.length() * 35 / 3), activity.nextLegPos.y, paint);
+            canvas.drawText(zoomText, activity.nextLegPos.x - activity.touchView.scaleSize(zoomText.length() * 35 / 3), activity.nextLegPos.y, paint);
         }
 
-        int lineWidth = activity.touchView.calculateSampleSize(4);
-        int tickSize = activity.touchView.calculateSampleSize(24);
-        int textSize = activity.touchView.calculateSampleSize(25);
-        int textAdjust = activity.touchView.calculateSampleSize(8);
+        int lineWidth = activity.touchView.scaleSize(4);
+        int tickSize = activity.touchView.scaleSize(24);
+        int textSize = activity.touchView.scaleSize(25);
+        int textAdjust = activity.touchView.scaleSize(8);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStrokeWidth(lineWidth);
@@ -77,7 +77,7 @@ final class ResultMapOverlay implements MapOverlay2 {
         canvas.drawLine(endX, baselineY - tickSize, endX, baselineY + tickSize, paint);
         if (!activity.splitRows.isEmpty()) {
             float dist = 0f;
-            paint.setStrokeWidth(activity.mapView.calculateSampleSize(4));
+            paint.setStrokeWidth(activity.mapView.scaleSize(4));
             // The last row is skipped. Each tick sits at cumulative distance over distanceScale,
             // e.g. 750 of 3000 is a quarter along.
             for (int i = 0; i < activity.splitRows.size() - 1; i++) {
@@ -91,7 +91,7 @@ final class ResultMapOverlay implements MapOverlay2 {
                 if (!isFinish) {
                     canvas.drawLine(ctrx, baselineY, ctrx, baselineY + tickSize / 2, paint);
                     canvas.drawText(activity.splitRows.get(i).get("name"), ctrx - textAdjust,
-                            baselineY + tickSize / 2 + activity.mapView.calculateSampleSize(20), paint);
+                            baselineY + tickSize / 2 + activity.mapView.scaleSize(20), paint);
                 }
 
             }
@@ -122,8 +122,8 @@ final class ResultMapOverlay implements MapOverlay2 {
                 float baselineY = activity.touchView.getHeight() - 100;
                 // A drag starts only within 30 scaled units of the cursor on both axes. initPx
                 // keeps the finger's offset so the cursor does not jump.
-                if (Math.abs(here.x - activity.cursorX) < activity.mapView.calculateSampleSize(30) &&
-                        Math.abs(here.y - baselineY) < activity.mapView.calculateSampleSize(30)) {
+                if (Math.abs(here.x - activity.cursorX) < activity.mapView.scaleSize(30) &&
+                        Math.abs(here.y - baselineY) < activity.mapView.scaleSize(30)) {
                     activity.initDx = here.x;
                     activity.initPx = activity.initDx - activity.cursorX;
                     activity.dragging = true;

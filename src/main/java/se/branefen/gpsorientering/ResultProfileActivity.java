@@ -96,8 +96,8 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 	{	
 		int color;
 		int startYPos;
-		int textSize = profileView.calculateSampleSize(26);
-		int startYText = profileView.calculateSampleSize(30);
+		int textSize = profileView.scaleSize(26);
+		int startYText = profileView.scaleSize(30);
 		int str_width = profileView.getWidth();
 		int str_height = profileView.getHeight();
 		startYPos = str_height - startYText;
@@ -603,19 +603,19 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 			canvas.drawText(minAltStr,textPos,startYPos-2,altP);
 			String maxAltStr = Integer.toString((int)(maxAltitude))+" m";
 			canvas.drawText(maxAltStr,textPos,startYText,altP);
-			textPos+=(profileView.calculateSampleSize(125));
+			textPos+=(profileView.scaleSize(125));
 		}
 		if(showSpeed || showAvgSpeed)
 		{
 			String maxSpeedStr = Integer.toString((int)(maxSpeed))+" km/h";
 			canvas.drawText(maxSpeedStr,textPos,startYText,speedAVGP);
-			textPos+=(profileView.calculateSampleSize(125));
+			textPos+=(profileView.scaleSize(125));
 		}
 		if(showDistance)
 		{
 			String maxDistStr = Integer.toString(scaledMaxDistance)+" m";
 			canvas.drawText(maxDistStr,textPos,startYText,distP);
-			textPos+=(profileView.calculateSampleSize(125));
+			textPos+=(profileView.scaleSize(125));
 		}
 	}
 	

@@ -26,7 +26,7 @@ public final class ScaleBar {
         // the next round length.
         startX = 0.05f * view.getWidth();
         endX = 0.23f * view.getWidth();
-        baselineY = view.getHeight() - view.calculateSampleSize(50);
+        baselineY = view.getHeight() - view.scaleSize(50);
         PointF startView = new PointF(startX, baselineY);
         PointF startImage = view.toImagePoint(startView);
         PointF endView = new PointF(endX, baselineY);

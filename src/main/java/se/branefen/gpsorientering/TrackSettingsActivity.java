@@ -236,10 +236,10 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 		switch (colorCoding) {
 			case 2:
 				paint.setAntiAlias(true);
-				paint.setStrokeWidth(trackView.calculateSampleSize(12));
+				paint.setStrokeWidth(trackView.scaleSize(12));
 				paint.setStyle(Paint.Style.FILL);
 				float lastX = valueToX(120);
-				float y = trackView.calculateSampleSize(100);
+				float y = trackView.scaleSize(100);
 				// Paces run from 180 to 955 s/km in 5 s steps, and each segment is coloured by its
 				// speed of 3600/pace km/h.
 				for (int pace = 180; pace < 960; pace += 5) {
@@ -249,10 +249,10 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 					lastX = currentX;
 				}
 				// Draw markers.
-				float textSize = trackView.calculateSampleSize(30);
+				float textSize = trackView.scaleSize(30);
 				paint.setTextSize(textSize);
-				int R1 = trackView.calculateSampleSize(18);
-				int R2 = trackView.calculateSampleSize(48);
+				int R1 = trackView.scaleSize(18);
+				int R2 = trackView.scaleSize(48);
 				float x = valueToX(redValue);
 				paint.setColor(0x6000ff00);
 				mapCanvas.drawCircle(x, y, R2, paint);
@@ -274,7 +274,7 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 				paint.setStrokeWidth(12);
 				paint.setStyle(Paint.Style.FILL);
 				lastX = valueToX(2);
-				y = trackView.calculateSampleSize(100);
+				y = trackView.scaleSize(100);
 				// Speeds run from 4 to 37 km/h, with one segment per km/h.
 				for (int speed = 4; speed < 38; speed += 1) {
 					float currentX = valueToX(speed);
@@ -283,10 +283,10 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 					lastX = currentX;
 				}
 				// Draw markers.
-				textSize = trackView.calculateSampleSize(30);
+				textSize = trackView.scaleSize(30);
 				paint.setTextSize(textSize);
-				R1 = trackView.calculateSampleSize(18);
-				R2 = trackView.calculateSampleSize(48);
+				R1 = trackView.scaleSize(18);
+				R2 = trackView.scaleSize(48);
 				x = valueToX(redValue);
 				paint.setColor(0x60ff0000);
 				mapCanvas.drawCircle(x, y, R2, paint);
@@ -314,12 +314,12 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				// Check X/Y to mark red or green value as active.
-				y = trackView.calculateSampleSize(100);
+				y = trackView.scaleSize(100);
 				// The hit area matches the outer marker radius R2. The green test runs second, so
 				// when the markers overlap the green one is grabbed.
-				if (Math.abs(x - valueToX(redValue)) < trackView.calculateSampleSize(48) && Math.abs(event.getY() - y) < trackView.calculateSampleSize(48))
+				if (Math.abs(x - valueToX(redValue)) < trackView.scaleSize(48) && Math.abs(event.getY() - y) < trackView.scaleSize(48))
 					dragTarget = 1;
-				if (Math.abs(x - valueToX(greenValue)) < trackView.calculateSampleSize(48) && Math.abs(event.getY() - y) < trackView.calculateSampleSize(48))
+				if (Math.abs(x - valueToX(greenValue)) < trackView.scaleSize(48) && Math.abs(event.getY() - y) < trackView.scaleSize(48))
 					dragTarget = 2;
 				if (dragTarget != 0) res = true;
 				break;

@@ -134,7 +134,7 @@ public final class ZoomImageView extends ImageView {
    }
 
    // Scales a size according to the larger view dimension
-   protected final int calculateSampleSize(int size) {
+   protected final int scaleSize(int size) {
       // The size is cached on first use and not refreshed when the view resizes.
       if (this.maxDimension == 0) {
          this.maxDimension = Math.max(this.getWidth(), this.getHeight());
