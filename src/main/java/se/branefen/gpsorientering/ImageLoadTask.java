@@ -22,10 +22,9 @@ final class ImageLoadTask extends AsyncTask<String, Void, Object> {
     }
 
     @Override
-    protected final Object doInBackground(String... aobj){
-        String as[] = (String[])aobj;
+    protected final Object doInBackground(String... urls){
         // Only the first argument is used, and at least one must be passed.
-        String s = as[0];
+        String s = urls[0];
         Bitmap bitmap = null;
 
         try {
