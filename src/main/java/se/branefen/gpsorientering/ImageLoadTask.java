@@ -31,8 +31,7 @@ final class ImageLoadTask extends AsyncTask<String, Void, Object> {
             URL url = new URL(s);
             InputStream in = url.openStream();
             try {
-                Bitmap bitmap1 = BitmapFactory.decodeStream(in);
-                bitmap = bitmap1;
+                bitmap = BitmapFactory.decodeStream(in);
             } finally {
                 in.close();
             }
