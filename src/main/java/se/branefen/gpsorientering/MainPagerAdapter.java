@@ -10,8 +10,7 @@ final class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(MainActivity activity, FragmentManager fm, List fragments) {
         super(fm);
-        String[] tab_mame = {activity.getString(R.string.mapsText), activity.getString(R.string.courseText), activity.getString(R.string.resultsText)};
-        titles = tab_mame;
+        titles = new String[] {activity.getString(R.string.mapsText), activity.getString(R.string.courseText), activity.getString(R.string.resultsText)};
         this.fragments = fragments;
     }
 
