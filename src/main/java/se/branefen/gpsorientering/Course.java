@@ -145,17 +145,15 @@ public final class Course {
                 if (nodes.getLength() > 0) {
                     items = nodes.item(0).getChildNodes();
                     if (items.getLength() > 0) {
-                        String str = items.item(0).getNodeValue().trim();
                         // The id stored in the file replaces the one used to find the file.
-                        this.courseId = str;
+                        this.courseId = items.item(0).getNodeValue().trim();
                     }
                 }
                 nodes = doc.getElementsByTagName("username");
                 if (nodes.getLength() > 0) {
                     items = nodes.item(0).getChildNodes();
                     if (items.getLength() > 0) {
-                        String str = items.item(0).getNodeValue().trim();
-                        this.username = str;
+                        this.username = items.item(0).getNodeValue().trim();
                     }
                 }
                 nodes = doc.getElementsByTagName("allowshowposition");
