@@ -280,8 +280,7 @@ public final class CloudFileDownloader {
         if (idx < 0)
             return "--------"; // No valid extended format
         // Extract the part within the parentheses
-        String res = file.substring(1 + idx, len - 1);
-        return res;
+        return file.substring(1 + idx, len - 1);
     }
 
     public final void download(Context c, AbortListener al, boolean priv, int typ, String mapn, String pn, boolean withRoute) {
