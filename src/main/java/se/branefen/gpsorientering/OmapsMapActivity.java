@@ -53,8 +53,7 @@ public class OmapsMapActivity extends AppCompatActivity {
 			activity.isPublic = isPublic;
 
 			if (jMap.has("issuedYear")) {
-				String year = jMap.getString("issuedYear");
-				activity.year = year;
+				activity.year = jMap.getString("issuedYear");
 			}
 
 			if (jMap.has("mapScale")) {
