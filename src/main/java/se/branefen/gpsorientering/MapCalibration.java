@@ -173,8 +173,7 @@ public final class MapCalibration {
      * when saveXml refuses, for example for an empty map name.
      */
     public final String createMap(String name, String user) {
-    	String newId = TextUtil.newId();
-    	mapId = newId;
+    	mapId = TextUtil.newId();
     	mapName = name;
         mapFileName = TextUtil.join(new StringBuilder(), mapId, ".xml");
         saveXml(user, true);
