@@ -57,14 +57,12 @@ final class StravaUploadTask extends AsyncTask<String, Void, String> {
         requestBuilder.method("POST", requestBody);
         Request request;
         request = requestBuilder.build();
-        String responseString;
         // Any exception or an empty body returns "", which onPostExecute reports as no server
         // response.
         try {
             Response response = httpClient.newCall(request).execute();
             if (response.body() != null) {
-                responseString = response.body().string();
-                return responseString;
+                return response.body().string();
             }
         }
         catch (Exception e) {
