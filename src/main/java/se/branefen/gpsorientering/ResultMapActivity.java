@@ -309,9 +309,9 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             PointF pointF = (PointF) it4.next();
             canvas.drawCircle(pointF.x, pointF.y, (float) mapView.scaleSize(12), paint2);
             float scaleSize = (float) mapView.scaleSize(3);
-            float calculateSampleSize2 = (float) mapView.scaleSize(7);
-            canvas.drawLine(pointF.x - scaleSize, pointF.y - calculateSampleSize2, pointF.x - scaleSize, pointF.y + calculateSampleSize2, paint3);
-            canvas.drawLine(pointF.x + scaleSize, pointF.y - calculateSampleSize2, pointF.x + scaleSize, pointF.y + calculateSampleSize2, paint3);
+            float scaleSize2 = (float) mapView.scaleSize(7);
+            canvas.drawLine(pointF.x - scaleSize, pointF.y - scaleSize2, pointF.x - scaleSize, pointF.y + scaleSize2, paint3);
+            canvas.drawLine(pointF.x + scaleSize, pointF.y - scaleSize2, pointF.x + scaleSize, pointF.y + scaleSize2, paint3);
         }
         for (Iterator it5 = wallPoints.iterator(); it5.hasNext(); ) {
             PointF pointF2 = (PointF) it5.next();
@@ -467,53 +467,53 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             f -= (float) mapView.scaleSize(i3);
         }
         float scaleSize = f + ((float) mapView.scaleSize(13));
-        float calculateSampleSize2 = f2 - ((float) mapView.scaleSize(i4 - 20));
+        float scaleSize2 = f2 - ((float) mapView.scaleSize(i4 - 20));
         canvas.drawRoundRect(new RectF(f + ((float) mapView.scaleSize(8)), f2 - ((float) mapView.scaleSize(i4)), f + ((float) mapView.scaleSize(i3)), f2 - ((float) mapView.scaleSize(15))), (float) mapView.scaleSize(5), (float) mapView.scaleSize(5), paint3);
         canvas.drawRoundRect(new RectF(f + ((float) mapView.scaleSize(8)), f2 - ((float) mapView.scaleSize(i4)), f + ((float) mapView.scaleSize(i3)), f2 - ((float) mapView.scaleSize(i4 - 26))), (float) mapView.scaleSize(5), (float) mapView.scaleSize(5), paint);
         String str = (String) ((HashMap) splitRows.get(i)).get("chp");
         if (str.equals("finish")) {
             paint2.setStyle(Paint.Style.STROKE);
-            canvas.drawCircle(scaleSize + ((float) mapView.scaleSize((i3 / 2) - 10)), calculateSampleSize2 - ((float) mapView.scaleSize(8)), (float) mapView.scaleSize(9), paint2);
-            canvas.drawCircle(((float) mapView.scaleSize((i3 / 2) - 10)) + scaleSize, calculateSampleSize2 - ((float) mapView.scaleSize(8)), (float) mapView.scaleSize(5), paint2);
+            canvas.drawCircle(scaleSize + ((float) mapView.scaleSize((i3 / 2) - 10)), scaleSize2 - ((float) mapView.scaleSize(8)), (float) mapView.scaleSize(9), paint2);
+            canvas.drawCircle(((float) mapView.scaleSize((i3 / 2) - 10)) + scaleSize, scaleSize2 - ((float) mapView.scaleSize(8)), (float) mapView.scaleSize(5), paint2);
             paint2.setStyle(Paint.Style.FILL);
         } else {
-            canvas.drawText(str, scaleSize + ((float) mapView.scaleSize(((i3 / 2) - (str.length() * 8)) - 4)), calculateSampleSize2, paint2);
+            canvas.drawText(str, scaleSize + ((float) mapView.scaleSize(((i3 / 2) - (str.length() * 8)) - 4)), scaleSize2, paint2);
         }
-        float calculateSampleSize6 = calculateSampleSize2 + ((float) mapView.scaleSize(28));
+        float scaleSize6 = scaleSize2 + ((float) mapView.scaleSize(28));
         if (this.showInfoA) {
-            drawInfoRow(canvas, "A: ", i, "time", scaleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.scaleSize(20);
+            drawInfoRow(canvas, "A: ", i, "time", scaleSize, scaleSize6, i5, i6, "");
+            scaleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoB) {
-            drawInfoRow(canvas, "B: ", i, "total", scaleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.scaleSize(20);
+            drawInfoRow(canvas, "B: ", i, "total", scaleSize, scaleSize6, i5, i6, "");
+            scaleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoC) {
-            drawInfoRow(canvas, "C: ", i, "dist", scaleSize, calculateSampleSize6, i5, i6, "m");
-            calculateSampleSize6 += (float) mapView.scaleSize(20);
+            drawInfoRow(canvas, "C: ", i, "dist", scaleSize, scaleSize6, i5, i6, "m");
+            scaleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoD) {
-            drawInfoRow(canvas, "D: ", i, "actdist", scaleSize, calculateSampleSize6, i5, i6, "m");
-            calculateSampleSize6 += (float) mapView.scaleSize(20);
+            drawInfoRow(canvas, "D: ", i, "actdist", scaleSize, scaleSize6, i5, i6, "m");
+            scaleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoE) {
-            drawInfoRow(canvas, "E: ", i, "extradist", scaleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.scaleSize(20);
+            drawInfoRow(canvas, "E: ", i, "extradist", scaleSize, scaleSize6, i5, i6, "");
+            scaleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoF) {
-            drawInfoRow(canvas, "F: ", i, "pace", scaleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.scaleSize(20);
+            drawInfoRow(canvas, "F: ", i, "pace", scaleSize, scaleSize6, i5, i6, "");
+            scaleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoG) {
-            drawInfoRow(canvas, "G: ", i, "routepace", scaleSize, calculateSampleSize6, i5, i6, "");
-            calculateSampleSize6 += (float) mapView.scaleSize(20);
+            drawInfoRow(canvas, "G: ", i, "routepace", scaleSize, scaleSize6, i5, i6, "");
+            scaleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoH) {
-            drawInfoRow(canvas, "H: ", i, "speed", scaleSize, calculateSampleSize6, i5, i6, "km/h");
-            calculateSampleSize6 += (float) mapView.scaleSize(20);
+            drawInfoRow(canvas, "H: ", i, "speed", scaleSize, scaleSize6, i5, i6, "km/h");
+            scaleSize6 += (float) mapView.scaleSize(20);
         }
         if (this.showInfoI) {
-            drawInfoRow(canvas, "I: ", i, "routespeed", scaleSize, calculateSampleSize6, i5, i6, "km/h");
+            drawInfoRow(canvas, "I: ", i, "routespeed", scaleSize, scaleSize6, i5, i6, "km/h");
             mapView.scaleSize(20);
         }
     }
@@ -693,10 +693,10 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it5.hasNext()) {
             PointF pointF2 = (PointF) it5.next();
             canvas.drawCircle(pointF2.x, pointF2.y, (float) mapView.scaleSize(12), paint4);
-            float calculateSampleSize3 = (float) mapView.scaleSize(3);
-            float calculateSampleSize4 = (float) mapView.scaleSize(7);
-            canvas.drawLine(pointF2.x - calculateSampleSize3, pointF2.y - calculateSampleSize4, pointF2.x - calculateSampleSize3, pointF2.y + calculateSampleSize4, paint5);
-            canvas.drawLine(pointF2.x + calculateSampleSize3, pointF2.y - calculateSampleSize4, pointF2.x + calculateSampleSize3, pointF2.y + calculateSampleSize4, paint5);
+            float scaleSize3 = (float) mapView.scaleSize(3);
+            float scaleSize4 = (float) mapView.scaleSize(7);
+            canvas.drawLine(pointF2.x - scaleSize3, pointF2.y - scaleSize4, pointF2.x - scaleSize3, pointF2.y + scaleSize4, paint5);
+            canvas.drawLine(pointF2.x + scaleSize3, pointF2.y - scaleSize4, pointF2.x + scaleSize3, pointF2.y + scaleSize4, paint5);
         }
     }
 
