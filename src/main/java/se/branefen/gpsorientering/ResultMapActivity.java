@@ -189,7 +189,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     }
 
     /**
-     * Caches each track point's image pixel position in course.x/course.y. Drawing reads these, so
+     * Caches each track point's image pixel position in punch.x/punch.y. Drawing reads these, so
      * this must run again after the projection changes.
      */
     final void updateRoutePoints(Route route) {
@@ -197,10 +197,10 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (iterator.hasNext()) {
             Iterator points = ((ControlPoint) iterator.next()).points.iterator();
             while (points.hasNext()) {
-                Punch course = (Punch) points.next();
-                PointF pixel = projection.toPixel(course.lat, course.lon);
-                course.x = pixel.x;
-                course.y = pixel.y;
+                Punch punch = (Punch) points.next();
+                PointF pixel = projection.toPixel(punch.lat, punch.lon);
+                punch.x = pixel.x;
+                punch.y = pixel.y;
             }
         }
     }
@@ -250,12 +250,12 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it2.hasNext()) {
             Iterator it3 = ((ControlPoint) it2.next()).points.iterator();
             while (it3.hasNext()) {
-                Punch course = (Punch) it3.next();
-                PointF screenPoint = mapView.toScreenPoint(new PointF(course.x, course.y));
+                Punch punch = (Punch) it3.next();
+                PointF screenPoint = mapView.toScreenPoint(new PointF(punch.x, punch.y));
                 float x = screenPoint.x;
                 float y = screenPoint.y;
                 if (!uniformColor) {
-                    float value = course.value;
+                    float value = punch.value;
                     int[] colors = {-16711936, -11731200, -10027264, -8388864, -6750464, -5112064, -3408128, -1376512, -256, -256, -5632, -5632, -13568, -13568, -20224, -26624, -33024, -39424, -46080, -52480, -65536};
                     int mode = this.colorMode;
                     int color;
@@ -266,7 +266,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                         float high = redValue;
                         if (mode == 2) {
                             // Mode 2 reads both preferences as pace in seconds per km and turns
-                            // them into km/h, the unit of course.value. Slower pace means lower
+                            // them into km/h, the unit of punch.value. Slower pace means lower
                             // speed, so the ends swap. With the defaults 360 and 600 this gives
                             // low = 3600 / 600 = 6 and high = 3600 / 360 = 10.
                             float pace = 3600.0f / low;
@@ -293,11 +293,11 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                         canvas.drawLine(x, y, lastX, lastY, paint);
                     }
                 }
-                gpsLost = course.gpsLost;
+                gpsLost = punch.gpsLost;
                 if (gpsLost) {
                     pausePoints.add(new PointF(x, y));
                 }
-                if (course.wallHit) {
+                if (punch.wallHit) {
                     wallPoints.add(new PointF(x, y));
                 }
                 count++;
@@ -324,8 +324,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it6.hasNext()) {
             ControlPoint controlPoint = (ControlPoint) it6.next();
             if (controlPoint.points.size() > 0) {
-                Punch course2 = (Punch) controlPoint.points.lastElement();
-                PointF screenPoint3 = mapView.toScreenPoint(new PointF(course2.x, course2.y));
+                Punch lastPunch = (Punch) controlPoint.points.lastElement();
+                PointF screenPoint3 = mapView.toScreenPoint(new PointF(lastPunch.x, lastPunch.y));
                 float f12 = screenPoint3.x;
                 float f13 = screenPoint3.y;
                 // Only the main runner shows each control's punch radius, passed through
@@ -347,11 +347,11 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it7.hasNext()) {
             ControlPoint controlPoint2 = (ControlPoint) it7.next();
             if (controlPoint2.points.size() > 0) {
-                Punch course3 = (Punch) controlPoint2.points.lastElement();
+                Punch lastPunch = (Punch) controlPoint2.points.lastElement();
                 // A control marked valid gets F, one active but not valid gets M, and others get
                 // no letter.
                 if (controlPoint2.active || controlPoint2.valid) {
-                    PointF screenPoint4 = mapView.toScreenPoint(new PointF(course3.x, course3.y));
+                    PointF screenPoint4 = mapView.toScreenPoint(new PointF(lastPunch.x, lastPunch.y));
                     float f14 = screenPoint4.x;
                     float f15 = screenPoint4.y;
                     if (controlPoint2.valid) {
@@ -578,31 +578,31 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         while (it2.hasNext()) {
             ControlPoint controlPoint = (ControlPoint) it2.next();
             if (controlPoint.points.size() > 0) {
-                Punch course = (Punch) controlPoint.points.lastElement();
-                if (course.time <= j2) {
-                    PointF screenPoint = mapView.toScreenPoint(new PointF(course.x, course.y));
+                Punch lastPunch = (Punch) controlPoint.points.lastElement();
+                if (lastPunch.time <= j2) {
+                    PointF screenPoint = mapView.toScreenPoint(new PointF(lastPunch.x, lastPunch.y));
                     canvas.drawCircle(screenPoint.x, screenPoint.y, (float) mapView.scaleSize((int) (lineWidth * 1.5d)), paint3);
                 }
             }
         }
-        Punch course2 = null;
+        Punch previousPunch = null;
         float f3 = 0.0f;
         float f4 = 0.0f;
         boolean z4 = false;
         legLoop:
         for (ControlPoint controlPoint : (Vector<ControlPoint>) Route.getItems(route)) {
-            for (Punch course3 : (Vector<Punch>) controlPoint.points) {
+            for (Punch punch : (Vector<Punch>) controlPoint.points) {
                 // The first point at or after the window start fixes the tail. Its position is
                 // interpolated at time j, clamped at 0, between the previous point and this one,
                 // so the very first point can never trigger it. f4/f3 then hold x/y of the last
                 // drawn position.
-                if (!z4 && course3.time >= j && course2 != null) {
-                    long j3 = course3.time - course2.time;
-                    long max = Math.max(0L, j) - course2.time;
-                    PointF screenPoint2 = mapView.toScreenPoint(new PointF(course2.x, course2.y));
+                if (!z4 && punch.time >= j && previousPunch != null) {
+                    long j3 = punch.time - previousPunch.time;
+                    long max = Math.max(0L, j) - previousPunch.time;
+                    PointF screenPoint2 = mapView.toScreenPoint(new PointF(previousPunch.x, previousPunch.y));
                     float f6 = screenPoint2.x;
                     float f7 = screenPoint2.y;
-                    PointF screenPoint3 = mapView.toScreenPoint(new PointF(course3.x, course3.y));
+                    PointF screenPoint3 = mapView.toScreenPoint(new PointF(punch.x, punch.y));
                     float f8 = screenPoint3.x;
                     float f9 = screenPoint3.y;
                     float f10 = (float) max;
@@ -612,16 +612,16 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     z4 = true;
                 }
                 if (!z4) {
-                    course2 = course3;
+                    previousPunch = punch;
                     continue;
                 }
                 // Points before the window end are joined one by one. A segment leaving a lost-GPS
                 // point is dashed and its start gets a pause symbol.
-                if (course3.time < j2) {
-                    PointF screenPoint4 = mapView.toScreenPoint(new PointF(course3.x, course3.y));
+                if (punch.time < j2) {
+                    PointF screenPoint4 = mapView.toScreenPoint(new PointF(punch.x, punch.y));
                     float f12 = screenPoint4.x;
                     float f13 = screenPoint4.y;
-                    if (course2.gpsLost) {
+                    if (previousPunch.gpsLost) {
                         drawDashedLine(canvas, f12, f13, f4, f3, (float) mapView.scaleSize(20), paint4);
                         vector3.add(new PointF(f4, f3));
                     } else {
@@ -629,22 +629,22 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     }
                     f3 = f13;
                     f4 = f12;
-                    course2 = course3;
+                    previousPunch = punch;
                     continue;
                 }
                 // This is the first point at or past the window end. The head position at j2 is
                 // interpolated between the last drawn position and this point, the last piece and
                 // the arrowhead are drawn, and the whole walk stops. A track that ends before j2
                 // gets no head and no arrowhead.
-                long j4 = course2.time;
-                PointF screenPoint5 = mapView.toScreenPoint(new PointF(course3.x, course3.y));
+                long j4 = previousPunch.time;
+                PointF screenPoint5 = mapView.toScreenPoint(new PointF(punch.x, punch.y));
                 float f20 = screenPoint5.x;
                 float f21 = screenPoint5.y;
                 float f22 = (float) (j2 - j4);
-                float f5 = (float) (course3.time - j4);
+                float f5 = (float) (punch.time - j4);
                 float f23 = (f20 - f4) * f22 / f5 + f4;
                 float f24 = (f21 - f3) * f22 / f5 + f3;
-                if (course2.gpsLost) {
+                if (previousPunch.gpsLost) {
                     drawDashedLine(canvas, f23, f24, f4, f3, (float) mapView.scaleSize(20), paint3);
                     vector3.add(new PointF(f4, f3));
                 } else {
@@ -753,8 +753,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             this.valueMin = ((Punch) ((ControlPoint) Route.getItems(route).firstElement()).points.firstElement()).value;
             Iterator iterator = Route.getItems(route).iterator();
             while (iterator.hasNext()) {
-                for (Punch course : (Vector<Punch>) ((ControlPoint) iterator.next()).points) {
-                    float value = course.value;
+                for (Punch punch : (Vector<Punch>) ((ControlPoint) iterator.next()).points) {
+                    float value = punch.value;
                     if (value > this.valueMax) {
                         this.valueMax = value;
                     }
@@ -773,8 +773,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 Iterator iterator1 = Route.getItems(route).iterator();
                 int count = 0;
                 while (iterator1.hasNext()) {
-                    for (Punch course : (Vector<Punch>) ((ControlPoint) iterator1.next()).points) {
-                        int bucket = (int) ((course.value - this.valueMin) / step);
+                    for (Punch punch : (Vector<Punch>) ((ControlPoint) iterator1.next()).points) {
+                        int bucket = (int) ((punch.value - this.valueMin) / step);
                         if (bucket >= 20) {
                             bucket = 19;
                         }
