@@ -682,35 +682,35 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			// The hint bubble is shown until the icon is first tapped while live tracking is off,
 			// which clears livetrack_hint_run.
 			if (prefs.getBoolean("livetrack_hint_run", true)) {
-				String hent = getString(R.string.live_tracking);
+				String hintText = getString(R.string.live_tracking);
 				float ft = mapView.scaleSize(35);
-				float hentx1 = liveTrackingIconPosition.x-(hent.length()+4)*ft/2.0f;
-				float hentx2 = hentx1+hent.length()*ft/2.0f;
-				float henty = liveTrackingIconPosition.y+4*ft;
+				float hintX1 = liveTrackingIconPosition.x-(hintText.length()+4)*ft/2.0f;
+				float hintX2 = hintX1+hintText.length()*ft/2.0f;
+				float hintY = liveTrackingIconPosition.y+4*ft;
 
 
-				RectF r1 = new RectF(hentx1-mapView.scaleSize(10), henty-mapView.scaleSize(20)-ft/2.0f,
-						hentx2, henty+mapView.scaleSize(20));
+				RectF r1 = new RectF(hintX1-mapView.scaleSize(10), hintY-mapView.scaleSize(20)-ft/2.0f,
+						hintX2, hintY+mapView.scaleSize(20));
 
-				RectF r2 = new RectF(hentx1-mapView.scaleSize(5), henty-mapView.scaleSize(15)-ft/2.0f,
-						hentx2+mapView.scaleSize(5), henty+mapView.scaleSize(25));
+				RectF r2 = new RectF(hintX1-mapView.scaleSize(5), hintY-mapView.scaleSize(15)-ft/2.0f,
+						hintX2+mapView.scaleSize(5), hintY+mapView.scaleSize(25));
 
 				pp.setColor(0x60CCCCCC); // grey
 				c.drawRoundRect(r2, mapView.scaleSize(10), mapView.scaleSize(10), pp);
 
 				// Pointer
-				c.drawLine(hentx2-10+mapView.scaleSize(5), henty-ft/4+mapView.scaleSize(5), liveTrackingIconPosition.x - 10f, liveTrackingIconPosition.y+liveTrackingIconHeight, pp);
+				c.drawLine(hintX2-10+mapView.scaleSize(5), hintY-ft/4+mapView.scaleSize(5), liveTrackingIconPosition.x - 10f, liveTrackingIconPosition.y+liveTrackingIconHeight, pp);
 
 				pp.setColor(0xFF8BAC46);
 				c.drawRoundRect(r1, mapView.scaleSize(10), mapView.scaleSize(10), pp);
 
 				// Pointer
-				c.drawLine(hentx2-10f, henty-ft/4, liveTrackingIconPosition.x - 10f, liveTrackingIconPosition.y+liveTrackingIconHeight, pp);
+				c.drawLine(hintX2-10f, hintY-ft/4, liveTrackingIconPosition.x - 10f, liveTrackingIconPosition.y+liveTrackingIconHeight, pp);
 
 				pp.setColor(0xFFFFFFFF); // white
 				pp.setTextSize(ft);
 
-				c.drawText(hent, hentx1, henty, pp);
+				c.drawText(hintText, hintX1, hintY, pp);
 			}
     	}
 
