@@ -1121,8 +1121,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				// at 1 or more if the stored mode is zero or negative.
 				mode = Math.max(1, RaceService.getInstance().getMode());
 			}
-			BitmapFactory.Options opter = new BitmapFactory.Options();
-			opter.inSampleSize = mode;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = mode;
 
 			// Downsample until the map fits the texture size limit and memory
 			boolean mapLoadOK = false;
@@ -1133,7 +1133,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			while (!mapLoadOK) {
 
 				try {
-					mapBitmap = BitmapFactory.decodeFile(finalPath, opter);
+					mapBitmap = BitmapFactory.decodeFile(finalPath, options);
 
 					// decodeFile returns null when the file cannot be decoded. The loop then stops
 					// with mapLoadOK still false, and mapBitmap is null, which leads to the toast
@@ -1142,7 +1142,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 						if ((mapBitmap.getHeight() > mx)
 								|| (mapBitmap.getWidth() > mx)) {
 							mode *= 2;
-							opter.inSampleSize = mode;
+							options.inSampleSize = mode;
 						} else {
 							mapLoadOK = true;
 						}
@@ -1151,7 +1151,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				} catch (OutOfMemoryError e) {
 					// reduce size
 					mode *= 2;
-					opter.inSampleSize = mode;
+					options.inSampleSize = mode;
 				}
 
 			}
