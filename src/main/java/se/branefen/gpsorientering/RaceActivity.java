@@ -1563,8 +1563,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case 4: {
-            Intent avast = new Intent(this, SettingsAtRaceActivity.class);
-            startActivityForResult(avast, 18);
+            Intent settingsIntent = new Intent(this, SettingsAtRaceActivity.class);
+            startActivityForResult(settingsIntent, 18);
             return true;
         }
         case 1: {
