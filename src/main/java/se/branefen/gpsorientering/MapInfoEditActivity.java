@@ -181,10 +181,10 @@ public class MapInfoEditActivity extends AppCompatActivity {
         yearAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         yearAdapter.add("");
-        SimpleDateFormat dtRn = new SimpleDateFormat("yyyy");
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
         // For a current year Y the list holds Y − 2004 year entries after the empty one, newest
         // first.
-        int curYear = Integer.parseInt(dtRn.format(new Date()));
+        int curYear = Integer.parseInt(yearFormat.format(new Date()));
 
         // years from the current one down to 2005
         while (curYear >= 2005) {
