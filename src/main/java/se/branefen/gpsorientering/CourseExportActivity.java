@@ -480,10 +480,10 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 		ringPaint.setStrokeWidth(6);
 		_canvas.drawText("www.course-maps.example", textSize, height-textSize, ringPaint);
 		
-		Bitmap iWin = BitmapFactory.decodeResource(getResources(), R.drawable.icon);			
-		iWin = Bitmap.createScaledBitmap(iWin, logoSize, logoSize, false);
+		Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.icon);			
+		logo = Bitmap.createScaledBitmap(logo, logoSize, logoSize, false);
 		float logoTop = height-2*textSize-logoSize;
-		_canvas.drawBitmap(iWin, 2*textSize, logoTop, null);
+		_canvas.drawBitmap(logo, 2*textSize, logoTop, null);
 
 		// Position 4 is "None". If the fetch throws QrEncodeException, the rest of the overlay is
 		// still drawn.
