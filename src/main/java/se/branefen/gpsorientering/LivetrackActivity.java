@@ -686,10 +686,10 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
            mapId = course.getMap();
 
 		// Check whether every result of this course has a marked entry in the store
-		SharingStore orienteers = new SharingStore(getApplicationContext());
+		SharingStore store = new SharingStore(getApplicationContext());
 		boolean anyNotChecked = false;
 		for (Checkpoint result : (Vector<Checkpoint>) new ResultCache(this, this).getResultsByCourse(course.getCourseId())) {
-			ListItem markedCP = orienteers.findFile(TextUtil.removeExtension(result.fileName));
+			ListItem markedCP = store.findFile(TextUtil.removeExtension(result.fileName));
 			if (markedCP == null || markedCP.checked == false) {
 				anyNotChecked = true;
 			}
@@ -698,7 +698,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 		// The course is hidden only when it is set to hide until the start opens, every result of
 		// the course is checked and the course is downloaded. In that case no map is loaded and
 		// only a notice is drawn.
-		if (course.isHideUntilStartOpens() && anyNotChecked == false && orienteers.isDownloaded(course.getCourseId())) {
+		if (course.isHideUntilStartOpens() && anyNotChecked == false && store.isDownloaded(course.getCourseId())) {
 			hideBeforeOpen = true;
 		}
 
@@ -836,7 +836,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
         // Live tracking needs both the course's permission and the course being shared in the
         // store.
         if (course.isAllowLiveTracking()) {
-        	if (orienteers.isCourseShared(courseId))
+        	if (store.isCourseShared(courseId))
         		liveTracking = true;
         }
         
