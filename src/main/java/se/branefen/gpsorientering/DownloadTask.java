@@ -113,9 +113,9 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
     		for (String url:urls) {
     			BufferedReader in = null;
     			try {
-    				URL oracle = new URL(url);
-    				URLConnection yc = oracle.openConnection();
-    				InputStream urlStream = (InputStream)yc.getContent();
+    				URL address = new URL(url);
+    				URLConnection connection = address.openConnection();
+    				InputStream urlStream = (InputStream)connection.getContent();
     				in = new BufferedReader(new InputStreamReader(urlStream));
     				String inputLine;
     				while ((inputLine = in.readLine()) != null)  	
@@ -133,15 +133,15 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
     	default:
     		for (String url:urls) {
     			BufferedReader in = null;
-    			HttpURLConnection yc = null;
+    			HttpURLConnection connection = null;
     			try {
-    				URL oracle = new URL(url);
-    				yc = (HttpURLConnection) oracle.openConnection();
+    				URL address = new URL(url);
+    				connection = (HttpURLConnection) address.openConnection();
     				//set API header properties
-    				yc.setRequestProperty("ApiKey", "YOUR_API_KEY");
+    				connection.setRequestProperty("ApiKey", "YOUR_API_KEY");
     				// Asks for JSON, sent along with the ApiKey header.
-    				yc.setRequestProperty("Accept", "application/json");
-    				InputStream urlStream = yc.getInputStream();
+    				connection.setRequestProperty("Accept", "application/json");
+    				InputStream urlStream = connection.getInputStream();
     				in = new BufferedReader(new InputStreamReader(urlStream));
     				String inputLine;
     				while ((inputLine = in.readLine()) != null)  	
@@ -153,8 +153,8 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
     				break;
     			} finally {
     				closeQuietly(in);
-    				if (yc != null)
-    					yc.disconnect();
+    				if (connection != null)
+    					connection.disconnect();
     			}
     		}  
     	}
