@@ -10,17 +10,17 @@ import java.util.Calendar;
  * that type.
  */
 final class DatePickerListener implements DatePickerDialog.OnDateSetListener {
-    final ClickDispatcher towner;
+    final ClickDispatcher owner;
 
     DatePickerListener(final ClickDispatcher clickDispatcher) {
-        this.towner = clickDispatcher;
+        this.owner = clickDispatcher;
     }
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        ((DateTimeDialog) towner.target).calendar.set(Calendar.YEAR, year);
-        ((DateTimeDialog) towner.target).calendar.set(Calendar.MONTH, month);
-        ((DateTimeDialog) towner.target).calendar.set(Calendar.DAY_OF_MONTH, day);
-        ((DateTimeDialog) towner.target).updateDisplay();
+        ((DateTimeDialog) owner.target).calendar.set(Calendar.YEAR, year);
+        ((DateTimeDialog) owner.target).calendar.set(Calendar.MONTH, month);
+        ((DateTimeDialog) owner.target).calendar.set(Calendar.DAY_OF_MONTH, day);
+        ((DateTimeDialog) owner.target).updateDisplay();
     }
 }

@@ -8,14 +8,14 @@ import com.google.android.gms.tasks.Task;
  * that activity.
  */
 final class UserAccountCompleteListener implements OnCompleteListener {
-    final ClickDispatcher towner;
+    final ClickDispatcher owner;
 
     UserAccountCompleteListener(final ClickDispatcher value) {
-        this.towner = value;
+        this.owner = value;
     }
 
     @Override
     public void onComplete(Task task) {
-        ((UserAccountActivity) towner.target).onRegistrationComplete(task);
+        ((UserAccountActivity) owner.target).onRegistrationComplete(task);
     }
 }
