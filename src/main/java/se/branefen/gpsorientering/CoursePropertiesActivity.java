@@ -225,9 +225,9 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
         // Set map choice
 		String[] mapNames = new String[] {course.getMap()};
         // The spinner initially holds only the course's current map.
-        ArrayAdapter<String> madAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, mapNames);
-        madAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mapSpinner.setAdapter(madAdapter);
+        ArrayAdapter<String> mapAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, mapNames);
+        mapAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mapSpinner.setAdapter(mapAdapter);
 
         // Call to load list of available maps
         LoadMapsTask loadMaps = new LoadMapsTask(this);
