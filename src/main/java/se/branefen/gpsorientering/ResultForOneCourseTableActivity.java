@@ -123,7 +123,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
      * The aborted flag is only put when true.
      */
     static void openResult(ResultForOneCourseTableActivity activity, int index) {
-        Intent xa = new Intent(activity, ResultTableActivity.class);
+        Intent intent = new Intent(activity, ResultTableActivity.class);
         Bundle router = new Bundle();
         router.putString("resultfile", ((Checkpoint) activity.results.get(index)).fileName);
         router.putString("courseid", ((Checkpoint) activity.results.get(index)).courseId);
@@ -132,8 +132,8 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
             router.putBoolean("aborted", true);
         }
 
-        xa.putExtras(router);
-        activity.startActivityForResult(xa, 3);
+        intent.putExtras(router);
+        activity.startActivityForResult(intent, 3);
     }
 
     private void reloadResults() {
@@ -430,7 +430,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
         Intent intent;
-        Intent xa;
+        Intent helpIntent;
         switch (item.getItemId()) {
             case MENU_IMPORTRESULT:
                 // Without premium, a presentation screen is shown instead. Its result (request 64)
@@ -454,10 +454,10 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
 
             case MENU_HELP:
                 // The course id is appended unencoded as the course code query value.
-                xa = new Intent(Intent.ACTION_VIEW, Uri.parse
+                helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse
                         (new StringBuilder("https://results.example/?coursecode=")
                                 .append(courseId).toString()));
-                startActivity(xa);
+                startActivity(helpIntent);
                 break;
 
             case MENU_SHARE_WEBLINK:
