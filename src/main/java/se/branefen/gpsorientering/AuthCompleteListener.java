@@ -29,7 +29,7 @@ final class AuthCompleteListener implements OnCompleteListener {
                 else {
                     ((UserChangeEmailActivity)((ButtonClickListener2)target).target).hideProgress();
                     // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(((UserChangeEmailActivity)((ButtonClickListener2)target).target).getApplicationContext(), ((UserChangeEmailActivity)((ButtonClickListener2)target).target).getString(R.string.authentication_failed), 1).show();
+                    Toast.makeText(((UserChangeEmailActivity)((ButtonClickListener2)target).target).getApplicationContext(), ((UserChangeEmailActivity)((ButtonClickListener2)target).target).getString(R.string.authentication_failed), Toast.LENGTH_LONG).show();
                 }
                 break;
             // A task without an auth exception (success or other failure) opens the login-only screen.

@@ -1326,7 +1326,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				if (file2.exists()) {
 					this.mapBitmap = this.loadMapBitmap(file2.toString());
 					if (this.mapBitmap == null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed), Toast.LENGTH_SHORT).show();
 						this.noMapFlag = true;
 					}
 					else {
@@ -1358,7 +1358,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 						File filesDir = getFilesDir();
 						this.mapBitmap = this.loadMapBitmap(new File(filesDir, s).toString());
 						if (this.mapBitmap == null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed), 0).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed), Toast.LENGTH_SHORT).show();
 							finish();
 							return;
 						}
@@ -1493,7 +1493,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				}
 			}
 			else {
-				Toast.makeText(getApplicationContext(), getString(R.string.msg_map_missing), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.msg_map_missing), Toast.LENGTH_SHORT).show();
 			}
 			this.noMapFlag = true;
 			// canPublishMap shows the download map item (group 7) while the course names a map.
@@ -1515,7 +1515,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			// A missing or incomplete calibration closes the activity, whereas a bitmap that fails
 			// to decode only sets noMapFlag.
 			if (calibrationExists == false) {
-				Toast.makeText(getApplicationContext(), getString(R.string.msg_calib_file_missing), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.msg_calib_file_missing), Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
@@ -1529,7 +1529,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			
 			// Check if the map is calibrated
 			if (!calibration.isComplete()) {
-				Toast.makeText(getApplicationContext(), getString(R.string.msg_map_not_calib), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.msg_map_not_calib), Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
@@ -1537,7 +1537,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			// Load the map bitmap
 			this.mapBitmap = this.loadMapBitmap(file.toString());
 			if (this.mapBitmap == null) {
-				Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed), Toast.LENGTH_SHORT).show();
 				this.noMapFlag = true;
 			}
 			else {
@@ -1751,13 +1751,13 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				// not ExampleCourse, two controls, course source, network, then server. Missing
 				// elevation asks the user before the publish dialog.
 				if (sharingStore.isCourseShared(this.course.getCourseId()) || this.course.getRteName().equals("ExampleCourse")) {
-					Toast.makeText(getApplicationContext(), getString(R.string.uploaded_already), 0).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.uploaded_already), Toast.LENGTH_SHORT).show();
 				}
 				else if (this.course.getControlCount() < 2) {
-					Toast.makeText(getApplicationContext(), R.string.msg_course_at_least_2_cp, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.msg_course_at_least_2_cp, Toast.LENGTH_SHORT).show();
 				}
 				else if (this.course.getCourseSource().equals("worldofoleaderboard")) {
-					Toast.makeText(getApplicationContext(), getString(R.string.wol_course_cannot_be_uploaded), 0).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.wol_course_cannot_be_uploaded), Toast.LENGTH_SHORT).show();
 				}
 				else if (!NetworkUtils.isNetworkAvailable(this)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.no_network), Toast.LENGTH_SHORT).show();
@@ -1856,7 +1856,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			}
 			if (this.noMapFlag) {
 				// Missing map prohibits export
-				Toast.makeText(getApplicationContext(), R.string.msg_no_map, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.msg_no_map, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			else {

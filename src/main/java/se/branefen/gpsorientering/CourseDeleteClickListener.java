@@ -48,7 +48,7 @@ final class CourseDeleteClickListener implements DialogInterface.OnClickListener
                 }
                 // When offline, nothing is deleted and the activity closes after the toast.
                 if(!NetworkUtils.isOnline()) {
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_connect_to_server), 0).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
                     activity.finish();
                 } else {
                     if(isPublic || isAnythingShared) {

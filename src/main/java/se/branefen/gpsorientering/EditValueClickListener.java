@@ -26,7 +26,7 @@ final class EditValueClickListener implements DialogInterface.OnClickListener {
                     s = "999";
                 int value = Integer.parseInt(s);
                 if(value > 100) {
-                     Toast.makeText(((EditCourseActivity)owner).getApplicationContext(), R.string.max_value, 0).show();
+                     Toast.makeText(((EditCourseActivity)owner).getApplicationContext(), R.string.max_value, Toast.LENGTH_SHORT).show();
                 } else {
                     ((EditCourseActivity)owner).selectedPoint.sequence = value;
                     ((EditCourseActivity) owner).setModified(true);

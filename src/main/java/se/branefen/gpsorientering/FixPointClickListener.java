@@ -52,10 +52,10 @@ final class FixPointClickListener implements View.OnClickListener {
                ((CalibrateMapActivity) this.activity).fixLat1Field.setText(Double.toString(this.activity.gpsLat));
                ((CalibrateMapActivity) this.activity).fixLon1Field.setText(Double.toString(this.activity.gpsLon));
                // 0 is Toast.LENGTH_SHORT.
-               Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.msg_fixpoint1_set), 0).show();
+               Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.msg_fixpoint1_set), Toast.LENGTH_SHORT).show();
             } else {
                Toast.makeText(this.activity.getApplicationContext(),
-                     this.activity.getString(R.string.GPS_bad_accuracy), 0).show();
+                     this.activity.getString(R.string.GPS_bad_accuracy), Toast.LENGTH_SHORT).show();
             }
             return;
       }

@@ -72,7 +72,7 @@ final class OmapsDownloadTask extends AsyncTask<String, Void, String>
         // A non-null errorMessage finishes the activity instead of parsing the data.
         if(errorMessage != null)
         {
-            Toast.makeText(activity, activity.getString(R.string.failed_to_get_data), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.failed_to_get_data), Toast.LENGTH_SHORT).show();
             activity.finish();
             return;
         } else

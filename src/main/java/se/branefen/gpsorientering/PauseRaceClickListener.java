@@ -45,7 +45,7 @@ final class PauseRaceClickListener implements DialogInterface.OnClickListener{
                 // When offline, the activity finishes without deleting anything and without
                 // setting result 219.
                 if(!NetworkUtils.isOnline()) {
-                    Toast.makeText(((ResultTableActivity) target).getApplicationContext(), ((ResultTableActivity) target).getString(R.string.failed_to_connect_to_server), 0).show();
+                    Toast.makeText(((ResultTableActivity) target).getApplicationContext(), ((ResultTableActivity) target).getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
                     ((ResultTableActivity) target).finish();
                 } else {
                     // An uploaded result is deleted through FileDeleteOnServerActivity as public

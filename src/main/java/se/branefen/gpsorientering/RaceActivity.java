@@ -1327,7 +1327,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
     /**
      * A punch is accepted directly only near the current checkpoint. Otherwise a resume point, or
      * any checkpoint after the start in race type 0, offers a punch anyway that disqualifies.
-     * Other cases show a short toast, since duration 0 is LENGTH_SHORT. The current checkpoint is
+     * Other cases show a short toast. The current checkpoint is
      * dereferenced without a null test.
      */
     static void punchButtonClicked(RaceActivity activity) {
@@ -1358,7 +1358,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
             else {
                 Toast.makeText(activity,
                         activity.getString(R.string.manual_punch_not_allowed),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1387,7 +1387,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                 else {
                     Toast.makeText(activity,
                             activity.getString(R.string.manual_punch_finish_not_allowed),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -1191,7 +1191,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 String path = "/gpsorienteering/result/" + currentFile;
                 if (!new File(getFilesDir(), path).exists()) {
                     if (!NetworkUtils.isOnline(this)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.no_network), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.no_network), Toast.LENGTH_SHORT).show();
                     } else {
                         new CloudFileDownloader().download(this, this, false, 12, TextUtil.removeExtension(currentFile), raceName, false);
                     }

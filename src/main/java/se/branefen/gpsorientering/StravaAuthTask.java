@@ -151,12 +151,12 @@ final class StravaAuthTask extends AsyncTask<String, Void, Boolean>
             activity.progressDialog.dismiss();
         if(boolean1.booleanValue())
         {
-            Toast.makeText(activity, activity.getString(R.string.strava_connect_success), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.strava_connect_success), Toast.LENGTH_SHORT).show();
             activity.finish();
             return;
         } else
         {
-            Toast.makeText(activity, activity.getString(R.string.strava_connect_failed), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.strava_connect_failed), Toast.LENGTH_SHORT).show();
             activity.finish();
             return;
         }
