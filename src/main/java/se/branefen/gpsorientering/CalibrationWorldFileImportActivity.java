@@ -139,7 +139,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 		mapCenter = new GeoPoint((this.latitude + this.cornerLatitude) / 2.0, (this.longitude + this.cornerLongitude) / 2.0);
 
 		// 0 is View.VISIBLE. The button's handler reads mapCenter, which has just been set above.
-		openMapsButton.setVisibility(0);
+		openMapsButton.setVisibility(View.VISIBLE);
 		// Calibration points 
 		mapView.coord1.latitude = this.latitude;
 		mapView.coord1.longitude = this.longitude;

@@ -726,9 +726,9 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
     @Override
     public final void onResultsLoaded() {
         if (this.raceData.getSortedResults().size() > 1) {
-            this.compareButton.setVisibility(0);
+            this.compareButton.setVisibility(View.VISIBLE);
         } else {
-            this.compareButton.setVisibility(8);
+            this.compareButton.setVisibility(View.GONE);
         }
     }
 
@@ -1256,13 +1256,13 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         this.touchView.invalidate();
         ((CheckBox) findViewById(R.id.playback)).setOnClickListener(this.playbackClick);
         this.legByLegBox = (CheckBox) findViewById(R.id.leg_by_leg);
-        this.legByLegBox.setVisibility(8);
+        this.legByLegBox.setVisibility(View.GONE);
         this.legByLegBox.setOnClickListener(this.legByLegClick);
         this.infoBox = (CheckBox) findViewById(R.id.info);
-        this.legByLegBox.setVisibility(8);
+        this.legByLegBox.setVisibility(View.GONE);
         this.infoBox.setOnClickListener(this.infoClick);
         this.compareButton = (Button) findViewById(R.id.compare);
-        this.compareButton.setVisibility(8);
+        this.compareButton.setVisibility(View.GONE);
         this.compareButton.setOnClickListener(this.compareClick);
         loadPreferences();
         new MapLoadTask(this).execute(new String[]{""});
@@ -1443,11 +1443,11 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
      */
     static void updateLegBoxVisibility(ResultMapActivity resultMapActivity) {
         if (resultMapActivity.viewMode == 0 || resultMapActivity.compareRoutes.isEmpty()) {
-            resultMapActivity.legByLegBox.setVisibility(8);
+            resultMapActivity.legByLegBox.setVisibility(View.GONE);
         } else if (resultMapActivity.raceType == 0) {
-            resultMapActivity.legByLegBox.setVisibility(0);
+            resultMapActivity.legByLegBox.setVisibility(View.VISIBLE);
         } else {
-            resultMapActivity.legByLegBox.setVisibility(8);
+            resultMapActivity.legByLegBox.setVisibility(View.GONE);
         }
         resultMapActivity.needsRefresh = Boolean.FALSE;
     }
