@@ -44,7 +44,7 @@ final class ButtonClickListener implements View.OnClickListener {
          CalibrateMapActivity.openMapInfo((CalibrateMapActivity)this.activity);
          return;
       case 1:
-         ((CalibrationWorldFileImportActivity)this.activity).setResult(0);
+         ((CalibrationWorldFileImportActivity)this.activity).setResult(Activity.RESULT_CANCELED);
          CalibrationWorldFileImportActivity.deleteWorldFile((CalibrationWorldFileImportActivity)this.activity);
          ((CalibrationWorldFileImportActivity)this.activity).finish();
          return;

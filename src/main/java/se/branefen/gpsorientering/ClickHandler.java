@@ -1,5 +1,6 @@
 package se.branefen.gpsorientering;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +54,7 @@ final class ClickHandler implements View.OnClickListener {
 		    	//only close if successful apply of fix points
 				if (CalibrationWorldFileImportActivity.applyFixPoints(
 						(CalibrationWorldFileImportActivity)owner)) {
-					((CalibrationWorldFileImportActivity)owner).setResult(-1);			
+					((CalibrationWorldFileImportActivity)owner).setResult(Activity.RESULT_OK);			
 					// The world file is deleted only after the fix points apply. If they fail, the
 					// file stays and the screen stays open.
 					CalibrationWorldFileImportActivity.deleteWorldFile(
@@ -296,10 +297,10 @@ final class ClickHandler implements View.OnClickListener {
 							    editor.putBoolean("check_user_registered", true);
 							    editor.commit();	
 							
-								// Returns RESULT_OK (-1) with the new course id as "courseid".
+								// Returns RESULT_OK with the new course id as "courseid".
 								Intent result = new Intent();
 								result.putExtra("courseid", courseId);
-								((CreateNewCourseActivity)owner).setResult(-1, result);
+								((CreateNewCourseActivity)owner).setResult(Activity.RESULT_OK, result);
 								((CreateNewCourseActivity)owner).finish();
 						}
 					}

@@ -166,14 +166,13 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
     	case 0:
     		// Make sure the activity ends if download fails
     		if (errorMessage != null) {
-    			// progressDialog may be null and is dismissed only when set; result code 0 is
-    			// RESULT_CANCELED.
+    			// progressDialog may be null and is dismissed only when set.
     			if (((CourseHeightDataFetchActivity)activity).progressDialog != null)
     				((CourseHeightDataFetchActivity)activity).progressDialog.dismiss();	
     			Toast.makeText(((CourseHeightDataFetchActivity)activity), 
     				((CourseHeightDataFetchActivity)activity).
     				getString(R.string.failed_to_get_data),Toast.LENGTH_SHORT).show();
-    			((CourseHeightDataFetchActivity)activity).setResult(0);
+    			((CourseHeightDataFetchActivity)activity).setResult(Activity.RESULT_CANCELED);
     			((CourseHeightDataFetchActivity)activity).finish();
     		} else {
     			CourseHeightDataFetchActivity.handleResponse(
