@@ -226,7 +226,7 @@ final class ActivityTask extends AsyncTask<String, Long, Object> {
          // the activity's cancelListener.
          super.onPreExecute();
          ((StravaUploadActivity)this.target).progressDialog = new ProgressDialog((StravaUploadActivity)this.target);
-         ((StravaUploadActivity)this.target).progressDialog.setProgressStyle(0);
+         ((StravaUploadActivity)this.target).progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
          ((StravaUploadActivity)this.target).progressDialog.setMessage(((StravaUploadActivity)this.target).getString(R.string.please_wait));
          ((StravaUploadActivity)this.target).progressDialog.setOnCancelListener(((StravaUploadActivity)this.target).cancelListener);
          ((StravaUploadActivity)this.target).progressDialog.show();

@@ -281,7 +281,7 @@ final class ClickDispatcher implements View.OnClickListener {
             }
             case 4: {
                 ((FileDeleteOnServerActivity) this.target).progressDialog = new ProgressDialog(((FileDeleteOnServerActivity) this.target));
-                ((FileDeleteOnServerActivity) this.target).progressDialog.setProgressStyle(0);
+                ((FileDeleteOnServerActivity) this.target).progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 // A message and cancel listener are attached only for the public database. For
                 // the private one the dialog shows without either.
                 if (!(((FileDeleteOnServerActivity) this.target).isPrivate)) {

@@ -328,7 +328,7 @@ final class MapDownloadOrTokenTask extends AsyncTask<String, Void, Object> {
             super.onPreExecute();
             ((OmapsMapActivity) this.activity).progressDialog = new ProgressDialog(
                   (OmapsMapActivity) this.activity);
-            ((OmapsMapActivity) this.activity).progressDialog.setProgressStyle(0);
+            ((OmapsMapActivity) this.activity).progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             ((OmapsMapActivity) this.activity).progressDialog.setMessage(((OmapsMapActivity) this.activity).getString(R.string.downloading_map));
             ((OmapsMapActivity) this.activity).progressDialog.setOnCancelListener(((OmapsMapActivity) this.activity).cancelListener);
             ((OmapsMapActivity) this.activity).progressDialog.show();
@@ -337,7 +337,7 @@ final class MapDownloadOrTokenTask extends AsyncTask<String, Void, Object> {
             super.onPreExecute();
             ((StravaConnectionActivity) this.activity).progressDialog = new ProgressDialog(
                   (StravaConnectionActivity) this.activity);
-            ((StravaConnectionActivity) this.activity).progressDialog.setProgressStyle(0);
+            ((StravaConnectionActivity) this.activity).progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             ((StravaConnectionActivity) this.activity).progressDialog.setMessage(((StravaConnectionActivity) this.activity).getString(R.string.please_wait));
             ((StravaConnectionActivity) this.activity).progressDialog.setOnCancelListener(((StravaConnectionActivity) this.activity).cancelListener);
             ((StravaConnectionActivity) this.activity).progressDialog.show();
