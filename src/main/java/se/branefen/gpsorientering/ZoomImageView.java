@@ -67,8 +67,7 @@ public final class ZoomImageView extends ImageView {
       this.zoomInBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.zoom_in_button);
       this.zoomOutBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.zoom_out_button);
       this.showZoomButtons = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_zoom_glass", false);
-      // Layer type 1 is the software layer.
-      this.setLayerType(1, null);
+      this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       this.gestureListener = new ZoomScaleListener(this);
       this.scaleDetector = new ScaleGestureDetector(context, this.gestureListener);
       this.setScaleType(ImageView.ScaleType.MATRIX);
