@@ -1248,7 +1248,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         this.touchView = new ZoomImageView(this.mapCallback, this);
         this.touchView.setZoomMode(1);
         this.touchView.hideZoomButtons();
-        this.touchView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.touchView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         this.touchLayout.addView(this.touchView);
         Bitmap createBitmap = Bitmap.createBitmap(100, 300, Bitmap.Config.RGB_565);
         createBitmap.eraseColor(-1);
