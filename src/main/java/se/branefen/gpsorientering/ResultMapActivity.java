@@ -1307,7 +1307,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         PointF imagePoint = this.mapView.toImagePoint(new PointF(motionEvent.getX(), motionEvent.getY()));
         float f = imagePoint.x;
         float f2 = imagePoint.y;
-        if ((motionEvent.getAction() & 255) == 0) {
+        if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
             double scaleSize = this.mapView.scaleSize(60) / this.mapView.getScale();
             ControlMarker controlMarker = null;
             double d = 10000.0d;
