@@ -380,7 +380,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                         for (int k = 0; k < nodes.getLength(); k++)
                         {
                             Node node2 = (Node)nodes.item(k);
-                            if (node2.getNodeType() == 1)
+                            if (node2.getNodeType() == Node.ELEMENT_NODE)
                             {
                                 pointElement = (Element)node2;
                                 String latitude = pointElement.getAttribute("lat");
