@@ -20,6 +20,7 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
 
@@ -268,15 +269,14 @@ final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 2: {
-                // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH, so the
-                // picker opens on the stored date.
-                new DatePickerDialog(((DateTimeDialog) this.target).propertiesActivity, new DatePickerListener(this), ((DateTimeDialog) this.target).calendar.get(1), ((DateTimeDialog) this.target).calendar.get(2), ((DateTimeDialog) this.target).calendar.get(5)).show();
+                // MONTH is zero-based, as the picker takes it, so the picker opens on the stored
+                // date.
+                new DatePickerDialog(((DateTimeDialog) this.target).propertiesActivity, new DatePickerListener(this), ((DateTimeDialog) this.target).calendar.get(Calendar.YEAR), ((DateTimeDialog) this.target).calendar.get(Calendar.MONTH), ((DateTimeDialog) this.target).calendar.get(Calendar.DAY_OF_MONTH)).show();
                 return;
             }
             case 3: {
-                // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. The final true selects the
-                // 24-hour picker.
-                new TimePickerDialog(((EndTimeSetting) this.target).courseActivity, new TimeSetListener(this), ((EndTimeSetting) this.target).closeTime.get(11), ((EndTimeSetting) this.target).closeTime.get(12), true).show();
+                // The final true selects the 24-hour picker.
+                new TimePickerDialog(((EndTimeSetting) this.target).courseActivity, new TimeSetListener(this), ((EndTimeSetting) this.target).closeTime.get(Calendar.HOUR_OF_DAY), ((EndTimeSetting) this.target).closeTime.get(Calendar.MINUTE), true).show();
                 return;
             }
             case 4: {
