@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -1117,7 +1118,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 						paint4.setStrokeWidth((float)this.mapView.scaleSize(8));
 						canvas.drawRoundRect(rectF2, (float)this.mapView.scaleSize(10), (float)this.mapView.scaleSize(10), paint4);
 						canvas.drawLine(textRight - 10.0F, textBaseline - (hintTextSize / 4.0f), this.liveIconPosition.x - 10.0F, this.liveIconPosition.y + this.liveIconWidth, paint4);
-						paint4.setColor(-1);
+						paint4.setColor(Color.WHITE);
 						paint4.setTextSize(hintTextSize);
 						canvas.drawText(s, textLeft, textBaseline, paint4);
 					}
@@ -1171,7 +1172,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				// 5 m per pixel.
 				this.metersPerPixel = (float)this.course.getTotalDistance() / width;
 				Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-				bitmap.eraseColor(-1);
+				bitmap.eraseColor(Color.WHITE);
 				this.heightProfileView.setImageBitmap(bitmap);
 			}
 
@@ -1199,13 +1200,13 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			// Make paint for markers
 			Paint markerPaint = new Paint();
 			markerPaint.setStrokeWidth(1.0F);
-			markerPaint.setColor(-7829368);
+			markerPaint.setColor(Color.GRAY);
 			markerPaint.setTextSize((float)textSize);
 			
 			// Make paint for axis
 			Paint axisPaint = new Paint();
 			axisPaint.setStrokeWidth(1.0F);
-			axisPaint.setColor(-16777216);
+			axisPaint.setColor(Color.BLACK);
 			
 			// Get name of first dot
 			String name = ((ControlMarker)this.course.getControls().elementAt(0)).title;

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -226,7 +227,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         Paint paint3 = new Paint();
         paint3.setAntiAlias(true);
         paint3.setStyle(Paint.Style.FILL);
-        paint3.setColor(-1);
+        paint3.setColor(Color.WHITE);
         paint3.setStrokeWidth((float) mapView.scaleSize(3));
         paint3.setTextSize((float) mapView.scaleSize(18));
         if (!compareRoutes.isEmpty()) {
@@ -316,7 +317,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         for (Iterator it5 = wallPoints.iterator(); it5.hasNext(); ) {
             PointF pointF2 = (PointF) it5.next();
             canvas.drawCircle(pointF2.x, pointF2.y, (float) mapView.scaleSize(12), paint2);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setTextSize((float) mapView.scaleSize(25));
             canvas.drawText("F", pointF2.x - ((float) mapView.scaleSize(7)), pointF2.y + ((float) mapView.scaleSize(6)), paint3);
         }
@@ -341,7 +342,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             }
         }
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setTextSize((float) mapView.scaleSize(18));
         Iterator it7 = Route.getItems(route).iterator();
         while (it7.hasNext()) {
@@ -408,21 +409,21 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         paint.setStrokeWidth((float) mapView.scaleSize(2));
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(-16776961);
+        paint.setColor(Color.BLUE);
         Paint paint2 = new Paint();
         paint2.setTextSize((float) mapView.scaleSize(22));
         paint2.setStrokeWidth((float) mapView.scaleSize(2));
         paint2.setAntiAlias(true);
-        paint2.setColor(-1);
+        paint2.setColor(Color.WHITE);
         paint2.setStyle(Paint.Style.FILL);
         Paint paint3 = new Paint();
         paint3.setAntiAlias(true);
-        paint3.setColor(-1);
+        paint3.setColor(Color.WHITE);
         paint3.setAlpha(180);
         paint3.setStyle(Paint.Style.FILL);
         Paint paint4 = new Paint();
         paint4.setAntiAlias(true);
-        paint4.setColor(-1);
+        paint4.setColor(Color.WHITE);
         paint4.setStyle(Paint.Style.STROKE);
         paint4.setStrokeWidth((float) mapView.scaleSize(2));
         if (i >= splitRows.size()) {
@@ -528,7 +529,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         paint.setStrokeWidth((float) mapView.scaleSize(2));
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(-16776961);
+        paint.setColor(Color.BLUE);
         canvas.drawText(str + ((String) ((HashMap) splitRows.get(i)).get(str2)) + str3, f, f2, paint);
         for (int i4 = 0; i4 < compareSplits.size(); i4++) {
             paint.setColor(colorForIndex(i4 + 1));
@@ -553,7 +554,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         Paint paint5 = new Paint();
         paint5.setAntiAlias(true);
         paint5.setStyle(Paint.Style.FILL);
-        paint5.setColor(-1);
+        paint5.setColor(Color.WHITE);
         paint5.setStrokeWidth((float) mapView.scaleSize(3));
         paint5.setTextSize((float) mapView.scaleSize(18));
         Vector vector3 = new Vector();
@@ -823,7 +824,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         paint1.setStyle(Paint.Style.STROKE);
         paint1.setStrokeWidth((float) mapView.scaleSize(6));
         paint1.setAntiAlias(true);
-        paint1.setColor(-65536);
+        paint1.setColor(Color.RED);
         double minSize = gateSize;
         boolean showCross;
         float circleRadius;
@@ -1095,7 +1096,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
             hoverMarker.updateScale();
             paint2.setColor(-1593835521);
             canvas.drawRoundRect(new RectF(hoverMarker.getStartX() - mapView.scaleSize(10), hoverMarker.getBaselineY() - mapView.scaleSize(30), hoverMarker.getEndX() + mapView.scaleSize(10), hoverMarker.getBaselineY() + mapView.scaleSize(45)), mapView.scaleSize(10), mapView.scaleSize(10), paint2);
-            paint2.setColor(-16777216);
+            paint2.setColor(Color.BLACK);
             paint2.setStrokeWidth(mapView.scaleSize(4));
             canvas.drawLine(hoverMarker.getStartX(), hoverMarker.getBaselineY() - mapView.scaleSize(20), hoverMarker.getStartX(), hoverMarker.getBaselineY() + mapView.scaleSize(20), paint2);
             canvas.drawLine(hoverMarker.getEndX(), hoverMarker.getBaselineY() - mapView.scaleSize(20), hoverMarker.getEndX(), hoverMarker.getBaselineY() + mapView.scaleSize(20), paint2);
@@ -1251,7 +1252,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         this.touchView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         this.touchLayout.addView(this.touchView);
         Bitmap createBitmap = Bitmap.createBitmap(100, 300, Bitmap.Config.RGB_565);
-        createBitmap.eraseColor(-1);
+        createBitmap.eraseColor(Color.WHITE);
         this.touchView.setImageBitmap(createBitmap);
         this.touchView.invalidate();
         ((CheckBox) findViewById(R.id.playback)).setOnClickListener(this.playbackClick);
@@ -1543,7 +1544,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(-16776961);
+        paint.setColor(Color.BLUE);
         int scaleSize = resultMapActivity.mapView.scaleSize(30);
         if (i == 0) {
             scaleSize = resultMapActivity.mapView.scaleSize(40);
