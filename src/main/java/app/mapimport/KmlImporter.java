@@ -237,7 +237,7 @@ public final class KmlImporter {
 			if(latLonBoxList.getLength() > 0) {
 				childNodeList = ((Element)northNodeList.item(0)).getChildNodes();
 				if(childNodeList.getLength() > 0) {
-					north = Double.parseDouble(((Node)childNodeList.item(0)).getNodeValue().trim());
+					north = Double.parseDouble(childNodeList.item(0).getNodeValue().trim());
 					readCount++;
 				}
 			}
@@ -246,7 +246,7 @@ public final class KmlImporter {
 			if(latLonBoxList.getLength() > 0) {
 				childNodeList = ((Element)eastNodeList.item(0)).getChildNodes();
 				if(childNodeList.getLength() > 0) {
-					east = Double.parseDouble(((Node)childNodeList.item(0)).getNodeValue().trim());
+					east = Double.parseDouble(childNodeList.item(0).getNodeValue().trim());
 					readCount++;
 				}
 			}
@@ -255,7 +255,7 @@ public final class KmlImporter {
 			if(latLonBoxList.getLength() > 0) {
 				childNodeList = ((Element)southNodeList.item(0)).getChildNodes();
 				if(childNodeList.getLength() > 0) {
-					south = Double.parseDouble(((Node)childNodeList.item(0)).getNodeValue().trim());
+					south = Double.parseDouble(childNodeList.item(0).getNodeValue().trim());
 					readCount++;
 				}
 			}
@@ -264,7 +264,7 @@ public final class KmlImporter {
 			if(latLonBoxList.getLength() > 0) {
 				childNodeList = ((Element)westNodeList.item(0)).getChildNodes();
 				if(childNodeList.getLength() > 0) {
-					west = Double.parseDouble(((Node)childNodeList.item(0)).getNodeValue().trim());
+					west = Double.parseDouble(childNodeList.item(0).getNodeValue().trim());
 					readCount++;
 				}
 			}
@@ -273,7 +273,7 @@ public final class KmlImporter {
 			if(rotNodeList.getLength() > 0) {
 				childNodeList = ((Element)rotNodeList.item(0)).getChildNodes();
 				if(childNodeList.getLength() > 0) {
-					rot = Double.parseDouble(((Node)childNodeList.item(0)).getNodeValue().trim());
+					rot = Double.parseDouble(childNodeList.item(0).getNodeValue().trim());
 				}
 			}
 		}
