@@ -18,7 +18,7 @@ final class ActivityClickListener2 implements View.OnClickListener {
     final Object target;
 
     @Override public final void onClick(View v) {
-        switch ((int)(this.mode)) {
+        switch (this.mode) {
             case 0:
                 if (((CalibrateMapActivity)(target)).hasUnsavedChanges()) {
                     CalibrateMapActivity.saveFixPoints(((CalibrateMapActivity)(target)));
