@@ -10,7 +10,7 @@ final class CalendarTimeListener implements TimePickerDialog.OnTimeSetListener {
     final Object owner;
 
     @Override public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        switch ((int)(this.mode)) {
+        switch (this.mode) {
             case 0:
                 ((DateTimeDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 ((DateTimeDialog) ((ActivityClickListener) owner).target).calendar.set(Calendar.MINUTE, minute);
