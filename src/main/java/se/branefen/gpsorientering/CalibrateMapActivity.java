@@ -783,8 +783,8 @@ public class CalibrateMapActivity extends AppCompatActivity
     		paint.setColor(0xa0ffffff);
     		RectF backRect = new RectF(scaleOverlay.getStartX() - mapView.scaleSize(10) , 
     				   scaleOverlay.getBaselineY() - mapView.scaleSize(30), 
-    				   (float)(scaleOverlay.getEndX() + mapView.scaleSize(10)), 
-    				   (float)(scaleOverlay.getBaselineY() + mapView.scaleSize(45)));
+    				   scaleOverlay.getEndX() + mapView.scaleSize(10), 
+    				   scaleOverlay.getBaselineY() + mapView.scaleSize(45));
     		cv.drawRoundRect(backRect, mapView.scaleSize(10), mapView.scaleSize(10), paint);
     		
     		paint.setColor(0xff000000);
@@ -802,15 +802,15 @@ public class CalibrateMapActivity extends AppCompatActivity
     		String scaleValText = Integer.toString(scaleOverlay.getScaleMeters()) + " m";
     		// The text is shifted left by 20 units per character so that it roughly ends at the
     		// right end of the bar.
-    		cv.drawText(scaleValText, (float)(scaleOverlay.getEndX() - mapView.scaleSize(scaleValText.length() * 20)), 
-    				(float)(scaleOverlay.getBaselineY() + mapView.scaleSize(35)), paint);
+    		cv.drawText(scaleValText, scaleOverlay.getEndX() - mapView.scaleSize(scaleValText.length() * 20), 
+    				scaleOverlay.getBaselineY() + mapView.scaleSize(35), paint);
     	}
 
     	// Draw pinned coordinate
     	if (mapCalibration.isComplete() && markerPlacing && !calibrationMode) {
     		PointF imPoint = mapCalibration.toPixel(pinPoint.latitude, pinPoint.longitude);
     		PointF screenPoint = mapView.toScreenPoint(imPoint);
-    		cv.drawBitmap(pinBitmap, (float)(screenPoint.x - pinBitmap.getWidth()/2), (float)(screenPoint.y - pinBitmap.getHeight()), null);	    		
+    		cv.drawBitmap(pinBitmap, screenPoint.x - pinBitmap.getWidth()/2, screenPoint.y - pinBitmap.getHeight(), null);	    		
     		
     		paint.setColor(0x80ffffff);	// Alpha RGB
     		RectF backRect = new RectF(screenPoint.x - mapView.scaleSize(150), 
@@ -822,8 +822,8 @@ public class CalibrateMapActivity extends AppCompatActivity
     		String position = "[" + formatter.format(pinPoint.latitude) + "; " + formatter.format(pinPoint.longitude) + "]";
             paint.setColor(0xffff00ff);
 			paint.setTextSize(mapView.scaleSize(30));
-    		cv.drawText(position, (float)(screenPoint.x - mapView.scaleSize(140)),
-    				(float)(screenPoint.y + mapView.scaleSize(40)), paint);
+    		cv.drawText(position, screenPoint.x - mapView.scaleSize(140),
+    				screenPoint.y + mapView.scaleSize(40), paint);
     	}
     	
     	// Set the title and info text
