@@ -459,7 +459,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		// List control points and show in table
 		Iterator<ControlMarker> controls = course.getControls().iterator();
 		while (controls.hasNext()) {
-			ControlMarker control = (ControlMarker)controls.next();
+			ControlMarker control = controls.next();
 			// The start gets no row, but it still sets the previous position for the first leg.
 			if (!control.code.equals("StartPoint")) {
 				double x = control.posX;
@@ -754,7 +754,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 		float right = left;
 		float bottom = top;  
 		while (controls.hasNext()) {
-			control = (ControlMarker)controls.next();
+			control = controls.next();
 			point = this.calibration.toPixel(control.posX, control.posY);
 			float x = point.x;
 			if (x < left) {
@@ -901,7 +901,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				// Draw the walls
 				Iterator<PointPair> walls = this.course.getWalls().iterator();
 				while (walls.hasNext()) {
-					PointPair wall = (PointPair)walls.next();
+					PointPair wall = walls.next();
 					PointF thisPoint = this.calibration.toPixel(wall.getFirst().latitude, wall.getFirst().longitude);
 					thisPoint = this.mapView.toScreenPoint(thisPoint);
 					PointF nextPoint = this.calibration.toPixel(wall.getSecond().latitude, wall.getSecond().longitude);
@@ -918,7 +918,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 				// Draw the controls
 				Iterator<ControlMarker> controls2 = this.course.getControls().iterator();
 				while (controls2.hasNext()) {
-					ControlMarker point2 = (ControlMarker)controls2.next();
+					ControlMarker point2 = controls2.next();
 					boolean pointed = point2.isPrimary();
 					boolean lastControl = false;
 					// The finish is simply the last control in list order. It gets an inner circle
@@ -1230,7 +1230,7 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 			// Draw the controls
 			while (controls3.hasNext())
 			{
-				ControlMarker control4 = (ControlMarker)controls3.next();
+				ControlMarker control4 = controls3.next();
 				double lat = control4.posX;
 				double lon = control4.posY;
 				float[] points = new float[2];
