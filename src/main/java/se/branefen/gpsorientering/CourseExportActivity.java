@@ -249,7 +249,7 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 
 		// The ring radius in meters is half of ringSize millimetres of paper at this scale. For
 		// example, 8 at 1:10000 gives 40 m.
-		float ringSizeMeters = ((float)Float.parseFloat(ringSize) * (float)selectedScale.scale / 2000);
+		float ringSizeMeters = (Float.parseFloat(ringSize) * (float)selectedScale.scale / 2000);
 		float ringSizeMapPixels = (float)calibration.toMapDistance(ringSizeMeters);	
 		
 		int qrCodeSize = 39;
@@ -510,16 +510,16 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 					// logo. Margins are 15% of the code size.
 					switch (qrPosition) {
 					case 0:
-						_canvas.drawBitmap(qrBitmap, (float)(0.15f*realQrCodeSize), headerBottom, null);
+						_canvas.drawBitmap(qrBitmap, 0.15f*realQrCodeSize, headerBottom, null);
 						break;
 					case 1:
-						_canvas.drawBitmap(qrBitmap, (float)(width-realQrCodeSize*1.15f), headerBottom, null);
+						_canvas.drawBitmap(qrBitmap, width-realQrCodeSize*1.15f, headerBottom, null);
 						break;
 					case 2:
-						_canvas.drawBitmap(qrBitmap, (float)(0.15f*realQrCodeSize), logoTop - realQrCodeSize*1.15f, null);
+						_canvas.drawBitmap(qrBitmap, 0.15f*realQrCodeSize, logoTop - realQrCodeSize*1.15f, null);
 						break;
 					case 3:
-						_canvas.drawBitmap(qrBitmap, (float)(width-realQrCodeSize*1.15f), (float)(height-realQrCodeSize*1.15f), null);
+						_canvas.drawBitmap(qrBitmap, width-realQrCodeSize*1.15f, height-realQrCodeSize*1.15f, null);
 						break;
 					default:
 						break;
@@ -811,10 +811,10 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 		
 			for (ControlMarker c : (Vector<ControlMarker>) course.getControls()) {
 				q = calibration.toPixel(c.posX, c.posY);
-				if (q.x < minX) minX = (float) (q.x);
-				if (q.x > maxX) maxX = (float) (q.x);
-				if (q.y < minY) minY = (float) (q.y);
-				if (q.y > maxY) maxY = (float) (q.y);
+				if (q.x < minX) minX = q.x;
+				if (q.x > maxX) maxX = q.x;
+				if (q.y < minY) minY = q.y;
+				if (q.y > maxY) maxY = q.y;
 			}
 			
 			float[] m = new float[1];
