@@ -235,7 +235,7 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements Ma
             
             // Meters become pixels, then matrixValues[0] multiplies and matrixValues[2] offsets,
             // e.g. 1500 m at 5 m/px, factor 2, offset -100 gives x = 500.
-            x= (int) profileView.toScreenPoint(new PointF((float) (distAlong/metersPerPixel), 0)).x;
+            x= (int) profileView.toScreenPoint(new PointF(distAlong/metersPerPixel, 0)).x;
         		
         	// minHeight maps to baseHeight and maxHeight to 0, e.g. 250 m in 100..300 with
         	// baseHeight 400 gives y = 100.
@@ -275,7 +275,7 @@ public class CourseHeightProfileActivity extends AppCompatActivity implements Ma
 
 	        for (int iCount = 0; iCount < courseData.getElevations().length; iCount++)
 	        {
-	            x= (int) profileView.toScreenPoint(new PointF((float) (sampleAlong/metersPerPixel), 0)).x;
+	            x= (int) profileView.toScreenPoint(new PointF(sampleAlong/metersPerPixel, 0)).x;
 
 	        	// Same height mapping as the control points, so both curves share the grid.
 	        	y = (int) (baseHeight-baseHeight*(courseData.getElevations()[iCount]-minHeight)/(maxHeight-minHeight));
