@@ -314,7 +314,7 @@ public class CourseImportActivity extends AppCompatActivity {
 	        				if (coursenameNodeList.getLength() > 0) {
 	        					Element coursenameElement = (Element) coursenameNodeList.item(0);
 	        					NodeList trkpts = coursenameElement.getChildNodes();
-	        					courseName = ((Node) trkpts.item(0)).getNodeValue();
+	        					courseName = trkpts.item(0).getNodeValue();
 	        				}
 
 	        				courseName = courseName.trim();
@@ -326,7 +326,7 @@ public class CourseImportActivity extends AppCompatActivity {
 	        				if (coordinatesNodeList.getLength() > 0) {
 	        					Element coordinatesElement = (Element) coordinatesNodeList.item(0);
 	        					NodeList trkpts = coordinatesElement.getChildNodes();
-	        					coordinates = ((Node) trkpts.item(0)).getNodeValue().trim();
+	        					coordinates = trkpts.item(0).getNodeValue().trim();
 	        				}
 	
         					String[] localCoordinates = coordinates.split(" ");
@@ -384,7 +384,7 @@ public class CourseImportActivity extends AppCompatActivity {
 					Element coursenameElement = (Element) coursenameNodeList.item(0);
 					NodeList trkpts = coursenameElement.getChildNodes();
 					if (!trkpts.item(0).getNodeValue().trim().equals("Coordinates")) {
-						courseName = ((Node) trkpts.item(0)).getNodeValue().trim();
+						courseName = trkpts.item(0).getNodeValue().trim();
 					}
 				}
 
@@ -436,7 +436,7 @@ public class CourseImportActivity extends AppCompatActivity {
 	
 											Element coordinatesElement = (Element) coordinatesNodeList.item(0);
 				                            trkpts = coordinatesElement.getChildNodes();
-				                            String coordinates = ((Node) trkpts.item(0)).getNodeValue();
+				                            String coordinates = trkpts.item(0).getNodeValue();
 											String[] localCoordinates = coordinates.split(",");												
 											if (localCoordinates.length >= 2) {
 												String latS = localCoordinates[1];
@@ -509,7 +509,7 @@ public class CourseImportActivity extends AppCompatActivity {
             					if (coursenameNodeList.getLength() > 0) {
                 					Element coursenameElement = (Element) coursenameNodeList.item(0);
                 					NodeList trkpts = coursenameElement.getChildNodes();
-                					courseName = ((Node) trkpts.item(0)).getNodeValue();
+                					courseName = trkpts.item(0).getNodeValue();
             					}
 
            	        			courseName = courseName.trim();
@@ -589,7 +589,7 @@ public class CourseImportActivity extends AppCompatActivity {
             					if (coursenameNodeList.getLength() > 0) {
                 					Element coursenameElement = (Element) coursenameNodeList.item(0);
                 					NodeList trkpts = coursenameElement.getChildNodes();
-                					courseName = ((Node) trkpts.item(0)).getNodeValue().trim();
+                					courseName = trkpts.item(0).getNodeValue().trim();
             					}
 
                					NodeList segmentNodeList = trackNodeElement.getElementsByTagName("trkseg");
@@ -622,7 +622,7 @@ public class CourseImportActivity extends AppCompatActivity {
                             	    					if (nameNodeList.getLength() > 0) {
                             	    						Element nameElement = (Element) nameNodeList.item(0);
                             	    						NodeList trkpts = nameElement.getChildNodes();
-                            	    						controlName = ((Node) trkpts.item(0)).getNodeValue();
+                            	    						controlName = trkpts.item(0).getNodeValue();
                             	    					}
 
             	    	           		        		// Skip if name starts with "T" and when skipping is selected.
