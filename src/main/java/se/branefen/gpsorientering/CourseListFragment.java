@@ -343,24 +343,24 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                         Element metadata = (Element)document.getElementsByTagName("metadata").item(0);
                         nodes = ((Element)metadata.getElementsByTagName("time").item(0)).getChildNodes();
                         if (nodes.getLength() > 0)
-                            createTime = ((Node)nodes.item(0)).getNodeValue().trim();
+                            createTime = nodes.item(0).getNodeValue().trim();
                         else
                         	createTime = "";
                         nodes = ((Element)document.getElementsByTagName("map").item(0)).getChildNodes();
                         if (nodes.getLength() > 0)
-                            mapName = ((Node)nodes.item(0)).getNodeValue().trim();
+                            mapName = nodes.item(0).getNodeValue().trim();
                         else
                         	mapName = "";
                         nodes = document.getElementsByTagName("mapid");
                         if (nodes.getLength() > 0) {
                         	nodes = ((Element)nodes.item(0)).getChildNodes();
                             if (nodes.getLength() > 0)
-                                mapId = ((Node)nodes.item(0)).getNodeValue().trim();
+                                mapId = nodes.item(0).getNodeValue().trim();
                         }
 
                         nodes = document.getElementsByTagName("courseid");
                         if (nodes.getLength() > 0)
-                            code = ((Node)(((Element)nodes.item(0)).getChildNodes().item(0))).getNodeValue().trim();
+                            code = ((Element)nodes.item(0)).getChildNodes().item(0).getNodeValue().trim();
 
 						nodes = document.getElementsByTagName("racetype");
 						if (nodes.getLength() > 0) {
@@ -369,7 +369,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
 								raceType = Integer.parseInt(nodes.item(0).getNodeValue().trim());
 						}
 
-                        Node rte = (Node)document.getElementsByTagName("rte").item(0);
+                        Node rte = document.getElementsByTagName("rte").item(0);
 
                         nodes = document.getElementsByTagName("rtept");
                         double previousLatitude = 0.0D;
@@ -379,7 +379,7 @@ public final class CourseListFragment extends androidx.fragment.app.Fragment {
                         // Sum the leg distances and, for rogaining, the manual punch values
                         for (int k = 0; k < nodes.getLength(); k++)
                         {
-                            Node node2 = (Node)nodes.item(k);
+                            Node node2 = nodes.item(k);
                             if (node2.getNodeType() == Node.ELEMENT_NODE)
                             {
                                 pointElement = (Element)node2;
