@@ -32,9 +32,9 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
 		// Both branches do the same thing; fetchUrls switches on mode itself.
 		switch (mode) {
 		case 0:
-			return fetchUrls((String[])params);
+			return fetchUrls(params);
 		default:
-    		return fetchUrls((String[])params);
+    		return fetchUrls(params);
 		}		
 	}
 	
@@ -42,10 +42,10 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
     protected final void onPostExecute(String result) {
 		switch (mode) {
 		case 0:
-			showResult((String)result);
+			showResult(result);
 			return;
 		default:
-    		showResult((String)result);
+    		showResult(result);
     		return;
 		}    	
     }
