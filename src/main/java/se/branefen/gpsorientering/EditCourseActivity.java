@@ -155,38 +155,38 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
     	
     	// Compute the corner points
     	double angle1 = angle+90;
-    	float rightX = (float)TextUtil.offsetX(refX, angle1, markerSize);
-    	float rightY = (float)TextUtil.offsetY(refY, angle1, markerSize);
+    	float rightX = TextUtil.offsetX(refX, angle1, markerSize);
+    	float rightY = TextUtil.offsetY(refY, angle1, markerSize);
     	double angle2 = angle-90;
-    	float leftX = (float)TextUtil.offsetX(refX, angle2, markerSize);
-    	float leftY = (float)TextUtil.offsetY(refY, angle2, markerSize);
+    	float leftX = TextUtil.offsetX(refX, angle2, markerSize);
+    	float leftY = TextUtil.offsetY(refY, angle2, markerSize);
 
     	// Draw the triangles to the sides 
     	float backMarkerSize = markerSize/3;
     	double backAngle = angle-180; 
-    	x = (float) TextUtil.offsetX(rightX, backAngle, backMarkerSize);
-    	y = (float) TextUtil.offsetY(rightY, backAngle, backMarkerSize);
-    	float x1 = (float) TextUtil.offsetX(rightX, angle, backMarkerSize);
-    	float y1 = (float) TextUtil.offsetY(rightY, angle, backMarkerSize);
-    	float x2 = (float) TextUtil.offsetX(leftX, backAngle, backMarkerSize);
-    	float y2 = (float) TextUtil.offsetY(leftY, backAngle, backMarkerSize);
-    	float x3 = (float) TextUtil.offsetX(leftX, angle, backMarkerSize);
-    	float y3 = (float) TextUtil.offsetY(leftY, angle, backMarkerSize);
+    	x = TextUtil.offsetX(rightX, backAngle, backMarkerSize);
+    	y = TextUtil.offsetY(rightY, backAngle, backMarkerSize);
+    	float x1 = TextUtil.offsetX(rightX, angle, backMarkerSize);
+    	float y1 = TextUtil.offsetY(rightY, angle, backMarkerSize);
+    	float x2 = TextUtil.offsetX(leftX, backAngle, backMarkerSize);
+    	float y2 = TextUtil.offsetY(leftY, backAngle, backMarkerSize);
+    	float x3 = TextUtil.offsetX(leftX, angle, backMarkerSize);
+    	float y3 = TextUtil.offsetY(leftY, angle, backMarkerSize);
     	
     	// Draw the base lines
     	if (doublePolygon)
     	{
     		float smallMarkerSize = markerSize/10;
-    		canvas.drawLine((float)TextUtil.offsetX(rightX, angle, smallMarkerSize), 
-    				(float)TextUtil.offsetY(rightY, angle, smallMarkerSize), 
-    				(float)TextUtil.offsetX(leftX, angle, smallMarkerSize), 
-    				(float)TextUtil.offsetY(leftY, angle, smallMarkerSize), linePaint);
-        	canvas.drawLine((float)TextUtil.offsetX(rightX, backAngle, smallMarkerSize), 
-        			(float)TextUtil.offsetY(rightY, backAngle, smallMarkerSize), 
-        			(float)TextUtil.offsetX(leftX, backAngle, smallMarkerSize), 
-        			(float)TextUtil.offsetY(leftY, backAngle, smallMarkerSize), linePaint);    		
+    		canvas.drawLine(TextUtil.offsetX(rightX, angle, smallMarkerSize), 
+    				TextUtil.offsetY(rightY, angle, smallMarkerSize), 
+    				TextUtil.offsetX(leftX, angle, smallMarkerSize), 
+    				TextUtil.offsetY(leftY, angle, smallMarkerSize), linePaint);
+        	canvas.drawLine(TextUtil.offsetX(rightX, backAngle, smallMarkerSize), 
+        			TextUtil.offsetY(rightY, backAngle, smallMarkerSize), 
+        			TextUtil.offsetX(leftX, backAngle, smallMarkerSize), 
+        			TextUtil.offsetY(leftY, backAngle, smallMarkerSize), linePaint);    		
     	} else {
-    		canvas.drawLine((float)rightX, (float)rightY, (float)leftX, (float)leftY, linePaint);
+    		canvas.drawLine(rightX, rightY, leftX, leftY, linePaint);
     	}
     	
     	// Draw the triangle backs
@@ -214,13 +214,13 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
     			y1 = (float)(refY+Math.cos(arrowAngle*Math.PI/180)*compassSize);
     			
     			double angle3 = (angle-30)+45+90;
-    			x = (float) TextUtil.offsetX(x1, angle3, headingSize);
-    			y = (float) TextUtil.offsetY(y1, angle3, headingSize);
+    			x = TextUtil.offsetX(x1, angle3, headingSize);
+    			y = TextUtil.offsetY(y1, angle3, headingSize);
     			canvas.drawLine(x1, y1, x, y, linePaint);
     			
     			angle3 = (angle-30)+135+90;
-    			x = (float) TextUtil.offsetX(x1, angle3, headingSize);
-    			y = (float) TextUtil.offsetY(y1, angle3, headingSize);
+    			x = TextUtil.offsetX(x1, angle3, headingSize);
+    			y = TextUtil.offsetY(y1, angle3, headingSize);
     			canvas.drawLine(x1, y1, x, y, linePaint);
 
     			arrowAngle = angle+30+90;
@@ -228,13 +228,13 @@ public class EditCourseActivity extends AppCompatActivity implements LocationLis
     			y1 = (float)(refY+Math.cos(arrowAngle*Math.PI/180)*compassSize);
     			
     			angle3 = (angle-30)+10+90;
-    			x = (float) TextUtil.offsetX(x1, angle3, headingSize);
-    			y = (float) TextUtil.offsetY(y1, angle3, headingSize);
+    			x = TextUtil.offsetX(x1, angle3, headingSize);
+    			y = TextUtil.offsetY(y1, angle3, headingSize);
     			canvas.drawLine(x1, y1, x, y, linePaint);
     			
     			angle3 = (angle-30)-80+90;
-    			x = (float) TextUtil.offsetX(x1, angle3, headingSize);
-    			y = (float) TextUtil.offsetY(y1, angle3, headingSize);
+    			x = TextUtil.offsetX(x1, angle3, headingSize);
+    			y = TextUtil.offsetY(y1, angle3, headingSize);
     			canvas.drawLine(x1, y1, x, y, linePaint);
     		}
     	}
