@@ -26,17 +26,17 @@ final class FixPointClickListener implements View.OnClickListener {
          case 0:
             // A coordinate of exactly 0.0 on either axis counts as unset, so a point on the
             // equator or prime meridian never opens.
-            if (((CalibrateMapActivity) this.activity).pinPoint.latitude != 0.0D
-                  && ((CalibrateMapActivity) this.activity).pinPoint.longitude != 0.0D) {
+            if (this.activity.pinPoint.latitude != 0.0D
+                  && this.activity.pinPoint.longitude != 0.0D) {
                String uri = new StringBuilder("http://maps.google.com/maps?z=8&t=h&q=loc:")
-                     .append(Double.toString(((CalibrateMapActivity) this.activity).pinPoint.latitude)).append("+")
-                     .append(Double.toString(((CalibrateMapActivity) this.activity).pinPoint.longitude))
+                     .append(Double.toString(this.activity.pinPoint.latitude)).append("+")
+                     .append(Double.toString(this.activity.pinPoint.longitude))
                      .toString();
                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
 
                // If no app handles the view intent, the tap silently does nothing.
                try {
-                  ((CalibrateMapActivity) this.activity).startActivity(intent);
+                  this.activity.startActivity(intent);
                } catch (ActivityNotFoundException e) {
                   // No app available to show the location
                }
@@ -46,11 +46,11 @@ final class FixPointClickListener implements View.OnClickListener {
             // The accuracy must lie in (0, 10], and a 0 counts as no reading.
             if (!this.activity.gpsFixed) {
                (new AlertDialog.Builder(this.activity)).setMessage(this.activity.getString(R.string.msg_enable_gps_must))
-                     .setPositiveButton(this.activity.getString(R.string.msg_enable_gps), ((CalibrateMapActivity) this.activity).unsavedExitListener)
+                     .setPositiveButton(this.activity.getString(R.string.msg_enable_gps), this.activity.unsavedExitListener)
                      .show();
             } else if (this.activity.gpsAccuracy > 0 && this.activity.gpsAccuracy <= 10) {
-               ((CalibrateMapActivity) this.activity).fixLat1Field.setText(Double.toString(this.activity.gpsLat));
-               ((CalibrateMapActivity) this.activity).fixLon1Field.setText(Double.toString(this.activity.gpsLon));
+               this.activity.fixLat1Field.setText(Double.toString(this.activity.gpsLat));
+               this.activity.fixLon1Field.setText(Double.toString(this.activity.gpsLon));
                // 0 is Toast.LENGTH_SHORT.
                Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.msg_fixpoint1_set), Toast.LENGTH_SHORT).show();
             } else {
