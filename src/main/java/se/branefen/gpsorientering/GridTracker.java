@@ -69,7 +69,7 @@ public final class GridTracker
              segment.getFirst().longitude < point.longitude &&
              segment.getSecond().longitude > point.longitude)
          {
-            thisL = (PointPair) segment;
+            thisL = segment;
          }
       }
       return thisL;
@@ -86,7 +86,7 @@ public final class GridTracker
              segment.getFirst().latitude < point.latitude &&
              segment.getSecond().latitude > point.latitude)
          {
-            thisL = (PointPair) segment;
+            thisL = segment;
          }
       }
       return thisL;
@@ -234,7 +234,7 @@ public final class GridTracker
                    startY > segment.getFirst().longitude &&
                    startY < segment.getSecond().longitude)
                {
-                  thisL = (PointPair) segment;
+                  thisL = segment;
                }
             }
             if (thisL != null)
@@ -249,7 +249,7 @@ public final class GridTracker
                       startY > segment.getFirst().longitude &&
                       startY < segment.getSecond().longitude)
                   {
-                     nextL = (PointPair) segment;
+                     nextL = segment;
                   }
                }
                if (nextL != null)   // Join, remove one
@@ -275,7 +275,7 @@ public final class GridTracker
                       startY > segment.getFirst().longitude &&
                       startY < segment.getSecond().longitude)
                   {
-                     nextL = (PointPair) segment;
+                     nextL = segment;
                   }
                }
                // With only a segment above, that segment grows down by one cell.
@@ -332,7 +332,7 @@ public final class GridTracker
                    startX > segment.getFirst().latitude &&
                    startX < segment.getSecond().latitude)
                {
-                  thisL = (PointPair) segment;
+                  thisL = segment;
                }
             }
             if (thisL != null)
@@ -347,7 +347,7 @@ public final class GridTracker
                      startX > segment.getFirst().latitude &&
                       startX < segment.getSecond().latitude)
                   {
-                     nextL = (PointPair) segment;
+                     nextL = segment;
                   }
                }
                if (nextL != null)   // Join, remove one
@@ -371,7 +371,7 @@ public final class GridTracker
                       startX > segment.getFirst().latitude &&
                       startX < segment.getSecond().latitude)
                   {
-                     nextL = (PointPair) segment;
+                     nextL = segment;
                   }
                }
                if (nextL != null)
