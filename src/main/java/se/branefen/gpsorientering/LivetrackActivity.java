@@ -935,7 +935,7 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
 		        	choiceChecked = new boolean[runnerChoices.size()];
 		        	int r = 0;
 		        	for (Map.Entry<String, String> runner : (Set<Map.Entry<String, String>>)runnerChoices.entrySet()) {
-		        		String courseCode = (String)runner.getKey();
+		        		String courseCode = runner.getKey();
 		        		// The last colon is used so that names containing ":" keep their full
 		        		// text.
 		        		int pos = courseCode.lastIndexOf(":");
