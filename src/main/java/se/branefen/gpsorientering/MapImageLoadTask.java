@@ -41,7 +41,7 @@ final class MapImageLoadTask extends AsyncTask<Void, Void, Object> {
 		InputStream in = null;
 		try {
 			URL url = new URL(activity.bestImageUrl);
-			in = (InputStream) url.openStream();
+			in = url.openStream();
 			Bitmap b = BitmapFactory.decodeStream(in);
 			// decodeStream returns null for data it cannot decode, which is a format problem
 			// rather than a network one.
