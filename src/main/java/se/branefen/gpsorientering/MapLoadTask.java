@@ -116,7 +116,7 @@ final class MapLoadTask extends AsyncTask<String, Long, Object> {
    
    @Override
    protected final void onProgressUpdate(Long... value) {
-      super.onProgressUpdate((Long[])value);
+      super.onProgressUpdate(value);
    }
    
    @Override
