@@ -586,8 +586,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
                     if (important)
                         cr0 = boundaryRadius;
                     c.drawText(controlnumberbyte,
-                                    (float)(x2 - teckenbredd *
-                                      controlnumberbyte.length()),
+                                    x2 - teckenbredd *
+                                      controlnumberbyte.length(),
                                     y2 - cr0-mapView.scaleSize(15),
                                     paint);
                 }
