@@ -119,7 +119,7 @@ public final class RaceRecord {
 				NodeList timeList = metadataElement.getElementsByTagName("time");
 				Element line = (Element) timeList.item(0);
 				NodeList textTList = line.getChildNodes();
-				startTime = ((Node) textTList.item(0)).getNodeValue().trim();
+				startTime = textTList.item(0).getNodeValue().trim();
 				NodeList metadataExtensions = metadataElement.getElementsByTagName("extensions");
 				if (metadataExtensions.getLength() > 0) {
 					Node metadataExtensionsNode = metadataExtensions.item(0);
@@ -130,7 +130,7 @@ public final class RaceRecord {
 							line = (Element) mapIdList.item(0);
 							textTList = line.getChildNodes();
 							if (textTList.getLength() > 0) {
-								String mapId = ((Node) textTList.item(0)).getNodeValue();
+								String mapId = textTList.item(0).getNodeValue();
 							}
 						}
 						NodeList mapList = extensionsElement.getElementsByTagName("map");
@@ -138,7 +138,7 @@ public final class RaceRecord {
 							line = (Element) mapList.item(0);
 							textTList = line.getChildNodes();
 							if (textTList.getLength() > 0) {
-								mapName = ((Node) textTList.item(0)).getNodeValue();
+								mapName = textTList.item(0).getNodeValue();
 							}
 						}
 						NodeList resultIdList = extensionsElement.getElementsByTagName("resultid");
@@ -146,7 +146,7 @@ public final class RaceRecord {
 							line = (Element) resultIdList.item(0);
 							textTList = line.getChildNodes();
 							if (textTList.getLength() > 0) {
-								resultId = ((Node) textTList.item(0)).getNodeValue();
+								resultId = textTList.item(0).getNodeValue();
 							}
 						}
 						NodeList courseIdList = doc.getElementsByTagName("courseid");
@@ -154,7 +154,7 @@ public final class RaceRecord {
 							line = (Element) courseIdList.item(0);
 							textTList = line.getChildNodes();
 							if (textTList.getLength() > 0) {
-								raceName = ((Node) textTList.item(0)).getNodeValue();
+								raceName = textTList.item(0).getNodeValue();
 							} 
 						}
 						NodeList raceTypeList = extensionsElement.getElementsByTagName("racetype");
@@ -162,7 +162,7 @@ public final class RaceRecord {
 							line = (Element) raceTypeList.item(0);
 							textTList = line.getChildNodes();
 							if (textTList.getLength() > 0) {
-								raceType  = Integer.parseInt(((Node) textTList.item(0)).getNodeValue());
+								raceType  = Integer.parseInt(textTList.item(0).getNodeValue());
 							}
 						}						
 						if (raceType == 2) {
@@ -171,7 +171,7 @@ public final class RaceRecord {
 								line = (Element) raceTimeLimitList.item(0);
 								textTList = line.getChildNodes();
 								if (textTList.getLength() > 0) {
-									raceTimeLimit  = Integer.parseInt(((Node) textTList.item(0)).getNodeValue().trim());
+									raceTimeLimit  = Integer.parseInt(textTList.item(0).getNodeValue().trim());
 								}
 							}
 							NodeList racePenaltyTimeLimitList = doc.getElementsByTagName("racepenalty_timelimit");
@@ -179,7 +179,7 @@ public final class RaceRecord {
 								line = (Element) racePenaltyTimeLimitList.item(0);
 								textTList = line.getChildNodes();
 								if (textTList.getLength() > 0) {
-									penaltyTimeLimit  = Integer.parseInt(((Node) textTList.item(0)).getNodeValue().trim());
+									penaltyTimeLimit  = Integer.parseInt(textTList.item(0).getNodeValue().trim());
 								}
 							}
 							NodeList racePenaltyManualList = doc.getElementsByTagName("racepenalty_manual");
@@ -187,7 +187,7 @@ public final class RaceRecord {
 								line = (Element) racePenaltyManualList.item(0);
 								textTList = line.getChildNodes();
 								if (textTList.getLength() > 0) {
-									penaltyManual  = Integer.parseInt(((Node) textTList.item(0)).getNodeValue().trim());
+									penaltyManual  = Integer.parseInt(textTList.item(0).getNodeValue().trim());
 								}
 							}
 						}
@@ -195,7 +195,7 @@ public final class RaceRecord {
 							NodeList requiredNoCpList = doc.getElementsByTagName("required_nb_cp");
 							if (requiredNoCpList.getLength() > 0
 									&& requiredNoCpList.item(0).getChildNodes().getLength() > 0) {
-								int reqNoCp  = Integer.parseInt(((Node) textTList.item(0)).getNodeValue().trim());
+								int reqNoCp  = Integer.parseInt(textTList.item(0).getNodeValue().trim());
 							}
 						} 
 						// punchesOnly is reset before reading, so a file without the element reads
@@ -206,7 +206,7 @@ public final class RaceRecord {
 							line = (Element) punchesOnlyList.item(0);
 							textTList = line.getChildNodes();
 							if (textTList.getLength() > 0) {
-								punchesOnly  = ((Node) textTList.item(0)).getNodeValue().equals("true");
+								punchesOnly  = textTList.item(0).getNodeValue().equals("true");
 							}
 						}
 						NodeList courseSourceList = doc.getElementsByTagName("coursesource");
@@ -214,7 +214,7 @@ public final class RaceRecord {
 							line = (Element) courseSourceList.item(0);
 							textTList = line.getChildNodes();
 							if (textTList.getLength() > 0) {
-								courseSource = ((Node) textTList.item(0)).getNodeValue().trim();
+								courseSource = textTList.item(0).getNodeValue().trim();
 							} 
 						}
 						NodeList idAtCourseSourceList = doc.getElementsByTagName("id_at_coursesource");
@@ -222,7 +222,7 @@ public final class RaceRecord {
 							line = (Element) idAtCourseSourceList.item(0);
 							textTList = line.getChildNodes();
 							if (textTList.getLength() > 0) {
-								String  idAtCourseSource = ((Node) textTList.item(0)).getNodeValue().trim();
+								String  idAtCourseSource = textTList.item(0).getNodeValue().trim();
 							} 
 						}
 					}
@@ -233,7 +233,7 @@ public final class RaceRecord {
 				Element line = (Element) resultIdList.item(0);
 				NodeList textTList = line.getChildNodes();
 				if (textTList.getLength() > 0) {
-					resultId = ((Node) textTList.item(0)).getNodeValue();
+					resultId = textTList.item(0).getNodeValue();
 				}
 			}			
 			Node tripNode = doc.getElementsByTagName("trk").item(0);
@@ -242,7 +242,7 @@ public final class RaceRecord {
 				NodeList nameList = tripElement.getElementsByTagName("name");
 				Element line = (Element) nameList.item(0);
 				NodeList textNameList = line.getChildNodes();
-				trackName = ((Node) textNameList.item(0)).getNodeValue().trim();
+				trackName = textNameList.item(0).getNodeValue().trim();
 			}
 			NodeList trkExtensions = ((Element) tripNode).getElementsByTagName("extensions");
 			if (trkExtensions.getLength() > 0) {
@@ -329,16 +329,16 @@ public final class RaceRecord {
 							double lon = Double.parseDouble(longitude);
 							Element line = (Element) trkpElement.getElementsByTagName("time").item(0);
 							NodeList textTList = line.getChildNodes();
-							long time = TextUtil.parseDateTime(((Node) textTList
-									.item(0)).getNodeValue());
+							long time = TextUtil.parseDateTime(textTList
+									.item(0).getNodeValue());
 							line = (Element) trkpElement.getElementsByTagName("pdop").item(0);
 							textTList = line.getChildNodes();
-							int pdop = Integer.parseInt(((Node) textTList
-									.item(0)).getNodeValue());
+							int pdop = Integer.parseInt(textTList
+									.item(0).getNodeValue());
 							line = (Element) trkpElement.getElementsByTagName("ele").item(0);
 							textTList = line.getChildNodes();
-							double elevation = Double.parseDouble(((Node) textTList
-									.item(0)).getNodeValue());
+							double elevation = Double.parseDouble(textTList
+									.item(0).getNodeValue());
 							localTrack.addPunch(new Punch(time, lat, lon, pdop, elevation));
 							// The first point of the whole file sets the base time, and only
 							// segment 0 adds the extra leading flag. So startPunches always holds
@@ -391,8 +391,8 @@ public final class RaceRecord {
 					String longitude = controlElement.getAttribute("lon");
 					double lat = Double.parseDouble(latitude);
 					double lon = Double.parseDouble(longitude);					
-					String title = ((Node) ((Element) controlElement.getElementsByTagName("name").item(0)).getChildNodes().item(0)).getNodeValue();
-					String code = ((Node) ((Element) controlElement.getElementsByTagName("type").item(0)).getChildNodes().item(0)).getNodeValue();
+					String title = ((Element) controlElement.getElementsByTagName("name").item(0)).getChildNodes().item(0).getNodeValue();
+					String code = ((Element) controlElement.getElementsByTagName("type").item(0)).getChildNodes().item(0).getNodeValue();
 					
 					// -100000 means "no elevation given". writeGpx leaves ele out when it sees
 					// this value.
@@ -463,7 +463,7 @@ public final class RaceRecord {
 			if (supportList.getLength() > 0) {
 				Element line = (Element) supportList.item(0);
 				NodeList textSupportList = line.getChildNodes();
-				if (textSupportList.getLength() > 0 && ((Node) textSupportList.item(0)).getNodeValue().equals("true")) {
+				if (textSupportList.getLength() > 0 && textSupportList.item(0).getNodeValue().equals("true")) {
 					usedSupport = true;
 				}
 			}
@@ -471,7 +471,7 @@ public final class RaceRecord {
 			if (usedSupportList.getLength() > 0) {
 				Element line = (Element) usedSupportList.item(0);
 				NodeList textUsedSupportList = line.getChildNodes();
-				if (textUsedSupportList.getLength() > 0 && ((Node) textUsedSupportList.item(0)).getNodeValue().equals("true")) {
+				if (textUsedSupportList.getLength() > 0 && textUsedSupportList.item(0).getNodeValue().equals("true")) {
 					usedSupport = true;
 				}
 			}
@@ -479,7 +479,7 @@ public final class RaceRecord {
 			if (abortedList.getLength() > 0) {
 				Element line = (Element) abortedList.item(0);
 				NodeList textAbortedList = line.getChildNodes();
-				if (textAbortedList.getLength() > 0 && ((Node) textAbortedList.item(0)).getNodeValue().equals("true")) {
+				if (textAbortedList.getLength() > 0 && textAbortedList.item(0).getNodeValue().equals("true")) {
 					aborted = true;
 				}
 			}
@@ -490,7 +490,7 @@ public final class RaceRecord {
 			if (distList.getLength() > 0) {
 				Element line = (Element) distList.item(0);
 				NodeList textdistNameList = line.getChildNodes();
-				eleDist = Float.parseFloat(((Node) textdistNameList.item(0)).getNodeValue().trim());
+				eleDist = Float.parseFloat(textdistNameList.item(0).getNodeValue().trim());
 				Node profileNode = doc.getElementsByTagName("ele_profile").item(0);
 				Element profileElement = (Element) profileNode;
 				eleProfile = profileElement.getChildNodes().item(0).getNodeValue().trim();
@@ -626,8 +626,8 @@ public final class RaceRecord {
 				writer.endElement();
 
 				cp = t.punches.lastElement();
-				lon = Double.toString((double) cp.lon);
-				lat = Double.toString((double) cp.lat);
+				lon = Double.toString(cp.lon);
+				lat = Double.toString(cp.lat);
 				ele = format.format(cp.elevation);
 				startSpecialTime = TextUtil.formatDateTime(new Date(cp.time));
 				writer.startElementWithAttribute("trkpt", "lon=\"" + lon
@@ -951,7 +951,7 @@ public final class RaceRecord {
 	 */
 	public final void insertTime(final long timeDiff) {
 		for (int i = currentTrack.punches.size() - 1; i >= 0; i--) {
-			Punch cp = (Punch)currentTrack.punches.elementAt(i);
+			Punch cp = currentTrack.punches.elementAt(i);
 			if (cp.time > timeDiff) {
 				currentTrack.punches.remove(cp);
 			}
@@ -1233,16 +1233,16 @@ public final class RaceRecord {
 		for(Object o : tracks.getItems()) {
 			PunchLog t = (PunchLog)o;
 			if (lastTrack != null) {
-				Punch first = (Punch) t.punches.firstElement();
-				Punch last = (Punch) lastTrack.punches.lastElement();
+				Punch first = t.punches.firstElement();
+				Punch last = lastTrack.punches.lastElement();
 				// Every segment must hold at least one point, because firstElement and lastElement
 				// need one.
 				if (first.time == last.time + 1000) {
 					totalTime += 1000;
 				}
 			}
-			Punch first = (Punch) t.punches.firstElement();
-			Punch last = (Punch) t.punches.lastElement();
+			Punch first = t.punches.firstElement();
+			Punch last = t.punches.lastElement();
 			long duration = last.time - first.time;
 			totalTime += duration;
 			lastTrack = t;
