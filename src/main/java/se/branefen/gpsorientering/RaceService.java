@@ -792,7 +792,7 @@ public class RaceService extends Service
         if(track == 0)
           {
           cp = (ControlMarker) checkpointsPassed.elementAt(track);
-          liveEvent = new LiveEvent(((Punch) punchLog.punches.firstElement()).time,
+          liveEvent = new LiveEvent(punchLog.punches.firstElement().time,
                                     cp.code,
                                     cp.title,
                                     cp.listener == null ? false : cp.listener.flagX,
@@ -804,13 +804,13 @@ public class RaceService extends Service
         if(lost)
           {
           lost = false;
-          liveEvent = new LiveEvent("resume", ((Punch) punchLog.punches.firstElement()).time);
+          liveEvent = new LiveEvent("resume", punchLog.punches.firstElement().time);
           liveEvents.add(liveEvent);
           }
         if(punchLog.gpsLost)
           {
           lost = true;
-          liveEvent = new LiveEvent("pause", ((Punch) punchLog.punches.lastElement()).time);
+          liveEvent = new LiveEvent("pause", punchLog.punches.lastElement().time);
           liveEvents.add(liveEvent);
           continue;
           }
@@ -818,7 +818,7 @@ public class RaceService extends Service
         if(checkpointsPassed.size() > track)
           {
           cp = (ControlMarker) checkpointsPassed.elementAt(track);
-          liveEvent = new LiveEvent(((Punch) punchLog.punches.lastElement()).time,
+          liveEvent = new LiveEvent(punchLog.punches.lastElement().time,
                                     cp.code,
                                     cp.title,
                                     cp.listener == null ? false : cp.listener.flagX,
