@@ -48,7 +48,7 @@ public class ResultEntryStandardTableActivity extends AppCompatActivity {
             row.put("manual", (leg.valid || leg.marked) ? "F" : (leg.active ? "M" : ""));
             row.put("paused", leg.countMarked() > 0 ? "P" : "");
             row.put("support", "");
-            row.put("starttime", clock.format(new Date(((Punch) last.punches.lastElement()).time)));
+            row.put("starttime", clock.format(new Date(last.punches.lastElement().time)));
             row.put("score", Integer.toString(control.sequence));
             rows.add(row);
         }
