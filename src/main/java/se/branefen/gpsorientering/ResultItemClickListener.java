@@ -22,12 +22,12 @@ final class ResultItemClickListener implements AdapterView.OnItemClickListener {
             // Remember selected index
             owner.selectedIndex = position;
             // Prepare call to result table
-            String selectedResultFileName = (String) owner.filteredResults.get(position).get("filename");
+            String selectedResultFileName = owner.filteredResults.get(position).get("filename");
             Intent intent = new Intent(owner.getActivity(), ResultTableActivity.class);
             Bundle bundle = new Bundle();
             // The stored filename has no extension, e.g. "run1" becomes "run1.gpx".
             bundle.putString("resultfile", selectedResultFileName + ".gpx");
-            bundle.putString("courseid", (String) owner.filteredResults.get(position).get("courseid"));
+            bundle.putString("courseid", owner.filteredResults.get(position).get("courseid"));
             intent.putExtras(bundle);
             owner.startActivityForResult(intent, 3);
         }
