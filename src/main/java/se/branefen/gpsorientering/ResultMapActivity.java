@@ -533,8 +533,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         canvas.drawText(str + ((String) ((HashMap) splitRows.get(i)).get(str2)) + str3, f, f2, paint);
         for (int i4 = 0; i4 < compareSplits.size(); i4++) {
             paint.setColor(colorForIndex(i4 + 1));
-            if (i < ((ArrayList) compareSplits.elementAt(i4)).size()) {
-                canvas.drawText(((String) ((HashMap) ((ArrayList) compareSplits.elementAt(i4)).get(i)).get(str2)) + str3, f + ((float) mapView.scaleSize(i2 + (i4 * i3))), f2, paint);
+            if (i < compareSplits.elementAt(i4).size()) {
+                canvas.drawText(((String) ((HashMap) compareSplits.elementAt(i4).get(i)).get(str2)) + str3, f + ((float) mapView.scaleSize(i2 + (i4 * i3))), f2, paint);
             }
         }
     }
@@ -986,7 +986,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 // A comparison on an earlier leg takes over leg and legStart. One on the same leg
                 // raises legStart to the latest start among the runners on that leg.
                 for (int i4 = 0; i4 < compareSplits.size(); i4++) {
-                    ArrayList list = (ArrayList) compareSplits.elementAt(i4);
+                    ArrayList list = compareSplits.elementAt(i4);
                     int i5 = 0;
                     while (i5 < list.size() - 1) {
                         long parseLong = Long.parseLong((String) ((HashMap) list.get(i5)).get("totaltime_raw"));
@@ -1017,7 +1017,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     legEnds[0] = Long.parseLong((String) ((HashMap) splitRows.get(0)).get("totaltime_raw"));
                     int i4 = 0;
                     while (i4 < compareSplits.size()) {
-                        ArrayList list = (ArrayList) compareSplits.elementAt(i4);
+                        ArrayList list = compareSplits.elementAt(i4);
                         i4++;
                         legOffsets[i4] = 0L;
                         legStarts[i4] = 0L;
@@ -1033,7 +1033,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                         legEnds[0] = Long.parseLong((String) ((HashMap) splitRows.get(leg)).get("totaltime_raw"));
                     }
                     for (int i4 = 0; i4 < compareSplits.size(); i4++) {
-                        ArrayList list = (ArrayList) compareSplits.elementAt(i4);
+                        ArrayList list = compareSplits.elementAt(i4);
                         if (list.size() > leg) {
                             long parseLong = Long.parseLong((String) ((HashMap) list.get(leg - 1)).get("totaltime_raw"));
                             int i5 = i4 + 1;
@@ -1332,7 +1332,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                     }
                     if (this.legByLeg) {
                         for (int i2 = 0; i2 < this.compareSplits.size(); i2++) {
-                            ArrayList arrayList = (ArrayList) this.compareSplits.elementAt(i2);
+                            ArrayList arrayList = this.compareSplits.elementAt(i2);
                             int i3 = 0;
                             while (i3 < arrayList.size() - 1) {
                                 if (!((String) ((HashMap) arrayList.get(i3)).get("name")).equals(controlMarker.title)) {
@@ -1696,9 +1696,9 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
                 // The control radius comes from the last punch of the leg's last log. A leg
                 // without logs, or with an empty last log, throws and loadResults returns the
                 // failure message.
-                controlPoint.radius = ((Punch) ((PunchLog) leg.getItems().lastElement()).punches.lastElement()).pdop;
+                controlPoint.radius = ((PunchLog) leg.getItems().lastElement()).punches.lastElement().pdop;
                 for (PunchLog punchLog : (Vector<PunchLog>) leg.getItems()) {
-                    for (Punch punch : (Vector<Punch>) punchLog.punches) {
+                    for (Punch punch : punchLog.punches) {
                         // Time spent without GPS is left out of the track time.
                         if (resumeAfterPause) {
                             // Example: a log ends with lost GPS at 100000 ms and the next punch
