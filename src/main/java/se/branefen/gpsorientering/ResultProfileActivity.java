@@ -525,7 +525,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
 		{
 			// The sample time is converted to a pixel column, then through the current zoom to a
 			// screen x.
-			int str_start = (int)profileView.toScreenPoint(new PointF((float)(s1.time/metersPerPixel),0)).x;
+			int str_start = (int)profileView.toScreenPoint(new PointF(s1.time/metersPerPixel,0)).x;
 			
 			int distY = (int)(startYPos - s1.distance*startYPos/scaledMaxDistance);
 			int altY = (int)(startYPos - (s1.altitude-minAltitude)*startYPos/(maxAltitude-minAltitude));
