@@ -58,8 +58,8 @@ public final class RouteRecord {
 		for (PunchLog log: this.items) {
 			// Each part lasts from its first to its last track point, so every part needs at least
 			// one Punch or firstElement throws.
-			long d = ((Punch) log.punches.firstElement()).time;
-			sum += ((Punch) log.punches.lastElement()).time - d;
+			long d = log.punches.firstElement().time;
+			sum += log.punches.lastElement().time - d;
 		}
 		// Identity check: only the owner's first leg skips the extra second. For example, parts of
 		// 30 s and 20 s give 51000 ms on any later leg.
