@@ -44,7 +44,7 @@ final class ServerVersionListener implements ValueEventListener {
             ((CourseActivity) this.activity).showLiveHint = false;
 
             // Only tests whether any child exists. One child is enough to show the hint.
-            for (DataSnapshot child : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+            for (DataSnapshot child : snapshot.getChildren()) {
                ((CourseActivity) this.activity).showLiveHint = true;
             }
 
