@@ -72,7 +72,7 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 				LayoutParams.MATCH_PARENT);
 		trackView.setLayoutParams(params);
 		touchLayout.addView(trackView);
-		Bitmap bmp = Bitmap.createBitmap((int) 100, (int) 250,
+		Bitmap bmp = Bitmap.createBitmap(100, 250,
 				Bitmap.Config.RGB_565);
 		bmp.eraseColor(Color.WHITE);
 		trackView.setImageBitmap(bmp);
@@ -357,14 +357,14 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 				}
 				if (colorCoding == 3) {
 					if (dragTarget == 1) {
-						redValue = (int) val;
+						redValue = val;
 						if (greenValue - redValue < 5)
 							redValue = greenValue - 5;
 						if (redValue < 4)
 							redValue = 4;
 					}
 					if (dragTarget == 2) {
-						greenValue = (int) val;
+						greenValue = val;
 						if (greenValue - redValue < 5)
 							greenValue = redValue + 5;
 						if (greenValue > 35)
