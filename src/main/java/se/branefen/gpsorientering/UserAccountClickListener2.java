@@ -8,7 +8,7 @@ final class UserAccountClickListener2 implements View.OnClickListener {
     final UserAccountActivity activity;
 
     @Override public final void onClick(View v) {
-        switch ((int)(this.mode)) {
+        switch (this.mode) {
             case 0:
                 new AlertDialog.Builder(activity).setTitle(R.string.logout)
                         .setMessage(R.string.logout_validate)
