@@ -313,8 +313,8 @@ public class CourseImportActivity extends AppCompatActivity {
 	        				String courseName = getString(se.branefen.gpsorientering.R.string.course) + Integer.toString(i + 1);
 	        				if (coursenameNodeList.getLength() > 0) {
 	        					Element coursenameElement = (Element) coursenameNodeList.item(0);
-	        					NodeList trkpts = coursenameElement.getChildNodes();
-	        					courseName = trkpts.item(0).getNodeValue();
+	        					NodeList children = coursenameElement.getChildNodes();
+	        					courseName = children.item(0).getNodeValue();
 	        				}
 
 	        				courseName = courseName.trim();
@@ -325,8 +325,8 @@ public class CourseImportActivity extends AppCompatActivity {
 	        				String coordinates = "";
 	        				if (coordinatesNodeList.getLength() > 0) {
 	        					Element coordinatesElement = (Element) coordinatesNodeList.item(0);
-	        					NodeList trkpts = coordinatesElement.getChildNodes();
-	        					coordinates = trkpts.item(0).getNodeValue().trim();
+	        					NodeList children = coordinatesElement.getChildNodes();
+	        					coordinates = children.item(0).getNodeValue().trim();
 	        				}
 	
         					String[] localCoordinates = coordinates.split(" ");
@@ -382,9 +382,9 @@ public class CourseImportActivity extends AppCompatActivity {
 				NodeList coursenameNodeList = folderElement.getElementsByTagName("name");
 				if (coursenameNodeList.getLength() > 0) {
 					Element coursenameElement = (Element) coursenameNodeList.item(0);
-					NodeList trkpts = coursenameElement.getChildNodes();
-					if (!trkpts.item(0).getNodeValue().trim().equals("Coordinates")) {
-						courseName = trkpts.item(0).getNodeValue().trim();
+					NodeList children = coursenameElement.getChildNodes();
+					if (!children.item(0).getNodeValue().trim().equals("Coordinates")) {
+						courseName = children.item(0).getNodeValue().trim();
 					}
 				}
 
@@ -421,8 +421,8 @@ public class CourseImportActivity extends AppCompatActivity {
 	
 									String namePointName;
 									Element nameElement = (Element) nameNodeList.item(0);
-									NodeList trkpts = nameElement.getChildNodes();
-									namePointName = trkpts.item(0).getNodeValue().trim();
+									NodeList children = nameElement.getChildNodes();
+									namePointName = children.item(0).getNodeValue().trim();
 
 									// Use the name value if id is empty.
 									if (controlName.equals("")) {
@@ -435,8 +435,8 @@ public class CourseImportActivity extends AppCompatActivity {
 										if (coordinatesNodeList.getLength() > 0) {
 	
 											Element coordinatesElement = (Element) coordinatesNodeList.item(0);
-				                            trkpts = coordinatesElement.getChildNodes();
-				                            String coordinates = trkpts.item(0).getNodeValue();
+				                            children = coordinatesElement.getChildNodes();
+				                            String coordinates = children.item(0).getNodeValue();
 											String[] localCoordinates = coordinates.split(",");												
 											if (localCoordinates.length >= 2) {
 												String latS = localCoordinates[1];
@@ -508,8 +508,8 @@ public class CourseImportActivity extends AppCompatActivity {
                					String courseName = defaultCourseName + Integer.toString(i + 1);
             					if (coursenameNodeList.getLength() > 0) {
                 					Element coursenameElement = (Element) coursenameNodeList.item(0);
-                					NodeList trkpts = coursenameElement.getChildNodes();
-                					courseName = trkpts.item(0).getNodeValue();
+                					NodeList children = coursenameElement.getChildNodes();
+                					courseName = children.item(0).getNodeValue();
             					}
 
            	        			courseName = courseName.trim();
@@ -538,9 +538,9 @@ public class CourseImportActivity extends AppCompatActivity {
 		       	                    		NodeList nameNodeList = routePointElement.getElementsByTagName("name");
 		       	                    		if (nameNodeList.getLength() > 0) {
 		       	                    			Element nameElement = (Element) nameNodeList.item(0);
-		       	                    			NodeList trkpts = nameElement.getChildNodes();
-		       	                    			if (trkpts.getLength() > 0) {
-		       	                    				routePointName = trkpts.item(0).getNodeValue();
+		       	                    			NodeList children = nameElement.getChildNodes();
+		       	                    			if (children.getLength() > 0) {
+		       	                    				routePointName = children.item(0).getNodeValue();
 		       	                    			}
 		       	                    		}
 		       	
@@ -548,9 +548,9 @@ public class CourseImportActivity extends AppCompatActivity {
 		       	                    		NodeList typeNodeList = routePointElement.getElementsByTagName("type");
 		       	                    		if (typeNodeList.getLength() > 0) {
 		       	                    			Element typeElement = (Element) typeNodeList.item(0);
-		       	                    			NodeList trkpts = typeElement.getChildNodes();
-		       	                    			if (trkpts.getLength() > 0) {
-		       	                    				routePointType = trkpts.item(0).getNodeValue();
+		       	                    			NodeList children = typeElement.getChildNodes();
+		       	                    			if (children.getLength() > 0) {
+		       	                    				routePointType = children.item(0).getNodeValue();
 		       	                    			}
 		       	                    		}
 
@@ -588,8 +588,8 @@ public class CourseImportActivity extends AppCompatActivity {
 	               				String courseName = getString(se.branefen.gpsorientering.R.string.course) + Integer.toString(j + 1);
             					if (coursenameNodeList.getLength() > 0) {
                 					Element coursenameElement = (Element) coursenameNodeList.item(0);
-                					NodeList trkpts = coursenameElement.getChildNodes();
-                					courseName = trkpts.item(0).getNodeValue().trim();
+                					NodeList children = coursenameElement.getChildNodes();
+                					courseName = children.item(0).getNodeValue().trim();
             					}
 
                					NodeList segmentNodeList = trackNodeElement.getElementsByTagName("trkseg");
@@ -621,8 +621,8 @@ public class CourseImportActivity extends AppCompatActivity {
                             	    					NodeList nameNodeList = pointNodeElement.getElementsByTagName("name");
                             	    					if (nameNodeList.getLength() > 0) {
                             	    						Element nameElement = (Element) nameNodeList.item(0);
-                            	    						NodeList trkpts = nameElement.getChildNodes();
-                            	    						controlName = trkpts.item(0).getNodeValue();
+                            	    						NodeList children = nameElement.getChildNodes();
+                            	    						controlName = children.item(0).getNodeValue();
                             	    					}
 
             	    	           		        		// Skip if name starts with "T" and when skipping is selected.
