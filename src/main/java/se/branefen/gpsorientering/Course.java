@@ -94,7 +94,7 @@ public final class Course {
     }
 
     public final boolean loadFromFile(Context context) {
-        boolean z = false;
+        boolean loaded = false;
         try {
             NodeList ptNodes;
             NodeList nodes;
@@ -365,12 +365,12 @@ public final class Course {
                         }
                     }
                 }
-                z = true;
+                loaded = true;
             }
         } catch (Exception ex) {
             String err = ex.getMessage();
         }
-        return z;
+        return loaded;
     }
 
     public final boolean loadCourse(Context context, String name) {
