@@ -1178,10 +1178,10 @@ public class CalibrateMapActivity extends AppCompatActivity
 		    int mapViewIndex = dividerLineParent.indexOfChild(dividerLine);
 		    layout.addView(mapView, mapViewIndex);
 
-			androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
-			delegate.show();
-			delegate.setDisplayOptions(1, 1);
-			delegate.setDisplayOptions(2, 2);
+			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+			actionBar.show();
+			actionBar.setDisplayOptions(1, 1);
+			actionBar.setDisplayOptions(2, 2);
 
 	        scaleOverlay = new ScaleBar(mapView, mapCalibration);
 	        pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_blob);

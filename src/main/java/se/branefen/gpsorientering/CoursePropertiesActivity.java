@@ -80,10 +80,10 @@ public class CoursePropertiesActivity extends AppCompatActivity implements MapAc
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.course_properties);
-        ActionBar appCompatDelegate = getSupportActionBar();
-        appCompatDelegate.show();
-        appCompatDelegate.setDisplayOptions(1, 1);
-        appCompatDelegate.setDisplayOptions(2, 2);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         Bundle extras = getIntent().getExtras();
         // The intent must carry extras; getExtras() returning null would throw here.

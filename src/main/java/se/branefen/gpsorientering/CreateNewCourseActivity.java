@@ -67,10 +67,10 @@ public class CreateNewCourseActivity extends AppCompatActivity {
             finish();
         }
         setContentView(R.layout.new_course);
-		ActionBar appCompatDelegate = getSupportActionBar();
-		appCompatDelegate.show();
-		appCompatDelegate.setDisplayOptions(1, 1);
-		appCompatDelegate.setDisplayOptions(2, 2);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.show();
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 		String[] typeLabels = {
         	    getString(R.string.course_type_standard) + " (" + getString(R.string.course_type_standard_short) + ")",
         	    getString(R.string.course_type_any_order) + " (" + getString(R.string.course_type_any_order_short) + ")",

@@ -26,10 +26,10 @@ public class HelpActivity extends AppCompatActivity {
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		ActionBar delegate = getSupportActionBar();
-		delegate.show();
-		delegate.setDisplayOptions(1, 1);
-		delegate.setDisplayOptions(2, 2);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.show();
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 		TextView linkTextView = findViewById(R.id.privacy_link);
 		// Makes links in the privacy text respond to taps.
 		linkTextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -227,11 +227,11 @@ public class MainActivity extends AppCompatActivity implements MapActionListener
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_tab);
-        ActionBar delegate = getSupportActionBar();
-        delegate.show();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
 
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         mapsFragment = new MapListFragment();
         // The course fragment is a static instance kept across recreations of this activity. The

@@ -195,11 +195,11 @@ public class MapInfoActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_info);
-        ActionBar delegate = getSupportActionBar();
-        delegate.show();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
 
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         // The extras "name", "mapid", "lat" and "lon" must all be present. None is checked for
         // null.

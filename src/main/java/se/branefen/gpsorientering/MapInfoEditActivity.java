@@ -43,11 +43,11 @@ public class MapInfoEditActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_info_edit);
-        ActionBar delegate = getSupportActionBar();
-        delegate.show();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
 
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         Bundle bundle = getIntent().getExtras();
         mapId = bundle.getString("mapid");

@@ -80,10 +80,10 @@ public class OmapsSearchActivity extends AppCompatActivity     implements Locati
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.omaps_search);
-		ActionBar appCompatDelegate = getSupportActionBar();
-		appCompatDelegate.show();
-		appCompatDelegate.setDisplayOptions(1, 1);
-		appCompatDelegate.setDisplayOptions(2, 2);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.show();
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 
 		searchIdField = (EditText)findViewById(R.id.omaps_id);
 		Button searchWithIDButton = (Button)findViewById(R.id.buttonSearchWithID);

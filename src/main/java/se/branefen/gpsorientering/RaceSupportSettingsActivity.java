@@ -97,10 +97,10 @@ public class RaceSupportSettingsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.support_settings);
 
-		ActionBar appCompatDelegate = getSupportActionBar();
-		appCompatDelegate.show();
-		appCompatDelegate.setDisplayOptions(1, 1);
-		appCompatDelegate.setDisplayOptions(2, 2);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.show();
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 		
 		Intent intent = getIntent();
 		Bundle bd = intent.getExtras();

@@ -794,10 +794,10 @@ public class ResultImportActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.result_import);
-		ActionBar delegate = getSupportActionBar();
-		delegate.show();
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.show();
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
 		Intent intent = getIntent();
 		Bundle extras3 = intent.getExtras();

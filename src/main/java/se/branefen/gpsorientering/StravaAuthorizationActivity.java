@@ -24,10 +24,10 @@ public class StravaAuthorizationActivity extends AppCompatActivity {
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.strava_authorize);
-        ActionBar delegate = getSupportActionBar();
-        delegate.show();
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
         //handle the redirected URL that causes this activity to be launched
         Intent intent = getIntent ();
         if (intent != null) {

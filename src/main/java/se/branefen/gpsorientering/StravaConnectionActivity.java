@@ -66,10 +66,10 @@ public class StravaConnectionActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
            super.onCreate(savedInstanceState);
            setContentView(R.layout.strava_connect);
-           ActionBar delegate = getSupportActionBar();
-           delegate.show();
-           delegate.setDisplayOptions(1, 1);
-           delegate.setDisplayOptions(2, 2);
+           ActionBar actionBar = getSupportActionBar();
+           actionBar.show();
+           actionBar.setDisplayOptions(1, 1);
+           actionBar.setDisplayOptions(2, 2);
            userNameView = (TextView) findViewById(R.id.strava_user);
            connectButton = (ImageButton) findViewById(R.id.connect_user);
            // Connect goes through StravaAuthorizationActivity (request 44), whose return

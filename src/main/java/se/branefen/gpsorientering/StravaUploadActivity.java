@@ -85,10 +85,10 @@ public class StravaUploadActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
            super.onCreate(savedInstanceState);
            setContentView(R.layout.strava_upload);
-           ActionBar delegate = getSupportActionBar();
-           delegate.show();
-           delegate.setDisplayOptions(1, 1);
-           delegate.setDisplayOptions(2, 2);
+           ActionBar actionBar = getSupportActionBar();
+           actionBar.show();
+           actionBar.setDisplayOptions(1, 1);
+           actionBar.setDisplayOptions(2, 2);
            Bundle mapBundle = getIntent().getExtras();
            resultFile = mapBundle.getString("resultfile");
            userNameView = (TextView) findViewById(R.id.strava_user);

@@ -35,10 +35,10 @@ public class SynchronizeAtStartActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_tab);
-        ActionBar delegate = getSupportActionBar();
-        delegate.show();
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         startStatus  = PremiumStatus.getLoginState();
         if (startStatus == 1) {

@@ -77,10 +77,10 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapOverl
 		bmp.eraseColor(Color.WHITE);
 		trackView.setImageBitmap(bmp);
 
-		ActionBar delegate = getSupportActionBar();
-		delegate.show();
-		delegate.setDisplayOptions(1, 1);
-		delegate.setDisplayOptions(2, 2);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.show();
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		trackLineWidth = preferences.getInt("track_line_width", 8);

@@ -910,10 +910,10 @@ public class UserAccountActivity extends AppCompatActivity
             return;
         }
         setContentView(R.layout.user_account);
-        androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
-        delegate.show();
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         // Find GUI components. First top area (Name).
         titleView = (TextView) findViewById(R.id.title);

@@ -223,10 +223,10 @@ public class UserChangeEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         auth = FirebaseAuth.getInstance();
         setContentView(R.layout.user_change_email);
-        androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
-        delegate.show();
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         // Find Views
         emailTextView = (TextView) findViewById(R.id.emailtext);

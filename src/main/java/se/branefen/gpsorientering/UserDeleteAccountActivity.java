@@ -164,10 +164,10 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         user = auth.getCurrentUser();
         setContentView(R.layout.user_delete_account);
-        androidx.appcompat.app.ActionBar delegate = getSupportActionBar();
-        delegate.show();
-        delegate.setDisplayOptions(1, 1);
-        delegate.setDisplayOptions(2, 2);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         // Find Views
         emailTextRow = (TableRow) findViewById(R.id.row_emailtext);
