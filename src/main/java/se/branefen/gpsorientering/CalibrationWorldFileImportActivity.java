@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
 
 import app.mapimport.CoordinateConverter;
 import app.mapimport.GeoPoint;
@@ -176,9 +175,8 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity implem
 		// Enable the action bar and set the display options
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
-		WindowDecorActionBar actionBar2 = (WindowDecorActionBar) actionBar;
-		actionBar2.setDisplayOptions(1, 1);
-		actionBar2.setDisplayOptions(2, 2);
+		actionBar.setDisplayOptions(1, 1);
+		actionBar.setDisplayOptions(2, 2);
 	    // Get the map file name parameter
 	    Bundle extras = getIntent().getExtras();
 	    String mapFileName = extras.getString("mapfilename");

@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
 
 import app.mapimport.AbortListener;
 import app.mapimport.Checkpoint;
@@ -1236,9 +1235,8 @@ public class ResultMapActivity extends AppCompatActivity implements MapOverlay2,
         super.onCreate(bundle);
         ActionBar actionBar = getSupportActionBar();
         actionBar.show();
-        WindowDecorActionBar windowDecorActionBar = (WindowDecorActionBar) actionBar;
-        windowDecorActionBar.setDisplayOptions(1, 1);
-        windowDecorActionBar.setDisplayOptions(2, 2);
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
         Bundle extras = getIntent().getExtras();
         this.resultFile = extras.getString("resultfile");
         this.projection = new MapCalibration(this);

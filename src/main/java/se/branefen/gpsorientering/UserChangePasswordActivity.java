@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
 
 import app.mapimport.NetworkUtils;
 
@@ -106,8 +105,8 @@ public class UserChangePasswordActivity extends AppCompatActivity {
         setContentView(R.layout.user_change_password);
         ActionBar actionBar = getSupportActionBar();
         actionBar.show();
-        ((WindowDecorActionBar) actionBar).setDisplayOptions(1, 1);
-        ((WindowDecorActionBar) actionBar).setDisplayOptions(2, 2);
+        actionBar.setDisplayOptions(1, 1);
+        actionBar.setDisplayOptions(2, 2);
 
         passwordEdit = (EditText) findViewById(R.id.password);
         newPasswordEdit = (EditText) findViewById(R.id.password2);
