@@ -203,7 +203,8 @@ public final class KmlImporter {
 		return mapFile;
 	}
 
-	private void loadMapSize(String mapId, Context context) {
+	/** Reads the map image's size; when it cannot be read, the user is told and false returned. */
+	private boolean loadMapSize(String mapId, Context context) {
 		/*
 		Determine size of map
 		*/
@@ -214,9 +215,12 @@ public final class KmlImporter {
 			mapHeight = size.getHeight();
 		} catch(IOException e) {
 			e.printStackTrace();
-			mapWidth = 0;
-			mapHeight = 0;
 		}
+		if(mapWidth <= 0 || mapHeight <= 0) {
+			Toast.makeText(context, context.getString(R.string.import_error) + ". " + context.getString(R.string.import_kml_kmz_invalid), Toast.LENGTH_LONG).show();
+			return false;
+		}
+		return true;
 	}
 
 	private void importLatLonBox(Context context,NodeList latLonBoxList, String calibrationMapId, String source) {
@@ -286,9 +290,7 @@ public final class KmlImporter {
 			Toast.makeText(context, context.getString(R.string.import_error) + ". " + context.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
 			return;
 		}
-		this.loadMapSize(calibrationMapId, context);
-		if(mapWidth <= 0 || mapHeight <= 0) {
-			Toast.makeText(context, context.getString(R.string.import_error) + ". " + context.getString(R.string.import_kml_kmz_invalid), Toast.LENGTH_LONG).show();
+		if(!this.loadMapSize(calibrationMapId, context)) {
 			return;
 		}
 
@@ -390,9 +392,7 @@ public final class KmlImporter {
 		}
 		
 		// Find map size
-		this.loadMapSize(calibrationMapId, context);
-		if(mapWidth <= 0 || mapHeight <= 0) {
-			Toast.makeText(context, context.getString(R.string.import_error) + ". " + context.getString(R.string.import_kml_kmz_invalid), Toast.LENGTH_LONG).show();
+		if(!this.loadMapSize(calibrationMapId, context)) {
 			return;
 		}
 
