@@ -358,6 +358,14 @@ public class CourseImportActivity extends AppCompatActivity {
         	}
         }
         catch(Exception e) {	
+            showInvalidKml();
+        }
+
+    	return returnFlag;
+	}
+
+	/** Empties the course fields and tells the user that the KML or KMZ file could not be read. */
+	private void showInvalidKml() {
             courseNameField.setText("");
             courseInfoView.setText("-");
             courseNames = new String[]{"-"};
@@ -367,9 +375,6 @@ public class CourseImportActivity extends AppCompatActivity {
         		.setMessage(getString(se.branefen.gpsorientering.R.string.import_kml_invalid))
             	.setPositiveButton(getString(se.branefen.gpsorientering.R.string.ok), null)
             	.show();
-        }
-
-    	return returnFlag;
 	}
 	
 	private void parseKmlFolders(NodeList folderNodes, String lastCourseName) {
@@ -710,15 +715,7 @@ public class CourseImportActivity extends AppCompatActivity {
 					kmlFileName = "";
 					e.printStackTrace();
 					courses.clear();
-					courseNameField.setText("");
-					courseInfoView.setText("-");
-					courseNames = new String[]{"-"};
-
-					new AlertDialog.Builder(CourseImportActivity.this)
-						.setTitle(getString(se.branefen.gpsorientering.R.string.import_error))
-						.setMessage(getString(se.branefen.gpsorientering.R.string.import_kml_invalid))
-						.setPositiveButton(getString(se.branefen.gpsorientering.R.string.ok), null)
-						.show();
+					showInvalidKml();
 				}
 				finally {
 					closeQuietly(zis);
