@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
+import static app.mapimport.PathUtil.closeQuietly;
+
 /**
  * The Bluetooth link of BluetoothShareActivity: listens for a peer or connects to one over RFCOMM,
  * then reads from the socket on a background thread. State: 0 none, 1 listening, 2 connecting,
@@ -184,13 +186,4 @@ final class BluetoothConnectionThread {
         }
     }
 
-    private static void closeQuietly(BluetoothSocket s) {
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                // Already closed
-            }
-        }
-    }
 }

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,6 +24,8 @@ import app.mapimport.AbortListener;
 import app.mapimport.GpxFileFilter;
 import app.mapimport.PathUtil;
 import util.TextUtil;
+
+import static app.mapimport.PathUtil.closeQuietly;
 
 public final class CloudFileDownloader {
 
@@ -245,16 +246,6 @@ public final class CloudFileDownloader {
             closeQuietly(foutInner);
         }
         return false;    	
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        }
-        catch (IOException ignored) {
-        }
     }
 
     private static File fileInside(File base, String name) throws IOException {

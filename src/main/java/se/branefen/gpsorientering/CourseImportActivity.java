@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,6 +47,8 @@ import app.mapimport.KmlImporter;
 import app.mapimport.MapFileName;
 import app.mapimport.PathUtil;
 import util.TextUtil;
+
+import static app.mapimport.PathUtil.closeQuietly;
 
 public class CourseImportActivity extends AppCompatActivity {
 	
@@ -762,16 +763,6 @@ public class CourseImportActivity extends AppCompatActivity {
 		}
 	}	
 	
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			}
-			catch (IOException e) {
-			}
-		}
-	}
-
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 

@@ -7,13 +7,13 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+
+import static app.mapimport.PathUtil.closeQuietly;
 
 /**
  * AsyncTask that fetches URLs. Mode 0 serves CourseHeightDataFetchActivity and any other mode
@@ -96,14 +96,6 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
     	this(activity, 0);    	
     }
     
-
-    private static void closeQuietly(Closeable c) {
-    	if (c == null) return;
-    	try {
-    		c.close();
-    	} catch (IOException e) {
-    	}
-    }
 
     protected final String fetchUrls(String... urls) {
     	// The bodies of all URLs are joined into one string, with line breaks dropped.

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -15,6 +14,8 @@ import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static app.mapimport.PathUtil.closeQuietly;
 
 /**
  * The class for the background tasks for downloading the country of a place in the map wizard and
@@ -109,15 +110,6 @@ final class ProgressTask extends AsyncTask<String, Void, String> {
 	}
 
 	// Close a reader, ignoring errors on close
-	private static void closeQuietly(BufferedReader reader) {
-		if (reader != null) {
-			try {
-				reader.close();
-			} catch (IOException ignored) {
-			}
-		}
-	}
-
 	// Method for handling server response
 	protected final void handleResult(final String response) {
 		switch (mode) {
