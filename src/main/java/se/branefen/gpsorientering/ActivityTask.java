@@ -164,8 +164,6 @@ final class ActivityTask extends AsyncTask<String, Long, Object> {
                   refreshed = false;
                }
             }
-
-            connection.disconnect();
          } catch (MalformedURLException e) {
             e.printStackTrace();
          } catch (IOException e) {

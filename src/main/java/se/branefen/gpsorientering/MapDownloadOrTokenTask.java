@@ -209,8 +209,6 @@ final class MapDownloadOrTokenTask extends AsyncTask<String, Void, Object> {
                } else {
                   success = false;
                }
-
-               urlConnection.disconnect();
             } catch (MalformedURLException e) {
                e.printStackTrace();
             } catch (IOException e) {

@@ -585,9 +585,7 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
             {
                 output.write(buffer, 0, n );
             }
-            input.close();
             output.flush();
-            output.close();
             }
         }
         catch (Exception e)
@@ -835,13 +833,10 @@ public final class MapListFragment extends androidx.fragment.app.Fragment
                             {
                                 fout.write(buffer, 0, n );
                             }
-                            fout.close();
-                            zipInputstream.close();
                             }
                         }
                     }
                     // done processing zipped files
-                    zipContent.close();
                     }
                     if ( mapsFound == 1 && worldFilesFound == 1 ) status = 1;
                     else if ( mapsFound == 1 ) status = 0;

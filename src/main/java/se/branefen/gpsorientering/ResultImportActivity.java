@@ -608,9 +608,7 @@ public class ResultImportActivity extends AppCompatActivity
 					{
 						copyOut.write(buf, 0, len);
 					}
-					copyIn.close();
 					copyOut.flush();
-					copyOut.close();
 				}
 			}
 			catch (Exception exception)
