@@ -162,19 +162,25 @@ public class CourseEditJobsTest {
         Vector walls = screen.course.getWalls();
         assertTrue(walls.size() > 3);
         double cell = Double.MAX_VALUE, length = 0;
-        PointPair wall = null;
         for (Object o : walls) {
             PointPair w = (PointPair) o;
             double d = w.getSecond().longitude - w.getFirst().longitude;
-            if (d > 1e-7) {
-                cell = Math.min(cell, d);
-                wall = w;
-            }
+            if (d > 1e-7) cell = Math.min(cell, d);
             length += d;
         }
         draw(screen.mapView);
         button(true, 5); // maze cells
-        tap(at(wall.getFirst().latitude, wall.getFirst().longitude + cell / 2));
+        // The east-west wall tapped is the one nearest the view's middle, clear of the on-map buttons.
+        PointF middle = new PointF(screen.mapView.getWidth() / 2f, screen.mapView.getHeight() / 2f), wallAt = null;
+        for (Object o : walls) {
+            PointPair w = (PointPair) o;
+            PointF p = at(w.getFirst().latitude, w.getFirst().longitude + cell / 2);
+            if (w.getSecond().longitude - w.getFirst().longitude > 1e-7
+                    && (wallAt == null || Math.hypot(p.x - middle.x, p.y - middle.y) < Math.hypot(wallAt.x - middle.x, wallAt.y - middle.y))) {
+                wallAt = p;
+            }
+        }
+        tap(wallAt);
         double after = 0;
         for (Object o : walls) {
             after += ((PointPair) o).getSecond().longitude - ((PointPair) o).getFirst().longitude;
