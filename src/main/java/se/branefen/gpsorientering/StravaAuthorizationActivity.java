@@ -1,9 +1,12 @@
 package se.branefen.gpsorientering;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,6 +16,13 @@ public class StravaAuthorizationActivity extends AppCompatActivity {
     
     String authCode = "";
     ProgressDialog progressDialog;
+
+    /** A new random state for an authorization request, kept until the redirect brings it back. */
+    static String newState(Context context) {
+        String state = java.util.UUID.randomUUID().toString();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("stravaState", state).commit();
+        return state;
+    }
     
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -34,7 +44,11 @@ public class StravaAuthorizationActivity extends AppCompatActivity {
             Uri data = intent.getData ();
             if (data != null && data.getPath () != null && data.getPath().startsWith ("/redirect_uri")) {
                 String state = data.getQueryParameter ("state");
-                if (state != null && state.equals ("Kullirull")) {
+                // Only the state of the last request is taken, and only once
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+                String sentState = preferences.getString("stravaState", null);
+                preferences.edit().remove("stravaState").commit();
+                if (state != null && state.equals (sentState)) {
                     authCode = data.getQueryParameter ("code");
                     if (authCode == null) {
                         finish();
@@ -56,7 +70,7 @@ public class StravaAuthorizationActivity extends AppCompatActivity {
                         .appendQueryParameter("client_id", "YOUR_STRAVA_CLIENT_ID")
                         .appendQueryParameter("redirect_uri", "https://www.orienteering-app.example/redirect_uri")
                         .appendQueryParameter("scope", "activity:write,read")
-                        .appendQueryParameter("state", "Kullirull")
+                        .appendQueryParameter("state", newState(this))
                         .build().toString();
                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
                 webIntent.setData(Uri.parse(uri));

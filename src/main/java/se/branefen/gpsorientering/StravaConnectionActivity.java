@@ -106,7 +106,7 @@ public class StravaConnectionActivity extends AppCompatActivity {
                             .appendQueryParameter("client_id", "YOUR_STRAVA_CLIENT_ID")
                             .appendQueryParameter("redirect_uri", "https://www.orienteering-app.example/redirect_uri")
                             .appendQueryParameter("scope", "activity:write,read")
-                            .appendQueryParameter("state", "Kullirull")
+                            .appendQueryParameter("state", StravaAuthorizationActivity.newState(StravaConnectionActivity.this))
                             .build().toString();
                     Intent webIntent = new Intent(Intent.ACTION_VIEW);
                     webIntent.setData(Uri.parse(uri));
@@ -157,7 +157,7 @@ public class StravaConnectionActivity extends AppCompatActivity {
                     .appendQueryParameter("client_id", "YOUR_STRAVA_CLIENT_ID")
                     .appendQueryParameter("redirect_uri", "https://www.orienteering-app.example/redirect_uri")
                     .appendQueryParameter("scope", "activity:write,read")
-                    .appendQueryParameter("state", "Kullirull")
+                    .appendQueryParameter("state", StravaAuthorizationActivity.newState(StravaConnectionActivity.this))
                     .build().toString();
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
             webIntent.setData(Uri.parse(uri));

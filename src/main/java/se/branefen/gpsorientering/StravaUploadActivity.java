@@ -129,7 +129,7 @@ public class StravaUploadActivity extends AppCompatActivity {
                             .appendQueryParameter("client_id", "YOUR_STRAVA_CLIENT_ID")
                             .appendQueryParameter("redirect_uri", "https://www.orienteering-app.example/redirect_uri")
                             .appendQueryParameter("scope", "activity:write,read")
-                            .appendQueryParameter("state", "Kullirull")
+                            .appendQueryParameter("state", StravaAuthorizationActivity.newState(StravaUploadActivity.this))
                             .build().toString();
                     Intent webIntent = new Intent(Intent.ACTION_VIEW);
                     webIntent.setData(Uri.parse(uri));

@@ -88,6 +88,14 @@ public class StravaJobsTest {
         await(handler::isFinishing);
         assertEquals(app.getString(R.string.strava_connect_success), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getLong("accessTokenExpiresStrava", 0) > System.currentTimeMillis() / 1000 + 3600);
+        // The approval page once more (say, reloaded): its new code comes with a state already taken, and is refused.
+        String accessToken = prefs.getString("accessTokenStrava", null);
+        HttpURLConnection reload = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        reload.setInstanceFollowRedirects(false);
+        StravaAuthorizationActivity late = open(StravaAuthorizationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(reload.getHeaderField("Location"))));
+        await(late::isFinishing);
+        assertEquals(app.getString(R.string.strava_connect_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(accessToken, prefs.getString("accessTokenStrava", null));
 
         // The athlete is shown when the screen is opened again.
         StravaConnectionActivity again = open(StravaConnectionActivity.class, new Intent(app, StravaConnectionActivity.class));
