@@ -876,6 +876,12 @@ public class LivetrackActivity extends AppCompatActivity implements MapOverlay2,
        super.onDestroy();
        if (animationThread != null)
            animationThread.interrupt();
+       // The runners list and each shown runner stop calling back into this screen.
+       if (database != null) {
+           database.child("runners").removeEventListener(runnersCallback);
+           for (Map.Entry<String, MapSettings> runner : (Set<Map.Entry<String, MapSettings>>) runners.entrySet())
+               database.child(runner.getKey()).removeEventListener(runner.getValue().map);
+       }
        // The bitmap is freed here because it can be as large as the texture limit allows.
        if (mapBitmap != null)
            mapBitmap.recycle();

@@ -73,6 +73,11 @@ public class LivetrackJobsTest {
         ListView runnersShown = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(1, runnersShown.getAdapter().getCount());
         assertEquals("Anna", runnersShown.getAdapter().getItem(0));
-        controller.destroy(); // ends its animation thread
+        controller.destroy(); // ends its animation thread and its database listeners
+        FirebaseDatabase.getInstance().getReference(root + "/runners/later").setValue("Bo");
+        FirebaseDatabase.getInstance().getReference(root + "/" + runner.getKey() + "/position/lat").setValue(LAT);
+        f.settle();
+        assertFalse(view.remoteNames.containsKey("later"));
+        assertEquals(LAT + 5 * STEP, ((MapSettings) view.runners.get(runner.getKey())).endPoint.lat, 1e-7);
     }
 }
