@@ -46,6 +46,7 @@ import util.TextUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
@@ -1094,11 +1095,19 @@ public class CourseExportActivity extends AppCompatActivity implements MapOverla
 
 					// output equals source when the downscale stopped before recycling, and is
 					// null when allocation ran out of memory. In both cases no overlay is drawn.
-					final boolean exported = output != null && output != source;
-					if (exported) {
+					boolean saved = false;
+					if (output != null && output != source) {
 						drawCourseOverlay(new Canvas(output));
+						// Saved where MapExportTask saves the export
+						outputFile = new File(getFilesDir() + "/gpsorienteering/export/" + course.getRteName() + ".jpg");
+						try (FileOutputStream os = new FileOutputStream(outputFile)) {
+							saved = output.compress(Bitmap.CompressFormat.JPEG, 90, os);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						output.recycle();
 					}
+					final boolean exported = saved;
 
 					runOnUiThread(new Runnable() {
 						@Override
