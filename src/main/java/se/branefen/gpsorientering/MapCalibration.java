@@ -357,7 +357,7 @@ public final class MapCalibration {
     
     /**
      * Writes the file under mapids. Returns false without writing when the file name or map name
-     * is empty.
+     * is empty, and false when the file cannot be written.
      */
     public final boolean saveXml(String user, boolean activate) {
     	if (mapFileName.equals("")) return false;
@@ -416,9 +416,8 @@ public final class MapCalibration {
     		}
         } catch (Exception e) {
 			e.getMessage();
+			return false;
         }
-		// Also reached after a caught exception, so true means the checks passed, not that the
-		// file was written.
 		return true;
     }
 

@@ -87,6 +87,10 @@ public class MapRulesTest {
         map.coordSet2 = false;
         assertPixel(0, 0, map.toPixel(59.31, 18.08), 0);
         assertFalse(map.isOnMap(59.315, 18.07));
+        // Without the maps folder the file cannot be written, and the save says so.
+        assertFalse(map.loadMap("fo7est01"));
+        map.setMapName("Forest");
+        assertFalse(map.saveXml("Anna", false));
     }
 
     /** The world-file screen as the app opens it for the map fo7est01, on a world file of the given lines. */
