@@ -1707,6 +1707,9 @@ public class CourseActivity extends AppCompatActivity implements MapOverlay2, Ov
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		if (this.liveTrackListener != null) {
+			FirebaseDatabase.getInstance().getReference("live_tracking/" + this.courseId).child("runners").removeEventListener(this.liveTrackListener);
+		}
 		// This recycles whichever bitmap is held, loaded from file or generated.
 		if (this.mapBitmap != null) {
 			this.mapBitmap.recycle();

@@ -58,7 +58,10 @@ public class LivetrackJobsTest {
         assertEquals("Anna", runner.getValue());
         assertEquals(LAT + 5 * STEP, (Double) read(root + "/" + runner.getKey() + "/position").child("lat").getValue(), 1e-7);
         // a tap on the course screen's map opens the live view, which reads the runner back
-        CourseActivity screen = CourseFixture.open(CourseActivity.class, c.getCourseId());
+        ActivityController<CourseActivity> course = Robolectric.buildActivity(CourseActivity.class,
+                new Intent(f.app, CourseActivity.class).putExtra("courseid", c.getCourseId())).setup();
+        f.settle();
+        CourseActivity screen = course.get();
         CourseFixture.touch(screen.mapView, MotionEvent.ACTION_DOWN, 10, 10);
         CourseFixture.touch(screen.mapView, MotionEvent.ACTION_UP, 10, 10);
         Intent live = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -74,10 +77,12 @@ public class LivetrackJobsTest {
         assertEquals(1, runnersShown.getAdapter().getCount());
         assertEquals("Anna", runnersShown.getAdapter().getItem(0));
         controller.destroy(); // ends its animation thread and its database listeners
-        FirebaseDatabase.getInstance().getReference(root + "/runners/later").setValue("Bo");
+        course.destroy();
+        // Once closed, neither screen hears a position come or the runners leave.
         FirebaseDatabase.getInstance().getReference(root + "/" + runner.getKey() + "/position/lat").setValue(LAT);
+        FirebaseDatabase.getInstance().getReference(root + "/runners").setValue(null);
         f.settle();
-        assertFalse(view.remoteNames.containsKey("later"));
+        assertTrue(view.remoteNames.containsKey(runner.getKey()) && screen.showLiveHint);
         assertEquals(LAT + 5 * STEP, ((MapSettings) view.runners.get(runner.getKey())).endPoint.lat, 1e-7);
     }
 }
